@@ -1,0 +1,102 @@
+package app.taldaro;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.peltalin.tdlink.hm.view.FragmentTabAdapter;
+
+import render.AnalysisRenderer;
+
+/**
+ * Analysis pager with five tabs; page 0 is lab results and page 4 is the ketone trend chart.
+ */
+public class AnalysisPagerFragment extends BasePagerFragment {
+
+    private LabResultsFragment bgFragment;
+    private StatisticsFragment tab1Fragment;
+    private Tab2Fragment tab2Fragment;
+    private KetoneStatisticsFragment tab3Fragment;
+    private TrendChartFragment trendFragment;
+    public static String TAG = "BGAnalysisPager";
+    private TabPagerAdapter pagerAdapter;
+
+    public static AnalysisPagerFragment newInstance() {
+
+        return new AnalysisPagerFragment();
+    }
+
+    private class TabPagerAdapter extends FragmentTabAdapter {
+        /**
+         * Must match the number of cases in s(); a position outside 0 to 4 returns null.
+         */
+        private int pageCount = 5;
+
+        public TabPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public int e() {
+            return pageCount;
+        }
+
+        /**
+         * Each tab fragment is created once and then reused from its field, so asking for the same
+         * position again returns the same instance.
+         */
+        @Override
+        public Fragment s(int position) {
+            switch (position) {
+                case 0:
+                    if (bgFragment == null) {
+                        bgFragment = LabResultsFragment.newInstance();
+                    }
+                    return bgFragment;
+                case 1:
+                    if (tab1Fragment == null) {
+                        tab1Fragment = StatisticsFragment.newInstance();
+                    }
+                    return tab1Fragment;
+                case 2:
+                    if (tab2Fragment == null) {
+                        tab2Fragment = Tab2Fragment.newInstance();
+                    }
+                    return tab2Fragment;
+                case 3:
+                    if (tab3Fragment == null) {
+                        tab3Fragment = KetoneStatisticsFragment.newInstance();
+                    }
+                    return tab3Fragment;
+                case 4:
+                    if (trendFragment == null) {
+                        trendFragment = TrendChartFragment.newInstance();
+                    }
+                    return trendFragment;
+                default:
+                    return null;
+            }
+        }
+    }
+
+    @Override
+    protected void setupPager() {
+        this.pagerAdapter = new AnalysisPagerFragment.TabPagerAdapter(r());
+        viewPager.setAdapter(this.pagerAdapter);
+        viewPager.setCurrentItem(0);
+        currentPage = 0;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
+        // Runs after the base view is created so that contentView is already set; the renderer is
+        // held in a static field, so the latest pager replaces any earlier one.
+        AnalysisPagerFragment.analysisRenderer = new AnalysisRenderer(this.contentView, this.k());
+        return v;
+    }
+}

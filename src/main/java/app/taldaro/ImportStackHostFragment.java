@@ -1,0 +1,47 @@
+package app.taldaro;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import com.peltalin.tdlink.hm.R;
+
+public class ImportStackHostFragment extends Fragment {
+    public static final String TAG = ImportStackHostFragment.class
+            .getSimpleName();
+
+    /**
+     * Static, so the last created instance's manager is kept and shared by every instance of this
+     * class.
+     */
+    private static FragmentManager fragmentManager;
+
+    @Override
+    public void h0(Bundle savedInstanceState) {
+        super.h0(savedInstanceState);
+
+        // Puts the analysis pager into the stack container as its first fragment, under its own
+        // tag for later lookup.
+        Fragment fragment = AnalysisPagerFragment.newInstance();
+        FragmentTransaction ft = r().a();
+        ft.c(R.id.fragment_stack, fragment,
+                AnalysisPagerFragment.TAG);
+        ft.n(4099);
+        ft.h();
+        // Saved only after the first transaction is committed.
+        fragmentManager = r();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_stack,
+                container, false);
+
+        return rootView;
+    }
+}

@@ -1,0 +1,28 @@
+package app.taldaro;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.peltalin.tdlink.hm.R;
+
+public class NoBorderDialogFragment extends DialogFragment {
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog p = super.onCreateDialog(savedInstanceState);
+        p.setCanceledOnTouchOutside(true);
+        p.setCancelable(true);
+        return p;
+    }
+
+    @Override
+    public void h0(Bundle savedInstanceState) {
+        super.h0(savedInstanceState);
+        // H1(true) is called before the style is set. The dialog can be dismissed by back or by an
+        // outside touch.
+        this.H1(true);
+        int style = DialogFragment.STYLE_NO_TITLE, theme = R.style.Theme_NoBorderDialog;
+        setStyle(style, theme);
+    }
+}

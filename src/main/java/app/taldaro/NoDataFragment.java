@@ -1,0 +1,69 @@
+package app.taldaro;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.peltalin.tdlink.hm.MainActivity;
+import com.peltalin.tdlink.hm.R;
+
+public class NoDataFragment extends Fragment {
+
+    ///////////////////////////////////////////////////////////////////////////
+    //  Android Classes
+    ///////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public void C0() {
+        super.C0();
+        MainActivity activity = (MainActivity) k();
+        // finishReason 0 means permissions have not been evaluated yet. Afterwards it becomes 1 if
+        // permissions are missing and location is requested, or 2 if all are granted.
+        if (activity.finishReason == 0) {
+            activity.finishReason = !activity.checkAllPermissions() ? 1 : 2;
+            if (activity.finishReason == 1) {
+                activity.requestLocationPermissions();
+            }
+        }
+        // On a pending login with no meters or devices, the app switches to the settings tab once.
+        // helpPromptState 1 stops this from repeating.
+        if (activity.loginPending && (SettingFragment.helpPromptState == 0)) {
+            if ((MeterSettingDialog.getMeterCount(activity) == 0) &&
+                    (MeterSettingDialog.getDeviceCount() == 0)) {
+                SettingFragment.helpPromptState = 1;
+                activity.setCurrentTab("TAB_SETTING");
+            }
+        }
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+        MainActivity activity = (MainActivity) k();
+        if (activity.finishReason == 0) {
+            activity.finishReason = !activity.checkAllPermissions() ? 1 : 2;
+            if (activity.finishReason == 1) {
+                activity.requestLocationPermissions();
+            } else if (activity.finishReason == 2) {
+                if (!activity.checkBluetoothPermissions()) {
+                    activity.requestBluetoothPermissions();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void F0() {
+        super.F0();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View view = inflater.inflate(R.layout.no_data, container, false);
+        return view;
+    }
+}

@@ -1,0 +1,67 @@
+package app.taldaro;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.peltalin.tdlink.hm.R;
+
+/**
+ * Full-screen "no data" message that hands itself to the listener three seconds after each resume.
+ */
+public class NoDataFragment2 extends FullScreenDialogFragment {
+
+    private OnDelayElapsedListener retryCallback;
+
+    public static NoDataFragment2 newInstance(OnDelayElapsedListener listener) {
+
+        NoDataFragment2 fragment = new NoDataFragment2();
+        fragment.retryCallback = listener;
+
+        return fragment;
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+
+        // notify the listener after showing the no data message for three seconds
+        final Handler dialogDismissingHandler = new Handler();
+        dialogDismissingHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // The listener is required; one from newInstance must be given, since a null here
+                // would throw after the delay.
+                retryCallback.onDelayElapsed(NoDataFragment2.this);
+            }
+        }, 3000L);
+    }
+
+    @Override
+    public void h0(Bundle savedInstanceState) {
+        super.h0(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View rootView = inflater.inflate(R.layout.no_data, container, false);
+
+        return rootView;
+    }
+
+    /**
+     * Callback for the end of the display delay; the receiver decides whether to dismiss the dialog.
+     */
+    public interface OnDelayElapsedListener {
+        /**
+         * called when the delay has elapsed
+         * @param dialog the dialog that was shown
+         */
+        void onDelayElapsed(DialogFragment dialog);
+    }
+}

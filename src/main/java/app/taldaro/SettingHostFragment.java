@@ -1,0 +1,40 @@
+package app.taldaro;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.peltalin.tdlink.hm.R;
+
+/**
+ * Host holding a fragment_stack container into which the settings menu is added on creation;
+ * sub-screens replace it there.
+ */
+public class SettingHostFragment extends Fragment {
+
+    public static final String TAG = SettingHostFragment.class.getSimpleName();
+
+    @Override
+    public void h0(Bundle savedInstanceState) {
+        super.h0(savedInstanceState);
+
+        SettingFragment settingFragment = SettingFragment.newInstance();
+        FragmentTransaction transaction = r().a();
+        // Added without a back-stack entry, so back never removes the menu itself.
+        transaction.c(R.id.fragment_stack, settingFragment, "SettingFragment");
+        transaction.n(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.h();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_stack, container, false);
+
+        return rootView;
+    }
+}

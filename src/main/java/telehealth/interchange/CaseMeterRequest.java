@@ -1,0 +1,41 @@
+package telehealth.interchange;
+
+import meter.MeterInfo;
+
+public class CaseMeterRequest {
+    public MeterInfo meter;
+    public int meterExId;
+    public String account;
+    public String password;
+    public String meterXml;
+    public String pid;
+
+    public CaseMeterRequest(String account, String password, String pid, MeterInfo meter, int meterExId) {
+        this.account = account;
+        this.password = password;
+        this.pid = pid;
+        this.meter = meter;
+        this.meterExId = meterExId;
+    }
+
+    public String toXml() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+        sb.append("<AddNewData>");
+        sb.append("<Account>%s</Account>");
+        sb.append("<Password>%s</Password>");
+        sb.append("<ACase>");
+        sb.append("<CaseMeterData PID=\"%s\">%s</CaseMeterData>");
+        sb.append("</ACase>");
+        sb.append("</AddNewData>");
+        StringBuilder abc = new StringBuilder();
+        abc.append("<Meter>");
+        abc.append("<MeterType>TD%s</MeterType>");
+        abc.append("<MeterExID>%d</MeterExID>");
+        abc.append("<MeterID>%s</MeterID>");
+        abc.append("<GatewayID>1122334455667788</GatewayID>");
+        abc.append("</Meter>");
+        this.meterXml = String.format(abc.toString(), new Object[]{this.meter.getMeterType(), this.meterExId + 1, this.meter.getMeterId()});
+        return String.format(sb.toString(), new Object[]{this.account, this.password, this.pid, this.meterXml});
+    }
+}
