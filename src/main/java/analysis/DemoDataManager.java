@@ -100,7 +100,7 @@ public class DemoDataManager {
 
     /**
      * For each of six kinds, generates relativeDay days, oldest first (offset -i from today). The
-     * inner loop stops at the first table day above the current one, so DemoTables.days must be
+     * inner loop stops at the first table day above the current one, so DemoTables.dayOffsets must be
      * ascending. dayToBeginWith is not reset between kinds.
      */
     private void generateDemoRecords(int dayToBeginWith, int relativeDay, boolean avoidAboveTarget) {
@@ -108,13 +108,13 @@ public class DemoDataManager {
         for (int type = 0; type < 6; ++type) {
             List<Measurement> measurementList = new ArrayList<>();
 
-            int length = DemoTables.days.length;
+            int length = DemoTables.dayOffsets.length;
             for (int i = (relativeDay - 1); i >= 0; --i) {
 
                 for (int k = 0; k < length; ++k) {
-                    if (DemoTables.days[k] != dayToBeginWith) {
+                    if (DemoTables.dayOffsets[k] != dayToBeginWith) {
 
-                        if (DemoTables.days[k] > dayToBeginWith) {
+                        if (DemoTables.dayOffsets[k] > dayToBeginWith) {
                             break;
                         } else {
                             continue;
@@ -140,7 +140,7 @@ public class DemoDataManager {
                     calendar.set(Calendar.SECOND, Integer.valueOf(time.substring(6, 8)));
                     calendar.set(Calendar.MILLISECOND, 0);
 
-                    measurement.setMeasuredAt(calendar.getTimeInMillis());
+                    measurement.setMeasureTime(calendar.getTimeInMillis());
 
                     double value2 = 0;
                     Measurement entity7 = null;
@@ -157,8 +157,8 @@ public class DemoDataManager {
                             value2 = Math.floor(value2 * 10) / 10;
 
                             measurement.setType(MeasureType.KT.getCode());
-                            measurement.setSource(MeasureSource.KETONE.getCode());
-                            measurement.setResult(value2);
+                            measurement.setValue6(MeasureSource.KETONE.getCode());
+                            measurement.setValue1(value2);
                             break;
 
                         case 1:
@@ -167,8 +167,8 @@ public class DemoDataManager {
                             value2 = Math.floor(value2 * 10) / 10;
 
                             measurement.setType(MeasureType.LACTATE.getCode());
-                            measurement.setSource(MeasureSource.LACTATE.getCode());
-                            measurement.setResult(value2);
+                            measurement.setValue6(MeasureSource.LACTATE.getCode());
+                            measurement.setValue1(value2);
                             break;
 
                         case 2:
@@ -176,8 +176,8 @@ public class DemoDataManager {
                             value2 = Math.floor(value2 * 10) / 10;
 
                             measurement.setType(MeasureType.UA.getCode());
-                            measurement.setSource(MeasureSource.UA.getCode());
-                            measurement.setResult(value2);
+                            measurement.setValue6(MeasureSource.UA.getCode());
+                            measurement.setValue1(value2);
                             break;
 
                         case 3:
@@ -186,8 +186,8 @@ public class DemoDataManager {
                             value2 = Math.floor(value2 * 10) / 10;
 
                             measurement.setType(MeasureType.CHOL.getCode());
-                            measurement.setSource(MeasureSource.CHOL.getCode());
-                            measurement.setResult(value2);
+                            measurement.setValue6(MeasureSource.CHOL.getCode());
+                            measurement.setValue1(value2);
                             break;
 
                         case 4: {
@@ -197,8 +197,8 @@ public class DemoDataManager {
                             value2 = Math.floor(value2 * 10) / 10;
 
                             measurement.setType(MeasureType.HB.getCode());
-                            measurement.setSource(MeasureSource.HB.getCode());
-                            measurement.setResult(value2);
+                            measurement.setValue6(MeasureSource.HB.getCode());
+                            measurement.setValue1(value2);
                             break;
                         }
 
@@ -207,30 +207,30 @@ public class DemoDataManager {
                             // e.g. table value 160 -> hematocrit 50.
                             entity7 = new Measurement();
                             entity7.setStatus(MeasureStatus.Normal);
-                            entity7.setMeasuredAt(calendar.getTimeInMillis());
+                            entity7.setMeasureTime(calendar.getTimeInMillis());
 
                             value2 = Math.floor(DemoTables.values[k] / 8.0f + 30.0f);
 
                             entity7.setType(MeasureType.HEMATOCRIT.getCode());
-                            entity7.setResult(value2);
-                            entity7.setSyncState(1);
-                            entity7.setDemoFlag(1);
-                            entity7.setProfileId(1);
+                            entity7.setValue1(value2);
+                            entity7.setUploadState(1);
+                            entity7.setIsDemo(1);
+                            entity7.setMeterProfileId(1);
 
                             measurement.setType(MeasureType.BG.getCode());
-                            measurement.setSource(0);
-                            measurement.setResult(DemoTables.values[k]);
-                            measurement.setMaxValue(0.0d);
-                            measurement.setMealSlot(DemoTables.slots[k].getSlotId());
-                            measurement.setCode(0.0);
+                            measurement.setValue6(0);
+                            measurement.setValue1(DemoTables.values[k]);
+                            measurement.setValue2(0.0d);
+                            measurement.setMeasureSlot(DemoTables.slots[k].getSlotId());
+                            measurement.setValue5(0.0);
                             break;
                     }
 
-                    measurement.setSubType(0);
-                    measurement.setDeviceId(0);
-                    measurement.setSyncState(1);
-                    measurement.setDemoFlag(1);
-                    measurement.setProfileId(1);
+                    measurement.setValue4(0);
+                    measurement.setDeviceId("0");
+                    measurement.setUploadState(1);
+                    measurement.setIsDemo(1);
+                    measurement.setMeterProfileId(1);
 
                     measurementList.add(measurement);
 
@@ -292,7 +292,7 @@ public class DemoDataManager {
 
         List<ChoiceItem> states = stateStore.getChoices();
         for (ChoiceItem state : states) {
-            state.getKey().toLowerCase(Locale.US);
+            state.getLabel().toLowerCase(Locale.US);
             if (!locale.getCountry().equals(Locale.TAIWAN.getCountry())) {
                 continue;
             }
@@ -474,7 +474,7 @@ public class DemoDataManager {
         keys.add("UA_HIGH");
 
         settings.clear();
-        settings = loadSettings(keys, 2);
+        settings = loadSettings(keys, 3);
 
         PreferenceUtils.putPreference(context, "KT_HIGH", settings.get("KT_HIGH"));
         PreferenceUtils.putPreference(context, "HB_LOW", settings.get("HB_LOW"));

@@ -12,16 +12,16 @@ import java.util.Date;
 import java.util.List;
 
 import m2.MedicalRecordDao;
-import m2.ProfileStore;
+import m2.SettingStore;
 
 import data.Measurement;
 
-import entry.BgReading;
+import app.record.BgReading;
 import entry.HemoglobinEntry;
 import entry.KetoneEntry;
 import entry.PressureEntry;
-import entry.Record;
-import entry.ValueRecord;
+import app.record.Record;
+import app.record.ValueRecord;
 import entry.WeightEntry;
 
 /**
@@ -33,11 +33,11 @@ public class MeasureRepository {
     private static MeasureRepository instance = null;
 
     public MedicalRecordDao store;
-    private ProfileStore profileStore;
+    private SettingStore profileStore;
 
     public MeasureRepository(SQLiteDatabase database, boolean isDemoMode) {
         store = new MedicalRecordDao(database);
-        profileStore = new ProfileStore(database);
+        profileStore = new SettingStore(database, isDemoMode);
         // Each new repository starts with an empty DAO cache, so reads go through the database
         // rather than entries cached before.
         store.cache.clear();
@@ -95,33 +95,33 @@ public class MeasureRepository {
                     target = new BgReading();
                     BgReading entity = (BgReading) target;
                     entity.setId(record.getId());
-                    entity.setMeasuredAt(new Date(record.getMeasuredAt()));
-                    entity.setRemark(record.getRemark());
+                    entity.setDate(new Date(record.getMeasureTime()));
+                    entity.setNote(record.getNote());
                     entity.setDeviceId(record.getDeviceId());
                     entity.setOperator(record.getOperator());
-                    entity.setSource(record.getSource());
-                    entity.setGlucose(record.getValue1());
+                    entity.setSource(record.getValue6());
+                    entity.setValue(record.getValue1());
                     // Value4 is truncated to int before mapping, e.g. 2.9 -> 2.
                     entity.setTestType(MealTimeCalculator.toTestType((int) record.getValue4()));
-                    entity.setMeterType(MealTimeCalculator.toMeterType(record.getType()));
+                    entity.setMeasureType(MealTimeCalculator.toMeterType(record.getType()));
                     entity.setRangeType(MealTimeCalculator.toTestType(record.getValue6()));
                     entity.setSpecialType(MealTimeCalculator.toTestType(record.getValue7()));
                 } else {
                     target = new ValueRecord();
                     ValueRecord entity = (ValueRecord) target;
                     entity.setId(record.getId());
-                    entity.setMeasuredAt(new Date(record.getMeasuredAt()));
-                    entity.setRemark(record.getRemark());
+                    entity.setDate(new Date(record.getMeasureTime()));
+                    entity.setNote(record.getNote());
                     entity.setDeviceId(record.getDeviceId());
                     entity.setOperator(record.getOperator());
-                    entity.setSource(record.getSource());
-                    entity.setValue1(record.getValue1());
-                    entity.setMeterType(MealTimeCalculator.toMeterType(record.getType()));
+                    entity.setSource(record.getValue6());
+                    entity.setValue(record.getValue1());
+                    entity.setMeasureType(MealTimeCalculator.toMeterType(record.getType()));
                     entity.setTestType(MealTimeCalculator.toTestType(record.getValue6()));
-                    entity.setValue8(record.getValue8());
+                    entity.setValue8(record.getRawValue8());
                     entity.setValue9(record.getValue9());
                     entity.setStatus(record.getStatus());
-                    entity.setValue5(record.getValue5());
+                    entity.setCalcMode(record.getValue5());
                 }
 
                 break;
@@ -130,11 +130,11 @@ public class MeasureRepository {
                 target = new KetoneEntry();
                 KetoneEntry entry2 = (KetoneEntry) target;
                 entry2.setId(record.getId());
-                entry2.setMeasuredAt(new Date(record.getMeasuredAt()));
-                entry2.setRemark(record.getRemark());
+                entry2.setDate(new Date(record.getMeasureTime()));
+                entry2.setNote(record.getNote());
                 entry2.setDeviceId(record.getDeviceId());
                 entry2.setOperator(record.getOperator());
-                entry2.setSource(record.getSource());
+                entry2.setSource(record.getValue6());
                 entry2.setValue1(record.getValue1());
                 entry2.setValue2(record.getValue2());
                 entry2.setValue3(record.getValue3());
@@ -148,11 +148,11 @@ public class MeasureRepository {
                 target = new PressureEntry();
                 PressureEntry entry5 = (PressureEntry) target;
                 entry5.setId(record.getId());
-                entry5.setMeasuredAt(new Date(record.getMeasuredAt()));
-                entry5.setRemark(record.getRemark());
+                entry5.setDate(new Date(record.getMeasureTime()));
+                entry5.setNote(record.getNote());
                 entry5.setDeviceId(record.getDeviceId());
                 entry5.setOperator(record.getOperator());
-                entry5.setSource(record.getSource());
+                entry5.setSource(record.getValue6());
                 // Casts drop the fraction, e.g. 120.7 -> 120 and 80.2 -> 80.
                 entry5.setSystolic((int) record.getValue1());
                 entry5.setDiastolic((int) record.getValue2());
@@ -162,11 +162,11 @@ public class MeasureRepository {
                 target = new WeightEntry();
                 WeightEntry entry6 = (WeightEntry) target;
                 entry6.setId(record.getId());
-                entry6.setMeasuredAt(new Date(record.getMeasuredAt()));
-                entry6.setRemark(record.getRemark());
+                entry6.setDate(new Date(record.getMeasureTime()));
+                entry6.setNote(record.getNote());
                 entry6.setDeviceId(record.getDeviceId());
                 entry6.setOperator(record.getOperator());
-                entry6.setSource(record.getSource());
+                entry6.setSource(record.getValue6());
                 entry6.setWeight(record.getValue1());
                 entry6.setFatRate(record.getValue3());
                 break;
@@ -176,11 +176,11 @@ public class MeasureRepository {
                 target = new HemoglobinEntry();
                 HemoglobinEntry entity = (HemoglobinEntry) target;
                 entity.setId(record.getId());
-                entity.setMeasuredAt(new Date(record.getMeasuredAt()));
-                entity.setRemark(record.getRemark());
+                entity.setDate(new Date(record.getMeasureTime()));
+                entity.setNote(record.getNote());
                 entity.setDeviceId(record.getDeviceId());
                 entity.setOperator(record.getOperator());
-                entity.setSource(record.getSource());
+                entity.setSource(record.getValue6());
                 entity.setHemoglobin(record.getValue1());
                 break;
         }

@@ -3,8 +3,8 @@ package analysis;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import meter.MeasureStatus;
-import meter.MeasureType;
+import measure.MeasureStatus;
+import measure.MeasureType;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -21,10 +21,10 @@ import app.util.PreferenceUtils;
 
 import app.model.ThresholdDefaults;
 import data.Measurement;
-import reading.BgReading;
+import app.record.BgReading;
 import reading.GlucoseStats;
-import reading.ValueRecord;
-import reading.Record;
+import app.record.ValueRecord;
+import app.record.Record;
 import m2.MedicalRecordDao;
 
 public class ReadingStatistics {
@@ -258,7 +258,7 @@ public class ReadingStatistics {
             // BgReading and ValueRecord expose getType separately, so the record is cast by its
             // runtime class. The later BgReading casts rely on only BG records being built as
             // BgReading in loadReadings.
-            MeasureType measureType = (r instanceof BgReading) ? ((BgReading) r).getType() : ((ValueRecord) r).getType();
+            MeasureType measureType = (r instanceof BgReading) ? ((BgReading) r).getMeasureType() : ((ValueRecord) r).getMeasureType();
             if (measureType != MeasureType.BG) {
                 continue;
             }
@@ -272,11 +272,11 @@ public class ReadingStatistics {
             if (q == null) {
                 continue;
             }
-            MealTimeId = q.getMealTimeId();
+            MealTimeId = q.getMeasureSlot();
             // A meal-time id of 0 means none was stored, so the slot is worked out from the
             // measurement.
             if (MealTimeId == 0) {
-                MealTimeId = MealTimeCalculator.findMealTime(q, myContext).getSlotId();
+                MealTimeId = MealTimeCalculator.getTimeSlot(q, myContext).getSlotId();
             }
             // The slot is converted to an offset from BeforeBreakfast. Offsets 0/2/4 are pre-meal,
             // 1/3/5 post-meal, 6 night and 7 sleep. Any other offset skips the reading without
@@ -428,7 +428,7 @@ public class ReadingStatistics {
             double value = v.getValue();
             GlucoseStats entry;
 
-            switch (v.getType()) {
+            switch (v.getMeasureType()) {
                 case KT:
                     // KT is classified on its converted value
                     value = MealTimeCalculator.convertKetone(v.getValue());
@@ -552,34 +552,34 @@ public class ReadingStatistics {
 
             List<Record> list = new ArrayList<>();
             for (Measurement rec : richRecords) {
-                if (rec.getTypeCode() == MeasureType.BG.getCode()) {
+                if (rec.getType() == MeasureType.BG.getCode()) {
 
                     BgReading r = new BgReading();
                     r.setId(rec.getId());
-                    r.setDate(new Date(rec.getTimestamp()));
-                    r.setLabel(rec.getLabel());
+                    r.setDate(new Date(rec.getMeasureTime()));
+                    r.setNote(rec.getNote());
 
-                    // BG values are stored converted to mg/dL so that later range filters and
-                    // averages work in one unit.
-                    r.setMeasuredValue(MealTimeCalculator.toGlucoseMgdL((int) rec.getMeasuredValue()));
+                    // BG values are stored in mg/dL, so later range filters and averages work in
+                    // one unit.
+                    r.setValue((int) rec.getValue1());
 
-                    r.setType(MealTimeCalculator.toMeterType(rec.getTypeCode()));
-                    r.setRawValue(MealTimeCalculator.toGlucoseMgdL(rec.getRawValue()));
-                    r.setSecondaryValue(MealTimeCalculator.toGlucoseMgdL(rec.getSecondaryValue()));
+                    r.setMeasureType(MealTimeCalculator.toMeterType(rec.getType()));
+                    r.setValue(rec.getValue1());
+                    r.setSecondaryValue(rec.getValue2());
 
                     list.add(r);
                 } else {
                     ValueRecord r = new ValueRecord();
                     r.setId(rec.getId());
-                    r.setDate(new Date(rec.getTimestamp()));
-                    r.setLabel(rec.getLabel());
-
-                    r.setType(MealTimeCalculator.toMeterType(rec.getTypeCode()));
-                    r.setRawValue(MealTimeCalculator.toGlucoseMgdL(rec.getRawValue()));
-                    r.setMarker(rec.getMarker());
+                    r.setDate(new Date(rec.getMeasureTime()));
                     r.setNote(rec.getNote());
 
-                    r.setState(rec.getState());
+                    r.setMeasureType(MealTimeCalculator.toMeterType(rec.getType()));
+                    r.setValue(rec.getValue1());
+                    r.setValue8(rec.getRawValue8());
+                    r.setNote(rec.getNote());
+
+                    r.setStatus(rec.getStatus());
 
                     list.add(r);
                 }
@@ -595,32 +595,32 @@ public class ReadingStatistics {
 
             List<Record> list = new ArrayList<>();
             for (Measurement rec : records) {
-                if (rec.getTypeCode() == MeasureType.BG.getCode()) {
+                if (rec.getType() == MeasureType.BG.getCode()) {
 
                     BgReading r = new BgReading();
                     r.setId(rec.getId());
-                    r.setDate(new Date(rec.getTimestamp()));
-                    r.setLabel(rec.getLabel());
+                    r.setDate(new Date(rec.getMeasureTime()));
+                    r.setNote(rec.getNote());
 
-                    r.setMeasuredValue(MealTimeCalculator.toGlucoseMgdL((int) rec.getMeasuredValue()));
+                    r.setValue((int) rec.getValue1());
 
-                    r.setType(MealTimeCalculator.toMeterType(rec.getTypeCode()));
-                    r.setRawValue(MealTimeCalculator.toGlucoseMgdL(rec.getRawValue()));
-                    r.setSecondaryValue(MealTimeCalculator.toGlucoseMgdL(rec.getSecondaryValue()));
+                    r.setMeasureType(MealTimeCalculator.toMeterType(rec.getType()));
+                    r.setValue(rec.getValue1());
+                    r.setSecondaryValue(rec.getValue2());
 
                     list.add(r);
                 } else {
                     ValueRecord r = new ValueRecord();
                     r.setId(rec.getId());
-                    r.setDate(new Date(rec.getTimestamp()));
-                    r.setLabel(rec.getLabel());
-
-                    r.setType(MealTimeCalculator.toMeterType(rec.getTypeCode()));
-                    r.setRawValue(MealTimeCalculator.toGlucoseMgdL(rec.getRawValue()));
-                    r.setMarker(rec.getMarker());
+                    r.setDate(new Date(rec.getMeasureTime()));
                     r.setNote(rec.getNote());
 
-                    r.setState(rec.getState());
+                    r.setMeasureType(MealTimeCalculator.toMeterType(rec.getType()));
+                    r.setValue(rec.getValue1());
+                    r.setValue8(rec.getRawValue8());
+                    r.setNote(rec.getNote());
+
+                    r.setStatus(rec.getStatus());
 
                     list.add(r);
                 }
@@ -671,7 +671,7 @@ public class ReadingStatistics {
         GlucoseStats allEntry = new GlucoseStats();
 
         for (Record r : records) {
-            MeasureType measureType = (r instanceof BgReading) ? ((BgReading) r).getType() : ((ValueRecord) r).getType();
+            MeasureType measureType = (r instanceof BgReading) ? ((BgReading) r).getMeasureType() : ((ValueRecord) r).getMeasureType();
             if (measureType != MeasureType.KT)
                 continue;
 

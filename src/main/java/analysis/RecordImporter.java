@@ -29,7 +29,7 @@ import m2.MedicalRecordDao;
 import m2.SettingStore;
 
 import data.Measurement;
-import data.MeterInfo;
+import meter.MeterInfo;
 
 import java.util.List;
 import java.util.Map;
@@ -65,7 +65,7 @@ public class RecordImporter {
 
         // The remark is copied only when the item carries entries.
         if (item.getEntries().size() > 0) {
-            record.setRemark(item.getRemark());
+            record.setNote(item.getRemark());
         }
 
         String model = profile.getModel();
@@ -76,17 +76,17 @@ public class RecordImporter {
 
 
         // Imported rows start with sync state 0; generated demo rows use 1.
-        record.setSyncState(0);
+        record.setUploadState(0);
 
         if (item instanceof KetoneItem) {
             KetoneItem ketone = (KetoneItem) item;
 
-            record.setMeasuredAt(ketone.getMeasuredAt().getTime());
+            record.setMeasureTime(ketone.getMeasuredAt().getTime());
             record.setType(MeasureType.BG.getCode());
-            record.setSubType(ketone.getSource().getCode());
-            record.setSource(ketone.getTarget().getCode());
-            record.setResult(ketone.getValue());
-            record.setMealSlot(ketone.getSource().getCode());
+            record.setValue4(ketone.getSource().getCode());
+            record.setValue6(ketone.getTarget().getCode());
+            record.setValue1(ketone.getValue());
+            record.setMeasureSlot(ketone.getSource().getCode());
 
             record.setDeviceSerial(ketone.getSerial());
             record.setOperator(ketone.getOperator());
@@ -99,11 +99,11 @@ public class RecordImporter {
 
             // classify returns {code, slot}; both are stored before the meal period may override
             // the code.
-            detailType = MealTimeCalculator.classify(ketone.getSource(), record.getMeasuredAt(), others, eatDuration2);
+            detailType = MealTimeCalculator.classify(ketone.getSource(), record.getMeasureTime(), others, eatDuration2);
 
 
-            record.setCode(detailType[0]);
-            record.setSlot(detailType[1]);
+            record.setValue5(detailType[0]);
+            record.setMeasureSlot(detailType[1]);
 
             // Offsets are counted from BeforeBreakfast. Even offsets 0, 2, 4 are AC and odd
             // offsets 1, 3, 5 are PC; 6 is AM and 7 is PM. Any other offset returns early and
@@ -133,16 +133,16 @@ public class RecordImporter {
                     return record;
             }
 
-            record.setCode(period.getCode());
+            record.setValue5(period.getCode());
         } else if (item instanceof ImportHematocrit) {
             ImportHematocrit im = (ImportHematocrit) item;
 
-            record.setMeasuredAt(im.getMeasuredAt().getTime());
+            record.setMeasureTime(im.getMeasuredAt().getTime());
             record.setType(MeasureType.HEMATOCRIT.getCode());
-            record.setSubType(im.getSource().getCode());
-            record.setResult(im.getValue());
+            record.setValue4(im.getSource().getCode());
+            record.setValue1(im.getValue());
             // The mode's factor is stored in the code column.
-            record.setCode((haveHctProfile ? HbCalculationMode.NEEDCalculateHB : HbCalculationMode.NoNEEDCalculateHB).getFactor());
+            record.setValue5((haveHctProfile ? HbCalculationMode.NEEDCalculateHB : HbCalculationMode.NoNEEDCalculateHB).getFactor());
 
             record.setDeviceSerial(im.getSerial());
             record.setOperator(im.getOperator());
@@ -150,10 +150,10 @@ public class RecordImporter {
         } else if (item instanceof ImportKetone) {
             ImportKetone im = (ImportKetone) item;
 
-            record.setMeasuredAt(im.getMeasuredAt().getTime());
+            record.setMeasureTime(im.getMeasuredAt().getTime());
             record.setType(MeasureType.KT.getCode());
-            record.setSubType(im.getSource().getCode());
-            record.setResult(im.getValue());
+            record.setValue4(im.getSource().getCode());
+            record.setValue1(im.getValue());
 
             record.setDeviceSerial(im.getSerial());
             record.setOperator(im.getOperator());
@@ -161,10 +161,10 @@ public class RecordImporter {
         } else if (item instanceof ImportHemoglobin) {
             ImportHemoglobin im = (ImportHemoglobin) item;
 
-            record.setMeasuredAt(im.getMeasuredAt().getTime());
+            record.setMeasureTime(im.getMeasuredAt().getTime());
             record.setType(MeasureType.HB.getCode());
-            record.setSubType(im.getSource().getCode());
-            record.setResult(im.getValue());
+            record.setValue4(im.getSource().getCode());
+            record.setValue1(im.getValue());
 
             record.setDeviceSerial(im.getSerial());
             record.setOperator(im.getOperator());
@@ -172,10 +172,10 @@ public class RecordImporter {
         } else if (item instanceof ImportLactate) {
             ImportLactate im = (ImportLactate) item;
 
-            record.setMeasuredAt(im.getMeasuredAt().getTime());
+            record.setMeasureTime(im.getMeasuredAt().getTime());
             record.setType(MeasureType.LACTATE.getCode());
-            record.setSubType(im.getSource().getCode());
-            record.setResult(im.getValue());
+            record.setValue4(im.getSource().getCode());
+            record.setValue1(im.getValue());
 
             record.setDeviceSerial(im.getSerial());
             record.setOperator(im.getOperator());
@@ -183,10 +183,10 @@ public class RecordImporter {
         } else if (item instanceof ImportUricAcid) {
             ImportUricAcid im = (ImportUricAcid) item;
 
-            record.setMeasuredAt(im.getMeasuredAt().getTime());
+            record.setMeasureTime(im.getMeasuredAt().getTime());
             record.setType(MeasureType.UA.getCode());
-            record.setSubType(im.getSource().getCode());
-            record.setResult(im.getValue());
+            record.setValue4(im.getSource().getCode());
+            record.setValue1(im.getValue());
 
             record.setDeviceSerial(im.getSerial());
             record.setOperator(im.getOperator());
@@ -194,10 +194,10 @@ public class RecordImporter {
         } else if (item instanceof ImportCholesterol) {
             ImportCholesterol im = (ImportCholesterol) item;
 
-            record.setMeasuredAt(im.getMeasuredAt().getTime());
+            record.setMeasureTime(im.getMeasuredAt().getTime());
             record.setType(MeasureType.CHOL.getCode());
-            record.setSubType(im.getSource().getCode());
-            record.setResult(im.getValue());
+            record.setValue4(im.getSource().getCode());
+            record.setValue1(im.getValue());
 
             record.setDeviceSerial(im.getSerial());
             record.setOperator(im.getOperator());
@@ -241,8 +241,8 @@ public class RecordImporter {
             }
 
             entity = buildRecord(context, profile, reading, others);
-            entity.setDemoFlag(isDemoMode ? 1 : 0);
-            entity.setProfileId(profileId);
+            entity.setIsDemo(isDemoMode ? 1 : 0);
+            entity.setMeterProfileId(profileId);
 
             recordStore.insert(entity);
         }

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import b3.MeasureStatus;
+import measure.MeasureStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,9 +15,9 @@ import app.model.HbCalculationMode;
 
 import app.util.MealTimeCalculator;
 
-import b3.MeasureType;
+import measure.MeasureType;
 
-import q2.Measurement;
+import data.Measurement;
 
 public class MedicalRecordDao extends BaseDao {
 
@@ -136,11 +136,11 @@ public class MedicalRecordDao extends BaseDao {
             type = Integer.valueOf(rows.get(i)[1].toString());
             value5 = (Integer) rows.get(i)[7];
             // 抓到Type=Hct
-            if(type.intValue() == MeasureType.HEMATOCRIT.getTypeCode()){
+            if(type.intValue() == MeasureType.HEMATOCRIT.getCode()){
                 int hctvalue5 =  (Integer) rows.get(i)[7];
-                HbCalculationMode.NEEDCalculateHB.getModeCode();
+                HbCalculationMode.NEEDCalculateHB.getFactor();
                 // 前一筆為 Type = BG
-                if((i-1)>=0 && Integer.valueOf(rows.get(i-1)[1].toString()).intValue() == MeasureType.BG.getTypeCode()){
+                if((i-1)>=0 && Integer.valueOf(rows.get(i-1)[1].toString()).intValue() == MeasureType.BG.getCode()){
                     // Hct 紀錄 value8 = 無效, BG 紀錄 value5 設為 0
                     if(Float.valueOf(rows.get(i)[20].toString())
                             .intValue() == MeasureStatus.Invalid.getStatusCode()){
@@ -223,7 +223,7 @@ public class MedicalRecordDao extends BaseDao {
             Measurement record = new Measurement();
             record.setId(cursor.getInt( cursor.getColumnIndexOrThrow("_id") ));
             record.setType(cursor.getInt( cursor.getColumnIndexOrThrow("m_type") ));
-            record.setDatetime(cursor.getLong( cursor.getColumnIndexOrThrow("m_datetime") ));
+            record.setMeasureTime(cursor.getLong( cursor.getColumnIndexOrThrow("m_datetime") ));
             record.setValue1(cursor.getDouble( cursor.getColumnIndexOrThrow("value_1") ));
             record.setValue2(cursor.getDouble( cursor.getColumnIndexOrThrow("value_2") ));
             record.setValue3(cursor.getDouble( cursor.getColumnIndexOrThrow("value_3") ));
@@ -236,18 +236,18 @@ public class MedicalRecordDao extends BaseDao {
             record.setRawValue7(cursor.getDouble( cursor.getColumnIndexOrThrow("value_7") ));
             record.setValue7(record.getRawValue7());
             record.setRawValue8(cursor.getInt( cursor.getColumnIndexOrThrow("value_8") ));
-            record.setMeasureStatus((int)record.getRawValue8());
+            record.setStatus(MeasureStatus.fromCode((int)record.getRawValue8()));
             record.setMeasureSlot(cursor.getInt( cursor.getColumnIndexOrThrow("measure_slot") ));
             record.setMeterProfileId(cursor.getInt( cursor.getColumnIndexOrThrow("meter_profile_id") ));
             record.setRawData(cursor.getString( cursor.getColumnIndexOrThrow("raw_data") ));
-            record.setRecStatus(cursor.getInt( cursor.getColumnIndexOrThrow("rec_status") ));
+            record.setUploadState(cursor.getInt( cursor.getColumnIndexOrThrow("rec_status") ));
             record.setRecStatus2(cursor.getInt( cursor.getColumnIndexOrThrow("rec_status2") ));
             record.setDataSysId(cursor.getString( cursor.getColumnIndexOrThrow("data_sys_id") ));
             record.setGid(cursor.getString( cursor.getColumnIndexOrThrow("gid") ));
             record.setPid(cursor.getString( cursor.getColumnIndexOrThrow("pid") ));
             record.setIsDemo(cursor.getInt( cursor.getColumnIndexOrThrow("isdemo") ));
             record.setExtensionId(cursor.getInt( cursor.getColumnIndexOrThrow("extension_id") ));
-            record.setContent(cursor.getString( cursor.getColumnIndexOrThrow("content") ));
+            record.setNote(cursor.getString( cursor.getColumnIndexOrThrow("content") ));
             record.setType1(cursor.getInt( cursor.getColumnIndexOrThrow("type1") ));
             record.setType2(cursor.getInt( cursor.getColumnIndexOrThrow("type2") ));
             result.add(record);
@@ -286,7 +286,7 @@ public class MedicalRecordDao extends BaseDao {
 
         // For BG, rows with value_4 = 3 are not counted as existing. Other types check every row
         // at that datetime.
-        if (!TextUtils.isEmpty(type) && type.equals(String.valueOf(MeasureType.BG.getTypeCode()))) {
+        if (!TextUtils.isEmpty(type) && type.equals(String.valueOf(MeasureType.BG.getCode()))) {
             sb.append( " AND value_4 != 3 " );
         }
         sb.append( " AND m_type = ? " );
@@ -394,7 +394,7 @@ public class MedicalRecordDao extends BaseDao {
             Measurement record = new Measurement();
             record.setId(cursor.getInt( cursor.getColumnIndexOrThrow("_id") ));
             record.setType(cursor.getInt( cursor.getColumnIndexOrThrow("m_type") ));
-            record.setDatetime(cursor.getLong( cursor.getColumnIndexOrThrow("m_datetime") ));
+            record.setMeasureTime(cursor.getLong( cursor.getColumnIndexOrThrow("m_datetime") ));
             record.setValue1(cursor.getDouble( cursor.getColumnIndexOrThrow("value_1") ));
             record.setValue2(cursor.getDouble( cursor.getColumnIndexOrThrow("value_2") ));
             record.setValue3(cursor.getDouble( cursor.getColumnIndexOrThrow("value_3") ));
@@ -405,18 +405,18 @@ public class MedicalRecordDao extends BaseDao {
             record.setRawValue7(cursor.getDouble( cursor.getColumnIndexOrThrow("value_7") ));
             record.setValue7(record.getRawValue7());
             record.setRawValue8(cursor.getInt( cursor.getColumnIndexOrThrow("value_8") ));
-            record.setMeasureStatus((int)record.getRawValue8());
+            record.setStatus(MeasureStatus.fromCode((int)record.getRawValue8()));
             record.setMeasureSlot(cursor.getInt( cursor.getColumnIndexOrThrow("measure_slot") ));
             record.setMeterProfileId(cursor.getInt( cursor.getColumnIndexOrThrow("meter_profile_id") ));
             record.setRawData(cursor.getString( cursor.getColumnIndexOrThrow("raw_data") ));
-            record.setRecStatus(cursor.getInt( cursor.getColumnIndexOrThrow("rec_status") ));
+            record.setUploadState(cursor.getInt( cursor.getColumnIndexOrThrow("rec_status") ));
             record.setRecStatus2(cursor.getInt( cursor.getColumnIndexOrThrow("rec_status2") ));
             record.setDataSysId(cursor.getString( cursor.getColumnIndexOrThrow("data_sys_id") ));
             record.setGid(cursor.getString( cursor.getColumnIndexOrThrow("gid") ));
             record.setPid(cursor.getString( cursor.getColumnIndexOrThrow("pid") ));
             record.setIsDemo(cursor.getInt( cursor.getColumnIndexOrThrow("isdemo") ));
             record.setExtensionId(cursor.getInt( cursor.getColumnIndexOrThrow("extension_id") ));
-            record.setContent(cursor.getString( cursor.getColumnIndexOrThrow("content") ));
+            record.setNote(cursor.getString( cursor.getColumnIndexOrThrow("content") ));
             record.setType1(cursor.getInt( cursor.getColumnIndexOrThrow("type1") ));
             record.setType2(cursor.getInt( cursor.getColumnIndexOrThrow("type2") ));
 
@@ -463,7 +463,7 @@ public class MedicalRecordDao extends BaseDao {
                 Measurement record = new Measurement();
                 record.setId(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
                 record.setType(cursor.getInt(cursor.getColumnIndexOrThrow("m_type")));
-                record.setDatetime(cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime")));
+                record.setMeasureTime(cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime")));
                 record.setValue1(cursor.getDouble(cursor.getColumnIndexOrThrow("value_1")));
                 record.setValue2(cursor.getDouble(cursor.getColumnIndexOrThrow("value_2")));
                 record.setValue3(cursor.getDouble(cursor.getColumnIndexOrThrow("value_3")));
@@ -474,18 +474,18 @@ public class MedicalRecordDao extends BaseDao {
                 record.setRawValue7(cursor.getDouble(cursor.getColumnIndexOrThrow("value_7")));
                 record.setValue7(record.getRawValue7());
                 record.setRawValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
-                record.setMeasureStatus((int) record.getRawValue8());
+                record.setStatus(MeasureStatus.fromCode((int) record.getRawValue8()));
                 record.setMeasureSlot(cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot")));
                 record.setMeterProfileId(cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id")));
                 record.setRawData(cursor.getString(cursor.getColumnIndexOrThrow("raw_data")));
-                record.setRecStatus(cursor.getInt(cursor.getColumnIndexOrThrow("rec_status")));
+                record.setUploadState(cursor.getInt(cursor.getColumnIndexOrThrow("rec_status")));
                 record.setRecStatus2(cursor.getInt(cursor.getColumnIndexOrThrow("rec_status2")));
                 record.setDataSysId(cursor.getString(cursor.getColumnIndexOrThrow("data_sys_id")));
                 record.setGid(cursor.getString(cursor.getColumnIndexOrThrow("gid")));
                 record.setPid(cursor.getString(cursor.getColumnIndexOrThrow("pid")));
                 record.setIsDemo(cursor.getInt(cursor.getColumnIndexOrThrow("isdemo")));
                 record.setExtensionId(cursor.getInt(cursor.getColumnIndexOrThrow("extension_id")));
-                record.setContent(cursor.getString(cursor.getColumnIndexOrThrow("content")));
+                record.setNote(cursor.getString(cursor.getColumnIndexOrThrow("content")));
                 record.setType1(cursor.getInt(cursor.getColumnIndexOrThrow("type1")));
                 record.setType2(cursor.getInt(cursor.getColumnIndexOrThrow("type2")));
 
@@ -509,9 +509,12 @@ public class MedicalRecordDao extends BaseDao {
 
         // clear() empties the previous cache list before the swap. A list returned by an earlier
         // loadAll is that same object, so a caller still holding it sees it become empty. The new
-        // cache is the very list returned to this caller.
-        cache.clear();
-        cache = result;
+        // cache is the very list returned to this caller. Only demo rows are cached, since only
+        // demo reads use the cache.
+        if (demo) {
+            cache.clear();
+            cache = result;
+        }
         return result;
     }
 
@@ -538,7 +541,7 @@ public class MedicalRecordDao extends BaseDao {
                 record = new Measurement();
                 record.setId(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));
                 record.setType(cursor.getInt(cursor.getColumnIndexOrThrow("m_type")));
-                record.setDatetime(cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime")));
+                record.setMeasureTime(cursor.getLong(cursor.getColumnIndexOrThrow("m_datetime")));
                 record.setValue1(cursor.getDouble(cursor.getColumnIndexOrThrow("value_1")));
                 record.setValue2(cursor.getDouble(cursor.getColumnIndexOrThrow("value_2")));
                 record.setValue3(cursor.getDouble(cursor.getColumnIndexOrThrow("value_3")));
@@ -549,18 +552,18 @@ public class MedicalRecordDao extends BaseDao {
                 record.setRawValue7(cursor.getDouble(cursor.getColumnIndexOrThrow("value_7")));
                 record.setValue7(record.getRawValue7());
                 record.setRawValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
-                record.setMeasureStatus((int) record.getRawValue8());
+                record.setStatus(MeasureStatus.fromCode((int) record.getRawValue8()));
                 record.setMeasureSlot(cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot")));
                 record.setMeterProfileId(cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id")));
                 record.setRawData(cursor.getString(cursor.getColumnIndexOrThrow("raw_data")));
-                record.setRecStatus(cursor.getInt(cursor.getColumnIndexOrThrow("rec_status")));
+                record.setUploadState(cursor.getInt(cursor.getColumnIndexOrThrow("rec_status")));
                 record.setRecStatus2(cursor.getInt(cursor.getColumnIndexOrThrow("rec_status2")));
                 record.setDataSysId(cursor.getString(cursor.getColumnIndexOrThrow("data_sys_id")));
                 record.setGid(cursor.getString(cursor.getColumnIndexOrThrow("gid")));
                 record.setPid(cursor.getString(cursor.getColumnIndexOrThrow("pid")));
                 record.setIsDemo(cursor.getInt(cursor.getColumnIndexOrThrow("isdemo")));
                 record.setExtensionId(cursor.getInt(cursor.getColumnIndexOrThrow("extension_id")));
-                record.setContent(cursor.getString(cursor.getColumnIndexOrThrow("content")));
+                record.setNote(cursor.getString(cursor.getColumnIndexOrThrow("content")));
                 record.setType1(cursor.getInt(cursor.getColumnIndexOrThrow("type1")));
                 record.setType2(cursor.getInt(cursor.getColumnIndexOrThrow("type2")));
             }
@@ -664,7 +667,7 @@ public class MedicalRecordDao extends BaseDao {
     public void insert( Measurement record ) {
         HashMap<String, Object> contentValues = new HashMap<String, Object>();
         contentValues.put("m_type", record.getType());
-        contentValues.put("m_datetime", record.getDatetime());
+        contentValues.put("m_datetime", record.getMeasureTime());
         contentValues.put("value_1", record.getValue1());
         contentValues.put("value_2", record.getValue2());
         contentValues.put("value_3", record.getValue3());
@@ -673,19 +676,19 @@ public class MedicalRecordDao extends BaseDao {
         contentValues.put("value_6", record.getValue6());
         contentValues.put("value_7", record.getValue7());
         // value_8 stores the status code, not the raw value_8 read from the database.
-        contentValues.put("value_8", record.getMeasureStatus().getStatusCode());
+        contentValues.put("value_8", record.getStatus().getStatusCode());
         contentValues.put("measure_slot", record.getMeasureSlot());
         contentValues.put("meter_profile_id", record.getMeterProfileId());
         contentValues.put("raw_data", record.getRawData());
 
-        contentValues.put("rec_status", record.getRecStatus());
+        contentValues.put("rec_status", record.getUploadState());
         contentValues.put("rec_status2", record.getRecStatus2());
         contentValues.put("data_sys_id", record.getDataSysId());
         contentValues.put("gid", record.getGid());
         contentValues.put("pid", record.getPid());
         contentValues.put("isdemo", record.getIsDemo());
         contentValues.put("extension_id", record.getExtensionId());
-        contentValues.put("content", record.getContent());
+        contentValues.put("content", record.getNote());
         contentValues.put("type1", record.getType1());
         contentValues.put("type2", record.getType2());
 
@@ -720,7 +723,7 @@ public class MedicalRecordDao extends BaseDao {
      */
     public void updateContent(Measurement record, boolean demo) {
         Map<String, Object> setValues = new HashMap<String, Object>();
-        setValues.put("content", record.getContent());
+        setValues.put("content", record.getNote());
 
         Map<String, String> whereArgs = new HashMap<String, String>();
         whereArgs.put("_id", String.valueOf(record.getId()));
@@ -749,7 +752,7 @@ public class MedicalRecordDao extends BaseDao {
      */
     public void updateStatus(Measurement record, boolean demo) {
         Map<String, Object> setValues = new HashMap<String, Object>();
-        setValues.put("rec_status", record.getRecStatus());
+        setValues.put("rec_status", record.getUploadState());
         setValues.put("rec_status2", record.getRecStatus2());
 
         Map<String, String> whereArgs = new HashMap<String, String>();

@@ -90,4 +90,27 @@ public class ThresholdDefaults {
      */
     public static final Float UA_LOW = 0.6f,
             UA_HIGH = 8.3f;
+
+    /**
+     * KT_HIGH (mmol/L) takes the value the settings seed stores for it. LACTATE_HIGH is in mmol/L.
+     */
+    public static final Float KT_HIGH = UA_LOW,
+            LACTATE_HIGH = 2.0f;
+
+    /**
+     * Ranges and steps of the target wheels: the measuring range each record screen accepts.
+     */
+    public static final Integer CHOL_MIN = 100,
+            CHOL_MAX = 500,
+            HCT_MIN = 0,
+            HCT_MAX = 70;
+
+    public static final Float CHOL_STEP = 1.0f,
+            HCT_STEP = 1.0f,
+            HB_MIN = 7.0f,
+            HB_MAX = 24.0f,
+            HB_STEP = 1.0f,
+            UA_MIN = 3.0f,
+            UA_MAX = 20.0f,
+            UA_STEP = 0.1f;
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.peltalin.tdlink.hm.view.FragmentTabAdapter;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import render.AnalysisRenderer;
 
@@ -30,9 +30,9 @@ public class AnalysisPagerFragment extends BasePagerFragment {
         return new AnalysisPagerFragment();
     }
 
-    private class TabPagerAdapter extends FragmentTabAdapter {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         /**
-         * Must match the number of cases in s(); a position outside 0 to 4 returns null.
+         * Must match the number of cases in getItem(); a position outside 0 to 4 returns null.
          */
         private int pageCount = 5;
 
@@ -41,7 +41,7 @@ public class AnalysisPagerFragment extends BasePagerFragment {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return pageCount;
         }
 
@@ -50,7 +50,7 @@ public class AnalysisPagerFragment extends BasePagerFragment {
          * position again returns the same instance.
          */
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     if (bgFragment == null) {
@@ -85,7 +85,7 @@ public class AnalysisPagerFragment extends BasePagerFragment {
 
     @Override
     protected void setupPager() {
-        this.pagerAdapter = new AnalysisPagerFragment.TabPagerAdapter(r());
+        this.pagerAdapter = new AnalysisPagerFragment.TabPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(this.pagerAdapter);
         viewPager.setCurrentItem(0);
         currentPage = 0;
@@ -96,7 +96,7 @@ public class AnalysisPagerFragment extends BasePagerFragment {
         View v = super.onCreateView(inflater, container, savedInstanceState);
         // Runs after the base view is created so that contentView is already set; the renderer is
         // held in a static field, so the latest pager replaces any earlier one.
-        AnalysisPagerFragment.analysisRenderer = new AnalysisRenderer(this.contentView, this.k());
+        AnalysisPagerFragment.analysisRenderer = new AnalysisRenderer(this.contentView, this.getActivity());
         return v;
     }
 }

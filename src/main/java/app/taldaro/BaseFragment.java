@@ -70,30 +70,30 @@ public class BaseFragment extends Fragment {
 
     protected void navigateBack() {
 
-        D().r().i();
+        getParentFragment().getChildFragmentManager().popBackStack();
 
     }
 
     public boolean isOffline() {
 
         // A failed last load counts as offline even with a network.
-        return !NetworkUtils.isNetworkAvailable(k()) || hasLoadError;
+        return !NetworkUtils.isNetworkAvailable(getActivity()) || hasLoadError;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStart() {
+        super.onStart();
 
         // Error flag reset and offline state recomputed on every resume.
         hasLoadError = false;
-        currentLocale = F().getConfiguration().locale;
+        currentLocale = getResources().getConfiguration().locale;
         defaultLanguage = Locale.US.getLanguage();
         offlineMode = isOffline();
     }
 
     protected void dismissAlertDialog() {
 
-        DialogUtils.dismissDialog(r(), "FRAGMENT_ALERT_DIALOG");
+        DialogUtils.dismissDialog(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     }
 
     protected void showConnectionAlert() {
@@ -105,10 +105,10 @@ public class BaseFragment extends Fragment {
             @Override
             public void onConfirmed(Dialog dialog) {
 
-                D().r().i();
+                getParentFragment().getChildFragmentManager().popBackStack();
             }
         });
-        dialog.L1(r(), "FRAGMENT_ALERT_DIALOG");
+        dialog.show(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     }
 
     public static class ConnectionAlertDialog extends DialogFragment {
@@ -128,7 +128,7 @@ public class BaseFragment extends Fragment {
         @Override
         public Dialog onCreateDialog(Bundle saveInstance) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(k());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.confirm)
                     .setMessage(R.string.connet_to_internet)
                     .setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
@@ -138,7 +138,7 @@ public class BaseFragment extends Fragment {
 
                             if (confirmListener != null) {
 
-                                confirmListener.onConfirmed(E1());
+                                confirmListener.onConfirmed(getDialog());
                             }
                         }
                     });
@@ -158,7 +158,7 @@ public class BaseFragment extends Fragment {
 
         public void dismissProcessDialog() {
 
-            DialogUtils.dismissDialog(r(), "FRAGMENT_PROCESS_DIALOG");
+            DialogUtils.dismissDialog(getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
         }
 
         @Override
@@ -270,7 +270,7 @@ public class BaseFragment extends Fragment {
 
             // show processing dialog
             ProcessDialog processDialog = ProcessDialog.newInstance();
-            processDialog.L1(r(), "FRAGMENT_PROCESS_DIALOG");
+            processDialog.show(getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
         }
 
         @Override
@@ -290,12 +290,12 @@ public class BaseFragment extends Fragment {
         }
 
         @Override
-        public void h0(Bundle savedInstanceState) {
+        public void onCreate(Bundle savedInstanceState) {
 
-            super.h0(savedInstanceState);
+            super.onCreate(savedInstanceState);
 
             // Not cancelable, so it stays until dismissed by tag.
-            H1(false);
+            setCancelable(false);
         }
 
         @Override
@@ -304,8 +304,8 @@ public class BaseFragment extends Fragment {
             View rootView = inflater.inflate(R.layout.process_dialog, container , false);
             ProgressBar progressBar = (ProgressBar)rootView.findViewById(R.id.progress_bar);
             progressBar.setIndeterminate(false);
-            progressBar.setProgressDrawable(F().getDrawable(R.drawable.progress));
-            progressBar.setIndeterminateDrawable(F().getDrawable(R.drawable.progress));
+            progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress));
+            progressBar.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
             progressBar.setMinimumHeight(20);
 
             return rootView;

@@ -15,14 +15,14 @@ import com.peltalin.tdlink.hm.view.KeyboardAwareRelativeLayout;
 import com.peltalin.tdlink.hm.widget.edittext.LinedEditText;
 
 import analysis.MeasureRepository;
-import entity.Measurement;
+import data.Measurement;
 import listener.PauseListener;
 import app.model.DailyTimeSlot;
 import app.model.LabUnit;
-import record.BgReading;
-import record.Record;
-import record.ValueRecord;
-import type.MeasureType;
+import app.record.BgReading;
+import app.record.Record;
+import app.record.ValueRecord;
+import measure.MeasureType;
 import app.util.DatabaseHelper;
 import app.util.DateFormatUtils;
 import app.util.DialogUtils;
@@ -62,7 +62,7 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
     private LabUnit unit;
     private String notes;
 
-    private KeyboardAwareRelativeLayout.OnKeyboardStateChangedListener keyboardListener = new KeyboardAwareRelativeLayout.OnKeyboardStateChangedListener() {
+    private KeyboardAwareRelativeLayout.KeyboardStateListener keyboardListener = new KeyboardAwareRelativeLayout.KeyboardStateListener() {
         @Override
         public void onKeyboardStateChanged(int state) {
             // A keyboard state of -2 drops focus from the notes field, which runs the focus
@@ -87,7 +87,7 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
             // The entry is fetched again by id rather than kept from the initial load, so the edit
             // is applied to the row as it stands now.
             Measurement measurement = dataStore.findRecordEntry(recordId, demoMode);
-            measurement.setNotes(notes);
+            measurement.setNote(notes);
             // The updated entry is passed to deleteRecord, and saveRecord runs only when the
             // upload state was 1; any other state gets no saveRecord call.
             dataStore.deleteRecord(measurement, demoMode);
@@ -104,7 +104,7 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
                 // The linked id is only acted on when it resolves to a hematocrit value record, so
                 // a stale or mismatched id leaves other records untouched.
                 if ((record instanceof ValueRecord) && ((ValueRecord) record).getMeasureType() == MeasureType.HEMATOCRIT) {
-                    hctMeasurement.setNotes(notes);
+                    hctMeasurement.setNote(notes);
                     dataStore.deleteRecord(hctMeasurement, demoMode);
                     if (hctMeasurement.getUploadState() == 1) {
                         hctMeasurement.setUploadState(2);
@@ -145,17 +145,17 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
     };
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
         // Clearing focus here saves a pending note edit before the caller is told the dialog
         // closed.
         notesEdit.clearFocus();
-        listener.onClosed();
+        listener.onPause();
     }
 
     /**
@@ -166,7 +166,7 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
         BgRecordDetailDialog dialog = new BgRecordDetailDialog();
         Bundle bundle = new Bundle();
         bundle.putInt("MEDICAL_RECORD_ID", recordId);
-        dialog.n1(bundle);
+        dialog.setArguments(bundle);
         dialog.listener = listener;
         // Pass -1 when there is no linked hematocrit record; the notes handler skips the linked
         // update for that value.
@@ -175,8 +175,8 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadSession();
     }
 
@@ -208,7 +208,7 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
     }
 
     private void loadSession() {
-        this.activity = (MainActivity) k();
+        this.activity = (MainActivity) getActivity();
         this.demoMode = Boolean.valueOf(
                 PreferenceUtils.getPreference( activity, "DEMO_MODE", Boolean.FALSE)
                         .toString())
@@ -230,8 +230,8 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
         // listener even when the record is not BG.
         this.notes = "";
         this.unit = MealTimeCalculator.getGlucoseUnit(this.activity);
-        this.locale = F().getConfiguration().locale;
-        this.recordId = q().getInt("MEDICAL_RECORD_ID");
+        this.locale = getResources().getConfiguration().locale;
+        this.recordId = getArguments().getInt("MEDICAL_RECORD_ID");
         Record record = this.dataStore.getMeasurement(recordId, demoMode);
         // Any record that is not a BgReading is cast to ValueRecord, so a record of another class
         // would throw here.
@@ -240,10 +240,10 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
             Measurement m = this.dataStore.findRecord(this.recordId, this.demoMode);
             int resId;
             int icon = 0;
-            int slot = m.getTimeSlot();
+            int slot = m.getMeasureSlot();
             // Slot offset from before-breakfast; 0 means the slot is derived from the time
             if (slot == 0) {
-                resId = MealTimeCalculator.findMealTime(m, this.activity).getSlotId()
+                resId = MealTimeCalculator.getTimeSlot(m, this.activity).getSlotId()
                         - DailyTimeSlot.BeforeBreakfast.getSlotId();
             } else {
                 resId = slot - DailyTimeSlot.BeforeBreakfast.getSlotId();
@@ -272,17 +272,17 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
             } else {
                 this.slotIcon.setVisibility(4);
             }
-            this.timeText.setText(DateFormatUtils.formatDateTime(this.activity, this.locale, record.getDate(), true, false));
+            this.timeText.setText(DateFormatUtils.formatDate(this.activity, this.locale, record.getDate(), true, false));
             float bg = (float) ((BgReading) record).getValue();
             String bgVal = null;
             // Readings above 600 or below 20 show the high or low label instead of a number; the
             // bounds are compared before unit conversion.
             if (((double) bg) > 600.0) {
-                bgVal = L(R.string.record_high);
+                bgVal = getString(R.string.record_high);
             } else if (((double) bg) < 20.0) {
-                bgVal = L(R.string.record_low);
+                bgVal = getString(R.string.record_low);
             } else {
-                bgVal = String.valueOf(MealTimeCalculator.formatGlucose((double) bg, this.unit,  F()));
+                bgVal = String.valueOf(MealTimeCalculator.formatGlucose((double) bg, this.unit,  getResources()));
             }
             this.resultText.setText(bgVal);
             // Hematocrit and haemoglobin rows are hidden for plain glucose records.
@@ -298,7 +298,7 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
                     this.hbUnitText.setText(R.string.mmol_l);
                     break;
             }
-            this.notes = record.getNotes();
+            this.notes = record.getNote();
             // A null stored note becomes empty so the field and the change check agree.
             if (this.notes == null) {
                 this.notes = "";
@@ -317,6 +317,6 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
 
     @Override
     public void onClick(View v){
-        B1();
+        dismiss();
     }
 }

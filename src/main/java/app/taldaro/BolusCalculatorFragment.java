@@ -30,13 +30,13 @@ import java.util.List;
 import analysis.DemoDataManager;
 import analysis.MeasureRepository;
 import app.listener.DialogClickListener;
-import app.measure.MeasureType;
+import measure.MeasureType;
 import app.model.DailyTimeSlot;
 import app.model.LabUnit;
 import app.model.NavigationOrigin;
 import app.model.ThresholdDefaults;
-import app.reading.BgReading;
-import app.record.Measurement;
+import app.record.BgReading;
+import data.Measurement;
 import app.util.DatabaseHelper;
 import app.util.DateFormatUtils;
 import app.util.DialogUtils;
@@ -370,10 +370,10 @@ public class BolusCalculatorFragment extends Fragment {
      */
     private List<Integer> loadTargetRange(BgReading bgReading) {
         Measurement measurement = measurementRepo.findRecord(bgReading.getId(), demoMode);
-        int mealTime = measurement.getMealTime();
+        int mealTime = measurement.getMeasureSlot();
         // no meal time on the record, derive it
         if (mealTime == 0) {
-            DailyTimeSlot slotId = MealTimeCalculator.findMealTime(measurement, activity);
+            DailyTimeSlot slotId = MealTimeCalculator.getTimeSlot(measurement, activity);
             mealTime = slotId.getSlotId();
         }
         float highTarget2 = 0F;
@@ -503,7 +503,7 @@ public class BolusCalculatorFragment extends Fragment {
 
     private void initRepositories() {
         // The fragment must be attached to a MainActivity, otherwise this cast throws.
-        activity = (MainActivity) k();
+        activity = (MainActivity) getActivity();
         DatabaseHelper helper = DatabaseHelper.getInstance(activity);
         SQLiteDatabase database = helper.getWritableDatabase();
         demoMode = Boolean.valueOf(PreferenceUtils.getPreference(activity, "DEMO_MODE", Boolean.FALSE).toString());
@@ -546,7 +546,7 @@ public class BolusCalculatorFragment extends Fragment {
     };
 
     private void showHelpDialog() {
-        FragmentManager fragmentManager = x();
+        FragmentManager fragmentManager = getParentFragmentManager();
         BolusFormulaFragment fragment = BolusFormulaFragment.newInstance();
         fragment.show(fragmentManager, "FRAGMENT_HELP_DIALOG");
     }
@@ -555,7 +555,7 @@ public class BolusCalculatorFragment extends Fragment {
         // Only one error dialog is shown at a time, and later errors are dropped while one is
         // open.
         if (dialog == null) {
-            dialog = DialogUtils.showDialog(k(), false,
+            dialog = DialogUtils.showDialog(getActivity(), false,
                     getString(R.string.error), message, new DialogClickListener() {
                         @Override
                         public void onClick(Dialog dialog, View view) {
@@ -574,8 +574,8 @@ public class BolusCalculatorFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         // When the fragment comes back to the foreground, the reading's age is checked again
         // unless an error dialog is already open.
         if (dialog == null) {
@@ -584,8 +584,8 @@ public class BolusCalculatorFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
         // The dialog is dismissed and the reference cleared, so a later showErrorDialog can create
         // a new one.
         if (dialog != null) {
@@ -614,7 +614,7 @@ public class BolusCalculatorFragment extends Fragment {
     }
 
     public void handleNavigation(NavigationOrigin origin, Object data) {
-        x().i();
+        getParentFragmentManager().popBackStack();
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -21,7 +21,7 @@ public class BolusFormulaFragment extends NoBorderDialogFragment {
         @Override
         public void onClick(View view) {
             // Closes the dialog; there is no other close control.
-            BolusFormulaFragment.this.B1();
+            BolusFormulaFragment.this.dismiss();
         }
     };
 
@@ -34,9 +34,9 @@ public class BolusFormulaFragment extends NoBorderDialogFragment {
         // Shows the formula as carb intake / carb factor + (blood glucose - target) / correction
         // factor = dose. Only the labels are localized; the operators stay fixed.
         formulaText.setText(String.format("(%s/%s) + (%s - %s)/%s = %s",
-                L(R.string.car_intake), L(R.string.car_factor),
-                L(R.string.blood_glucose), L(R.string.goal_bg),
-                L(R.string.corr_factor), L(R.string.r_dosage)));
+                getString(R.string.car_intake), getString(R.string.car_factor),
+                getString(R.string.blood_glucose), getString(R.string.goal_bg),
+                getString(R.string.corr_factor), getString(R.string.r_dosage)));
     }
 
     public static BolusFormulaFragment newInstance() {

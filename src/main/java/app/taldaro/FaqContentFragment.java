@@ -55,9 +55,9 @@ public class FaqContentFragment extends BaseFragment {
     }
 
     @Override
-    public void F0() {
+    public void onStop() {
 
-        super.F0();
+        super.onStop();
 
         mainActivity.setTabWidgetVisibility(View.VISIBLE);
         // restore pan mode for the soft input
@@ -150,7 +150,7 @@ public class FaqContentFragment extends BaseFragment {
         bindViews(rootView);
         setupListeners();
 
-        mainActivity = (MainActivity)k();
+        mainActivity = (MainActivity)getActivity();
 
         return rootView;
     }
@@ -213,7 +213,7 @@ public class FaqContentFragment extends BaseFragment {
             mainActivity.getTabHost().getTabWidget().getChildAt(2).setFocusable(true);
 
             // reset the faq web view
-            DialogUtils.resetWebView(k(), faqWebView, 8);
+            DialogUtils.resetWebView(getActivity(), faqWebView, 8);
         }
     };
 }

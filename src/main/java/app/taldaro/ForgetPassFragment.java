@@ -47,7 +47,7 @@ public class ForgetPassFragment extends FullScreenDialogFragment {
 				// Network is checked before validation, so with no connection empty fields never
 				// raise the fill-field alert.
 				if(!NetworkUtils.isNetworkAvailable(activity)){
-					DialogUtils.showAlertDialog(activity, R.string.registeration,  R.string.connet_to_internet, false, null);
+					DialogUtils.showAlert(activity, R.string.registeration,  R.string.connet_to_internet, false, null);
 				}else{
 				// validateFields repeats the check that keeps the send button disabled, since the
 				// button can still be reached after text is set programmatically.
@@ -98,9 +98,9 @@ public class ForgetPassFragment extends FullScreenDialogFragment {
 	 * visible.
 	 */
 	private void loadSavedCredentials() {
-		Object accountObject = PreferenceUtils.getPreference(k(),
+		Object accountObject = PreferenceUtils.getPreference(getActivity(),
 				"TEMP_USERNAME", "");
-		Object emailObject = PreferenceUtils.getPreference(k(),
+		Object emailObject = PreferenceUtils.getPreference(getActivity(),
 				"EMAIL", "");
 		String account = accountObject.toString();
 		String email = emailObject.toString();
@@ -180,7 +180,7 @@ public class ForgetPassFragment extends FullScreenDialogFragment {
 				&& emailEditText.getText().length() != 0) {
 			return true;
 		}
-		DialogUtils.showAlertDialog(activity, R.string.registeration,
+		DialogUtils.showAlert(activity, R.string.registeration,
 				R.string.callwebservice_fill_field_error, false, null);
 		return false;
 	}
@@ -195,19 +195,19 @@ public class ForgetPassFragment extends FullScreenDialogFragment {
 
 
 	@Override
-	public View l0(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		super.l0(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.forget_pass, container, false);
 		// The host must be a MainActivity or this cast throws; the activity is needed by the
 		// dialogs and keyboard helpers.
-		activity = (MainActivity) k();
+		activity = (MainActivity) getActivity();
 		bindViews(view);
 		setListeners();
 		loadSavedCredentials();
 
 		// Releasing the back key acts like the cancel button
-		E1().setOnKeyListener(new DialogInterface.OnKeyListener() {
+		getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {

@@ -12,8 +12,8 @@ import com.peltalin.tdlink.hm.R;
 public class FullScreenDialog2Fragment extends DialogFragment {
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The style must be set before the dialog is created, hence here.
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_FullScreenDialog2);
 	}

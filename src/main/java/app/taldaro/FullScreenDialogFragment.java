@@ -8,8 +8,8 @@ import com.peltalin.tdlink.hm.R;
 
 public class FullScreenDialogFragment extends DialogFragment {
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The style must be set here, before the dialog is built, for subclasses to open full
 		// screen.
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_FullScreenDialog);

@@ -15,14 +15,14 @@ import app.util.DialogUtils;
 import app.util.NumberFormatter;
 import app.util.PreferenceUtils;
 import app.util.DateFormatUtils;
-import app.util.UnitUtils;
+import app.util.MealTimeCalculator;
 import analysis.MeasureRepository;
-import entity.Measurement;
+import data.Measurement;
 import listener.PauseListener;
 import measure.MeasureType;
-import records.BgReading;
-import records.ValueRecord;
-import records.Record;
+import app.record.BgReading;
+import app.record.ValueRecord;
+import app.record.Record;
 
 import com.peltalin.tdlink.hm.MainActivity;
 import com.peltalin.tdlink.hm.R;
@@ -88,7 +88,7 @@ public class HemoDialog extends RecordDialog implements View.OnClickListener {
                 // update result
                 notes = notesView.getText().toString();
                 Measurement record = repository.findRecordEntry(recordId, isDemoMode);
-                record.setNotes(notes);
+                record.setNote(notes);
                 // The entry is deleted here and written again only in the uploaded branch below,
                 // so the order of delete, state change and save must be kept together when editing
                 // this.
@@ -110,7 +110,7 @@ public class HemoDialog extends RecordDialog implements View.OnClickListener {
                         // the linked record shares the notes
                         if (linkedRecordId != -1) {
                             Measurement linkedRecord = repository.findRecordEntry(linkedRecordId, isDemoMode);
-                            linkedRecord.setNotes(notes);
+                            linkedRecord.setNote(notes);
                             repository.deleteRecord(linkedRecord, isDemoMode);
                             if (linkedRecord.getUploadState() == 1) {
                                 linkedRecord.setUploadState(2);
@@ -169,19 +169,19 @@ public class HemoDialog extends RecordDialog implements View.OnClickListener {
      */
     private void populateRecord(){
         notes = "";
-        unitSettings = UnitUtils.getLabUnit(activity);
-        cholUnit = UnitUtils.getGlucoseUnit(activity);
-        locale = F().getConfiguration().locale;
+        unitSettings = MealTimeCalculator.getGlucoseUnit(activity);
+        cholUnit = MealTimeCalculator.getCholesterolUnit(activity);
+        locale = getResources().getConfiguration().locale;
 
         //get the arguments
-        Bundle args = q();
+        Bundle args = getArguments();
         recordId = args.getInt("MEDICAL_RECORD_ID");
 
-        Record record =  repository.findRecord(recordId, isDemoMode);
+        Record record =  repository.getMeasurement(recordId, isDemoMode);
         // Any record that is not a BgReading is cast to ValueRecord, so another Record subtype
         // would throw a ClassCastException here.
         MeasureType type = record instanceof BgReading ? ((BgReading) record).getMeasureType() : ((ValueRecord)record).getMeasureType();
-        timeView.setText(DateFormatUtils.formatDateTime(activity,locale, record.getTime(), true, false));
+        timeView.setText(DateFormatUtils.formatDate(activity,locale, record.getDate(), true, false));
 
         String result = "";
         hbTitleView.setVisibility(View.GONE);
@@ -202,11 +202,11 @@ public class HemoDialog extends RecordDialog implements View.OnClickListener {
                 // Above 70 shows the "high" label and below 0 the "low" label in place of the
                 // number.
                 if(hctValue>70){
-                    result = L(R.string.record_high);
+                    result = getString(R.string.record_high);
                 }else if(hctValue < 0){
-                    result =  L(R.string.record_low);
+                    result =  getString(R.string.record_low);
                 }
-                valueRecord.getMeasureMode();
+                valueRecord.getCalcMode();
                 hbTitleView.setVisibility(View.VISIBLE);
                 hbResultView.setVisibility(View.VISIBLE);
                 hbUnitView.setVisibility(View.VISIBLE);
@@ -214,9 +214,9 @@ public class HemoDialog extends RecordDialog implements View.OnClickListener {
                 // Hemoglobin is derived from hematocrit and shown in its own row, which is visible
                 // only for hematocrit records and uses the same 24 and 6.8 limits as a stored
                 // hemoglobin value.
-                double hb = UnitUtils.hctToHb(hctValue);
-                hbResultView.setText(hb > 24 ? L(R.string.record_high):( hb < 6.8 ? L(R.string.record_low): String.valueOf(hb)));
-                hbUnitView.setText(L(R.string.g_dl));
+                double hb = MealTimeCalculator.convertUricAcid(hctValue);
+                hbResultView.setText(hb > 24 ? getString(R.string.record_high):( hb < 6.8 ? getString(R.string.record_low): String.valueOf(hb)));
+                hbUnitView.setText(getString(R.string.g_dl));
                 break;
             }
 
@@ -226,15 +226,15 @@ public class HemoDialog extends RecordDialog implements View.OnClickListener {
                 unitView.setText(R.string.mmol_l);
 
                 double kt = (float)((ValueRecord)record).getValue();
-                result = UnitUtils.formatKetone(kt, F());
+                result = MealTimeCalculator.formatOneDecimal(kt, getResources());
 
                 // The range check uses the converted value while the text shows the formatted
                 // original, so above 8 or below 0.1 after conversion replaces the text.
-                double ktg = (float)UnitUtils.convertKetone(kt);
+                double ktg = (float)MealTimeCalculator.convertHemoglobin(kt);
                 if(ktg > 8){
-                    result = L(R.string.record_high);
+                    result = getString(R.string.record_high);
                 }else if(ktg < 0.1){
-                    result =  L(R.string.record_low) ;
+                    result =  getString(R.string.record_low) ;
                 }
 
                 break;
@@ -248,9 +248,9 @@ public class HemoDialog extends RecordDialog implements View.OnClickListener {
                 result = NumberFormatter.format(hb, "#0.0");
 
                 if(hb>24){
-                    result = L(R.string.record_high);
+                    result = getString(R.string.record_high);
                 }else if(hb < 6.8){
-                    result =  L(R.string.record_low);
+                    result =  getString(R.string.record_low);
                 }
 
                 break;
@@ -263,9 +263,9 @@ public class HemoDialog extends RecordDialog implements View.OnClickListener {
                 double ua = (float)((ValueRecord)record).getValue();
                 result = NumberFormatter.format(ua, "#0.0");
                 if(ua > 20){
-                    result = L(R.string.record_high);
+                    result = getString(R.string.record_high);
                 }else if(ua< 3){
-                    result = L(R.string.record_low);
+                    result = getString(R.string.record_low);
                 }
 
                 break;
@@ -282,11 +282,11 @@ public class HemoDialog extends RecordDialog implements View.OnClickListener {
                 double chol = (float)((ValueRecord)record).getValue();
                 // Displayed in the user's cholesterol unit, but the 100 and 500 limits are tested
                 // on the stored value, not on the converted one.
-                result =  String.valueOf(UnitUtils.convertCholesterol(chol, cholUnit, F()));
+                result =  MealTimeCalculator.formatCholesterol(chol, cholUnit, getResources());
                 if(chol>500){
-                    result = L(R.string.record_high) ;
+                    result = getString(R.string.record_high) ;
                 }else if(chol < 100){
-                    result = L(R.string.record_low);
+                    result = getString(R.string.record_low);
                 }
                 break;
             }
@@ -298,7 +298,7 @@ public class HemoDialog extends RecordDialog implements View.OnClickListener {
 
         resultView.setText(result);
         // Null notes become "" so the equals check in the focus listener does not throw.
-        notes = record.getNotes();
+        notes = record.getNote();
         if (notes == null) {
             notes = "";
         }
@@ -323,18 +323,18 @@ public class HemoDialog extends RecordDialog implements View.OnClickListener {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStart() {
+        super.onStart();
 
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
         notesView.clearFocus();
         // pauseListener is set only through newInstance, so a dialog created any other way would
         // throw here.
-        pauseListener.onDialogPaused();
+        pauseListener.onPause();
     }
 
     /**
@@ -347,21 +347,21 @@ public class HemoDialog extends RecordDialog implements View.OnClickListener {
         // Supply the record id as an argument.
         Bundle args = new Bundle();
         args.putInt("MEDICAL_RECORD_ID", recordId);
-        f.n1(args);
+        f.setArguments(args);
         f.linkedRecordId = linkedRecordId;
         f.pauseListener = l;
         return f;
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadDependencies();
     }
 
     private void loadDependencies(){
         //load all the attributes here
-        activity =  (MainActivity)k();
+        activity =  (MainActivity)getActivity();
         // The stored preference is turned into a string and parsed back, so any value other than
         // "true" (ignoring case) means not in demo mode.
         isDemoMode  = Boolean.valueOf(PreferenceUtils.getPreference(activity, "DEMO_MODE", Boolean.FALSE).toString());
@@ -386,6 +386,6 @@ public class HemoDialog extends RecordDialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        B1();
+        dismiss();
     }
 }

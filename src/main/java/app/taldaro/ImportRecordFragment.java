@@ -79,7 +79,7 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
 
         public void onServiceDisconnected(ComponentName arg0) {
             ImportMeterRecordService.isBound = false;
-            ImportActivity.isImporting = false;
+            ImportActivity.isRunning = false;
             unregisterImportReceiver();
         }
     };
@@ -94,7 +94,7 @@ public class ImportStatusReceiver extends BroadcastReceiver {
         // no extras would fail here on the null bundle.
         String message = bundle.getString("IMPORT_MESSAGE");
 
-        if (Z()) {
+        if (isVisible()) {
             boolean visibleDescription = true;
             boolean displayAlertDialog = false;
             boolean finishImport = false;
@@ -160,12 +160,12 @@ public class ImportStatusReceiver extends BroadcastReceiver {
 }
 
 /**
- * Nulling the field after unregistering keeps a second call, from F0 and from
+ * Nulling the field after unregistering keeps a second call, from onStop and from
  * onServiceDisconnected, from unregistering twice.
  */
 private void unregisterImportReceiver() {
     if (importReceiver != null) {
-        k().unregisterReceiver(importReceiver);
+        getActivity().unregisterReceiver(importReceiver);
         importReceiver = null;
     }
 }
@@ -197,7 +197,7 @@ private void registerImportReceiver() {
     intentFilter.addAction("com.peltalin.tdlink.hm.BT_NOT_ENABLED_EXCEPTION");
     intentFilter.addAction("com.peltalin.tdlink.hm.GET_SN_SUCCESSFUL");
 
-    k().registerReceiver(importReceiver, intentFilter,
+    getActivity().registerReceiver(importReceiver, intentFilter,
             Context.RECEIVER_NOT_EXPORTED);
 }
 
@@ -210,11 +210,11 @@ private void bindImportService() {
     // across fragment instances.
     if (!ImportMeterRecordService.isBound) {
     	/* Bind Import Service */
-        Intent intent = new Intent(k(),
+        Intent intent = new Intent(getActivity(),
                 ImportMeterRecordService.class);
         // Binding goes through the application context so the connection does not depend on the
         // hosting activity; unbinding must use the same context.
-        k()
+        getActivity()
                 .getApplicationContext()
                 .bindService(intent, serviceConnection,
                         Context.BIND_AUTO_CREATE);
@@ -237,7 +237,7 @@ public void startImport(String meterMacAddress, boolean startImportByListenMode,
     // instead of animating and binding.
     if (ImportMeterRecordService.status != 16) {
         /* Animate Circle */
-        importCircle.startAnimation(AnimationUtils.loadAnimation(k(),
+        importCircle.startAnimation(AnimationUtils.loadAnimation(getActivity(),
                 R.anim.rotate_selft));
 
         // Without import parameters from the host or a non-empty meter address, the spinner runs
@@ -256,7 +256,7 @@ private void unbindImportService() {
     // this fragment never received.
     if (ImportMeterRecordService.isBound && importService != null) {
     	/* Import Service is Binded Now & Unbind It */
-        k()
+        getActivity()
                 .getApplicationContext()
                 .unbindService(serviceConnection);
         // Cleared by hand because onServiceDisconnected is not called after an ordinary unbind.
@@ -285,7 +285,7 @@ private void attachKeyListener() {
 }
 
 /**
- * The arguments are read back in E0, so the keys here and there must match.
+ * The arguments are read back in onStart, so the keys here and there must match.
  */
 public static ImportRecordFragment newInstance(
         String meterMacAddress, boolean startImportByListenMode,
@@ -299,19 +299,19 @@ public static ImportRecordFragment newInstance(
     args.putBoolean("BLE_MODE", bleMode);
     args.putBoolean("BLUETOOTH_STACK_FAIL",
             isBluetoothStackFail);
-    fragment.n1(args);
+    fragment.setArguments(args);
     return fragment;
 }
 
 @Override
-public void E0() {
-    super.E0();
-    meterMacAddress = q().getString(
+public void onStart() {
+    super.onStart();
+    meterMacAddress = getArguments().getString(
             "METER_MAC_ADDRESS");
-    startImportByListenMode = q().getBoolean(
+    startImportByListenMode = getArguments().getBoolean(
             "START_IMPORT_BY_LISTEN_MODE");
-    bleMode = q().getBoolean("BLE_MODE");
-    boolean isBluetoothStackFail = q().getBoolean(
+    bleMode = getArguments().getBoolean("BLE_MODE");
+    boolean isBluetoothStackFail = getArguments().getBoolean(
             "BLUETOOTH_STACK_FAIL");
     // When the Bluetooth stack has failed, no receiver is registered and no import starts; only
     // the alert is shown.
@@ -319,18 +319,18 @@ public void E0() {
         registerImportReceiver();
         startImport(meterMacAddress, startImportByListenMode, bleMode);
     } else {
-        showAlert(L(R.string.import_failed_confirm_bluetooth_turned_on));
+        showAlert(getString(R.string.import_failed_confirm_bluetooth_turned_on));
     }
 }
 
 /**
- * Teardown mirrors E0: the alert, the spinner animation and the receiver are all released.
+ * Teardown mirrors onStart: the alert, the spinner animation and the receiver are all released.
  */
 @Override
-public void F0() {
-    super.F0();
+public void onStop() {
+    super.onStop();
     // Dismiss any import alert that is still showing
-    DialogUtils.dismissDialog(r(), "FRAGMENT_ALERT_DIALOG");
+    DialogUtils.dismissDialog(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     importCircle.clearAnimation();
     unregisterImportReceiver();
 }
@@ -359,14 +359,14 @@ private void showAlert(String message) {
     processDescription.setVisibility(View.INVISIBLE);
 
     ImportMessageDialog dialog = ImportMessageDialog.newInstance(message);
-    dialog.L1(r(),
+    dialog.show(getChildFragmentManager(),
             "FRAGMENT_ALERT_DIALOG");
 }
 
 @Override
-public void h0(Bundle savedInstanceState) {
-    super.h0(savedInstanceState);
-    H1(false);
+public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setCancelable(false);
 }
 
 @Override
@@ -394,14 +394,14 @@ public static class ImportMessageDialog extends DialogFragment {
         ImportMessageDialog dialog = new ImportMessageDialog();
         Bundle args = new Bundle();
         args.putString("MESSAGE", message);
-        dialog.n1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.import_title)
         	   .setMessage(message)
                .setCancelable(false)
@@ -425,11 +425,11 @@ public static class ImportMessageDialog extends DialogFragment {
 	}
 	
 	@Override
-	public void h0(Bundle savedInstanceState) {
-	    super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
 	    // The message is restored from the arguments, so it survives the dialog being recreated.
-	    message = q().getString("MESSAGE");
-	    H1(false);
+	    message = getArguments().getString("MESSAGE");
+	    setCancelable(false);
 	}
 }
 

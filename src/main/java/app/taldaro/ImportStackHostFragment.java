@@ -21,19 +21,19 @@ public class ImportStackHostFragment extends Fragment {
     private static FragmentManager fragmentManager;
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Puts the analysis pager into the stack container as its first fragment, under its own
         // tag for later lookup.
         Fragment fragment = AnalysisPagerFragment.newInstance();
-        FragmentTransaction ft = r().a();
-        ft.c(R.id.fragment_stack, fragment,
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.add(R.id.fragment_stack, fragment,
                 AnalysisPagerFragment.TAG);
-        ft.n(4099);
-        ft.h();
+        ft.setTransition(4099);
+        ft.commit();
         // Saved only after the first transaction is committed.
-        fragmentManager = r();
+        fragmentManager = getChildFragmentManager();
     }
 
     @Override

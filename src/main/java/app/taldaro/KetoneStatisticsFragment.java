@@ -23,7 +23,7 @@ import com.peltalin.tdlink.hm.view.ChartEntry;
 import analysis.ReadingStatistics;
 import app.model.MeasureSlot;
 import app.model.ReportPeriod;
-import record.GlucoseStats;
+import reading.GlucoseStats;
 import app.util.DatabaseHelper;
 import app.util.DateFormatUtils;
 import app.util.NumberFormatter;
@@ -135,8 +135,8 @@ public class KetoneStatisticsFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedState) {
-        super.h0(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         loadDemoFlag();
         range = ReportPeriod.Seven;
         category = MeasureSlot.ALL;
@@ -152,19 +152,19 @@ public class KetoneStatisticsFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
+    public void onStart() {
         // Demo mode and the repository are refreshed on each resume, so a changed demo setting
         // takes effect when the screen returns.
         this.demoMode = Boolean.valueOf(PreferenceUtils.getPreference(activity, "DEMO_MODE", Boolean.FALSE).toString()).booleanValue();
         this.dbSession = DatabaseHelper.getInstance(activity);
         this.database = dbSession.getDatabase();
         this.statsRepository = ReadingStatistics.getInstance(database, demoMode);
-        super.E0();
+        super.onStart();
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.pieBitmap != null) {
             this.pieBitmap.recycle();
             this.pieBitmap = null;
@@ -193,14 +193,14 @@ public class KetoneStatisticsFragment extends Fragment {
     }
 
     private void loadDemoFlag() {
-        this.activity = (MainActivity) k();
+        this.activity = (MainActivity) getActivity();
         this.demoMode = Boolean.valueOf(PreferenceUtils.getPreference(activity, "DEMO_MODE", Boolean.FALSE).toString()).booleanValue();
     }
 
     private void reloadResults() {
         // The range includes today: for seven days the start is today minus 6, giving seven
         // calendar days.
-        Date endDate = DateFormatUtils.getToday();
+        Date endDate = DateFormatUtils.today();
         Calendar cal = Calendar.getInstance();
         cal.setTime(endDate);
         switch (range){
@@ -233,7 +233,7 @@ public class KetoneStatisticsFragment extends Fragment {
 
     private void updateSummary() {
         String format;
-        this.unitText.setText( L(R.string.mmol_l));
+        this.unitText.setText( getString(R.string.mmol_l));
         if (this.resultsByCategory != null) {
             GlucoseStats stats = null;
             // Only the ALL category is handled; any other category leaves stats null, which throws
@@ -245,7 +245,7 @@ public class KetoneStatisticsFragment extends Fragment {
             }
             // With no readings every field shows the no-value text and the old pie bitmap is
             // released so a stale chart is not shown.
-            if (stats.getCount() == 0.0d) {
+            if (stats.getTotalCount() == 0.0d) {
                 this.countText.setText(R.string.no_value);
                 this.normalText.setText(R.string.no_value);
                 this.highText.setText(R.string.no_value);
@@ -257,7 +257,7 @@ public class KetoneStatisticsFragment extends Fragment {
                 this.pieView.setImageBitmap(null);
                 return;
             }
-            this.countText.setText(NumberFormatter.format(stats.getCount(), "###"));
+            this.countText.setText(NumberFormatter.format(stats.getTotalCount(), "###"));
             this.normalText.setText(NumberFormatter.format(stats.getNormalCount(), "###"));
             this.highText.setText(NumberFormatter.format(stats.getHighCount(), "###"));
             format = String.valueOf(stats.getAverage());
@@ -269,20 +269,20 @@ public class KetoneStatisticsFragment extends Fragment {
                     case 0:
                         // The first slice counts every reading that is not high, so with 10
                         // readings and 3 high it is 7 and the slices sum to the total.
-                        entry.value = stats.getCount() - stats.getHighCount();
-                        entry.color = F().getColor(R.color.statistics_pieChart_normal_color);
+                        entry.value = stats.getTotalCount() - stats.getHighCount();
+                        entry.color = getResources().getColor(R.color.statistics_pieChart_normal_color);
                         entry.label = "";
                         break;
                     case 1:
                         // The middle slice is always zero and drawn in the normal colour.
                         entry.value = 0;
-                        entry.color = F().getColor(R.color.statistics_pieChart_normal_color);
+                        entry.color = getResources().getColor(R.color.statistics_pieChart_normal_color);
                         entry.label = "";
                         break;
                     case 2:
                         entry.value = stats.getHighCount();
-                        entry.color = F().getColor(R.color.statistics_pieChart_high_color);
-                        entry.label = L(R.string.high);
+                        entry.color = getResources().getColor(R.color.statistics_pieChart_high_color);
+                        entry.label = getString(R.string.high);
                         break;
                 }
                 entries.add(entry);
@@ -294,7 +294,7 @@ public class KetoneStatisticsFragment extends Fragment {
                 this.pieBitmap.recycle();
                 this.pieBitmap = null;
             }
-            this.pieBitmap = ViewBitmapRenderer.renderBitmap( this.activity, pieSize, entries, stats.getCount(), false, true, 0);
+            this.pieBitmap = ViewBitmapRenderer.renderBitmap( this.activity, pieSize, entries, stats.getTotalCount(), false, true, 0);
             this.pieView.setImageBitmap( this.pieBitmap);
             return;
         }

@@ -25,8 +25,8 @@ import app.util.MealTimeCalculator;
 import app.util.NumberFormatter;
 import app.util.PreferenceUtils;
 import app.util.ShareUtils;
-import measurement.MeasureType;
-import statistics.GlucoseStats;
+import measure.MeasureType;
+import reading.GlucoseStats;
 
 import com.peltalin.tdlink.hm.MainActivity;
 import com.peltalin.tdlink.hm.R;
@@ -283,8 +283,8 @@ public class LabResultsFragment extends Fragment {
         glucoseLowTargetMmol = Math.min(Math.min(Math.min(glucoseTargetLowMmol3, glucoseTargetLowMmol4), glucoseTargetLowMmol1), glucoseTargetLowMmol2);
         glucoseHighTargetMmol = Math.max(Math.max(Math.max(glucoseTargetHighMmol3, glucoseTargetHighMmol4), glucoseTargetHighMmol1), glucoseTargetHighMmol2);
 
-        String glucoseLow = String.valueOf(MealTimeCalculator.convertGlucose(glucoseLowTarget, glucoseUnit, F()));
-        String glucoseHigh = String.valueOf(MealTimeCalculator.convertGlucose(glucoseHighTarget, glucoseUnit, F()));
+        String glucoseLow = String.valueOf(MealTimeCalculator.formatGlucose(glucoseLowTarget, glucoseUnit, getResources()));
+        String glucoseHigh = String.valueOf(MealTimeCalculator.formatGlucose(glucoseHighTarget, glucoseUnit, getResources()));
 
         // In mmol/L mode the converted mg/dL bounds are replaced by the stored mmol/L targets, so
         // the label matches the values used for colouring in bindRow.
@@ -310,8 +310,8 @@ public class LabResultsFragment extends Fragment {
         // Ketones have only an upper limit, so a single "<limit" is shown.
         nibIIHighText.setText("<" + ketonesHighValue);
 
-        String cholLow = String.valueOf(MealTimeCalculator.convertCholesterol(this.cholLow, cholUnit, F()));
-        String cholHigh = String.valueOf(MealTimeCalculator.convertCholesterol(this.cholHigh, cholUnit, F()));
+        String cholLow = String.valueOf(MealTimeCalculator.formatCholesterol(this.cholLow, cholUnit, getResources()));
+        String cholHigh = String.valueOf(MealTimeCalculator.formatCholesterol(this.cholHigh, cholUnit, getResources()));
         cholHighText.setText(cholHigh);
         cholLowText.setText(cholLow);
 
@@ -320,14 +320,14 @@ public class LabResultsFragment extends Fragment {
         this.uaHighText.setText(uaHighText);
         this.uaLowText.setText(uaLowText);
 
-        bgUnitText.setText(String.format("(%s)", L(bgLowTargetUnitLabel)));
+        bgUnitText.setText(String.format("(%s)", getString(bgLowTargetUnitLabel)));
         // These units are fixed by the layout; the current text is wrapped in parentheses. Each
         // call adds another pair of parentheses, so this assumes refreshValues runs once per
         // inflated view.
         hctUnitText.setText(String.format("(%s)", hctUnitText.getText().toString()));
         nibIUnitText.setText(String.format("(%s)", nibIUnitText.getText().toString()));
         nibIIUnitText.setText(String.format("(%s)", nibIIUnitText.getText().toString()));
-        cholUnitText.setText(String.format("(%s)", L(cholUnitLabel)));
+        cholUnitText.setText(String.format("(%s)", getString(cholUnitLabel)));
         uaUnitText.setText(String.format("(%s)", uaUnitText.getText().toString()));
 
         // Cleared and not reallocated, so the list indexes always start at 0 for the 7-day window.
@@ -343,7 +343,7 @@ public class LabResultsFragment extends Fragment {
             labHistory.clear();
         }
 
-        Date now = DateFormatUtils.getCurrentDate();
+        Date now = DateFormatUtils.now();
         Calendar eDate = Calendar.getInstance();
         eDate.setTime(now);
 
@@ -389,7 +389,7 @@ public class LabResultsFragment extends Fragment {
     private void loadSettings() {
         // Must run before bindViews and refreshValues, because both preference reads and database
         // access use this activity.
-        activity = (MainActivity) k();
+        activity = (MainActivity) getActivity();
         demoMode = Boolean.valueOf(PreferenceUtils.getPreference(activity, "DEMO_MODE", Boolean.FALSE).toString());
         userSession = DatabaseHelper.getInstance(activity);
         database = userSession.getDatabase();
@@ -435,15 +435,15 @@ public class LabResultsFragment extends Fragment {
             ua = labStats.get(MeasureType.UA).getAverage() * 10.0 / 10.0;
         }
 
-        String bgConverted = String.valueOf(MealTimeCalculator.convertGlucose(bg, glucoseUnit, F()));
-        String cholConverted = String.valueOf(MealTimeCalculator.convertCholesterol(chol, cholUnit, F()));
+        String bgConverted = String.valueOf(MealTimeCalculator.formatGlucose(bg, glucoseUnit, getResources()));
+        String cholConverted = String.valueOf(MealTimeCalculator.formatCholesterol(chol, cholUnit, getResources()));
 
-        bgText.setText(bg == 0d ? L(R.string.no_value) : bgConverted);
-        hctText.setText(a1c == 0d ? L(R.string.no_value) : NumberFormatter.format(a1c, "###"));
-        nibIText.setText(nibI == 0d ? L(R.string.no_value) : NumberFormatter.format(nibI, "#0.0"));
-        nibIIText.setText(nibII == 0d ? L(R.string.no_value) : NumberFormatter.format(nibII, "#0.0"));
-        cholText.setText(chol == 0d ? L(R.string.no_value) : cholConverted);
-        uaText.setText(ua == 0d ? L(R.string.no_value) : NumberFormatter.format(ua, "#0.0"));
+        bgText.setText(bg == 0d ? getString(R.string.no_value) : bgConverted);
+        hctText.setText(a1c == 0d ? getString(R.string.no_value) : NumberFormatter.format(a1c, "###"));
+        nibIText.setText(nibI == 0d ? getString(R.string.no_value) : NumberFormatter.format(nibI, "#0.0"));
+        nibIIText.setText(nibII == 0d ? getString(R.string.no_value) : NumberFormatter.format(nibII, "#0.0"));
+        cholText.setText(chol == 0d ? getString(R.string.no_value) : cholConverted);
+        uaText.setText(ua == 0d ? getString(R.string.no_value) : NumberFormatter.format(ua, "#0.0"));
 
         // In-range glucose values keep the layout's text color
         if (bg > 0d) {
@@ -456,7 +456,7 @@ public class LabResultsFragment extends Fragment {
             } else {
                 // The average is converted to mmol/L so it can be compared with the stored mmol/L
                 // targets, not the mg/dL ones.
-                float glucoseMmol = (float) MealTimeCalculator.toMmol(bg);
+                float glucoseMmol = (float) MealTimeCalculator.toGlucoseMmol(bg);
                 if (glucoseMmol < glucoseLowTargetMmol || glucoseMmol > glucoseHighTargetMmol) {
                     bgText.setTextColor(Color.RED);
                 }

@@ -17,11 +17,11 @@ public class NoBorderDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        // H1(true) is called before the style is set. The dialog can be dismissed by back or by an
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // setCancelable(true) is called before the style is set. The dialog can be dismissed by back or by an
         // outside touch.
-        this.H1(true);
+        this.setCancelable(true);
         int style = DialogFragment.STYLE_NO_TITLE, theme = R.style.Theme_NoBorderDialog;
         setStyle(style, theme);
     }

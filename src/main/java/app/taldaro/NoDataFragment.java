@@ -17,9 +17,9 @@ public class NoDataFragment extends Fragment {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void C0() {
-        super.C0();
-        MainActivity activity = (MainActivity) k();
+    public void onResume() {
+        super.onResume();
+        MainActivity activity = (MainActivity) getActivity();
         // finishReason 0 means permissions have not been evaluated yet. Afterwards it becomes 1 if
         // permissions are missing and location is requested, or 2 if all are granted.
         if (activity.finishReason == 0) {
@@ -40,9 +40,9 @@ public class NoDataFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
-        MainActivity activity = (MainActivity) k();
+    public void onStart() {
+        super.onStart();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity.finishReason == 0) {
             activity.finishReason = !activity.checkAllPermissions() ? 1 : 2;
             if (activity.finishReason == 1) {
@@ -56,8 +56,8 @@ public class NoDataFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override

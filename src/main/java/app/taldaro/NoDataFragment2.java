@@ -26,8 +26,8 @@ public class NoDataFragment2 extends FullScreenDialogFragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStart() {
+        super.onStart();
 
         // notify the listener after showing the no data message for three seconds
         final Handler dialogDismissingHandler = new Handler();
@@ -42,8 +42,8 @@ public class NoDataFragment2 extends FullScreenDialogFragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

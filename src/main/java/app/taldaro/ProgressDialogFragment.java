@@ -55,13 +55,13 @@ public class ProgressDialogFragment extends FullScreenDialog2Fragment {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

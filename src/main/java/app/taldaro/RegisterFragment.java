@@ -32,7 +32,7 @@ import com.peltalin.tdlink.hm.widget.edittext.AEditText;
 import m2.MedicalRecordDao;
 import app.model.ThresholdDefaults;
 import app.ui.Navigator;
-import app.ui.TextChangeListener;
+import listener.TextChangeListener;
 import app.util.DatabaseHelper;
 import app.util.DateFormatUtils;
 import app.util.DialogUtils;
@@ -40,7 +40,7 @@ import app.util.NetworkUtils;
 import app.util.PreferenceUtils;
 import analysis.DemoDataManager;
 import analysis.RecordImporter;
-import analysis.TelehealthUploader;
+import app.util.MealTimeCalculator;
 import telehealth.interchange.ApiRequest;
 import telehealth.interchange.InterchangeClient;
 import telehealth.interchange.PatientCaseRequest;
@@ -85,12 +85,12 @@ public class RegisterFragment extends FullScreenDialogFragment
     private BirthdayHandler birthdayHandler;
 
     @Override
-    public void F0()
+    public void onStop()
     {
         // Closes the date picker opened under this tag by the birthday click, before the parent's
         // own handling runs, so it does not outlive this dialog.
-        DialogUtils.dismissDialog(x(), "FRAGMENT_DATE_PICKER_DIALOG");
-        super.F0();
+        DialogUtils.dismissDialog(getParentFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
+        super.onStop();
     }
 
     public static RegisterFragment newInstance(Navigator navigator, InterchangeClient interchangeClient)
@@ -111,7 +111,7 @@ public class RegisterFragment extends FullScreenDialogFragment
 
         // Set before initServices, which passes this activity to the preference, database and
         // importer calls.
-        activity = (MainActivity) k();
+        activity = (MainActivity) getActivity();
 
         initServices();
 
@@ -134,7 +134,7 @@ public class RegisterFragment extends FullScreenDialogFragment
         // Back is handled on key up only (any action other than ACTION_DOWN), so one press
         // navigates once. It is routed through the title click so Back and the title share one
         // path.
-        E1().setOnKeyListener(new DialogInterface.OnKeyListener()
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener()
         {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
@@ -233,7 +233,7 @@ public class RegisterFragment extends FullScreenDialogFragment
         {
             editText.clearFocus();
 
-            DialogUtils.hideSoftKeyboard(activity, editText, 8);
+            DialogUtils.hideKeyboard(activity, editText, 8);
         }
     }
 
@@ -284,7 +284,7 @@ public class RegisterFragment extends FullScreenDialogFragment
         PreferenceUtils.putPreference(activity, "TEMP_REGISTER_LASTNAME", "");
         PreferenceUtils.putPreference(activity, "TEMP_GLUCOSE_TYPE", "");
 
-        String glucoseType = PreferenceUtils.getPreference(k(), "GLUCOSE_TYPE", "").toString();
+        String glucoseType = PreferenceUtils.getPreference(getActivity(), "GLUCOSE_TYPE", "").toString();
 
         // Spinner index 0 stands for type "1" and is also used when no type is stored. Any other
         // stored value selects index 1. This matches the listener, which stores position + 1.
@@ -300,8 +300,8 @@ public class RegisterFragment extends FullScreenDialogFragment
         // formValues relies on this map existing.
         formValues = new HashMap<>();
 
-        String meterNo = PreferenceUtils.getPreference(k(), "TEMP_METER", "").toString();
-        String meterExtension = PreferenceUtils.getPreference(k(), "TEMP_REGISTER_EXTENSION", "").toString();
+        String meterNo = PreferenceUtils.getPreference(getActivity(), "TEMP_METER", "").toString();
+        String meterExtension = PreferenceUtils.getPreference(getActivity(), "TEMP_REGISTER_EXTENSION", "").toString();
 
         // The extension can only be chosen for meters whose number starts with 3261
         if (meterNo.startsWith("3261"))
@@ -541,7 +541,7 @@ public class RegisterFragment extends FullScreenDialogFragment
                     // into it, then signals birthdayHandler.
                     DialogFragment mDialogFragment = DatePickerFragment.newInstance(birthdayHandler, formValues);
 
-                    mDialogFragment.L1(x(), "FRAGMENT_DATE_PICKER_DIALOG");
+                    mDialogFragment.show(getParentFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
                     break;
                 case R.id.btn_registered:
                     // The network is checked before validation, so without a connection no field
@@ -589,14 +589,14 @@ public class RegisterFragment extends FullScreenDialogFragment
                         // default locale.
                         String birthday = new SimpleDateFormat("yyyy/MM/dd").format(calendar.getTime());
 
-                        Map<String, String> settingTimes = TelehealthUploader.getTimeSettings(activity);
+                        Map<String, String> settingTimes = MealTimeCalculator.loadMealTimes(activity);
                         String requestURL = PreferenceUtils.getPreference(activity, "TEMP_TELEHEALTH_URL", "").toString();
 
                         // No request is built or sent when no telehealth URL is stored.
                         if (!TextUtils.isEmpty(requestURL))
                         {
-                            String groupAccount = PreferenceUtils.getPreference(k(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ACCOUNT_PLACEHOLDER").toString();
-                            String groupPassword = PreferenceUtils.getPreference(k(), "GROUP_PASSWORD_REGISTERED", "GROUP_PASSWORD_PLACEHOLDER").toString();
+                            String groupAccount = PreferenceUtils.getPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ACCOUNT_PLACEHOLDER").toString();
+                            String groupPassword = PreferenceUtils.getPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "GROUP_PASSWORD_PLACEHOLDER").toString();
                             // The user name is passed for two fields. Gender goes as "0" for male
                             // and "1" for female, the same coding as GENDER_TYPE.
                             PatientCaseRequest patientCaseRequest = new PatientCaseRequest(
@@ -618,9 +618,9 @@ public class RegisterFragment extends FullScreenDialogFragment
                                     glucoseType,
                                     Boolean.valueOf(false),
                                     Boolean.valueOf(false));
-                            String apAccount = PreferenceUtils.getPreference(k(), "AP_ACCOUNT_REGISTERED", "AP_ACCOUNT_PLACEHOLDER").toString();
-                            String apPsw = PreferenceUtils.getPreference(k(), "AP_PASSWORD_REGISTERED", "AP_PASSWORD_PLACEHOLDER").toString();
-                            String psaId = PreferenceUtils.getPreference(k(), "AP_PSAID_REGISTERED", "E01").toString();
+                            String apAccount = PreferenceUtils.getPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "AP_ACCOUNT_PLACEHOLDER").toString();
+                            String apPsw = PreferenceUtils.getPreference(getActivity(), "AP_PASSWORD_REGISTERED", "AP_PASSWORD_PLACEHOLDER").toString();
+                            String psaId = PreferenceUtils.getPreference(getActivity(), "AP_PSAID_REGISTERED", "E01").toString();
                             // The patient case is built as XML with the stored PSA id, falling
                             // back to E01, and is then wrapped in the outer request.
                             String patientCase = patientCaseRequest.buildXml(psaId);
@@ -631,8 +631,8 @@ public class RegisterFragment extends FullScreenDialogFragment
                                     patientCase,
                                     Boolean.valueOf(false),
                                     Boolean.valueOf(false));
-                            String requestXml = apiRequest.build();
-                            ((MainActivity) k()).showProgressDialog();
+                            String requestXml = apiRequest.toXml();
+                            ((MainActivity) getActivity()).showProgressDialog();
                             interchangeClient.submitPatient(requestXml, false, false);
                         }
                     }
@@ -691,7 +691,7 @@ public class RegisterFragment extends FullScreenDialogFragment
             // Clears focus before hiding the keyboard, matching hideKeyboard.
             ctrl.clearFocus();
 
-            DialogUtils.hideSoftKeyboard(activity, ctrl, 8);
+            DialogUtils.hideKeyboard(activity, ctrl, 8);
         }
     };
 
@@ -829,7 +829,7 @@ public class RegisterFragment extends FullScreenDialogFragment
             int defaultMonth = Integer.valueOf(values.get("BIRTHDAY_MONTH"));
             int defaultDay = Integer.valueOf(values.get("BIRTHDAY_DAY"));
 
-            return new DatePickerDialog(k(), this, defaultYear, defaultMonth, defaultDay);
+            return new DatePickerDialog(getActivity(), this, defaultYear, defaultMonth, defaultDay);
         }
 
         @Override

@@ -99,15 +99,15 @@ public class SettingFragment extends Fragment {
             // and leave this fragment reachable.
             if (fragment != null && tag.length() > 0) {
 
-                FragmentTransaction transaction = D().r().a();
-                transaction.m(R.id.fragment_stack, fragment, tag);
-                transaction.n(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_stack, fragment, tag);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 // Added to the back stack so back returns to this menu; fade applies to this and
                 // the reverse pop.
-                transaction.f(null);
-                transaction.h();
+                transaction.addToBackStack(null);
+                transaction.commit();
 
-                // Cleared only after a real transaction; E0 sets it back when the menu resumes.
+                // Cleared only after a real transaction; onStart sets it back when the menu returns.
                 canNavigate = false;
             }
         }
@@ -116,7 +116,7 @@ public class SettingFragment extends Fragment {
     private void showLoadingDialog() {
 
         // show loading dialog
-        loadingDialog = new LoadingDialog(k());
+        loadingDialog = new LoadingDialog(getActivity());
         loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         loadingDialog.show();
     }
@@ -185,11 +185,11 @@ public class SettingFragment extends Fragment {
                 if (meterDialog1 != null) {
 
                     // Dismisses an earlier meter dialog so only one is shown under the shared tag.
-                    meterDialog1.B1();
+                    meterDialog1.dismiss();
                 }
 
                 meterDialog1 = MeterSettingDialog.newInstance(false, "");
-                meterDialog1.L1(mainActivity.w(), "FRAGMENT_SETTING_METER");
+                meterDialog1.show(mainActivity.getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
             }
 
             // Captured copy for the listener, since the parameter is reassigned; null when paired
@@ -208,7 +208,7 @@ public class SettingFragment extends Fragment {
                 }
             }, R.layout.help_meter);
 
-            helpDialog.L1(mainActivity.w(), "FRAGMENT_HELP_DIALOG");
+            helpDialog.show(mainActivity.getSupportFragmentManager(), "FRAGMENT_HELP_DIALOG");
 
         }
     }
@@ -221,14 +221,14 @@ public class SettingFragment extends Fragment {
 
         if (meterDialog != null) {
 
-            meterDialog.B1();
+            meterDialog.dismiss();
         }
 
         meterDialog = MeterSettingDialog.newInstance(true, userId);
-        meterDialog.L1(r(), "FRAGMENT_SETTING_METER");
+        meterDialog.show(getChildFragmentManager(), "FRAGMENT_SETTING_METER");
 
         // request bluetooth permission if not granted yet
-        MainActivity mainActivity = (MainActivity)k();
+        MainActivity mainActivity = (MainActivity)getActivity();
 
         if (!mainActivity.checkBluetoothPermissions()) {
 
@@ -237,22 +237,22 @@ public class SettingFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStart() {
+        super.onStart();
 
         // restore its navigation behaviour
         canNavigate = true;
 
         // Without Bluetooth LE the meter entry stays disabled; checked again here as well as in
         // view creation.
-        if (!k().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+        if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             meterButton.setEnabled(false);
         }
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -264,7 +264,7 @@ public class SettingFragment extends Fragment {
         bindViews(rootView);
         bindClickListeners();
 
-        final MainActivity mainActivity = (MainActivity)k();
+        final MainActivity mainActivity = (MainActivity)getActivity();
 
         // Setting to 2 before showing keeps a rebuilt view from showing help twice.
         if (helpPromptState == 1) {
@@ -274,7 +274,7 @@ public class SettingFragment extends Fragment {
             showHelpIfNeeded(mainActivity, meterDialog, false);
         }
 
-        if (!k().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+        if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             meterButton.setEnabled(false);
         }
 
@@ -282,7 +282,7 @@ public class SettingFragment extends Fragment {
     }
 
     @Override
-    public void o0() {
+    public void onDestroyView() {
 
         // hide loading dialog upon view destruction
         if (loadingDialog != null) {
@@ -296,12 +296,12 @@ public class SettingFragment extends Fragment {
             // Dismissed only while the activity is resumed; the reference is dropped either way.
             if (MainActivity.isResumed) {
 
-                meterDialog.B1();
+                meterDialog.dismiss();
             }
 
             meterDialog = null;
         }
 
-        super.o0();
+        super.onDestroyView();
     }
 }

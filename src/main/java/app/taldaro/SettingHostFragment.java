@@ -19,15 +19,15 @@ public class SettingHostFragment extends Fragment {
     public static final String TAG = SettingHostFragment.class.getSimpleName();
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         SettingFragment settingFragment = SettingFragment.newInstance();
-        FragmentTransaction transaction = r().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // Added without a back-stack entry, so back never removes the menu itself.
-        transaction.c(R.id.fragment_stack, settingFragment, "SettingFragment");
-        transaction.n(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.h();
+        transaction.add(R.id.fragment_stack, settingFragment, "SettingFragment");
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commit();
     }
 
     @Override

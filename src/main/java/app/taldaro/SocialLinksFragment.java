@@ -104,7 +104,7 @@ public class SocialLinksFragment extends Fragment {
 	}
 
 	private boolean isOffline() {
-		Context context = k();
+		Context context = getActivity();
 		return !NetworkUtils.isNetworkAvailable(context);
 	}
 
@@ -135,17 +135,17 @@ public class SocialLinksFragment extends Fragment {
 			}
 		});
 
-		dialog.L1(
-				r(), "FRAGMENT_ALERT_DIALOG");
+		dialog.show(
+				getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 	}
 
 	@Override
-	public void G0(View view, Bundle savedInstanceState) {
-		super.G0(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		// The configured locale is read here, but setDefaultLocale overwrites it with US when
 		// online; only the offline path keeps the device locale.
-		Configuration config = F().getConfiguration();
+		Configuration config = getResources().getConfiguration();
 		locale = config.locale;
 		// languageCode is always the US language code regardless of the device configuration.
 		String locale_name = Locale.US.getLanguage();
@@ -162,13 +162,13 @@ public class SocialLinksFragment extends Fragment {
 	}
 
 	public void closeFragment() {
-		D().r()
-				.i();
+		getParentFragment().getChildFragmentManager()
+				.popBackStack();
 	}
 
 	@Override
-	public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.l0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		// bindViews and setClickListeners must run before the view is returned; every layout id
 		// bound below must exist in this layout or setOnClickListener throws.
 		View view = inflater.inflate(R.layout.faq_us_link, container, false);

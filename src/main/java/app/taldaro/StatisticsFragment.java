@@ -34,7 +34,7 @@ import app.util.NumberFormatter;
 import app.util.PreferenceUtils;
 import app.util.ShareUtils;
 import app.util.ViewBitmapRenderer;
-import stats.GlucoseStats;
+import reading.GlucoseStats;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -205,7 +205,7 @@ public class StatisticsFragment extends Fragment {
          // including the pie and figures.
          Bitmap bitmap = ShareUtils.captureView(StatisticsFragment.this.layoutbg);
          if(bitmap != null) {
-            ShareUtils.shareBitmap(StatisticsFragment.this.mainActivity, "", bitmap);
+            ShareUtils.shareImage(StatisticsFragment.this.mainActivity, "", bitmap);
             // The capture is recycled as soon as shareBitmap returns, so shareBitmap must not keep
             // using the bitmap after that.
             bitmap.recycle();
@@ -262,7 +262,7 @@ public class StatisticsFragment extends Fragment {
 
          // With no readings, every figure shows the no-value text. The old pie bitmap is freed and
          // cleared from the view.
-         if(stats.getCount() == 0.0D) {
+         if(stats.getTotalCount() == 0.0D) {
             this.countText.setText(R.string.no_value);
             this.lowText.setText(R.string.no_value);
             this.normalText.setText(R.string.no_value);
@@ -275,10 +275,10 @@ public class StatisticsFragment extends Fragment {
 
             this.pieImage.setImageBitmap((Bitmap)null);
          } else {
-            this.countText.setText(NumberFormatter.format(stats.getCount(), "###"));
-            this.lowText.setText(NumberFormatter.format(stats.getLow(), "###"));
-            this.normalText.setText(NumberFormatter.format(stats.getNormal(), "###"));
-            this.highText.setText(NumberFormatter.format(stats.getHigh(), "###"));
+            this.countText.setText(NumberFormatter.format(stats.getTotalCount(), "###"));
+            this.lowText.setText(NumberFormatter.format(stats.getLowCount(), "###"));
+            this.normalText.setText(NumberFormatter.format(stats.getNormalCount(), "###"));
+            this.highText.setText(NumberFormatter.format(stats.getHighCount(), "###"));
             this.avgText.setText(MealTimeCalculator.formatGlucose(stats.getAverage(), this.unit, this.getResources()));
             List<ChartEntry> entries = new ArrayList<>(0);
 
@@ -288,17 +288,17 @@ public class StatisticsFragment extends Fragment {
                if(i != 0) {
                   if(i != 1) {
                      if(i == 2) {
-                        entry.value = stats.getHigh();
+                        entry.value = stats.getHighCount();
                         entry.color = this.getResources().getColor(R.color.statistics_pieChart_high_color);
                         entry.label = "high";
                      }
                   } else {
-                     entry.value = stats.getLow();
+                     entry.value = stats.getLowCount();
                      entry.color = this.getResources().getColor(R.color.statistics_pieChart_low_color);
                      entry.label = "low";
                   }
                } else {
-                  entry.value = stats.getNormal();
+                  entry.value = stats.getNormalCount();
                   entry.color = this.getResources().getColor(R.color.statistics_pieChart_normal_color);
                   entry.label = "normal";
                }
@@ -316,7 +316,7 @@ public class StatisticsFragment extends Fragment {
 
             // The width comes from the measured pieImage, so the rendered pie fits the view
             // exactly.
-            Bitmap bitmap = ViewBitmapRenderer.renderBitmap(this.mainActivity, width, entries, stats.getCount(), false, true, 0);
+            Bitmap bitmap = ViewBitmapRenderer.renderBitmap(this.mainActivity, width, entries, stats.getTotalCount(), false, true, 0);
             this.mPieBitmap = bitmap;
             this.pieImage.setImageBitmap(bitmap);
          }

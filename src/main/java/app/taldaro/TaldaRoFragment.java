@@ -56,8 +56,8 @@ public class TaldaRoFragment extends Fragment {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (!hasFocus) {
-                // When a text field loses focus, its input is checked against a limit of 8.
-                DialogUtils.checkInput(TaldaRoFragment.this.k(), (AEditText) v, 8);
+                // When a text field loses focus, the soft keyboard is hidden.
+                DialogUtils.hideKeyboard(TaldaRoFragment.this.getActivity(), (AEditText) v, 8);
             }
         }
     };
@@ -76,7 +76,7 @@ public class TaldaRoFragment extends Fragment {
         public void onOpening(SingleNormalWheelButton btn) {
             TaldaRoFragment.this.dismissKeyboard();
             // The wheel opens on the value currently shown in the field, narrowed to float.
-            btn.setCurrentValues((float) NumberFormatter.parseDouble(TaldaRoFragment.this.ktWheel.getText().toString()));
+            btn.setCurrentValues((float) NumberFormatter.parse(TaldaRoFragment.this.ktWheel.getText().toString()));
         }
     };
     private GlucoseWheelButton.OnResultListener wheelResultListener = new GlucoseWheelButton.OnResultListener() {
@@ -97,8 +97,8 @@ public class TaldaRoFragment extends Fragment {
                 case R.id.et_chol_low:
                     // The chol, hb, hct and ua bounds are parsed back from the displayed text, so
                     // they are in whatever unit and format that text was written in.
-                    lowValue = NumberFormatter.parseDouble(TaldaRoFragment.this.cholLowWheel.getText().toString());
-                    highValue = NumberFormatter.parseDouble(TaldaRoFragment.this.cholHighWheel.getText().toString());
+                    lowValue = NumberFormatter.parse(TaldaRoFragment.this.cholLowWheel.getText().toString());
+                    highValue = NumberFormatter.parse(TaldaRoFragment.this.cholHighWheel.getText().toString());
                     minValue = ThresholdDefaults.CHOL_MIN.intValue();
                     maxValue = ThresholdDefaults.CHOL_MAX.intValue();
                     step = ThresholdDefaults.CHOL_STEP.floatValue();
@@ -107,8 +107,8 @@ public class TaldaRoFragment extends Fragment {
                     break;
                 case R.id.et_hb_high:
                 case R.id.et_hb_low:
-                    lowValue = NumberFormatter.parseDouble(TaldaRoFragment.this.hbLowWheel.getText().toString());
-                    highValue = NumberFormatter.parseDouble(TaldaRoFragment.this.hbHighWheel.getText().toString());
+                    lowValue = NumberFormatter.parse(TaldaRoFragment.this.hbLowWheel.getText().toString());
+                    highValue = NumberFormatter.parse(TaldaRoFragment.this.hbHighWheel.getText().toString());
                     minValue = ThresholdDefaults.HB_MIN.floatValue();
                     maxValue = ThresholdDefaults.HB_MAX.floatValue();
                     step = ThresholdDefaults.HB_STEP.floatValue();
@@ -117,8 +117,8 @@ public class TaldaRoFragment extends Fragment {
                     break;
                 case R.id.et_hct_high:
                 case R.id.et_hct_low:
-                    lowValue = NumberFormatter.parseDouble(TaldaRoFragment.this.hctLowWheel.getText().toString());
-                    highValue = NumberFormatter.parseDouble(TaldaRoFragment.this.hctHighWheel.getText().toString());
+                    lowValue = NumberFormatter.parse(TaldaRoFragment.this.hctLowWheel.getText().toString());
+                    highValue = NumberFormatter.parse(TaldaRoFragment.this.hctHighWheel.getText().toString());
                     minValue = ThresholdDefaults.HCT_MIN.intValue();
                     maxValue = ThresholdDefaults.HCT_MAX.intValue();
                     step = ThresholdDefaults.HCT_STEP.floatValue();
@@ -127,8 +127,8 @@ public class TaldaRoFragment extends Fragment {
                     break;
                 case R.id.et_ua_high:
                 case R.id.et_ua_low:
-                    lowValue = NumberFormatter.parseDouble(TaldaRoFragment.this.uaLowWheel.getText().toString());
-                    highValue = NumberFormatter.parseDouble(TaldaRoFragment.this.uaHighWheel.getText().toString());
+                    lowValue = NumberFormatter.parse(TaldaRoFragment.this.uaLowWheel.getText().toString());
+                    highValue = NumberFormatter.parse(TaldaRoFragment.this.uaHighWheel.getText().toString());
                     minValue = ThresholdDefaults.UA_MIN.floatValue();
                     maxValue = ThresholdDefaults.UA_MAX.floatValue();
                     step = ThresholdDefaults.UA_STEP.floatValue();
@@ -209,7 +209,7 @@ public class TaldaRoFragment extends Fragment {
                     btn.setRangeParamsWithoutUnit(lowValue, highValue, minValue, maxValue, step, decimal);
                 }
             }
-            btn.setAffixes(TaldaRoFragment.this.s().getResources().getString(R.string.min), TaldaRoFragment.this.s().getResources().getString(R.string.less_than));
+            btn.setAffixes(TaldaRoFragment.this.getContext().getResources().getString(R.string.min), TaldaRoFragment.this.getContext().getResources().getString(R.string.less_than));
         }
 
         @Override
@@ -359,14 +359,14 @@ public class TaldaRoFragment extends Fragment {
             // entries, converted into the chosen unit. The map keys are never converted, which
             // keeps the stored targets the same across switches. A missing or non-integer entry
             // makes Integer.valueOf throw.
-            TaldaRoFragment.this.acLowWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("AC_TARGET_LOW")).intValue(), unit, TaldaRoFragment.this.F()));
-            TaldaRoFragment.this.acHighWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("AC_TARGET_HIGH")).intValue(), unit, TaldaRoFragment.this.F()));
-            TaldaRoFragment.this.pcLowWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("PC_TARGET_LOW")).intValue(), unit, TaldaRoFragment.this.F()));
-            TaldaRoFragment.this.pcHighWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("PC_TARGET_HIGH")).intValue(), unit, TaldaRoFragment.this.F()));
-            TaldaRoFragment.this.nightLowWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("NIGHT_TARGET_LOW")).intValue(), unit, TaldaRoFragment.this.F()));
-            TaldaRoFragment.this.nightHighWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("NIGHT_TARGET_HIGH")).intValue(), unit, TaldaRoFragment.this.F()));
-            TaldaRoFragment.this.sleepLowWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("SLEEP_TARGET_LOW")).intValue(), unit, TaldaRoFragment.this.F()));
-            TaldaRoFragment.this.sleepHighWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("SLEEP_TARGET_HIGH")).intValue(), unit, TaldaRoFragment.this.F()));
+            TaldaRoFragment.this.acLowWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("AC_TARGET_LOW")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.acHighWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("AC_TARGET_HIGH")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.pcLowWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("PC_TARGET_LOW")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.pcHighWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("PC_TARGET_HIGH")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.nightLowWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("NIGHT_TARGET_LOW")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.nightHighWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("NIGHT_TARGET_HIGH")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.sleepLowWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("SLEEP_TARGET_LOW")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.sleepHighWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("SLEEP_TARGET_HIGH")).intValue(), unit, TaldaRoFragment.this.getResources()));
         }
     };
     private RadioGroup.OnCheckedChangeListener cholUnitListener = new RadioGroup.OnCheckedChangeListener() {
@@ -387,8 +387,8 @@ public class TaldaRoFragment extends Fragment {
             }
             // The cholesterol fields are rebuilt from the stored integer values in the chosen
             // unit. This mirrors the glucose listener.
-            TaldaRoFragment.this.cholHighWheel.setText(MealTimeCalculator.formatCholesterol(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("CHOL_HIGH")).intValue(), unit, TaldaRoFragment.this.F()));
-            TaldaRoFragment.this.cholLowWheel.setText(MealTimeCalculator.formatCholesterol(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("CHOL_LOW")).intValue(), unit, TaldaRoFragment.this.F()));
+            TaldaRoFragment.this.cholHighWheel.setText(MealTimeCalculator.formatCholesterol(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("CHOL_HIGH")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.cholLowWheel.setText(MealTimeCalculator.formatCholesterol(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("CHOL_LOW")).intValue(), unit, TaldaRoFragment.this.getResources()));
         }
     };
 
@@ -437,12 +437,12 @@ public class TaldaRoFragment extends Fragment {
     private void navigateTo(NavigationOrigin origin, int mode, Object tab) {
         switch (origin) {
             case Back:
-                D().r().i();
+                getParentFragment().getChildFragmentManager().popBackStack();
                 return;
             case Tab:
                 // This assumes the host is a MainActivity. If the tab host is null, nothing
                 // happens.
-                TabHost tabHost = ((MainActivity) k()).getTabHost();
+                TabHost tabHost = ((MainActivity) getActivity()).getTabHost();
                 if (tabHost != null) {
                     // When the confirmation mode is cancel, the user goes to the settings tab and
                     // nothing is popped.
@@ -453,7 +453,7 @@ public class TaldaRoFragment extends Fragment {
                     // The flag is true only while the back-stack change and the tab switch run, so
                     // code that checks it can tell a tab-driven leave from other changes.
                     this.switchingTab = true;
-                    D().r().i();
+                    getParentFragment().getChildFragmentManager().popBackStack();
                     tabHost.setCurrentTabByTag(tab.toString());
                     this.switchingTab = false;
                     return;
@@ -541,7 +541,7 @@ public class TaldaRoFragment extends Fragment {
     private void applyUnitSettings() {
         // The glucose unit defaults to "1" (mmol/L) when no preference exists, and cholesterol
         // defaults to "0" (mg/dL). Anything other than "0" counts as mmol/L.
-        if ("0".equals(String.valueOf(PreferenceUtils.getPreference(k(), "GLUCOSE_UNIT", "1")))) {
+        if ("0".equals(String.valueOf(PreferenceUtils.getPreference(getActivity(), "GLUCOSE_UNIT", "1")))) {
             // Checking a radio button here runs the unit listeners bound earlier, and those
             // rebuild the fields from the map. That is why loadTargets must fill the map before
             // this runs.
@@ -559,7 +559,7 @@ public class TaldaRoFragment extends Fragment {
             this.sleepUnitText.setText(R.string.mmol_l);
             this.targetValues.put("GLUCOSE_UNIT", "1");
         }
-        if ("0".equals(String.valueOf(PreferenceUtils.getPreference(k(), "CHOL_UNIT", "0")))) {
+        if ("0".equals(String.valueOf(PreferenceUtils.getPreference(getActivity(), "CHOL_UNIT", "0")))) {
             this.cholUnitGroup.check(R.id.rb_chol_mgdl);
             this.cholUnitText.setText(R.string.mg_dl);
             this.targetValues.put("CHOL_UNIT", "0");
@@ -569,7 +569,7 @@ public class TaldaRoFragment extends Fragment {
             this.targetValues.put("CHOL_UNIT", "1");
         }
         // The result of this call is not used.
-        String.valueOf(PreferenceUtils.getPreference(s(), "TELEHEALTH_URL", ""));
+        String.valueOf(PreferenceUtils.getPreference(getContext(), "TELEHEALTH_URL", ""));
     }
 
     /**
@@ -579,49 +579,49 @@ public class TaldaRoFragment extends Fragment {
      * saveTargets writes.
      */
     private void loadTargets() {
-        int acLowDb = ((Integer) PreferenceUtils.getPreference(k(), "AC_TARGET_LOW", ThresholdDefaults.AC_TARGET_LOW)).intValue();
+        int acLowDb = ((Integer) PreferenceUtils.getPreference(getActivity(), "AC_TARGET_LOW", ThresholdDefaults.AC_TARGET_LOW)).intValue();
         this.acLowWheel.setText(NumberFormatter.format(acLowDb, "###"));
         this.targetValues.put("AC_TARGET_LOW", String.valueOf(acLowDb));
-        int acHighDb = ((Integer) PreferenceUtils.getPreference(k(), "AC_TARGET_HIGH", ThresholdDefaults.AC_TARGET_HIGH)).intValue();
+        int acHighDb = ((Integer) PreferenceUtils.getPreference(getActivity(), "AC_TARGET_HIGH", ThresholdDefaults.AC_TARGET_HIGH)).intValue();
         this.acHighWheel.setText(NumberFormatter.format(acHighDb, "###"));
         this.targetValues.put("AC_TARGET_HIGH", String.valueOf(acHighDb));
-        int pcLowDb = ((Integer) PreferenceUtils.getPreference(k(), "PC_TARGET_LOW", ThresholdDefaults.PC_TARGET_LOW)).intValue();
+        int pcLowDb = ((Integer) PreferenceUtils.getPreference(getActivity(), "PC_TARGET_LOW", ThresholdDefaults.PC_TARGET_LOW)).intValue();
         this.pcLowWheel.setText(NumberFormatter.format(pcLowDb, "###"));
         this.targetValues.put("PC_TARGET_LOW", String.valueOf(pcLowDb));
-        int pcHighDb = ((Integer) PreferenceUtils.getPreference(k(), "PC_TARGET_HIGH", ThresholdDefaults.PC_TARGET_HIGH)).intValue();
+        int pcHighDb = ((Integer) PreferenceUtils.getPreference(getActivity(), "PC_TARGET_HIGH", ThresholdDefaults.PC_TARGET_HIGH)).intValue();
         this.pcHighWheel.setText(NumberFormatter.format(pcHighDb, "###"));
         this.targetValues.put("PC_TARGET_HIGH", String.valueOf(pcHighDb));
-        int nightLowDb = ((Integer) PreferenceUtils.getPreference(k(), "NIGHT_TARGET_LOW", ThresholdDefaults.NIGHT_TARGET_LOW)).intValue();
+        int nightLowDb = ((Integer) PreferenceUtils.getPreference(getActivity(), "NIGHT_TARGET_LOW", ThresholdDefaults.NIGHT_TARGET_LOW)).intValue();
         this.nightLowWheel.setText(NumberFormatter.format(nightLowDb, "###"));
         this.targetValues.put("NIGHT_TARGET_LOW", String.valueOf(nightLowDb));
-        int nightHighDb = ((Integer) PreferenceUtils.getPreference(k(), "NIGHT_TARGET_HIGH", ThresholdDefaults.NIGHT_TARGET_HIGH)).intValue();
+        int nightHighDb = ((Integer) PreferenceUtils.getPreference(getActivity(), "NIGHT_TARGET_HIGH", ThresholdDefaults.NIGHT_TARGET_HIGH)).intValue();
         this.nightHighWheel.setText(NumberFormatter.format(nightHighDb, "###"));
         this.targetValues.put("NIGHT_TARGET_HIGH", String.valueOf(nightHighDb));
-        int sleepLowDb = ((Integer) PreferenceUtils.getPreference(k(), "SLEEP_TARGET_LOW", ThresholdDefaults.SLEEP_TARGET_LOW)).intValue();
+        int sleepLowDb = ((Integer) PreferenceUtils.getPreference(getActivity(), "SLEEP_TARGET_LOW", ThresholdDefaults.SLEEP_TARGET_LOW)).intValue();
         this.sleepLowWheel.setText(NumberFormatter.format(sleepLowDb, "###"));
         this.targetValues.put("SLEEP_TARGET_LOW", String.valueOf(sleepLowDb));
-        int sleepHighDb = ((Integer) PreferenceUtils.getPreference(k(), "SLEEP_TARGET_HIGH", ThresholdDefaults.SLEEP_TARGET_HIGH)).intValue();
+        int sleepHighDb = ((Integer) PreferenceUtils.getPreference(getActivity(), "SLEEP_TARGET_HIGH", ThresholdDefaults.SLEEP_TARGET_HIGH)).intValue();
         this.sleepHighWheel.setText(NumberFormatter.format(sleepHighDb, "###"));
         this.targetValues.put("SLEEP_TARGET_HIGH", String.valueOf(sleepHighDb));
         // The decimal glucose pairs have no field of their own. They live only in the map, so they
         // can be saved and compared.
-        float acLowMmol = ((Float) PreferenceUtils.getPreference(k(), "AC_TARGET_LOW2", ThresholdDefaults.AC_TARGET_LOW2)).floatValue();
+        float acLowMmol = ((Float) PreferenceUtils.getPreference(getActivity(), "AC_TARGET_LOW2", ThresholdDefaults.AC_TARGET_LOW2)).floatValue();
         this.targetValues.put("AC_TARGET_LOW2", String.valueOf(acLowMmol));
-        float acHighMmol = ((Float) PreferenceUtils.getPreference(k(), "AC_TARGET_HIGH2", ThresholdDefaults.AC_TARGET_HIGH2)).floatValue();
+        float acHighMmol = ((Float) PreferenceUtils.getPreference(getActivity(), "AC_TARGET_HIGH2", ThresholdDefaults.AC_TARGET_HIGH2)).floatValue();
         this.targetValues.put("AC_TARGET_HIGH2", String.valueOf(acHighMmol));
-        float pcLowMmol = ((Float) PreferenceUtils.getPreference(k(), "PC_TARGET_LOW2", ThresholdDefaults.PC_TARGET_LOW2)).floatValue();
+        float pcLowMmol = ((Float) PreferenceUtils.getPreference(getActivity(), "PC_TARGET_LOW2", ThresholdDefaults.PC_TARGET_LOW2)).floatValue();
         this.targetValues.put("PC_TARGET_LOW2", String.valueOf(pcLowMmol));
-        float pcHighMmol = ((Float) PreferenceUtils.getPreference(k(), "PC_TARGET_HIGH2", ThresholdDefaults.PC_TARGET_HIGH2)).floatValue();
+        float pcHighMmol = ((Float) PreferenceUtils.getPreference(getActivity(), "PC_TARGET_HIGH2", ThresholdDefaults.PC_TARGET_HIGH2)).floatValue();
         this.targetValues.put("PC_TARGET_HIGH2", String.valueOf(pcHighMmol));
-        float nightLowMmol = ((Float) PreferenceUtils.getPreference(k(), "NIGHT_TARGET_LOW2", ThresholdDefaults.NIGHT_TARGET_LOW2)).floatValue();
+        float nightLowMmol = ((Float) PreferenceUtils.getPreference(getActivity(), "NIGHT_TARGET_LOW2", ThresholdDefaults.NIGHT_TARGET_LOW2)).floatValue();
         this.targetValues.put("NIGHT_TARGET_LOW2", String.valueOf(nightLowMmol));
-        float nightHighMmol = ((Float) PreferenceUtils.getPreference(k(), "NIGHT_TARGET_HIGH2", ThresholdDefaults.NIGHT_TARGET_HIGH2)).floatValue();
+        float nightHighMmol = ((Float) PreferenceUtils.getPreference(getActivity(), "NIGHT_TARGET_HIGH2", ThresholdDefaults.NIGHT_TARGET_HIGH2)).floatValue();
         this.targetValues.put("NIGHT_TARGET_HIGH2", String.valueOf(nightHighMmol));
-        float sleepLowMmol = ((Float) PreferenceUtils.getPreference(k(), "SLEEP_TARGET_LOW2", ThresholdDefaults.SLEEP_TARGET_LOW2)).floatValue();
+        float sleepLowMmol = ((Float) PreferenceUtils.getPreference(getActivity(), "SLEEP_TARGET_LOW2", ThresholdDefaults.SLEEP_TARGET_LOW2)).floatValue();
         this.targetValues.put("SLEEP_TARGET_LOW2", String.valueOf(sleepLowMmol));
-        float sleepHighMmol = ((Float) PreferenceUtils.getPreference(k(), "SLEEP_TARGET_HIGH2", ThresholdDefaults.SLEEP_TARGET_HIGH2)).floatValue();
+        float sleepHighMmol = ((Float) PreferenceUtils.getPreference(getActivity(), "SLEEP_TARGET_HIGH2", ThresholdDefaults.SLEEP_TARGET_HIGH2)).floatValue();
         this.targetValues.put("SLEEP_TARGET_HIGH2", String.valueOf(sleepHighMmol));
-        float ktHigh = ((Float) PreferenceUtils.getPreference(k(), "KT_HIGH", ThresholdDefaults.KT_HIGH)).floatValue();
+        float ktHigh = ((Float) PreferenceUtils.getPreference(getActivity(), "KT_HIGH", ThresholdDefaults.KT_HIGH)).floatValue();
         this.ktWheel.setText(NumberFormatter.format(ktHigh, "#0.0"));
         this.targetValues.put("KT_HIGH", String.valueOf(ktHigh));
         // The ketone wheel is limited to 0.1 to 8.0 in steps of 0.1. These limits are set here
@@ -631,28 +631,28 @@ public class TaldaRoFragment extends Fragment {
         this.ktWheel.step = 0.1f;
         // Hemoglobin is stored as a float but shown without decimals, e.g. 13.5 is shown as "14"
         // or "13" depending on the formatter's rounding, while the map keeps "13.5".
-        float hbLow = ((Float) PreferenceUtils.getPreference(k(), "HB_LOW", ThresholdDefaults.HB_LOW)).floatValue();
+        float hbLow = ((Float) PreferenceUtils.getPreference(getActivity(), "HB_LOW", ThresholdDefaults.HB_LOW)).floatValue();
         this.hbLowWheel.setText(NumberFormatter.format(hbLow, "###"));
         this.targetValues.put("HB_LOW", String.valueOf(hbLow));
-        float hbHigh = ((Float) PreferenceUtils.getPreference(k(), "HB_HIGH", ThresholdDefaults.HB_HIGH)).floatValue();
+        float hbHigh = ((Float) PreferenceUtils.getPreference(getActivity(), "HB_HIGH", ThresholdDefaults.HB_HIGH)).floatValue();
         this.hbHighWheel.setText(NumberFormatter.format(hbHigh, "###"));
         this.targetValues.put("HB_HIGH", String.valueOf(hbHigh));
-        int hctLow = ((Integer) PreferenceUtils.getPreference(k(), "HCT_LOW", ThresholdDefaults.HCT_LOW)).intValue();
+        int hctLow = ((Integer) PreferenceUtils.getPreference(getActivity(), "HCT_LOW", ThresholdDefaults.HCT_LOW)).intValue();
         this.hctLowWheel.setText(NumberFormatter.format(hctLow, "###"));
         this.targetValues.put("HCT_LOW", String.valueOf(hctLow));
-        int hctHigh = ((Integer) PreferenceUtils.getPreference(k(), "HCT_HIGH", ThresholdDefaults.HCT_HIGH)).intValue();
+        int hctHigh = ((Integer) PreferenceUtils.getPreference(getActivity(), "HCT_HIGH", ThresholdDefaults.HCT_HIGH)).intValue();
         this.hctHighWheel.setText(NumberFormatter.format(hctHigh, "###"));
         this.targetValues.put("HCT_HIGH", String.valueOf(hctHigh));
-        int cholLow = ((Integer) PreferenceUtils.getPreference(k(), "CHOL_LOW", ThresholdDefaults.CHOL_LOW)).intValue();
+        int cholLow = ((Integer) PreferenceUtils.getPreference(getActivity(), "CHOL_LOW", ThresholdDefaults.CHOL_LOW)).intValue();
         this.cholLowWheel.setText(NumberFormatter.format(cholLow, "###"));
         this.targetValues.put("CHOL_LOW", String.valueOf(cholLow));
-        int cholHigh = ((Integer) PreferenceUtils.getPreference(k(), "CHOL_HIGH", ThresholdDefaults.CHOL_HIGH)).intValue();
+        int cholHigh = ((Integer) PreferenceUtils.getPreference(getActivity(), "CHOL_HIGH", ThresholdDefaults.CHOL_HIGH)).intValue();
         this.cholHighWheel.setText(NumberFormatter.format(cholHigh, "###"));
         this.targetValues.put("CHOL_HIGH", String.valueOf(cholHigh));
-        float uALow = ((Float) PreferenceUtils.getPreference(k(), "UA_LOW", ThresholdDefaults.UA_LOW)).floatValue();
+        float uALow = ((Float) PreferenceUtils.getPreference(getActivity(), "UA_LOW", ThresholdDefaults.UA_LOW)).floatValue();
         this.uaLowWheel.setText(NumberFormatter.format(uALow, "#0.0"));
         this.targetValues.put("UA_LOW", String.valueOf(uALow));
-        float uAHigh = ((Float) PreferenceUtils.getPreference(k(), "UA_HIGH", ThresholdDefaults.UA_HIGH)).floatValue();
+        float uAHigh = ((Float) PreferenceUtils.getPreference(getActivity(), "UA_HIGH", ThresholdDefaults.UA_HIGH)).floatValue();
         this.uaHighWheel.setText(NumberFormatter.format(uAHigh, "#0.0"));
         this.targetValues.put("UA_HIGH", String.valueOf(uAHigh));
     }
@@ -680,33 +680,33 @@ public class TaldaRoFragment extends Fragment {
      * missing key, makes valueOf throw before the later writes.
      */
     private void saveTargets() {
-        PreferenceUtils.putPreference(k(), "GLUCOSE_UNIT", this.targetValues.get("GLUCOSE_UNIT"));
-        PreferenceUtils.putPreference(k(), "CHOL_UNIT", this.targetValues.get("CHOL_UNIT"));
-        PreferenceUtils.putPreference(k(), "AC_TARGET_LOW", Integer.valueOf(this.targetValues.get("AC_TARGET_LOW")));
-        PreferenceUtils.putPreference(k(), "AC_TARGET_HIGH", Integer.valueOf(this.targetValues.get("AC_TARGET_HIGH")));
-        PreferenceUtils.putPreference(k(), "PC_TARGET_LOW", Integer.valueOf(this.targetValues.get("PC_TARGET_LOW")));
-        PreferenceUtils.putPreference(k(), "PC_TARGET_HIGH", Integer.valueOf(this.targetValues.get("PC_TARGET_HIGH")));
-        PreferenceUtils.putPreference(k(), "NIGHT_TARGET_LOW", Integer.valueOf(this.targetValues.get("NIGHT_TARGET_LOW")));
-        PreferenceUtils.putPreference(k(), "NIGHT_TARGET_HIGH", Integer.valueOf(this.targetValues.get("NIGHT_TARGET_HIGH")));
-        PreferenceUtils.putPreference(k(), "SLEEP_TARGET_LOW", Integer.valueOf(this.targetValues.get("SLEEP_TARGET_LOW")));
-        PreferenceUtils.putPreference(k(), "SLEEP_TARGET_HIGH", Integer.valueOf(this.targetValues.get("SLEEP_TARGET_HIGH")));
-        PreferenceUtils.putPreference(k(), "AC_TARGET_LOW2", Float.valueOf(this.targetValues.get("AC_TARGET_LOW2")));
-        PreferenceUtils.putPreference(k(), "AC_TARGET_HIGH2", Float.valueOf(this.targetValues.get("AC_TARGET_HIGH2")));
-        PreferenceUtils.putPreference(k(), "PC_TARGET_LOW2", Float.valueOf(this.targetValues.get("PC_TARGET_LOW2")));
-        PreferenceUtils.putPreference(k(), "PC_TARGET_HIGH2", Float.valueOf(this.targetValues.get("PC_TARGET_HIGH2")));
-        PreferenceUtils.putPreference(k(), "NIGHT_TARGET_LOW2", Float.valueOf(this.targetValues.get("NIGHT_TARGET_LOW2")));
-        PreferenceUtils.putPreference(k(), "NIGHT_TARGET_HIGH2", Float.valueOf(this.targetValues.get("NIGHT_TARGET_HIGH2")));
-        PreferenceUtils.putPreference(k(), "SLEEP_TARGET_LOW2", Float.valueOf(this.targetValues.get("SLEEP_TARGET_LOW2")));
-        PreferenceUtils.putPreference(k(), "SLEEP_TARGET_HIGH2", Float.valueOf(this.targetValues.get("SLEEP_TARGET_HIGH2")));
-        PreferenceUtils.putPreference(k(), "KT_HIGH", Float.valueOf(this.targetValues.get("KT_HIGH")));
-        PreferenceUtils.putPreference(k(), "HB_LOW", Float.valueOf(this.targetValues.get("HB_LOW")));
-        PreferenceUtils.putPreference(k(), "HB_HIGH", Float.valueOf(this.targetValues.get("HB_HIGH")));
-        PreferenceUtils.putPreference(k(), "HCT_LOW", Integer.valueOf(this.targetValues.get("HCT_LOW")));
-        PreferenceUtils.putPreference(k(), "HCT_HIGH", Integer.valueOf(this.targetValues.get("HCT_HIGH")));
-        PreferenceUtils.putPreference(k(), "CHOL_HIGH", Integer.valueOf(this.targetValues.get("CHOL_HIGH")));
-        PreferenceUtils.putPreference(k(), "CHOL_LOW", Integer.valueOf(this.targetValues.get("CHOL_LOW")));
-        PreferenceUtils.putPreference(k(), "UA_HIGH", Float.valueOf(this.targetValues.get("UA_HIGH")));
-        PreferenceUtils.putPreference(k(), "UA_LOW", Float.valueOf(this.targetValues.get("UA_LOW")));
+        PreferenceUtils.putPreference(getActivity(), "GLUCOSE_UNIT", this.targetValues.get("GLUCOSE_UNIT"));
+        PreferenceUtils.putPreference(getActivity(), "CHOL_UNIT", this.targetValues.get("CHOL_UNIT"));
+        PreferenceUtils.putPreference(getActivity(), "AC_TARGET_LOW", Integer.valueOf(this.targetValues.get("AC_TARGET_LOW")));
+        PreferenceUtils.putPreference(getActivity(), "AC_TARGET_HIGH", Integer.valueOf(this.targetValues.get("AC_TARGET_HIGH")));
+        PreferenceUtils.putPreference(getActivity(), "PC_TARGET_LOW", Integer.valueOf(this.targetValues.get("PC_TARGET_LOW")));
+        PreferenceUtils.putPreference(getActivity(), "PC_TARGET_HIGH", Integer.valueOf(this.targetValues.get("PC_TARGET_HIGH")));
+        PreferenceUtils.putPreference(getActivity(), "NIGHT_TARGET_LOW", Integer.valueOf(this.targetValues.get("NIGHT_TARGET_LOW")));
+        PreferenceUtils.putPreference(getActivity(), "NIGHT_TARGET_HIGH", Integer.valueOf(this.targetValues.get("NIGHT_TARGET_HIGH")));
+        PreferenceUtils.putPreference(getActivity(), "SLEEP_TARGET_LOW", Integer.valueOf(this.targetValues.get("SLEEP_TARGET_LOW")));
+        PreferenceUtils.putPreference(getActivity(), "SLEEP_TARGET_HIGH", Integer.valueOf(this.targetValues.get("SLEEP_TARGET_HIGH")));
+        PreferenceUtils.putPreference(getActivity(), "AC_TARGET_LOW2", Float.valueOf(this.targetValues.get("AC_TARGET_LOW2")));
+        PreferenceUtils.putPreference(getActivity(), "AC_TARGET_HIGH2", Float.valueOf(this.targetValues.get("AC_TARGET_HIGH2")));
+        PreferenceUtils.putPreference(getActivity(), "PC_TARGET_LOW2", Float.valueOf(this.targetValues.get("PC_TARGET_LOW2")));
+        PreferenceUtils.putPreference(getActivity(), "PC_TARGET_HIGH2", Float.valueOf(this.targetValues.get("PC_TARGET_HIGH2")));
+        PreferenceUtils.putPreference(getActivity(), "NIGHT_TARGET_LOW2", Float.valueOf(this.targetValues.get("NIGHT_TARGET_LOW2")));
+        PreferenceUtils.putPreference(getActivity(), "NIGHT_TARGET_HIGH2", Float.valueOf(this.targetValues.get("NIGHT_TARGET_HIGH2")));
+        PreferenceUtils.putPreference(getActivity(), "SLEEP_TARGET_LOW2", Float.valueOf(this.targetValues.get("SLEEP_TARGET_LOW2")));
+        PreferenceUtils.putPreference(getActivity(), "SLEEP_TARGET_HIGH2", Float.valueOf(this.targetValues.get("SLEEP_TARGET_HIGH2")));
+        PreferenceUtils.putPreference(getActivity(), "KT_HIGH", Float.valueOf(this.targetValues.get("KT_HIGH")));
+        PreferenceUtils.putPreference(getActivity(), "HB_LOW", Float.valueOf(this.targetValues.get("HB_LOW")));
+        PreferenceUtils.putPreference(getActivity(), "HB_HIGH", Float.valueOf(this.targetValues.get("HB_HIGH")));
+        PreferenceUtils.putPreference(getActivity(), "HCT_LOW", Integer.valueOf(this.targetValues.get("HCT_LOW")));
+        PreferenceUtils.putPreference(getActivity(), "HCT_HIGH", Integer.valueOf(this.targetValues.get("HCT_HIGH")));
+        PreferenceUtils.putPreference(getActivity(), "CHOL_HIGH", Integer.valueOf(this.targetValues.get("CHOL_HIGH")));
+        PreferenceUtils.putPreference(getActivity(), "CHOL_LOW", Integer.valueOf(this.targetValues.get("CHOL_LOW")));
+        PreferenceUtils.putPreference(getActivity(), "UA_HIGH", Float.valueOf(this.targetValues.get("UA_HIGH")));
+        PreferenceUtils.putPreference(getActivity(), "UA_LOW", Float.valueOf(this.targetValues.get("UA_LOW")));
         // The baseline is reset right after the preference writes, so hasChanges reports false
         // from here on even though the settings store is written afterwards.
         snapshotValues();
@@ -745,11 +745,11 @@ public class TaldaRoFragment extends Fragment {
     }
 
     private void initStore() {
-        this.dbHelper = DatabaseHelper.getInstance(k());
+        this.dbHelper = DatabaseHelper.getInstance(getActivity());
         this.database = this.dbHelper.getDatabase();
         // The demo flag is read as a Boolean preference, defaulting to false, and turned back into
         // a boolean through its string form.
-        this.settingsStore = new DemoDataManager(this.database, Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", Boolean.FALSE).toString()).booleanValue());
+        this.settingsStore = new DemoDataManager(this.database, Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString()).booleanValue());
     }
 
     private void bindListeners() {
@@ -784,7 +784,7 @@ public class TaldaRoFragment extends Fragment {
         // Yes saves and then navigates. No navigates without saving. Cancel only dismisses. Any
         // other id returns early and leaves switchingTab set. The dialog is dismissed before any
         // of this runs.
-        this.confirmDialog = DialogUtils.showSaveDialog(k(), new View.OnClickListener() {
+        this.confirmDialog = DialogUtils.showSaveDialog(getActivity(), new View.OnClickListener() {
             @Override
             public void onClick(View source) {
                 TaldaRoFragment.this.confirmDialog.dismiss();
@@ -815,13 +815,13 @@ public class TaldaRoFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
         dismissKeyboard();
         // Only the glucose wheels have their dialogs closed here. The other wheels keep theirs.
         this.acLowWheel.dismissDialog();
@@ -834,14 +834,14 @@ public class TaldaRoFragment extends Fragment {
         this.sleepHighWheel.dismissDialog();
         // The confirmation dialog is closed here only while ImportActivity reports that it is
         // active.
-        if (ImportActivity.isActive && this.confirmDialog != null) {
+        if (ImportActivity.isRunning && this.confirmDialog != null) {
             this.confirmDialog.dismiss();
         }
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.l0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         // The order matters. The store must exist before saving can happen, the views must be
         // bound before listeners are attached, the listeners must be attached before initValues
         // checks the unit buttons, and the baseline is taken last so the loaded values count as
@@ -959,7 +959,7 @@ public class TaldaRoFragment extends Fragment {
      */
     public void requestLeave(NavigationOrigin origin, Object tab) {
         if (hasChanges()) {
-            showConfirmDialog(origin, L(R.string.saveandleave), tab);
+            showConfirmDialog(origin, getString(R.string.saveandleave), tab);
         } else {
             navigateTo(origin, R.string.no, tab);
         }

@@ -84,7 +84,7 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
         public void onClick(View v) {
             Bitmap bitmap = ShareUtils.captureView(chartContainer);
             if (bitmap != null) {
-                ShareUtils.shareImage(k(), "", bitmap);
+                ShareUtils.shareImage(getActivity(), "", bitmap);
                 // The bitmap is recycled as soon as shareImage returns, so the sharing code must
                 // not keep using it afterwards.
                 bitmap.recycle();
@@ -202,7 +202,7 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -40,10 +40,10 @@ import app.model.YesNoFlag;
 import m2.MedicalRecordDao;
 import analysis.DemoDataManager;
 import analysis.RecordImporter;
-import app.listener.InterchangeListener;
-import app.listener.LoginCallback;
-import app.model.ChoiceItem;
-import app.model.MeterInfo;
+import callback.InterchangeListener;
+import callback.LoginCallback;
+import data.ChoiceItem;
+import meter.MeterInfo;
 import app.util.DatabaseHelper;
 import app.util.DateFormatUtils;
 import app.util.DialogUtils;
@@ -102,17 +102,17 @@ public class UploadServiceFragment extends Fragment {
         @Override
         public void onDismiss() {
             if (loginFragment != null) {
-                loginFragment.B1();
+                loginFragment.dismiss();
                 loginFragment = null;
                 if (MainActivity.isResumed) {
-                    ((MainActivity)k()).resumeMeterService();
+                    ((MainActivity)getActivity()).resumeMeterService();
                 }
             }
         }
 
         @Override
         public void onSubmitCase(String account, String password, MeterInfo meter, int meterExId) {
-            String telehealthUrl = PreferenceUtils.getPreference(k(), "TEMP_TELEHEALTH_URL", "").toString();
+            String telehealthUrl = PreferenceUtils.getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
 
             MainActivity.TelehealthConfig config = MainActivity.getTelehealthConfig(telehealthUrl);
             if (!TextUtils.isEmpty(telehealthUrl)) {
@@ -128,7 +128,7 @@ public class UploadServiceFragment extends Fragment {
 
         @Override
         public void onCheckAccount(String account, String email, MeterInfo meter, int meterExId) {
-            String telehealthUrl = PreferenceUtils.getPreference(k(), "TEMP_TELEHEALTH_URL", "").toString();
+            String telehealthUrl = PreferenceUtils.getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
             MainActivity.TelehealthConfig config = MainActivity.getTelehealthConfig(telehealthUrl);
             if (!TextUtils.isEmpty(telehealthUrl)) {
                 String gAcc = config.username;
@@ -137,14 +137,14 @@ public class UploadServiceFragment extends Fragment {
                 String apPsw = config.apiPassword;
                 RegisterRequest req = new RegisterRequest(gAcc, gPsw, account, email);
                 ApiRequest apiReq = new ApiRequest(apAcc, apPsw, "Q0005", req.toXml(), false, false);
-                ((MainActivity)k()).showProgressDialog();
+                ((MainActivity)getActivity()).showProgressDialog();
                 telehealthClient.queryAccount(apiReq.toXml());
             }
         }
 
         @Override
         public void onQueryMeters(String account, String password, MeterInfo meter, int meterExId) {
-            String telehealthUrl = PreferenceUtils.getPreference(k(), "TEMP_TELEHEALTH_URL", "").toString();
+            String telehealthUrl = PreferenceUtils.getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
 
             MainActivity.TelehealthConfig config = MainActivity.getTelehealthConfig(telehealthUrl);
             if (!TextUtils.isEmpty(telehealthUrl)) {
@@ -154,7 +154,7 @@ public class UploadServiceFragment extends Fragment {
                 String apPsw = config.apiPassword;
                 LoginRequest req = new LoginRequest(gAcc, gPsw, account);
                 ApiRequest apiReq = new ApiRequest(apAcc, apPsw, "Q0004", req.toXml(), false, false);
-                ((MainActivity)k()).showProgressDialog();
+                ((MainActivity)getActivity()).showProgressDialog();
                 telehealthClient.queryMeters(apiReq.toXml());
             }
         }
@@ -164,7 +164,7 @@ public class UploadServiceFragment extends Fragment {
 
         public void onResult(TeleHealthWheelButton view, String value) {
             if (view != null && value != null) {
-                if (!value.equals(k().getResources().getString(R.string.other))) {
+                if (!value.equals(getActivity().getResources().getString(R.string.other))) {
                     telehealthWheel.setText(value);
                     for (ChoiceItem item : telehealthSites) {
                         value = value.toLowerCase(Locale.US);
@@ -182,8 +182,8 @@ public class UploadServiceFragment extends Fragment {
                         s = siteNameForUrl(value);
                     }
                     pendingSettings.put("TELEHEALTH_SITE_NAME", s);
-                    PreferenceUtils.putPreference(k(), "TEMP_TELEHEALTH_URL", value);
-                    PreferenceUtils.putPreference(k(), "TEMP_TELEHEALTH_SITE_NAME", s);
+                    PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_URL", value);
+                    PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", s);
                     autoUploadView.setClickable((telehealthWheel.getText().length() > 0 ? true : false));
                 }
                 else {
@@ -224,28 +224,28 @@ public class UploadServiceFragment extends Fragment {
         @Override
         public void onAccountRegistered(String checkResultCode, String s1, String s2, String s3)
         {
-            ((MainActivity)k()).dismissProgressDialog();
+            ((MainActivity)getActivity()).dismissProgressDialog();
             if(checkResultCode.equals("00"))
             {
-                DialogUtils.showAlert(k(), R.string.registeration, R.string.register_new_account_success, false, new DialogInterface.OnClickListener()
+                DialogUtils.showAlert(getActivity(), R.string.registeration, R.string.register_new_account_success, false, new DialogInterface.OnClickListener()
                 {
 
                     @Override
                     public void onClick(DialogInterface arg0, int arg1)
                     {
-                        if((Boolean)PreferenceUtils.getPreference(k(), "LOGIN_STATUS", false)) {
+                        if((Boolean)PreferenceUtils.getPreference(getActivity(), "LOGIN_STATUS", false)) {
                             loginButton.performClick();
                         }
 
-                        String account = PreferenceUtils.getPreference(k(), "TEMP_USERNAME", "").toString();
-                        String password = PreferenceUtils.getPreference(k(), "TEMP_PASSWORD", "").toString();
-                        String email = PreferenceUtils.getPreference(k(), "TEMP_EMAIL", "").toString();
-                        String meter = PreferenceUtils.getPreference(k(), "TEMP_METER", "").toString();
-                        String ext = PreferenceUtils.getPreference(k(), "TEMP_REGISTER_EXTENSION", "").toString();
+                        String account = PreferenceUtils.getPreference(getActivity(), "TEMP_USERNAME", "").toString();
+                        String password = PreferenceUtils.getPreference(getActivity(), "TEMP_PASSWORD", "").toString();
+                        String email = PreferenceUtils.getPreference(getActivity(), "TEMP_EMAIL", "").toString();
+                        String meter = PreferenceUtils.getPreference(getActivity(), "TEMP_METER", "").toString();
+                        String ext = PreferenceUtils.getPreference(getActivity(), "TEMP_REGISTER_EXTENSION", "").toString();
 
-                        int year = (int)PreferenceUtils.getPreference(k(), "TEMP_BIRTHDAY_YEAR", ThresholdDefaults.DEFAULT_YEAR);
-                        int month = (int)PreferenceUtils.getPreference(k(), "TEMP_BIRTHDAY_MONTH", ThresholdDefaults.DEFAULT_ZERO_INT);
-                        int date = (int)PreferenceUtils.getPreference(k(), "TEMP_BIRTHDAY_DAY", ThresholdDefaults.DEFAULT_ONE_INT);
+                        int year = (int)PreferenceUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_YEAR", ThresholdDefaults.DEFAULT_YEAR);
+                        int month = (int)PreferenceUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_MONTH", ThresholdDefaults.DEFAULT_ZERO_INT);
+                        int date = (int)PreferenceUtils.getPreference(getActivity(), "TEMP_BIRTHDAY_DAY", ThresholdDefaults.DEFAULT_ONE_INT);
 
                         Calendar c = Calendar.getInstance();
                         if (year > 0) {
@@ -253,16 +253,16 @@ public class UploadServiceFragment extends Fragment {
                             c.set(Calendar.MONTH, month);
                             c.set(Calendar.DAY_OF_MONTH, date);
                         }
-                        boolean isMale = (PreferenceUtils.getPreference(k(), "TEMP_GENDER_TYPE", "0").toString().equals("0"))? true: false;
+                        boolean isMale = (PreferenceUtils.getPreference(getActivity(), "TEMP_GENDER_TYPE", "0").toString().equals("0"))? true: false;
 
                         // Save parameters.
-                        PreferenceUtils.putPreference(k(), "USERNAME", account);
-                        PreferenceUtils.putPreference(k(), "PASSWORD", password);
-                        PreferenceUtils.putPreference(k(), "EMAIL", email);
-                        PreferenceUtils.putPreference(k(), "BIRTHDAY_YEAR", year);
-                        PreferenceUtils.putPreference(k(), "BIRTHDAY_MONTH", month);
-                        PreferenceUtils.putPreference(k(), "BIRTHDAY_DAY", date);
-                        PreferenceUtils.putPreference(k(), "GENDER_TYPE", (isMale ? "0" : "1"));
+                        PreferenceUtils.putPreference(getActivity(), "USERNAME", account);
+                        PreferenceUtils.putPreference(getActivity(), "PASSWORD", password);
+                        PreferenceUtils.putPreference(getActivity(), "EMAIL", email);
+                        PreferenceUtils.putPreference(getActivity(), "BIRTHDAY_YEAR", year);
+                        PreferenceUtils.putPreference(getActivity(), "BIRTHDAY_MONTH", month);
+                        PreferenceUtils.putPreference(getActivity(), "BIRTHDAY_DAY", date);
+                        PreferenceUtils.putPreference(getActivity(), "GENDER_TYPE", (isMale ? "0" : "1"));
 
                         accountView.setText(account);
                         passwordView.setText(password);
@@ -279,7 +279,7 @@ public class UploadServiceFragment extends Fragment {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (!((Boolean)PreferenceUtils.getPreference(k(), "LOGIN_STATUS", false))) {
+                                if (!((Boolean)PreferenceUtils.getPreference(getActivity(), "LOGIN_STATUS", false))) {
                                     loginButton.performClick();
                                 }
                             }
@@ -290,16 +290,16 @@ public class UploadServiceFragment extends Fragment {
                 });
             } else
             {
-                DialogUtils.showAlert(k(), R.string.registeration, String.format("%s\n%s", L(R.string.register_map_fail), s1), false, null);
+                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_map_fail), s1), false, null);
             }
         }
 
         @Override
         public void onMeterRegistered(String checkResultCode, String s1, String s2, String s3)
         {
-            ((MainActivity)k()).dismissProgressDialog();
+            ((MainActivity)getActivity()).dismissProgressDialog();
             if(checkResultCode.equals("00")) {
-                DialogUtils.showAlert(k(), R.string.registeration, R.string.register_map_success, false, new DialogInterface.OnClickListener()
+                DialogUtils.showAlert(getActivity(), R.string.registeration, R.string.register_map_success, false, new DialogInterface.OnClickListener()
                 {
 
                     @Override
@@ -313,7 +313,7 @@ public class UploadServiceFragment extends Fragment {
                 });
             } else
             {
-                DialogUtils.showAlert(k(), R.string.registeration, String.format("%s\n%s", L(R.string.register_meter_fail), s1), false, null);
+                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_meter_fail), s1), false, null);
             }
         }
 
@@ -324,15 +324,15 @@ public class UploadServiceFragment extends Fragment {
                 loginFragment.registerWithGateway();
             } else
             {
-                ((MainActivity)k()).dismissProgressDialog();
-                DialogUtils.showAlert(k(), R.string.registeration, String.format("%s\n%s", L(R.string.register_fail), s1), false, null);
+                ((MainActivity)getActivity()).dismissProgressDialog();
+                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), s1), false, null);
             }
         }
 
         @Override
         public void onLoginResult(String checkResultCode, String s1, String s2, String s3, String s4, String s5, String s6)
         {
-            PreferenceUtils.getPreference(k(), "TEMP_TELEHEALTH_URL", "").toString();
+            PreferenceUtils.getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
             boolean isAtions = awaitingLoginResult;
             boolean isOk = checkResultCode.equals("00");
 
@@ -340,8 +340,8 @@ public class UploadServiceFragment extends Fragment {
                 // Register or Login
                 if (isOk && !TextUtils.isEmpty(s6)) {
                     // Login with new ID & password.
-                    PreferenceUtils.putPreference(k(), "USERNAME", accountView.getText().toString());
-                    PreferenceUtils.putPreference(k(), "PASSWORD", passwordView.getText().toString());
+                    PreferenceUtils.putPreference(getActivity(), "USERNAME", accountView.getText().toString());
+                    PreferenceUtils.putPreference(getActivity(), "PASSWORD", passwordView.getText().toString());
 
                     awaitingLoginResult = false;
 
@@ -352,10 +352,10 @@ public class UploadServiceFragment extends Fragment {
                     logout();
 
                     // Register fail.
-                    PreferenceUtils.putPreference(k(), "TEMP_USERNAME", accountView.getText().toString());
-                    PreferenceUtils.putPreference(k(), "TEMP_PASSWORD", passwordView.getText().toString());
-                    ((MainActivity)k()).dismissProgressDialog();
-                    DialogUtils.showAlert(k(), R.string.registeration, String.format("%s\n%s", L(R.string.register_fail), s1), false, null);
+                    PreferenceUtils.putPreference(getActivity(), "TEMP_USERNAME", accountView.getText().toString());
+                    PreferenceUtils.putPreference(getActivity(), "TEMP_PASSWORD", passwordView.getText().toString());
+                    ((MainActivity)getActivity()).dismissProgressDialog();
+                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), s1), false, null);
                 }
             }
             else {
@@ -376,8 +376,8 @@ public class UploadServiceFragment extends Fragment {
                             break;
                     }
 
-                    ((MainActivity) k()).dismissProgressDialog();
-                    DialogUtils.showAlert(k(), R.string.registeration, status, false, new DialogInterface.OnClickListener() {
+                    ((MainActivity) getActivity()).dismissProgressDialog();
+                    DialogUtils.showAlert(getActivity(), R.string.registeration, status, false, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
@@ -387,10 +387,10 @@ public class UploadServiceFragment extends Fragment {
 
                     });
                 } else {
-                    PreferenceUtils.putPreference(k(), "TEMP_USERNAME", accountView.getText().toString());
-                    PreferenceUtils.putPreference(k(), "TEMP_PASSWORD", passwordView.getText().toString());
-                    ((MainActivity) k()).dismissProgressDialog();
-                    DialogUtils.showAlert(k(), R.string.registeration, String.format("%s\n%s", L(R.string.register_fail), s1), false, null);
+                    PreferenceUtils.putPreference(getActivity(), "TEMP_USERNAME", accountView.getText().toString());
+                    PreferenceUtils.putPreference(getActivity(), "TEMP_PASSWORD", passwordView.getText().toString());
+                    ((MainActivity) getActivity()).dismissProgressDialog();
+                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), s1), false, null);
                 }
             }
         }
@@ -409,18 +409,18 @@ public class UploadServiceFragment extends Fragment {
             else {
                 if (checkResultCode.equals("00"))
                 {
-                    String userAcc = PreferenceUtils.getPreference(k(), "TEMP_USERNAME", "").toString();
-                    String tempMeter = PreferenceUtils.getPreference(k(), "TEMP_METER", "").toString();
+                    String userAcc = PreferenceUtils.getPreference(getActivity(), "TEMP_USERNAME", "").toString();
+                    String tempMeter = PreferenceUtils.getPreference(getActivity(), "TEMP_METER", "").toString();
                     String[] sn = s7.split(",");
                     String[] exIds = s6.split(",");
                     boolean found = false;
                     if (sn.length > 0) {
 
-                        ((MainActivity)k()).removeUserMeters(userAcc);
+                        ((MainActivity)getActivity()).removeUserMeters(userAcc);
 
                         if (!TextUtils.isEmpty(s7)) {
                             for (int i = 0; i < sn.length; i++) {
-                                ((MainActivity) k()).addMeterMapping(userAcc, sn[i], exIds[i]);
+                                ((MainActivity) getActivity()).addMeterMapping(userAcc, sn[i], exIds[i]);
                                 if (tempMeter.length() > 0 && !found)
                                 {
                                     found = sn[i].equals(tempMeter)? true: false;
@@ -430,13 +430,13 @@ public class UploadServiceFragment extends Fragment {
                     }
                     if (!found && tempMeter.length() > 0) {
                         loginFragment.login();
-                        PreferenceUtils.putPreference(k(), "USERNAME", userAcc);
+                        PreferenceUtils.putPreference(getActivity(), "USERNAME", userAcc);
                     }
                     else {
-                        PreferenceUtils.putPreference(k(), "USERNAME", userAcc);
+                        PreferenceUtils.putPreference(getActivity(), "USERNAME", userAcc);
 
-                        ((MainActivity) k()).dismissProgressDialog();
-                        DialogUtils.showAlert(k(), R.string.registeration, R.string.register_map_success, false, new DialogInterface.OnClickListener() {
+                        ((MainActivity) getActivity()).dismissProgressDialog();
+                        DialogUtils.showAlert(getActivity(), R.string.registeration, R.string.register_map_success, false, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 loginFragment.cancelLayout.performClick();
@@ -446,10 +446,10 @@ public class UploadServiceFragment extends Fragment {
                     }
                 } else
                 {
-                    PreferenceUtils.putPreference(k(), "TEMP_USERNAME", accountView.getText().toString());
-                    PreferenceUtils.putPreference(k(), "TEMP_PASSWORD", passwordView.getText().toString());
-                    ((MainActivity)k()).dismissProgressDialog();
-                    DialogUtils.showAlert(k(), R.string.registeration, String.format("%s\n%s", L(R.string.register_fail), s1), false, null);
+                    PreferenceUtils.putPreference(getActivity(), "TEMP_USERNAME", accountView.getText().toString());
+                    PreferenceUtils.putPreference(getActivity(), "TEMP_PASSWORD", passwordView.getText().toString());
+                    ((MainActivity)getActivity()).dismissProgressDialog();
+                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), s1), false, null);
                 }
             }
         }
@@ -457,22 +457,22 @@ public class UploadServiceFragment extends Fragment {
         @Override
         public void onTimeout()
         {
-            ((MainActivity)k()).dismissProgressDialog();
-            DialogUtils.showAlert(k(), R.string.registeration, R.string.upload_message_connection_timeout, false, null);
+            ((MainActivity)getActivity()).dismissProgressDialog();
+            DialogUtils.showAlert(getActivity(), R.string.registeration, R.string.upload_message_connection_timeout, false, null);
         }
 
         @Override
         public void onErrorCode(int err)
         {
             String errDesc = "";
-            String[] errors = F().getStringArray(R.array.forget_err);
+            String[] errors = getResources().getStringArray(R.array.forget_err);
             if (err >= 4001 && err <= 4012)
             {
                 errDesc = errors[err - 4001];
             }
             if (!TextUtils.isEmpty(errDesc))
             {
-                DialogUtils.showAlert(k(), R.string.registeration, errDesc, false, null);
+                DialogUtils.showAlert(getActivity(), R.string.registeration, errDesc, false, null);
             }
         }
 
@@ -494,7 +494,7 @@ public class UploadServiceFragment extends Fragment {
             editable.setFocusable(false);
             editable.setFocusableInTouchMode(false);
 
-            DialogUtils.configureEditText(k(), editable, 4);
+            DialogUtils.hideKeyboard(getActivity(), editable, 4);
             String userInput = editable.getText().toString();
             pendingSettings.put("TELEHEALTH_URL", userInput);
             pendingSettings.put("IS_CUSTOM_TELEHEALTH_URL", "1");
@@ -512,8 +512,8 @@ public class UploadServiceFragment extends Fragment {
                 autoUploadView.setTag("0");
                 autoUploadView.setText(R.string.off);
             }
-            PreferenceUtils.putPreference(k(), "TEMP_TELEHEALTH_URL", userInput);
-            PreferenceUtils.putPreference(k(), "TEMP_TELEHEALTH_SITE_NAME", s);
+            PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_URL", userInput);
+            PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", s);
             updateRegisterVisibility();
             applyPresetCredentials();
             int visibility = registerButton.getVisibility();
@@ -542,14 +542,14 @@ public class UploadServiceFragment extends Fragment {
     };
     private View.OnClickListener registerClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            if (!NetworkUtils.isOnline(k())) {
+            if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                 // Network is not available, so display an error dialog
-                DialogUtils.showAlert(k(), R.string.registeration, R.string.connet_to_internet, false, null);
+                DialogUtils.showAlert(getActivity(), R.string.registeration, R.string.connet_to_internet, false, null);
             }
             else {
                 boolean dirty = hasUnsavedChanges();
                 if (dirty) {
-                    showSaveChangesDialog(NavigationOrigin.Register, L(R.string.saveandleave), null, true);
+                    showSaveChangesDialog(NavigationOrigin.Register, getString(R.string.saveandleave), null, true);
                 } else {
                     openLoginFragment();
                 }
@@ -573,7 +573,7 @@ public class UploadServiceFragment extends Fragment {
 
     private View.OnClickListener uploadClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            String telehealthUrl = (String) PreferenceUtils.getPreference(k(), "TELEHEALTH_SITE_NAME", "");
+            String telehealthUrl = (String) PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_SITE_NAME", "");
             String uploadMessage = "";
             // Sync setting first, then announce invalid message.
             if (telehealthWheel.isFocused()) {
@@ -582,7 +582,7 @@ public class UploadServiceFragment extends Fragment {
             resetUploadTimeIfSiteChanged();
             saveSettings();
             UploadStatus status = UploadStatus.NoError;
-            if(!NetworkUtils.isOnline(k())) {
+            if(!NetworkUtils.isNetworkAvailable(getActivity())) {
                 status = UploadStatus.NoInternet;
 
             }else
@@ -594,7 +594,7 @@ public class UploadServiceFragment extends Fragment {
                 }
                 else {
                     // Check there are records to upload, then check the URL format.
-                    boolean isDemo = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", false).toString());
+                    boolean isDemo = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
                     List<?> uploadRecords = uploadRecordStore.queryJoinedWithProfile(isDemo);
                     if (uploadRecords.size() == 0)
                     {
@@ -614,17 +614,17 @@ public class UploadServiceFragment extends Fragment {
                 case NoError:
                     break;
                 case NoInternet:
-                    uploadMessage =  k().getString(R.string.connet_to_internet);
+                    uploadMessage =  getActivity().getString(R.string.connet_to_internet);
 
                     break;
                 case InvalidURL:
-                    uploadMessage =  k().getString(R.string.upload_message_url_error);
+                    uploadMessage =  getActivity().getString(R.string.upload_message_url_error);
                     break;
                 case UnknownURL:
-                    uploadMessage =  k().getString(R.string.upload_message_url_is_empty);
+                    uploadMessage =  getActivity().getString(R.string.upload_message_url_is_empty);
                     break;
                 case NoUploadRecord:
-                    uploadMessage =  L(R.string.upload_message_no_record_to_upload);
+                    uploadMessage =  getString(R.string.upload_message_no_record_to_upload);
                     break;
                 default:
                     break;
@@ -632,22 +632,22 @@ public class UploadServiceFragment extends Fragment {
 
             if (TextUtils.isEmpty(uploadMessage)) {
                 // Start the upload activity.
-                Intent intent = new Intent(k(), UploadActivity.class);
+                Intent intent = new Intent(getActivity(), UploadActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                k().startActivity(intent);
+                getActivity().startActivity(intent);
             }
             else {
                 // Post results in a alert dialog fragment
-                Fragment parent = k().w().d(SettingHostFragment.TAG);
+                Fragment parent = getActivity().getSupportFragmentManager().findFragmentByTag(SettingHostFragment.TAG);
                 if (parent != null) {
-                    Fragment child = parent.r().d("SettingFragment");
+                    Fragment child = parent.getChildFragmentManager().findFragmentByTag("SettingFragment");
                     if (child != null) {
-                        FragmentManager manager = child.x();
+                        FragmentManager manager = child.getParentFragmentManager();
                         MessageDialogFragment dialog = MessageDialogFragment.newInstance(uploadMessage);
-                        dialog.L1(manager, "FRAGMENT_ALERT_DIALOG");
+                        dialog.show(manager, "FRAGMENT_ALERT_DIALOG");
 
                         // Reset upload time when a message dialog is shown.
-                        PreferenceUtils.putPreference(k(), "LAST_UPLOAD_TIME", (long)0);
+                        PreferenceUtils.putPreference(getActivity(), "LAST_UPLOAD_TIME", (long)0);
                     }
                 }
             }
@@ -674,14 +674,14 @@ public class UploadServiceFragment extends Fragment {
             MessageDialogFragment fragment = new MessageDialogFragment();
             Bundle args = new Bundle();
             args.putSerializable("MESSAGE", message);
-            fragment.n1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(k());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.data_upload).setMessage(message)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
@@ -696,7 +696,7 @@ public class UploadServiceFragment extends Fragment {
         public void onCreate(Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
-            Bundle args = q();
+            Bundle args = getArguments();
             message = args.getString("MESSAGE");
         }
     }
@@ -711,9 +711,9 @@ public class UploadServiceFragment extends Fragment {
 
     private void applyAccountState(boolean loggedIn)
     {
-        ((MainActivity)k()).updateAccountState(loggedIn);
-        String account = PreferenceUtils.getPreference(k(), "TEMP_USERNAME", "").toString();
-        String password = PreferenceUtils.getPreference(k(), "TEMP_PASSWORD", "").toString();
+        ((MainActivity)getActivity()).saveRegistration(loggedIn);
+        String account = PreferenceUtils.getPreference(getActivity(), "TEMP_USERNAME", "").toString();
+        String password = PreferenceUtils.getPreference(getActivity(), "TEMP_PASSWORD", "").toString();
         accountLayout.setVisibility(View.VISIBLE);
         emailView.setVisibility(View.GONE);
         accountView.setText(account);
@@ -722,7 +722,7 @@ public class UploadServiceFragment extends Fragment {
         {
             loginButton.setText(R.string.logout);
             loginState = YesNoFlag.YES.getFlagValue();
-            PreferenceUtils.putPreference(k(), "LOGIN_STATUS", true);
+            PreferenceUtils.putPreference(getActivity(), "LOGIN_STATUS", true);
         }
         updateMeterLabel();
     }
@@ -734,29 +734,29 @@ public class UploadServiceFragment extends Fragment {
         Long zero = 0L;
         if (!pendingUrl.equals(savedUrl))
         {
-            PreferenceUtils.putPreference(k(), "LAST_UPLOAD_TIME", zero);
-            PreferenceUtils.putPreference(k(), "TELEHEALTH_URL", pendingSettings.get("TELEHEALTH_URL").toString());
+            PreferenceUtils.putPreference(getActivity(), "LAST_UPLOAD_TIME", zero);
+            PreferenceUtils.putPreference(getActivity(), "TELEHEALTH_URL", pendingSettings.get("TELEHEALTH_URL").toString());
         }
         if (!pendingSettings.get("TELEHEALTH_SITE_NAME").toString().equals(savedSettings.get("TELEHEALTH_SITE_NAME").toString()))
         {
-            PreferenceUtils.putPreference(k(), "LAST_UPLOAD_TIME", zero);
-            PreferenceUtils.putPreference(k(), "TELEHEALTH_SITE_NAME", pendingSettings.get("TELEHEALTH_SITE_NAME").toString());
+            PreferenceUtils.putPreference(getActivity(), "LAST_UPLOAD_TIME", zero);
+            PreferenceUtils.putPreference(getActivity(), "TELEHEALTH_SITE_NAME", pendingSettings.get("TELEHEALTH_SITE_NAME").toString());
         }
-        PreferenceUtils.putPreference(k(), "AUTO_UPLOAD", pendingSettings.get("AUTO_UPLOAD") == "1");
-        PreferenceUtils.putPreference(k(), "IS_CUSTOM_TELEHEALTH_URL", pendingSettings.get("IS_CUSTOM_TELEHEALTH_URL").toString() == "1");
+        PreferenceUtils.putPreference(getActivity(), "AUTO_UPLOAD", pendingSettings.get("AUTO_UPLOAD") == "1");
+        PreferenceUtils.putPreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", pendingSettings.get("IS_CUSTOM_TELEHEALTH_URL").toString() == "1");
         snapshotSettings();
     }
 
     private void initServices()
     {
 
-        boolean isDemo = Boolean.valueOf(PreferenceUtils.getPreference(k(), "DEMO_MODE", false).toString());
+        boolean isDemo = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
 
-        this.dbHelper = DatabaseHelper.getInstance(k());
+        this.dbHelper = DatabaseHelper.getInstance(getActivity());
         this.database = dbHelper.getWritableDatabase();
         this.siteRepository = DemoDataManager.getInstance(database, isDemo);
 
-        this.uploader = new RecordImporter(database, isDemo, k());
+        this.uploader = new RecordImporter(database, isDemo, getActivity());
         this.uploadRecordStore = new MedicalRecordDao(database);
     }
 
@@ -777,7 +777,7 @@ public class UploadServiceFragment extends Fragment {
         {
             activeDialog.dismiss();
         }
-        activeDialog = DialogUtils.showChoiceDialog(k(), new View.OnClickListener()
+        activeDialog = DialogUtils.showSaveDialog(getActivity(), new View.OnClickListener()
         {
 
             public void onClick(View v)
@@ -790,7 +790,7 @@ public class UploadServiceFragment extends Fragment {
                         snapshotSettings();
                         handleLeaveAction(origin, R.string.yes, param);
                         tabSwitching = false;
-                        PreferenceUtils.putPreference(k(), "TELEHEALTH_UPLAODSUCCESS_OR_USERSAVED", true);
+                        PreferenceUtils.putPreference(getActivity(), "TELEHEALTH_UPLAODSUCCESS_OR_USERSAVED", true);
                         if (saved)
                         {
                             openLoginFragment();
@@ -815,28 +815,28 @@ public class UploadServiceFragment extends Fragment {
     {
         if (loginFragment == null)
         {
-            PreferenceUtils.putPreference(k(), "TEMP_TELEHEALTH_URL", pendingSettings.get("TELEHEALTH_URL"));
-            PreferenceUtils.putPreference(k(), "TEMP_TELEHEALTH_SITE_NAME", pendingSettings.get("TELEHEALTH_SITE_NAME"));
+            PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_URL", pendingSettings.get("TELEHEALTH_URL"));
+            PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", pendingSettings.get("TELEHEALTH_SITE_NAME"));
             loginFragment = LoginFragment.newInstance(loginFragmentListener, telehealthClient);
             loginFragment.cancelOnResume = true;
-            loginFragment.L1(x(), LoginFragment.TAG);
+            loginFragment.show(getParentFragmentManager(), LoginFragment.TAG);
         }
     }
 
     private void showLastUploadTime()
     {
-        long lastUploadTime = Long.valueOf(PreferenceUtils.getPreference(k(), "LAST_UPLOAD_TIME", 0L).toString());
+        long lastUploadTime = Long.valueOf(PreferenceUtils.getPreference(getActivity(), "LAST_UPLOAD_TIME", 0L).toString());
         Calendar cal = Calendar.getInstance();
         if (lastUploadTime != 0L)
         {
             cal.setTimeInMillis(lastUploadTime);
-            uploadStatusView.setText((new StringBuilder(String.valueOf(k().getResources().getString(R.string.last_upload_time))))
+            uploadStatusView.setText((new StringBuilder(String.valueOf(getActivity().getResources().getString(R.string.last_upload_time))))
                     .append(" ")
-                    .append(DateFormatUtils.format(k(), k().getResources().getConfiguration().locale, cal.getTime(), true, false)).toString());
+                    .append(DateFormatUtils.formatDate(getActivity(), getActivity().getResources().getConfiguration().locale, cal.getTime(), true, false)).toString());
         }
         else
         {
-            uploadStatusView.setText(k().getResources().getString(R.string.no_upload_records));
+            uploadStatusView.setText(getActivity().getResources().getString(R.string.no_upload_records));
         }
     }
 
@@ -844,7 +844,7 @@ public class UploadServiceFragment extends Fragment {
     {
         String saved = (String)savedSettings.get("TELEHEALTH_URL");
         String selected = telehealthWheel.getText().toString();
-        long lastUploadTime = Long.valueOf(PreferenceUtils.getPreference(k(), "LAST_UPLOAD_TIME", 0L).toString());
+        long lastUploadTime = Long.valueOf(PreferenceUtils.getPreference(getActivity(), "LAST_UPLOAD_TIME", 0L).toString());
 
         String savedSiteName = "";
         for(ChoiceItem item: telehealthSites)
@@ -857,7 +857,7 @@ public class UploadServiceFragment extends Fragment {
         }
         if((savedSiteName.length() == 0 || !savedSiteName.equalsIgnoreCase(selected)) && lastUploadTime != 0L)
         {
-            PreferenceUtils.putPreference(k(), "LAST_UPLOAD_TIME", 0L);
+            PreferenceUtils.putPreference(getActivity(), "LAST_UPLOAD_TIME", 0L);
         }
     }
 
@@ -866,10 +866,10 @@ public class UploadServiceFragment extends Fragment {
         switch (origin) {
             case Back:
             case TabTouch:
-                D().r().i();
+                getParentFragment().getChildFragmentManager().popBackStack();
                 break;
             case Tab:
-                TabHost tabHost = ((MainActivity)k()).getTabHost();
+                TabHost tabHost = ((MainActivity)getActivity()).getTabHost();
                 if (tabHost != null)
                 {
                     if (answer == R.string.cancel)
@@ -879,7 +879,7 @@ public class UploadServiceFragment extends Fragment {
                     else
                     {
                         tabSwitching = true;
-                        D().r().i();
+                        getParentFragment().getChildFragmentManager().popBackStack();
                         tabHost.setCurrentTabByTag(param.toString());
                         tabSwitching = false;
                     }
@@ -921,7 +921,7 @@ public class UploadServiceFragment extends Fragment {
             accountLayout.setVisibility(View.VISIBLE);
             loginButton.setVisibility(View.VISIBLE);
 
-            boolean isLogined = (boolean)PreferenceUtils.getPreference(k(), "LOGIN_STATUS", false);
+            boolean isLogined = (boolean)PreferenceUtils.getPreference(getActivity(), "LOGIN_STATUS", false);
             if (isLogined) {
                 autoUploadView.setClickable(true);
                 uploadButton.setClickable(true);
@@ -950,7 +950,7 @@ public class UploadServiceFragment extends Fragment {
     private int countrySiteIndex()
     {
         String ss = "";
-        String country = F().getConfiguration().locale.getCountry();
+        String country = getResources().getConfiguration().locale.getCountry();
 
         if (country.equals("US")) {
             ss = "Examplemed US";
@@ -1015,18 +1015,18 @@ public class UploadServiceFragment extends Fragment {
 
     private void restoreDefaultSite()
     {
-        if(!(boolean)PreferenceUtils.getPreference(k(), "TELEHEALTH_UPLAODSUCCESS_OR_USERSAVED", false))
+        if(!(boolean)PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_UPLAODSUCCESS_OR_USERSAVED", false))
         {
             int index = countrySiteIndex();
             pendingSettings.put("TELEHEALTH_URL", telehealthSites.get(index).getValue());
             pendingSettings.put("TELEHEALTH_SITE_NAME", telehealthSites.get(index).getLabel());
             telehealthWheel.setText(telehealthSites.get(index).getLabel());
 
-            PreferenceUtils.putPreference(k(), "TEMP_TELEHEALTH_SITE_NAME", telehealthSites.get(index).getLabel());
-            PreferenceUtils.putPreference(k(), "TEMP_TELEHEALTH_URL", telehealthSites.get(index).getValue());
+            PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", telehealthSites.get(index).getLabel());
+            PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_URL", telehealthSites.get(index).getValue());
 
-            PreferenceUtils.putPreference(k(), "TELEHEALTH_SITE_NAME", telehealthSites.get(index).getLabel());
-            PreferenceUtils.putPreference(k(), "TELEHEALTH_URL", telehealthSites.get(index).getValue());
+            PreferenceUtils.putPreference(getActivity(), "TELEHEALTH_SITE_NAME", telehealthSites.get(index).getLabel());
+            PreferenceUtils.putPreference(getActivity(), "TELEHEALTH_URL", telehealthSites.get(index).getValue());
         }
     }
 
@@ -1038,8 +1038,8 @@ public class UploadServiceFragment extends Fragment {
 
     private void updateMeterLabel()
     {
-        String userAcc = PreferenceUtils.getPreference(k(), "TEMP_USERNAME", "").toString();
-        String meterStat = ((MainActivity)k()).getMeterSummary(userAcc);
+        String userAcc = PreferenceUtils.getPreference(getActivity(), "TEMP_USERNAME", "").toString();
+        String meterStat = ((MainActivity)getActivity()).getMeterSummary(userAcc);
         if (meterStat.length() > 0)
         {
             meterView.setText(meterStat);
@@ -1054,12 +1054,12 @@ public class UploadServiceFragment extends Fragment {
     private void loadSettings() {
 
         pendingSettings = new HashMap<String, String>();
-        String telehealthSiteURL = PreferenceUtils.getPreference(k(), "TELEHEALTH_URL", "").toString();
-        String telehealthSite = PreferenceUtils.getPreference(k(), "TELEHEALTH_SITE_NAME", "").toString();
+        String telehealthSiteURL = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
+        String telehealthSite = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_SITE_NAME", "").toString();
 
-        boolean isCustomURL = Boolean.valueOf(PreferenceUtils.getPreference(k(),
+        boolean isCustomURL = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(),
                 "IS_CUSTOM_TELEHEALTH_URL", false).toString());
-        boolean autorUpload = Boolean.valueOf(PreferenceUtils.getPreference(k(),
+        boolean autorUpload = Boolean.valueOf(PreferenceUtils.getPreference(getActivity(),
                 "AUTO_UPLOAD", false).toString());
         pendingSettings.put("TELEHEALTH_URL", telehealthSiteURL);
         pendingSettings.put("TELEHEALTH_SITE_NAME", telehealthSite);
@@ -1080,7 +1080,7 @@ public class UploadServiceFragment extends Fragment {
                     pendingSettings.put("TELEHEALTH_URL", telehealthSiteURL);
                     pendingSettings.put("TELEHEALTH_SITE_NAME", item.getLabel());
                     pendingSettings.put("IS_CUSTOM_TELEHEALTH_URL", "0");
-                    PreferenceUtils.putPreference(k(), "IS_CUSTOM_TELEHEALTH_URL", false);
+                    PreferenceUtils.putPreference(getActivity(), "IS_CUSTOM_TELEHEALTH_URL", false);
                     break;
                 }
             }
@@ -1104,9 +1104,9 @@ public class UploadServiceFragment extends Fragment {
                     pendingSettings.put("TELEHEALTH_URL", telehealthSites.get(0).getValue());
                     pendingSettings.put("TELEHEALTH_SITE_NAME", telehealthSites.get(0).getLabel());
 
-                    PreferenceUtils.putPreference(k(), "TELEHEALTH_URL",
+                    PreferenceUtils.putPreference(getActivity(), "TELEHEALTH_URL",
                             pendingSettings.get("TELEHEALTH_URL"));
-                    PreferenceUtils.putPreference(k(), "TELEHEALTH_SITE_NAME",
+                    PreferenceUtils.putPreference(getActivity(), "TELEHEALTH_SITE_NAME",
                             pendingSettings.get("TELEHEALTH_SITE_NAME"));
                     telehealthWheel.setText(telehealthSites.get(0).getLabel());
                 }
@@ -1122,11 +1122,11 @@ public class UploadServiceFragment extends Fragment {
         autoUploadView.setClickable(telehealthWheel.getText().length() > 0);
 
 
-        String user = PreferenceUtils.getPreference(k(), "USERNAME", "").toString();
-        String email = PreferenceUtils.getPreference(k(), "EMAIL", "").toString();
-        String pwd = PreferenceUtils.getPreference(k(), "PASSWORD", "").toString();
+        String user = PreferenceUtils.getPreference(getActivity(), "USERNAME", "").toString();
+        String email = PreferenceUtils.getPreference(getActivity(), "EMAIL", "").toString();
+        String pwd = PreferenceUtils.getPreference(getActivity(), "PASSWORD", "").toString();
 
-        boolean isLogined = (boolean)PreferenceUtils.getPreference(k(), "LOGIN_STATUS", false);
+        boolean isLogined = (boolean)PreferenceUtils.getPreference(getActivity(), "LOGIN_STATUS", false);
 
         if(!TextUtils.isEmpty(user) && isLogined)
         {
@@ -1155,7 +1155,7 @@ public class UploadServiceFragment extends Fragment {
 
         meterView.setVisibility(View.GONE);
         if (registerButton.getVisibility() == View.VISIBLE) {
-            ((MainActivity)k()).refreshSiteState();
+            ((MainActivity)getActivity()).refreshSiteState();
         }
         uploadButton.setClickable(true);
         uploadButton.setEnabled(true);
@@ -1173,28 +1173,28 @@ public class UploadServiceFragment extends Fragment {
         String sss = telehealthWheel.getText().toString();
         if (telehealthWheel.getText().toString().equals("Examplemed US")) {
             // Save preset APIAccount and APIPassword
-            PreferenceUtils.putPreference(k(), "GROUP_ACCOUNT_REGISTERED", "<group-account>");
-            PreferenceUtils.putPreference(k(), "GROUP_PASSWORD_REGISTERED", "<group-password>");
-            PreferenceUtils.putPreference(k(), "AP_ACCOUNT_REGISTERED", "<ap-account>");
-            PreferenceUtils.putPreference(k(), "AP_PASSWORD_REGISTERED", "<ap-password>");
-            PreferenceUtils.putPreference(k(), "AP_PSAID_REGISTERED", "<ap-psaid>");
+            PreferenceUtils.putPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "<group-account>");
+            PreferenceUtils.putPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "<group-password>");
+            PreferenceUtils.putPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "<ap-account>");
+            PreferenceUtils.putPreference(getActivity(), "AP_PASSWORD_REGISTERED", "<ap-password>");
+            PreferenceUtils.putPreference(getActivity(), "AP_PSAID_REGISTERED", "<ap-psaid>");
         }
         if (telehealthWheel.getText().toString().equals("Examplemed Demo") ||
             sss.contains("http://203.0.113.23/demosite")) {
             // Save preset APIAccount and APIPassword
-            PreferenceUtils.putPreference(k(), "GROUP_ACCOUNT_REGISTERED", "<group-account>");
-            PreferenceUtils.putPreference(k(), "GROUP_PASSWORD_REGISTERED", "<group-password>");
-            PreferenceUtils.putPreference(k(), "AP_ACCOUNT_REGISTERED", "<ap-account>");
-            PreferenceUtils.putPreference(k(), "AP_PASSWORD_REGISTERED", "<ap-password>");
-            PreferenceUtils.putPreference(k(), "AP_PSAID_REGISTERED", "<ap-psaid>");
+            PreferenceUtils.putPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "<group-account>");
+            PreferenceUtils.putPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "<group-password>");
+            PreferenceUtils.putPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "<ap-account>");
+            PreferenceUtils.putPreference(getActivity(), "AP_PASSWORD_REGISTERED", "<ap-password>");
+            PreferenceUtils.putPreference(getActivity(), "AP_PSAID_REGISTERED", "<ap-psaid>");
         }
         if (telehealthWheel.getText().toString().equals("Examplemed Suisse")) {
             // Save preset APIAccount and APIPassword
-            PreferenceUtils.putPreference(k(), "GROUP_ACCOUNT_REGISTERED", "<group-account>");
-            PreferenceUtils.putPreference(k(), "GROUP_PASSWORD_REGISTERED", "<group-password>");
-            PreferenceUtils.putPreference(k(), "AP_ACCOUNT_REGISTERED", "<ap-account>");
-            PreferenceUtils.putPreference(k(), "AP_PASSWORD_REGISTERED", "<ap-password>");
-            PreferenceUtils.putPreference(k(), "AP_PSAID_REGISTERED", "<ap-psaid>");
+            PreferenceUtils.putPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "<group-account>");
+            PreferenceUtils.putPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "<group-password>");
+            PreferenceUtils.putPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "<ap-account>");
+            PreferenceUtils.putPreference(getActivity(), "AP_PASSWORD_REGISTERED", "<ap-password>");
+            PreferenceUtils.putPreference(getActivity(), "AP_PSAID_REGISTERED", "<ap-psaid>");
         }
     }
 
@@ -1205,15 +1205,15 @@ public class UploadServiceFragment extends Fragment {
         showLastUploadTime();
         if(telehealthClient == null)
         {
-            telehealthClient = new InterchangeClient(k(), registerListener);
+            telehealthClient = new InterchangeClient(getActivity(), registerListener);
         }
-        String Url = PreferenceUtils.getPreference(k(), "TELEHEALTH_URL", "").toString();
-        String tempUrl = PreferenceUtils.getPreference(k(), "TEMP_TELEHEALTH_URL", "").toString();
-        String tempSiteName = PreferenceUtils.getPreference(k(), "TELEHEALTH_SITE_NAME", "").toString();
+        String Url = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
+        String tempUrl = PreferenceUtils.getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
+        String tempSiteName = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_SITE_NAME", "").toString();
         // Initialize temp URL and site name.
         if (TextUtils.isEmpty(tempUrl) && !TextUtils.isEmpty(Url)) {
-            PreferenceUtils.putPreference(k(), "TEMP_TELEHEALTH_URL", Url);
-            PreferenceUtils.putPreference(k(), "TEMP_TELEHEALTH_SITE_NAME", tempSiteName);
+            PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_URL", Url);
+            PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", tempSiteName);
         }
     }
 
@@ -1224,7 +1224,7 @@ public class UploadServiceFragment extends Fragment {
     {
         super.onPause();
         telehealthWheel.dismissDialog();
-        if(ImportActivity.isImporting && activeDialog != null)
+        if(ImportActivity.isRunning && activeDialog != null)
         {
             activeDialog.dismiss();
         }
@@ -1245,7 +1245,7 @@ public class UploadServiceFragment extends Fragment {
         bindViews(root);
         bindClickListeners();
 
-        String url = PreferenceUtils.getPreference(k(), "TELEHEALTH_URL", "").toString();
+        String url = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
         if (!TextUtils.isEmpty(url)) {
             // Switch to the known gateway URL that differs only in protocol.
             try {
@@ -1257,7 +1257,7 @@ public class UploadServiceFragment extends Fragment {
                     String secondProtocol = second.getProtocol();
                     String secondHost = second.getHost() + second.getPath();
                     if (firstHost.equals(secondHost) && !firstProtocol.equals(secondProtocol)){
-                        PreferenceUtils.putPreference(k(), "TELEHEALTH_URL", item);
+                        PreferenceUtils.putPreference(getActivity(), "TELEHEALTH_URL", item);
                         break;
                     }
                 }
@@ -1265,7 +1265,7 @@ public class UploadServiceFragment extends Fragment {
 
             }
         }
-        this.telehealthSites = this.siteRepository.loadStates(k());
+        this.telehealthSites = this.siteRepository.loadStates(getActivity());
         loadSettings();
 
         snapshotSettings();
@@ -1315,7 +1315,7 @@ public class UploadServiceFragment extends Fragment {
         boolean dirty = hasUnsavedChanges();
         if(dirty)
         {
-            showSaveChangesDialog(origin, L(R.string.saveandleave), param, false);
+            showSaveChangesDialog(origin, getString(R.string.saveandleave), param, false);
         }
         else
         {
@@ -1329,10 +1329,10 @@ public class UploadServiceFragment extends Fragment {
 
         String userAcc = accountView.getText().toString();
         String userPsw = passwordView.getText().toString();
-        String account = PreferenceUtils.getPreference(k(), "USERNAME", "").toString();
-        String password = PreferenceUtils.getPreference(k(), "PASSWORD", "").toString();
-        String telehealthURL = PreferenceUtils.getPreference(k(), "TELEHEALTH_URL", "").toString();
-        String tempUrl = PreferenceUtils.getPreference(k(), "TEMP_TELEHEALTH_URL", "").toString();
+        String account = PreferenceUtils.getPreference(getActivity(), "USERNAME", "").toString();
+        String password = PreferenceUtils.getPreference(getActivity(), "PASSWORD", "").toString();
+        String telehealthURL = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
+        String tempUrl = PreferenceUtils.getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
 
         if(!TextUtils.isEmpty(userAcc) && !TextUtils.isEmpty(userPsw))
         {
@@ -1346,14 +1346,14 @@ public class UploadServiceFragment extends Fragment {
                 // Do real login process.
                 sendLoginRequest(userAcc, userPsw);
                 loginButton.setText(R.string.logout);
-                PreferenceUtils.putPreference(k(), "LOGIN_STATUS", true);
-                PreferenceUtils.putPreference(k(), "LOGIN_CONFIRMED", true);
+                PreferenceUtils.putPreference(getActivity(), "LOGIN_STATUS", true);
+                PreferenceUtils.putPreference(getActivity(), "LOGIN_CONFIRMED", true);
                 loginState = YesNoFlag.YES.getFlagValue();
                 uploadButton.setClickable(true);
                 uploadButton.setEnabled(true);
 
                 updateRegisterVisibility();
-                ((MainActivity)k()).resumeMeterService();
+                ((MainActivity)getActivity()).resumeMeterService();
             }
             else
             {
@@ -1363,7 +1363,7 @@ public class UploadServiceFragment extends Fragment {
         }
         else
         {
-            DialogUtils.showAlert(k(), R.string.registeration, R.string.callwebservice_fill_field_error, false, null);
+            DialogUtils.showAlert(getActivity(), R.string.registeration, R.string.callwebservice_fill_field_error, false, null);
         }
 
     }
@@ -1378,9 +1378,9 @@ public class UploadServiceFragment extends Fragment {
         passwordView.setVisibility(View.VISIBLE);
         loginButton.setText(R.string.login);
 
-        PreferenceUtils.putPreference(k(), "LOGIN_STATUS", false);
-        PreferenceUtils.putPreference(k(), "USERNAME", "");
-        PreferenceUtils.putPreference(k(), "PASSWORD", "");
+        PreferenceUtils.putPreference(getActivity(), "LOGIN_STATUS", false);
+        PreferenceUtils.putPreference(getActivity(), "USERNAME", "");
+        PreferenceUtils.putPreference(getActivity(), "PASSWORD", "");
         uploadButton.setClickable(true);
         uploadButton.setEnabled(true);
     }
@@ -1391,11 +1391,11 @@ public class UploadServiceFragment extends Fragment {
         String PROPERTY_AP_ACCOUNT = "AP_ACCOUNT_REGISTERED";
         String PROPERTY_AP_PASSWORD = "AP_PASSWORD_REGISTERED";
         String PROPERTY_AP_PSAID = "AP_PSAID_REGISTERED";
-        String gAcc = (String) PreferenceUtils.getPreference(k(), PROPERTY_GROUP_ACCOUNT, "");
-        String gPsw = (String) PreferenceUtils.getPreference(k(), PROPERTY_GROUP_PASSWORD, "");
-        String apAcc = (String) PreferenceUtils.getPreference(k(), PROPERTY_AP_ACCOUNT, "");
-        String apPsw = (String) PreferenceUtils.getPreference(k(), PROPERTY_AP_PASSWORD, "");
-        String apId = (String) PreferenceUtils.getPreference(k(), PROPERTY_AP_PSAID, "");
+        String gAcc = (String) PreferenceUtils.getPreference(getActivity(), PROPERTY_GROUP_ACCOUNT, "");
+        String gPsw = (String) PreferenceUtils.getPreference(getActivity(), PROPERTY_GROUP_PASSWORD, "");
+        String apAcc = (String) PreferenceUtils.getPreference(getActivity(), PROPERTY_AP_ACCOUNT, "");
+        String apPsw = (String) PreferenceUtils.getPreference(getActivity(), PROPERTY_AP_PASSWORD, "");
+        String apId = (String) PreferenceUtils.getPreference(getActivity(), PROPERTY_AP_PSAID, "");
         LoginRequest req = new LoginRequest(gAcc, gPsw, userAcc);
         ApiRequest apiReq = new ApiRequest(apAcc, apPsw, "Q0004", req.toXml(), false, false);
         awaitingLoginResult = true;
@@ -1403,9 +1403,9 @@ public class UploadServiceFragment extends Fragment {
     }
 
     public void sendRegisterRequest(String userAcc, String userPsw){
-        if (!NetworkUtils.isOnline(k())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             // Network is not available, so display an error dialog
-            DialogUtils.showAlert(k(), R.string.registeration, R.string.connet_to_internet, false, null);
+            DialogUtils.showAlert(getActivity(), R.string.registeration, R.string.connet_to_internet, false, null);
             return;
         }
         String PROPERTY_GROUP_ACCOUNT = "GROUP_ACCOUNT_REGISTERED";
@@ -1413,11 +1413,11 @@ public class UploadServiceFragment extends Fragment {
         String PROPERTY_AP_ACCOUNT = "AP_ACCOUNT_REGISTERED";
         String PROPERTY_AP_PASSWORD = "AP_PASSWORD_REGISTERED";
         String PROPERTY_AP_PSAID = "AP_PSAID_REGISTERED";
-        String gAcc = (String) PreferenceUtils.getPreference(k(), PROPERTY_GROUP_ACCOUNT, "");
-        String gPsw = (String) PreferenceUtils.getPreference(k(), PROPERTY_GROUP_PASSWORD, "");
-        String apAcc = (String) PreferenceUtils.getPreference(k(), PROPERTY_AP_ACCOUNT, "");
-        String apPsw = (String) PreferenceUtils.getPreference(k(), PROPERTY_AP_PASSWORD, "");
-        String apId = (String) PreferenceUtils.getPreference(k(), PROPERTY_AP_PSAID, "");
+        String gAcc = (String) PreferenceUtils.getPreference(getActivity(), PROPERTY_GROUP_ACCOUNT, "");
+        String gPsw = (String) PreferenceUtils.getPreference(getActivity(), PROPERTY_GROUP_PASSWORD, "");
+        String apAcc = (String) PreferenceUtils.getPreference(getActivity(), PROPERTY_AP_ACCOUNT, "");
+        String apPsw = (String) PreferenceUtils.getPreference(getActivity(), PROPERTY_AP_PASSWORD, "");
+        String apId = (String) PreferenceUtils.getPreference(getActivity(), PROPERTY_AP_PSAID, "");
         RegisterRequest req = new RegisterRequest(gAcc, gPsw, userAcc, userPsw);
         ApiRequest apiReq = new ApiRequest(apAcc, apPsw, "Q0005", req.toXml(), false, false);
         awaitingLoginResult = true;

@@ -7,15 +7,15 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.meter.MeasureSource;
-import app.meter.MeasureType;
+import measure.MeasureSource;
+import measure.MeasureType;
 import app.model.DailyTimeSlot;
 import app.model.GlucoseUnit;
 import app.model.IntervalHours;
 import app.model.LabUnit;
 import app.model.MealPeriod;
 import app.model.ThresholdDefaults;
-import app.record.Measurement;
+import data.Measurement;
 
 /**
  * Maps a measurement time to a daily slot from the user's meal times and meal duration. Checks run

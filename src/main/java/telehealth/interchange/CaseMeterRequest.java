@@ -35,7 +35,7 @@ public class CaseMeterRequest {
         abc.append("<MeterID>%s</MeterID>");
         abc.append("<GatewayID>1122334455667788</GatewayID>");
         abc.append("</Meter>");
-        this.meterXml = String.format(abc.toString(), new Object[]{this.meter.getMeterType(), this.meterExId + 1, this.meter.getMeterId()});
+        this.meterXml = String.format(abc.toString(), new Object[]{this.meter.getModel(), this.meterExId + 1, this.meter.getName()});
         return String.format(sb.toString(), new Object[]{this.account, this.password, this.pid, this.meterXml});
     }
 }

@@ -30,10 +30,10 @@ public class InterchangeClient implements DataCallback {
                     String errorStr = parts[1];
                     this.context.getString(R.string.callwebservice_unknow);
                     if (errorStr.equals("ERROR_CONNECTION_TIMEOUT")) {
-                        this.listener.onConnectionTimeout();
-                    } else if (errorStr.equals("ERROR_XML_PARSE")) this.listener.onParseError();
-                    else if (errorStr.equals("ERROR_RESPONSE_CODE")) this.listener.onResponseCodeError(Integer.valueOf(parts[2]));
-                    else this.listener.onUnknownError();
+                        this.listener.onTimeout();
+                    } else if (errorStr.equals("ERROR_XML_PARSE")) this.listener.onFailure();
+                    else if (errorStr.equals("ERROR_RESPONSE_CODE")) this.listener.onErrorCode(Integer.valueOf(parts[2]));
+                    else this.listener.onCancel();
                     return;
                 }
             }
@@ -64,11 +64,11 @@ public class InterchangeClient implements DataCallback {
                     if (parsedValues[i].endsWith(",")) parsedValues[i] = parsedValues[i].substring(0, parsedValues[i].length() - 1);
                 }
 
-                if (operationCode.equals("A0001")) this.listener.onCaseAdded(parsedValues[0], parsedValues[1], parsedValues[2], parsedValues[3]);
-                else if (operationCode.equals("A0005")) this.listener.onCaseUpdated(parsedValues[0], parsedValues[1], parsedValues[2], parsedValues[3]);
+                if (operationCode.equals("A0001")) this.listener.onAccountRegistered(parsedValues[0], parsedValues[1], parsedValues[2], parsedValues[3]);
+                else if (operationCode.equals("A0005")) this.listener.onGatewayResult(parsedValues[0], parsedValues[1], parsedValues[2], parsedValues[3]);
                 else if (operationCode.equals("Q0004")) this.listener.onMetersQueried(parsedValues[0], parsedValues[1], parsedValues[4], parsedValues[5], parsedValues[6], parsedValues[7], parsedValues[8], parsedValues[9], parsedValues[10]);
-                else if (operationCode.equals("Q0005")) this.listener.onAccountQueried(parsedValues[0], parsedValues[1], parsedValues[4], parsedValues[11], parsedValues[12], parsedValues[13], parsedValues[14]);
-                else if (operationCode.equals("A0002")) this.listener.onPatientAdded(parsedValues[0], parsedValues[1], parsedValues[2], parsedValues[3]);
+                else if (operationCode.equals("Q0005")) this.listener.onLoginResult(parsedValues[0], parsedValues[1], parsedValues[4], parsedValues[11], parsedValues[12], parsedValues[13], parsedValues[14]);
+                else if (operationCode.equals("A0002")) this.listener.onMeterRegistered(parsedValues[0], parsedValues[1], parsedValues[2], parsedValues[3]);
             }
 
         }

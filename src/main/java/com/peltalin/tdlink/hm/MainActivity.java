@@ -35,13 +35,23 @@ import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -100,7 +110,7 @@ import bluetooth.BluetoothUtil;
 
 import error.NotSupportBluetoothException;
 
-public class MainActivity extends c.b_2 
+public class MainActivity extends AppCompatActivity 
 		implements ImportHost {
 	
 	private boolean isReady = false;
@@ -153,6 +163,7 @@ public class MainActivity extends c.b_2
 				IBinder service) {
 			MonitorMeterConnectionService.LocalBinder binder = (MonitorMeterConnectionService.LocalBinder) service;
 			meterService = binder.getService();
+			meterService.setImportHost(MainActivity.this);
 			serviceBound = true;
 			if (isResumed)
 				resumeMeterService();
@@ -184,7 +195,7 @@ public class MainActivity extends c.b_2
     private NoDataFragment2.OnDelayElapsedListener startDialogListener = new NoDataFragment2.OnDelayElapsedListener() {
         @Override
         public void onDelayElapsed(DialogFragment dialog) {
-                dialog.C1();
+                dialog.dismissAllowingStateLoss();
                 startDialog = null;
                 startDialogDismissed = true;
                 new Handler().postDelayed(new Runnable() {
@@ -205,7 +216,7 @@ public class MainActivity extends c.b_2
 	// Handles the replies of registration, account and meter requests.
 	private InterchangeListener registrationListener = new InterchangeListener() {
 		@Override
-		public void onAccountStatus(String retCode, String retMsg,
+		public void onLoginResult(String retCode, String retMsg,
 				String retWarning, String idNoStatus, String langPref,
 				String metricPref, String accountStatus) {
 			if (retCode.equals("00")) {
@@ -223,7 +234,7 @@ public class MainActivity extends c.b_2
 					break;
 				}
 				dismissProgressDialog();
-				DialogUtils.showDialog(
+				DialogUtils.showAlert(
 						MainActivity.this,
 						R.string.registeration,
 						reasonId,
@@ -239,7 +250,7 @@ public class MainActivity extends c.b_2
 						});
 			} else {
 				dismissProgressDialog();
-	            DialogUtils.showMessageDialog(
+	            DialogUtils.showAlert(
 	            		MainActivity.this,
 	            		R.string.registeration,
 	            		String.format("%s\n%s", getString(R.string.register_fail), retMsg),
@@ -249,7 +260,7 @@ public class MainActivity extends c.b_2
 		}
 
 		@Override
-		public void onForgetPasswordError(int errCode) {
+		public void onErrorCode(int errCode) {
 			String reason = "";
 			String[] errors = getResources().getStringArray(R.array.forget_err);
 	        if (errCode >= 4001 && errCode <= 4012) {
@@ -258,7 +269,7 @@ public class MainActivity extends c.b_2
 
 	        // show reason to user
 	        if (!TextUtils.isEmpty(reason)) {
-	            DialogUtils.showMessageDialog(
+	            DialogUtils.showAlert(
 	            		MainActivity.this,
 	            		R.string.registeration,
 	            		reason,
@@ -268,12 +279,12 @@ public class MainActivity extends c.b_2
 		}
 
 		@Override
-		public void onRequestFailed() {
+		public void onFailure() {
 			onTimeout();
 		}
 
 		@Override
-		public void onMeterMapped(String retCode, String retMsg,
+		public void onMetersQueried(String retCode, String retMsg,
 				String retWarning, String idNoStatus, String loginKey,
 				String siteAbbv, String pinExList, String pinList, String caseNo) {
 			if (retCode.equals("00")) {
@@ -308,7 +319,7 @@ public class MainActivity extends c.b_2
 					PreferenceUtils.putPreference(MainActivity.this, "LOGIN_CONFIRMED", Boolean.TRUE);
 				
 					dismissProgressDialog();
-			        DialogUtils.showDialog(
+			        DialogUtils.showAlert(
 		        		MainActivity.this,
 		        		R.string.registeration,
 		        		R.string.register_map_success,
@@ -323,7 +334,7 @@ public class MainActivity extends c.b_2
 				}
 			} else {
 				dismissProgressDialog();
-	            DialogUtils.showMessageDialog(
+	            DialogUtils.showAlert(
 	        		MainActivity.this,
 	        		R.string.registeration,
 	        		String.format("%s\n%s", getString(R.string.register_fail), retMsg),
@@ -333,11 +344,11 @@ public class MainActivity extends c.b_2
 		}
 
 		@Override
-		public void onNewAccountRegistered(String retCode, String retMsg,
+		public void onAccountRegistered(String retCode, String retMsg,
 				String retWarning, String idNoStatus) {
 			dismissProgressDialog();
 			if (retCode.equals("00")) {
-				DialogUtils.showDialog(MainActivity.this,
+				DialogUtils.showAlert(MainActivity.this,
 						R.string.registeration, R.string.register_new_account_success,
 						false, new DialogInterface.OnClickListener() {
 							@Override
@@ -385,7 +396,7 @@ public class MainActivity extends c.b_2
 							}
 						});
 			} else {
-	            DialogUtils.showMessageDialog(
+	            DialogUtils.showAlert(
 		        		MainActivity.this,
 		        		R.string.registeration,
 		        		String.format("%s\n%s", getString(R.string.register_map_fail), retMsg),
@@ -404,7 +415,7 @@ public class MainActivity extends c.b_2
 				String retWarning, String idNoStatus) {
 			dismissProgressDialog();
 			if (retCode.equals("00")) {
-				DialogUtils.showDialog(MainActivity.this,
+				DialogUtils.showAlert(MainActivity.this,
 						R.string.registeration, R.string.register_map_success,
 						false, new DialogInterface.OnClickListener() {
 							@Override
@@ -416,7 +427,7 @@ public class MainActivity extends c.b_2
 							}
 						});
 			} else {
-	            DialogUtils.showMessageDialog(
+	            DialogUtils.showAlert(
 	        		MainActivity.this,
 	        		R.string.registeration,
 	        		String.format("%s\n%s", getString(R.string.register_meter_fail), retMsg),
@@ -428,7 +439,7 @@ public class MainActivity extends c.b_2
 		@Override
 		public void onTimeout() {
 			dismissProgressDialog();
-            DialogUtils.showDialog(
+            DialogUtils.showAlert(
             		MainActivity.this, 
             		R.string.registeration,
             		R.string.upload_message_connection_timeout,
@@ -437,13 +448,13 @@ public class MainActivity extends c.b_2
 		}
 
 		@Override
-		public void onRegisterResult(String retCode, String retMsg,
+		public void onGatewayResult(String retCode, String retMsg,
 				String retWarning, String idNoStatus) {
 			if (retCode.equals("00")) {
 				loginFragment.registerWithGateway();
 			} else {
 				dismissProgressDialog();
-	            DialogUtils.showMessageDialog(
+	            DialogUtils.showAlert(
 	            		MainActivity.this,
 	            		R.string.registeration,
 	            		String.format("%s\n%s", getString(R.string.register_fail), retMsg),
@@ -453,7 +464,7 @@ public class MainActivity extends c.b_2
 		}
 
 		@Override
-		public void onCancelled() {
+		public void onCancel() {
 		}
 	};
 	
@@ -461,9 +472,9 @@ public class MainActivity extends c.b_2
 	private LoginCallback loginListener = new LoginCallback() {
 
 		@Override
-		public void onLoginSuccess() {
+		public void onDismiss() {
 			if(loginFragment != null){
-				loginFragment.B1();
+				loginFragment.dismiss();
 				loginFragment = null;
 			}
 					
@@ -478,7 +489,7 @@ public class MainActivity extends c.b_2
 		}
 		
 		@Override
-		public void onCaseSubmit(String username, String password,
+		public void onSubmitCase(String username, String password,
 				MeterInfo meter, int isNew) {
 			PreferenceUtils.putPreference(MainActivity.this, "LOGIN_CONFIRMED", Boolean.TRUE);
 			
@@ -494,13 +505,13 @@ public class MainActivity extends c.b_2
 				CaseMeterRequest request = new CaseMeterRequest(telehealthInterchangeUsername, telehealthInterchangePassword, username, meter, isNew);
 				String requestMessage = new ApiRequest(
 						telehealthInterchangeApiUser, telehealthInterchangeApiPassword,
-						"A0002", request.toXml(), false, false).buildRequest();
+						"A0002", request.toXml(), false, false).toXml();
 				telehealthClient.submitCase(requestMessage, false, false);
 			}
 		}
 
 		@Override
-		public void onAccountQuery(String username, String password,
+		public void onCheckAccount(String username, String password,
 				MeterInfo meter, int isNew) {
 			String url = PreferenceUtils.getPreference(MainActivity.this, "TEMP_TELEHEALTH_URL", "").toString();
 			TelehealthConfig config = getTelehealthConfig(url);
@@ -514,14 +525,14 @@ public class MainActivity extends c.b_2
 				RegisterRequest request = new RegisterRequest(telehealthInterchangeUsername, telehealthInterchangePassword, username, password);
 				String requestMessage = new ApiRequest(
 						telehealthInterchangeApiUser, telehealthInterchangeApiPassword,
-						"Q0005", request.toXml(), false, false).buildRequest();
+						"Q0005", request.toXml(), false, false).toXml();
 				showProgressDialog();
 				telehealthClient.queryAccount(requestMessage);
 			}
 		}
 
 		@Override
-		public void onMeterQuery(String username, String password,
+		public void onQueryMeters(String username, String password,
 				MeterInfo meter, int isNew) {
 			
 			String url = PreferenceUtils.getPreference(MainActivity.this, "TEMP_TELEHEALTH_URL", "").toString();
@@ -536,7 +547,7 @@ public class MainActivity extends c.b_2
 				LoginRequest request = new LoginRequest(telehealthInterchangeUsername, telehealthInterchangePassword, username);
 				String requestMessage = new ApiRequest(
 						telehealthInterchangeApiUser, telehealthInterchangeApiPassword,
-						"Q0004", request.toXml(), false, false).buildRequest();
+						"Q0004", request.toXml(), false, false).toXml();
 				showProgressDialog();
 				telehealthClient.queryMeters(requestMessage);
 			}
@@ -553,7 +564,7 @@ public class MainActivity extends c.b_2
 	public void dismissProgressDialog() {
 		DialogFragment dialog = progressDialog;
 		if(dialog != null) {
-			dialog.B1();
+			dialog.dismiss();
 			progressDialog = null;
 		}
 	}
@@ -753,21 +764,21 @@ public class MainActivity extends c.b_2
 		}
 		private void detachFragment(
 				TabInfo newTab, FragmentTransaction transaction) {
-			transaction.l(newTab.fragment);
+			transaction.remove(newTab.fragment);
 			newTab.fragment = null;
 		}
 
 		public void clearBackStack(FragmentManager fragmentManager, boolean markAll) {
-			int tempBackStackCount = fragmentManager.f();
+			int tempBackStackCount = fragmentManager.getBackStackEntryCount();
 			
 			for (int entry = 0; entry < tempBackStackCount; entry++) {
-				fragmentManager.j(
-						fragmentManager.e(entry)
-								.a(), FragmentManager.POP_BACK_STACK_INCLUSIVE
+				fragmentManager.popBackStack(
+						fragmentManager.getBackStackEntryAt(entry)
+								.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE
 								);
 			}
 			if(markAll){
-				fragmentManager.c();
+				fragmentManager.executePendingTransactions();
 			}
 		}
 		
@@ -782,12 +793,12 @@ public class MainActivity extends c.b_2
 			TabInfo info = new TabInfo(args, classes, tags, tabName);
 			
 			for (String key : tags.keySet()) {
-				info.fragment = activity.w().d(
+				info.fragment = activity.getSupportFragmentManager().findFragmentByTag(
 								tags.get(key) );
-				if(info.fragment != null && !info.fragment.T()) {
-					FragmentTransaction transaction = activity.w().a();
-					transaction.j(info.fragment);
-					transaction.h();
+				if(info.fragment != null && !info.fragment.isDetached()) {
+					FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+					transaction.detach(info.fragment);
+					transaction.commit();
 				}
 			}
 
@@ -823,27 +834,27 @@ public class MainActivity extends c.b_2
 			TabInfo newTab = tabs.get(tag);
 			if ((currentTab != newTab) || switching) {
 				BasePagerFragment.clearState();
-				final FragmentTransaction transaction = activity.w()
-						.a();
+				final FragmentTransaction transaction = activity.getSupportFragmentManager()
+						.beginTransaction();
 				if (currentTab != null && currentTab.fragment != null) {
 					if( isSecondaryTab() )
-                        clearBackStack(currentTab.fragment.r(), false);
+                        clearBackStack(currentTab.fragment.getChildFragmentManager(), false);
 					
 					if(currentTab.tag.equals(TabManager.TAB_SETTING)){
 						if(tag != currentTab.tag){
-							FragmentManager fragmentHostManager = activity.w();
-							Fragment fhFragment = fragmentHostManager.d( SettingHostFragment.TAG );
+							FragmentManager fragmentHostManager = activity.getSupportFragmentManager();
+							Fragment fhFragment = fragmentHostManager.findFragmentByTag( SettingHostFragment.TAG );
 							if(fhFragment != null){
-								FragmentManager fragmentManager = fhFragment.r();
-								Fragment fragment = fragmentManager.d("SettingFragment");
+								FragmentManager fragmentManager = fhFragment.getChildFragmentManager();
+								Fragment fragment = fragmentManager.findFragmentByTag("SettingFragment");
 								if(fragment != null){
-									FragmentManager tempFragmentManager = fragment.x();
+									FragmentManager tempFragmentManager = fragment.getParentFragmentManager();
 									boolean fromImport = activity.getIntent().getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false);
 									if(tempFragmentManager != null && fromImport){
-										tempFragmentManager.i();
-									}else if(tempFragmentManager.d("UploadServiceFragment") != null){
+										tempFragmentManager.popBackStack();
+									}else if(tempFragmentManager.findFragmentByTag("UploadServiceFragment") != null){
 										UploadServiceFragment service = (UploadServiceFragment) tempFragmentManager
-												.d("UploadServiceFragment");
+												.findFragmentByTag("UploadServiceFragment");
 										if(!service.tabSwitching){
 											tabHost.setCurrentTabByTag( TabManager.TAB_SETTING );
 											service.confirmLeave( NavigationOrigin.Tab, tag );
@@ -854,9 +865,9 @@ public class MainActivity extends c.b_2
 											service.confirmLeave( NavigationOrigin.Tab, tag );
 											return;
 										}
-									}else if(tempFragmentManager.d("TaldaRoFragment") != null){
+									}else if(tempFragmentManager.findFragmentByTag("TaldaRoFragment") != null){
 										TaldaRoFragment target = (TaldaRoFragment) tempFragmentManager
-												.d("TaldaRoFragment");
+												.findFragmentByTag("TaldaRoFragment");
 										
 										if(!target.switchingTab){
 											tabHost.setCurrentTabByTag( TabManager.TAB_SETTING );
@@ -868,9 +879,9 @@ public class MainActivity extends c.b_2
 											target.requestLeave( NavigationOrigin.Tab, tag );
 											return;
 										}
-									}else if(tempFragmentManager.d(DailyRoutineFragment.TAG) != null){
+									}else if(tempFragmentManager.findFragmentByTag(DailyRoutineFragment.TAG) != null){
 										DailyRoutineFragment dailyRoutine = (DailyRoutineFragment) tempFragmentManager
-												.d(DailyRoutineFragment.TAG);
+												.findFragmentByTag(DailyRoutineFragment.TAG);
 										
 										if(!dailyRoutine.saved){
 											tabHost.setCurrentTabByTag( TabManager.TAB_SETTING );
@@ -882,9 +893,9 @@ public class MainActivity extends c.b_2
 											dailyRoutine.requestLeave( NavigationOrigin.Tab, tag );
 											return;
 										}
-									}else if(tempFragmentManager.d("AboutFragment") != null){
+									}else if(tempFragmentManager.findFragmentByTag("AboutFragment") != null){
 										AboutFragment about = (AboutFragment) tempFragmentManager
-												.d("AboutFragment");
+												.findFragmentByTag("AboutFragment");
 										if(!about.saved){
 											tabHost.setCurrentTabByTag( TabManager.TAB_SETTING );
 											about.requestLeave( NavigationOrigin.Tab, tag );
@@ -896,12 +907,12 @@ public class MainActivity extends c.b_2
 											return;
 										}
 									}
-									transaction.j(currentTab.fragment);
+									transaction.detach(currentTab.fragment);
 								}
 							}
 						}
 					}else{
-						transaction.j(currentTab.fragment);
+						transaction.detach(currentTab.fragment);
 					}	
 					
 				}
@@ -918,23 +929,23 @@ public class MainActivity extends c.b_2
 				}
 				
 				if (newTab.fragment == null) {
-					newTab.fragment = Fragment.R(
+					newTab.fragment = Fragment.instantiate(
 							activity,
 							newTab.classes.get(tab).getName(),
 							newTab.args.get(tab));
-					transaction.c(containerId,
+					transaction.add(containerId,
 							newTab.fragment, newTab.tags.get(tab));
 				} else {
-					transaction.g(newTab.fragment);
+					transaction.attach(newTab.fragment);
 				}
 				currentTab = newTab;
 				
-				transaction.n(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-				transaction.i();
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				transaction.commitAllowingStateLoss();
 				try{
 					// if, under some rare circumstances, the FragmentManager
 					// tries to switch to a page that is not ready
-					activity.w().c();
+					activity.getSupportFragmentManager().executePendingTransactions();
 				} catch (Exception e) {
 				}
 
@@ -973,11 +984,11 @@ public class MainActivity extends c.b_2
 		public void switchTab(String newTab, boolean needHideTabBar){
 			switching = true;
 			if(needHideTabBar && tabs.get(newTab).fragment != null) {
-				FragmentTransaction transaction = activity.w().a();
-				transaction.l(tabs.get(newTab).fragment);
+				FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+				transaction.remove(tabs.get(newTab).fragment);
 				tabs.get(newTab).fragment = null;
-				transaction.h();
-				activity.w().c();
+				transaction.commit();
+				activity.getSupportFragmentManager().executePendingTransactions();
 			}
 
 			final String currentTab = tabHost.getCurrentTabTag();
@@ -1018,43 +1029,43 @@ public class MainActivity extends c.b_2
 				
 				if( currentTab==tab ) {
 					if( tag.equals(TAB_DATA) ) {
-						Fragment df = activity.w().d("DataFragment");
+						Fragment df = activity.getSupportFragmentManager().findFragmentByTag("DataFragment");
 						if( df!=null ) ((MeasureRecordFragment) df).selectAll();
 					} else {
 						if(!tag.equals(TAB_ANALYSIS) && !tag.equals(TAB_FAQ)){
 							if(!tag.equals(TAB_SETTING)) return false;
 							
-							FragmentManager fragmentHostManager = activity.w();
-							Fragment fhFragment = fragmentHostManager.d( SettingHostFragment.TAG );
+							FragmentManager fragmentHostManager = activity.getSupportFragmentManager();
+							Fragment fhFragment = fragmentHostManager.findFragmentByTag( SettingHostFragment.TAG );
 							if(fhFragment == null) return false;
 							
-							FragmentManager fragmentManager = fhFragment.r();
-							Fragment fragment = fragmentManager.d("SettingFragment");
+							FragmentManager fragmentManager = fhFragment.getChildFragmentManager();
+							Fragment fragment = fragmentManager.findFragmentByTag("SettingFragment");
 							if(fragment == null) return false;
 							
-							FragmentManager tempFragmentManager = fragment.x();
-							if(tempFragmentManager.d("UploadServiceFragment") != null){
+							FragmentManager tempFragmentManager = fragment.getParentFragmentManager();
+							if(tempFragmentManager.findFragmentByTag("UploadServiceFragment") != null){
 								((UploadServiceFragment) tempFragmentManager
-										.d("UploadServiceFragment")).confirmLeave(NavigationOrigin.TabTouch, null);
+										.findFragmentByTag("UploadServiceFragment")).confirmLeave(NavigationOrigin.TabTouch, null);
 								return false;
 							}
-							if(tempFragmentManager.d("TaldaRoFragment") != null){
+							if(tempFragmentManager.findFragmentByTag("TaldaRoFragment") != null){
 								((TaldaRoFragment) tempFragmentManager
-										.d("TaldaRoFragment")).requestLeave(NavigationOrigin.Back, null);
+										.findFragmentByTag("TaldaRoFragment")).requestLeave(NavigationOrigin.Back, null);
 								return false;
 							}
-							if(tempFragmentManager.d(DailyRoutineFragment.TAG) != null){
+							if(tempFragmentManager.findFragmentByTag(DailyRoutineFragment.TAG) != null){
 								((DailyRoutineFragment) tempFragmentManager
-										.d(DailyRoutineFragment.TAG)).requestLeave(NavigationOrigin.Back, null);
+										.findFragmentByTag(DailyRoutineFragment.TAG)).requestLeave(NavigationOrigin.Back, null);
 								return false;
 							}
-							if(tempFragmentManager.d("AboutFragment") != null){
+							if(tempFragmentManager.findFragmentByTag("AboutFragment") != null){
 								((AboutFragment) tempFragmentManager
-										.d("AboutFragment")).requestLeave(NavigationOrigin.Back, null);
+										.findFragmentByTag("AboutFragment")).requestLeave(NavigationOrigin.Back, null);
 								return false;
 							}
 						}
-						clearBackStack(currentTab.fragment.r(), false);
+						clearBackStack(currentTab.fragment.getChildFragmentManager(), false);
 					}
 				}
 			}
@@ -1104,29 +1115,29 @@ public class MainActivity extends c.b_2
 	}
 	
 	public void showBolusCalFragment() {
-		  Fragment dataFragment = w().d(
+		  Fragment dataFragment = getSupportFragmentManager().findFragmentByTag(
 					"DataFragment");
 		  
-		  w().d("NoDataFragment");
+		  getSupportFragmentManager().findFragmentByTag("NoDataFragment");
 		  
 		  if(dataFragment != null){
 			  Fragment fragment = BolusCalculatorFragment.newInstance();
-			  FragmentTransaction transaction = dataFragment.x().a();
+			  FragmentTransaction transaction = dataFragment.getParentFragmentManager().beginTransaction();
 			  
-			  Fragment bolusCal = w().d("BolCalFragment");
+			  Fragment bolusCal = getSupportFragmentManager().findFragmentByTag("BolCalFragment");
 			  if (bolusCal != null) {
 					final FragmentManager childFragmentManager = bolusCal
-							.x();
-					childFragmentManager.i();
+							.getParentFragmentManager();
+					childFragmentManager.popBackStack();
 			  }
 			 
 			  
 			  try{
 				  if(tabHost.getCurrentTabTag().equals(TabManager.TAB_DATA)){
-						  transaction.m(R.id.view_data_main, fragment, "BolCalFragment" );
-						  transaction.n(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-						  transaction.f(null);
-						  transaction.h();
+						  transaction.replace(R.id.view_data_main, fragment, "BolCalFragment" );
+						  transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+						  transaction.addToBackStack(null);
+						  transaction.commit();
 				  }
 			  } catch(Exception e) {
 				  
@@ -1200,14 +1211,14 @@ public class MainActivity extends c.b_2
     public boolean requestMissingStoragePermissions() {
     	missingPermissions.clear();
     	for(int i = 0; i < storagePermissions.length; i++) {
-    		if(n.a_2.a( this,
+    		if(ContextCompat.checkSelfPermission( this,
     						storagePermissions[i]) 
     					!= PackageManager.PERMISSION_GRANTED) {
     			missingPermissions.add(storagePermissions[i]);
     		}
     	}
     	if(!missingPermissions.isEmpty()) {
-    		m.a_2.k(MainActivity.this,
+    		ActivityCompat.requestPermissions(MainActivity.this,
     				missingPermissions.toArray(new String[missingPermissions.size()]), 
     					REQUEST_STORAGE_PERMISSION);
     		return true;
@@ -1222,8 +1233,8 @@ public class MainActivity extends c.b_2
 	private void showStartDialog() {
     	if (startDialog == null) {
     		startDialog = NoDataFragment2.newInstance( startDialogListener );
-            startDialog.H1(false);
-            startDialog.L1( w(), "FRAGMENT_START_DIALOG" );
+            startDialog.setCancelable(false);
+            startDialog.show( getSupportFragmentManager(), "FRAGMENT_START_DIALOG" );
            
         }
     }
@@ -1341,10 +1352,10 @@ public class MainActivity extends c.b_2
 	private void navigateToSettingIfNeeded() {
 		SetupStatus.getMeterCount(this);
 		SetupStatus.getProfileCount();
-		if (SettingFragment.promptState == 0
+		if (SettingFragment.helpPromptState == 0
 				&& SetupStatus.getMeterCount(this) == 0
 				&& SetupStatus.getProfileCount() == 0) {
-			SettingFragment.promptState = 1;
+			SettingFragment.helpPromptState = 1;
 			setCurrentTab(TabManager.TAB_SETTING);
 		}
 	}
@@ -1508,7 +1519,7 @@ public class MainActivity extends c.b_2
 			
 		} catch(NotSupportBluetoothException ex) {
 			isReady = false;
-			BluetoothUnsupportedDialog.newInstance().L1( w(), "FRAGMENT_ALERT_DIALOG" );
+			BluetoothUnsupportedDialog.newInstance().show( getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG" );
 		}
 		
 		new Handler().postDelayed(new Runnable() {
@@ -1552,27 +1563,27 @@ public class MainActivity extends c.b_2
 	 * Prompt user with GPS settings dialog box if not enabled.
 	 */
 	public void requestLocationSettings() {
-		LocationRequest locRequest = LocationRequest.b();
-		locRequest.f(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		locRequest.e(30*1000L);
-		locRequest.d(5*1000L);
+		LocationRequest locRequest = LocationRequest.create();
+		locRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locRequest.setInterval(30*1000L);
+		locRequest.setFastestInterval(5*1000L);
 		
-		y0.d_2.a_2 builder = new y0.d_2.a_2().a( locRequest );
-		builder.c(true);
+		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest( locRequest );
+		builder.setAlwaysShow(true);
 		
-		y0.c_2.a(getApplicationContext()).n(builder.b()).a(new c1.b_2<y0.e_2>() {
+		LocationServices.getSettingsClient(getApplicationContext()).checkLocationSettings(builder.build()).addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
 
 	        @Override
-	        public void a(c1.d_2<y0.e_2> task) {
+	        public void onComplete(Task<LocationSettingsResponse> task) {
 
 	            try {
-	                task.e(i0.b_2.class);
-	            } catch (i0.b_2 exception) {
-	                if (exception.b() == 6) {
+	                task.getResult(ApiException.class);
+	            } catch (ApiException exception) {
+	                if (exception.getStatusCode() == 6) {
 	                    try {
 	                        // Cast to a resolvable exception and show the dialog;
 	                        // the result comes back in onActivityResult().
-	                        ((i0.j_2) exception).c(
+	                        ((ResolvableApiException) exception).startResolutionForResult(
 	                                MainActivity.this, REQUEST_LOCATION_SETTING);
 	                    } catch (IntentSender.SendIntentException | ClassCastException ex) {
 	                        // Ignore the error.
@@ -1638,44 +1649,44 @@ public class MainActivity extends c.b_2
 	public void onBackPressed() {
 		String currentTabTag = tabHost.getCurrentTabTag();
 		if (TabManager.TAB_DATA.equals(currentTabTag)) {
-			if (w().d("DataFragment") == null && w().d("NoDataFragment") == null) {
+			if (getSupportFragmentManager().findFragmentByTag("DataFragment") == null && getSupportFragmentManager().findFragmentByTag("NoDataFragment") == null) {
 				return;
 			}
 		} else if (TabManager.TAB_FAQ.equals(currentTabTag)) {
-			Fragment faqFragment = w().d(FaqFragment.TAG);
+			Fragment faqFragment = getSupportFragmentManager().findFragmentByTag(FaqFragment.TAG);
 			if (faqFragment == null) return;
 			
-			FragmentManager fragmentManager = faqFragment.r();
-			if (fragmentManager.f() > 0) {
-				fragmentManager.k();
+			FragmentManager fragmentManager = faqFragment.getChildFragmentManager();
+			if (fragmentManager.getBackStackEntryCount() > 0) {
+				fragmentManager.popBackStackImmediate();
 				return;
 			}
 		} else if (TabManager.TAB_SETTING.equals(currentTabTag)) {
-			Fragment fhFragment = w().d(SettingHostFragment.TAG);
+			Fragment fhFragment = getSupportFragmentManager().findFragmentByTag(SettingHostFragment.TAG);
 			if (fhFragment == null) return;
 			
-			Fragment fragment = fhFragment.r().d("SettingFragment");
+			Fragment fragment = fhFragment.getChildFragmentManager().findFragmentByTag("SettingFragment");
 			if (fragment == null) return;
 			
-			FragmentManager tempFragmentManager = fragment.x();
-			if (tempFragmentManager.d("UploadServiceFragment") != null) {
+			FragmentManager tempFragmentManager = fragment.getParentFragmentManager();
+			if (tempFragmentManager.findFragmentByTag("UploadServiceFragment") != null) {
 				((UploadServiceFragment) tempFragmentManager
-						.d("UploadServiceFragment")).confirmLeave(NavigationOrigin.Back, null);
+						.findFragmentByTag("UploadServiceFragment")).confirmLeave(NavigationOrigin.Back, null);
 				return;
 			}
-			if (tempFragmentManager.d("TaldaRoFragment") != null) {
+			if (tempFragmentManager.findFragmentByTag("TaldaRoFragment") != null) {
 				((TaldaRoFragment) tempFragmentManager
-						.d("TaldaRoFragment")).requestLeave(NavigationOrigin.Back, null);
+						.findFragmentByTag("TaldaRoFragment")).requestLeave(NavigationOrigin.Back, null);
 				return;
 			}
-			if (tempFragmentManager.d(DailyRoutineFragment.TAG) != null) {
+			if (tempFragmentManager.findFragmentByTag(DailyRoutineFragment.TAG) != null) {
 				((DailyRoutineFragment) tempFragmentManager
-						.d(DailyRoutineFragment.TAG)).requestLeave(NavigationOrigin.Back, null);
+						.findFragmentByTag(DailyRoutineFragment.TAG)).requestLeave(NavigationOrigin.Back, null);
 				return;
 			}
-			if (tempFragmentManager.d("AboutFragment") != null) {
+			if (tempFragmentManager.findFragmentByTag("AboutFragment") != null) {
 				((AboutFragment) tempFragmentManager
-						.d("AboutFragment")).requestLeave(NavigationOrigin.Back, null);
+						.findFragmentByTag("AboutFragment")).requestLeave(NavigationOrigin.Back, null);
 				return;
 			}
 		}
@@ -1688,7 +1699,7 @@ public class MainActivity extends c.b_2
 		if (tabManager != null) {
 			TabManager.TabInfo currentTab = tabManager.currentTab;
 			if (currentTab != null) {
-				FragmentManager fragmentManager = currentTab.fragment.r();
+				FragmentManager fragmentManager = currentTab.fragment.getChildFragmentManager();
 				if (fragmentManager != null) {
 					tabManager.clearBackStack(fragmentManager, false);
 				}
@@ -1742,19 +1753,19 @@ public class MainActivity extends c.b_2
 			if(LoginFragment.loginInProgress){
 				LoginFragment activeLoginFragment = loginFragment;
 				if(activeLoginFragment == null){
-					FragmentManager fragmentHostManager = w();
-					Fragment fhFragment = fragmentHostManager.d( SettingHostFragment.TAG );
+					FragmentManager fragmentHostManager = getSupportFragmentManager();
+					Fragment fhFragment = fragmentHostManager.findFragmentByTag( SettingHostFragment.TAG );
 					if(fhFragment == null) return;
 					
-					FragmentManager fragmentManager = fhFragment.r();
-					Fragment fragment = fragmentManager.d("SettingFragment");
+					FragmentManager fragmentManager = fhFragment.getChildFragmentManager();
+					Fragment fragment = fragmentManager.findFragmentByTag("SettingFragment");
 					if(fragment == null) return;
 					
-					FragmentManager tempFragmentManager = fragment.x();
-					if(tempFragmentManager.d("UploadServiceFragment") == null) return;
+					FragmentManager tempFragmentManager = fragment.getParentFragmentManager();
+					if(tempFragmentManager.findFragmentByTag("UploadServiceFragment") == null) return;
 					
 					activeLoginFragment = ((UploadServiceFragment) tempFragmentManager
-							.d("UploadServiceFragment")).loginFragment;
+							.findFragmentByTag("UploadServiceFragment")).loginFragment;
 				}
 				
 				activeLoginFragment.restoreTempMeter();
@@ -1788,10 +1799,10 @@ public class MainActivity extends c.b_2
 				tabManager.switchTab(TabManager.TAB_DATA, false);
 			}
 		}else if(!TextUtils.isEmpty(scannedMac)){
-			Fragment fhFragment = w().d( SettingHostFragment.TAG );
+			Fragment fhFragment = getSupportFragmentManager().findFragmentByTag( SettingHostFragment.TAG );
 			if(fhFragment != null ) {
-				FragmentManager fragmentManager = fhFragment.r();
-				Fragment sFragment = fragmentManager.d("SettingFragment");
+				FragmentManager fragmentManager = fhFragment.getChildFragmentManager();
+				Fragment sFragment = fragmentManager.findFragmentByTag("SettingFragment");
 				if(sFragment != null) {
 					((SettingFragment) sFragment).showMeterSettings(scannedMac);
 				}
@@ -1918,8 +1929,8 @@ public class MainActivity extends c.b_2
 	    }
 		
 		@Override
-	    public Dialog G1(android.os.Bundle savedInstanceState) {
-	        AlertDialog.Builder builder = new AlertDialog.Builder( k() );
+	    public Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
+	        AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
 
 	        builder.setTitle( R.string.confirm )
 	           .setMessage( R.string.android_device_not_support_bluetooth )
@@ -1940,7 +1951,7 @@ public class MainActivity extends c.b_2
 	public void showProgressDialog(){
 		if(progressDialog == null){
 			progressDialog = ProgressDialogFragment.newInstance("","");
-			progressDialog.L1(w(), ProgressDialogFragment.TAG);
+			progressDialog.show(getSupportFragmentManager(), ProgressDialogFragment.TAG);
 		}
 	}
 
@@ -1967,7 +1978,7 @@ public class MainActivity extends c.b_2
 		
 		isResumed = false;
 		
-		DialogUtils.dismissDialog(w(), "FRAGMENT_ALERT_DIALOG");
+		DialogUtils.dismissDialog(getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 		
 		tabManager.tabState.clearState();
 
@@ -2034,7 +2045,7 @@ public class MainActivity extends c.b_2
 	            } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 	                bluetoothPermissionMissing = true;
 	                		
-	                if (!m.a_2.l(this,
+	                if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
 	    	                Manifest.permission.BLUETOOTH_CONNECT)) {
 	                	showAlert(getResources().getString(R.string.error_bluetooth_not_granted));
 	                } 

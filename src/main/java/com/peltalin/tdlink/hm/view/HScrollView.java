@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.HorizontalScrollView;
 
-import app.listener.ScrollViewListener;
+import listener.ScrollViewListener;
 
 /**
  * Horizontal scroll view that passes layout and scroll changes on to a single optional listener.

@@ -36,9 +36,9 @@ import java.util.List;
 import java.util.Map;
 
 import analysis.ReadingStatistics;
-import app.entry.Measurement;
-import app.measure.MeasureSource;
-import app.measure.MeasureType;
+import data.Measurement;
+import measure.MeasureSource;
+import measure.MeasureType;
 import app.model.DailyTimeSlot;
 import app.model.DemoTables;
 import app.model.MealPeriod;
@@ -55,7 +55,7 @@ import app.util.MealTimeCalculator;
 import app.util.NumberFormatter;
 import app.util.PreferenceUtils;
 
-import com.peltalin.tdlink.R;
+import com.peltalin.tdlink.hm.R;
 
 /**
  * onLayout is empty; children are positioned only by layoutChildren, which onSizeChanged calls, so
@@ -241,7 +241,7 @@ public class TrendChartView extends ViewGroup {
 			bgReading.setDate(dateCal.getTime());
 			bgReading.setValue(DemoTables.values[index]);
 			int hba1 = DemoTables.mealPeriods[index].getCode();
-			bgReading.setSource(toCategory(hba1));
+			bgReading.setTestType(toCategory(hba1));
 			ChartRecord chartRecord = new ChartRecord();
 			chartRecord.setBgReading(bgReading);
 			records.add(chartRecord);
@@ -323,7 +323,7 @@ public class TrendChartView extends ViewGroup {
 				temp.setTime(lastDate);
 				temp.add(Calendar.DAY_OF_MONTH, 1);
 
-				lastDate = DateFormatUtils.startOfDay(temp.getTime());
+				lastDate = DateFormatUtils.getDayStart(temp.getTime());
 				Float dateX = dateXAxisMap.get(lastDate);
 
 				if (dateX != null) {
@@ -349,8 +349,8 @@ public class TrendChartView extends ViewGroup {
 		for (Record record : loadReadings) {
 
 			MeasureType type = record instanceof BgReading
-					? ((BgReading) record).getType()
-					: ((ValueRecord) record).getType();
+					? ((BgReading) record).getMeasureType()
+					: ((ValueRecord) record).getMeasureType();
 
 			if (type != MeasureType.BG) {
 				continue;
@@ -708,7 +708,7 @@ public class TrendChartView extends ViewGroup {
 			Date readingDate = reading.getDate();
 			Date endDate = endCalendar.getTime();
 			long offsetDay = DateFormatUtils
-					.daysBetween(reading.getDate().getTime(),
+					.diffMinutes(reading.getDate().getTime(),
 							endCalendar.getTimeInMillis());
 			// values above the top label are drawn on the top line
 			float yValue = reading.getValue() >= maxYValue ? maxYValue
@@ -725,9 +725,9 @@ public class TrendChartView extends ViewGroup {
 			}
 			float y = bottomY - yValue * pixelsPerValue;
 			if (isInsideChart(x, y)) {
-				int slotId = measurement.getSlotId();
+				int slotId = measurement.getMeasureSlot();
 				if(slotId == 0){
-					slotId = MealTimeCalculator.findMealTime(measurement, this.getContext()).getSlotId();
+					slotId = MealTimeCalculator.getTimeSlot(measurement, this.getContext()).getSlotId();
 				}
 				switch(slotId - DailyTimeSlot.BeforeBreakfast.getSlotId()){
 					case 0:
@@ -874,7 +874,7 @@ public class TrendChartView extends ViewGroup {
 					maxRecord = loadReadings.get(index);
 				}else{
 					double value = ((BgReading)reading).getValue();
-					((BgReading)reading).getType();
+					((BgReading)reading).getMeasureType();
 					// Reloads the current maximum each pass, so after the loop maxYAxis holds the
 					// largest value seen.
 					maxYAxis = ((BgReading)maxRecord).getValue();
@@ -1037,7 +1037,7 @@ public class TrendChartView extends ViewGroup {
 
 		float contentWidth = width - xPadding;
 		float contentHeight = height - yPadding;
-		float yLabelHeight = DialogUtils.getTextHeight(labelPaint);
+		float yLabelHeight = DialogUtils.measureHeight(labelPaint);
 		topY = getTop() + topPadding + 0.5f * yLabelHeight;
 		bottomY = getBottom() - bottomPadding - yLabelHeight - 0.5f
 				* yLabelHeight;
@@ -1308,9 +1308,9 @@ public class TrendChartView extends ViewGroup {
 			int top = getTop();
 			for (ChartRecord chartRecord : records) {
 				Measurement measurement = chartRecord.getMeasurement();
-				int slotId = measurement.getSlotId();
+				int slotId = measurement.getMeasureSlot();
 				if(slotId == 0){
-					slotId = MealTimeCalculator.findMealTime(chartRecord.getMeasurement(), this.getContext()).getSlotId();
+					slotId = MealTimeCalculator.getTimeSlot(chartRecord.getMeasurement(), this.getContext()).getSlotId();
 				}
 				switch(slotId - DailyTimeSlot.BeforeBreakfast.getSlotId()){
 					case 0:

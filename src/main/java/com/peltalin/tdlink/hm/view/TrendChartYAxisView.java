@@ -57,7 +57,7 @@ public class TrendChartYAxisView extends View {
 					"150", "100", "50", "0"
 			};
 		} else {
-			List<String[]> allLabels = DemoTables.glucoseYLabels;
+			List<String[]> allLabels = DemoTables.yAxisLists;
 			// Uses a copy of the last label set, so converting labels to mmol/L never changes the
 			// shared table.
 			yLabels = Arrays.copyOf(allLabels.get(allLabels.size() - 1), allLabels.get(allLabels.size() - 1).length);		
@@ -71,13 +71,13 @@ public class TrendChartYAxisView extends View {
 			for (int i = 0; i < this.yLabels.length; i++) {
 				double val = Double.parseDouble(this.yLabels[i]);
 				double mmolVal = MealTimeCalculator.toGlucoseMmol(val);
-				this.yLabels[i] = NumberFormatter.formatNumber(mmolVal, "#0.0");
+				this.yLabels[i] = NumberFormatter.format(mmolVal, "#0.0");
 			}
 		}
 		
 		labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		// A text size of 0 or less falls back to 10sp.
-		float textSize = labelTextSize > 0 ? labelTextSize : DialogUtils.toPixels(getContext(), 10, TypedValue.COMPLEX_UNIT_SP);
+		float textSize = labelTextSize > 0 ? labelTextSize : DialogUtils.applyDimension(getContext(), 10, TypedValue.COMPLEX_UNIT_SP);
 		labelPaint.setTextSize(textSize);
 		labelPaint.setColor(labelColor);		
 	}
@@ -142,7 +142,7 @@ public class TrendChartYAxisView extends View {
 			for (int i = 0; i < this.yLabels.length; i++) {
 				double val = Double.parseDouble(this.yLabels[i]);
 				double mmolVal = MealTimeCalculator.toGlucoseMmol(val);;
-				this.yLabels[i] = NumberFormatter.formatNumber(mmolVal, "#0.0");
+				this.yLabels[i] = NumberFormatter.format(mmolVal, "#0.0");
 			}
 		}
 	}

@@ -66,12 +66,12 @@ public class TrendChartYAxisViewKetone extends View {
 			for (int i = 0; i < this.yLabels.length; i++) {
 				double val = Double.parseDouble(this.yLabels[i]);
 				// Rounds each label to one decimal place, so for example "1.78" is shown as "1.8".
-				this.yLabels[i] = NumberFormatter.formatNumber(val, "#0.0");
+				this.yLabels[i] = NumberFormatter.format(val, "#0.0");
 			}
 		}
 		
 		labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		float textSize = labelTextSize > 0 ? labelTextSize : DialogUtils.toPixels(getContext(), 10, TypedValue.COMPLEX_UNIT_SP);
+		float textSize = labelTextSize > 0 ? labelTextSize : DialogUtils.applyDimension(getContext(), 10, TypedValue.COMPLEX_UNIT_SP);
 		labelPaint.setTextSize(textSize);
 		labelPaint.setColor(labelColor);
 	}

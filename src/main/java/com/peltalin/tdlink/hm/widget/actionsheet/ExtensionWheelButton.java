@@ -17,9 +17,9 @@ import app.model.TextAlignment;
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.WheelChangeListener;
+import listeners.WheelChangeListener;
 
-import adapter.AbstractWheelAdapter;
+import adapters.AbstractWheelAdapter;
 
 /**
  * EditText shown as a button: tapping it opens a bottom action sheet with one wheel filled from
@@ -87,7 +87,7 @@ public class ExtensionWheelButton extends EditText {
 	private void setupWheel()
 	{
 		wheel = (WheelView) dialog.findViewById(R.id.wv);
-		wheel.setTextAlign(TextAlignment.Center);
+		wheel.setTextAlign(app.model.TextAlignment.Center);
 		loadItems();
 		StringWheelAdapter adapter = createAdapter(items);
 		wheel.setViewAdapter(adapter);

@@ -20,10 +20,10 @@ import app.util.NumberFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.WheelChangeListener;
+import listeners.WheelChangeListener;
 import listener.WheelScrollListener;
 
-import adapter.AbstractWheelAdapter;
+import adapters.AbstractWheelAdapter;
 
 /**
  * EditText shown as a button that opens a two-wheel action sheet for a glucose pair or a range;
@@ -232,7 +232,7 @@ public class GlucoseWheelButton extends EditText {
 		// label uses this button's text size
 		int textSize = (int) getTextSize();
 		primaryWheel.setLabel(prefix, textSize);
-		primaryWheel.setTextAlign(TextAlignment.Right);
+		primaryWheel.setTextAlign(app.model.TextAlignment.Right);
 
 		ValueWheelAdapter adapter;
 		int picker_index1 = -1, picker_index2 = -1, unit_index1 = -1;
@@ -305,7 +305,7 @@ public class GlucoseWheelButton extends EditText {
 		secondaryWheel = (WheelView) dialog.findViewById(R.id.wv_2);
 		int textSize = (int) getTextSize();
 		secondaryWheel.setLabel(suffix, textSize);
-		secondaryWheel.setTextAlign(TextAlignment.Right);
+		secondaryWheel.setTextAlign(app.model.TextAlignment.Right);
 
 		String value1;
 		// On a rebuild the current second-wheel text is kept, so scrolling the first wheel keeps
@@ -346,7 +346,7 @@ public class GlucoseWheelButton extends EditText {
 		secondaryWheel = (WheelView) dialog.findViewById(R.id.wv_2);
 		int textSize = (int) getTextSize();
 		secondaryWheel.setLabel(suffix, textSize);
-		secondaryWheel.setTextAlign(TextAlignment.Right);
+		secondaryWheel.setTextAlign(app.model.TextAlignment.Right);
 
 		// In mmol default mode the index points into fullMmolValues and is turned into a
 		// deduplicated position before building the tail.

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.model.IntervalHours;
 import app.util.NumberFormatter;
@@ -23,7 +23,7 @@ import com.peltalin.tdlink.hm.widget.wheel.WheelView;
  * Button that opens a bottom action sheet with a wheel of after-meal intervals and reports the
  * picked index through HourResultListener.
  */
-public class HourWheelButton extends z_2 {
+public class HourWheelButton extends AppCompatButton {
 
     private HourResultListener resultListener;
     private int selectedHour;

@@ -104,7 +104,7 @@ public class SingleNormalWheelButton extends EditText {
     private void setupWheel() {
         wheelView = (WheelView) dialog.findViewById(R.id.wv);
 
-        wheelView.setTextAlign(TextAlignment.Center);
+        wheelView.setTextAlign(app.model.TextAlignment.Center);
 
         String emptyStr = getContext().getResources().getString(R.string.lessthan);
         // The lessthan string is shown as the wheel label at the field's own text size.

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import model.ChoiceItem;
+import data.ChoiceItem;
 import app.util.DatabaseHelper;
 import app.util.PreferenceUtils;
 import analysis.DemoDataManager;
@@ -105,7 +105,7 @@ public class TeleHealthWheelButton extends AEditText {
         if (hrAdapter == null) {
             List<String> values = new ArrayList<>();
             for (ChoiceItem choice: choices) {
-                values.add(choice.getName());
+                values.add(choice.getLabel());
             }
             // Add "Other" option at last
             values.add(getContext().getResources().getString(R.string.other));
@@ -125,7 +125,7 @@ public class TeleHealthWheelButton extends AEditText {
                     ChoiceItem item = choices.get(i);
                     // Case-insensitive match using Locale.US so results do not depend on the
                     // device language.
-                    if (value.toLowerCase(Locale.US).equals(item.getName().toLowerCase(Locale.US))) {
+                    if (value.toLowerCase(Locale.US).equals(item.getLabel().toLowerCase(Locale.US))) {
                         currInd = i;
                         break;
                     }
