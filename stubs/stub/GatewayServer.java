@@ -31,9 +31,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * <ul>
  * <li>POST .../WebService/WS_DataInterchangeService.asmx: the SOAP envelope of
  * telehealth.interchange.ApiRequest; FuncCode A0001 (new account), A0002 (map a meter), A0005
- * (update an account), Q0004 (meters of an account), Q0005 (account state, checked with the
- * password). Replies: ReCode 00 on success, 01 unknown account, 02 wrong password, 03 account
- * exists, 04 meter mapped to another account; a request it cannot read gets a short code:
+ * (update an account), A0003 (send a forgotten password to the account's e-mail), Q0004 (meters
+ * of an account), Q0005 (account state, checked with the password). Replies: ReCode 00 on
+ * success, 01 unknown account, 02 wrong password, 03 account exists, 04 meter mapped to another
+ * account, 05 e-mail not the account's; a request it cannot read gets a short code:
  * 4004 unknown FuncCode, 4005 unreadable XML, 4006 an empty required value.</li>
  * <li>POST .../DeliverData/GatewayAPI.aspx: one reading as a form (analysis.TelehealthUploader).
  * Replies 200 stored, 2002 account unknown or meter not mapped to it, 2003 already stored,
@@ -129,6 +130,8 @@ public class GatewayServer {
             Element caseMeter = (Element) data.getElementsByTagName("CaseMeterData").item(0);
             result = caseMeter == null ? null : mapMeter(caseMeter.getAttribute("PID"), text(data, "MeterType"),
                     text(data, "MeterExID"), text(data, "MeterID"));
+        } else if (func.equals("A0003")) {
+            result = sendPassword(text(data, "PID"), text(data, "PEMail"));
         } else if (func.equals("A0005")) {
             result = updateAccount(text(data, "PID"), text(data, "PPwd"), text(data, "PEMail"));
         } else if (func.equals("Q0004")) {
@@ -178,6 +181,14 @@ public class GatewayServer {
         if (account == null) return added("01", "Account does not exist", pid);
         if (!password.isEmpty()) account.password = password;
         if (!email.isEmpty()) account.email = email;
+        return added("00", "OK", pid);
+    }
+
+    private String sendPassword(String pid, String email) {
+        if (pid.isEmpty() || email.isEmpty()) return null;
+        Account account = accounts.get(pid);
+        if (account == null) return added("01", "Account does not exist", pid);
+        if (!email.equalsIgnoreCase(account.email)) return added("05", "E-mail does not match the account", pid);
         return added("00", "OK", pid);
     }
 

@@ -8,8 +8,8 @@ import org.robolectric.shadows.ShadowViewGroup;
 /**
  * Stands in for the phone's own TabHost: Robolectric's built-in ShadowTabHost puts the tab
  * indicators on the TabHost instead of its TabWidget. These two empty shadows replace it, so the
- * framework's real TabHost and TabSpec code runs. Use them with
- * {@code @Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})}.
+ * framework's real TabHost and TabSpec code runs. They are registered for every test in
+ * src/test/resources/robolectric.properties.
  */
 public class RealTabHost {
 

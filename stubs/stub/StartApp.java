@@ -6,6 +6,9 @@ import android.view.View;
 
 import com.peltalin.tdlink.hm.MainActivity;
 
+import app.taldaro.FaqFragment;
+import app.util.PreferenceUtils;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,14 +26,15 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The start command; stands in for a phone launching the app. It starts the stand-in server,
- * creates MainActivity under Robolectric, lets the start dialog's delay pass and saves a picture
- * of the activity's window to target/main-window.png. Run it with main() or as a test
+ * The start command; stands in for a phone launching the app. It starts the stand-in server
+ * (gateway and FAQ site, whose FAQ address it sets as the app's FAQ setting), creates MainActivity
+ * under Robolectric, lets the start dialog's delay pass and saves a picture of the activity's
+ * window to target/main-window.png. Run it with main() or as a test
  * (mvn -o test -Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
     public static void main(String[] args) {
@@ -43,7 +48,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // TODO(coordinator): start the stand-in gateway/FAQ server from stubs/ here once it exists.
+        GatewayServer gateway = GatewayServer.start();
+        System.out.println("Stand-in gateway and FAQ site at " + gateway.baseUrl());
+        PreferenceUtils.putPreference(RuntimeEnvironment.getApplication(), FaqFragment.FAQ_URL, gateway.faqUrl());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 
@@ -56,5 +63,6 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved " + file.getAbsolutePath());
+        gateway.stop();
     }
 }

@@ -30,4 +30,8 @@ public interface InterchangeListener {
 
     // Any other error kind.
     void onCancel();
+
+    // A0003: a forgotten password sent to the account's e-mail; only the upload settings ask for it.
+    default void onPasswordSent(String reCode, String reMsg) {
+    }
 }

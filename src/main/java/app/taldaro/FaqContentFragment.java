@@ -192,7 +192,7 @@ public class FaqContentFragment extends BaseFragment {
         }
     };
 
-    private View.OnClickListener closeClickListener = new View.OnClickListener() {
+    protected View.OnClickListener closeClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {

@@ -36,7 +36,7 @@ import java.util.Locale;
  * showing its value, unit, upload state and editable notes that are written back when the notes
  * field loses focus.
  */
-public class HemoDialog extends RecordDialog implements View.OnClickListener {
+public class HemoDialog extends NoBorderDialogFragment implements View.OnClickListener {
 
     private int recordId;
     private String notes;

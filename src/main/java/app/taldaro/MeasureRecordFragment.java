@@ -418,7 +418,7 @@ public class MeasureRecordFragment extends Fragment {
                 case CHOL:
                 case UA:
                     int prevId = findPrevRecordId(recordId);
-                    dialog = RecordDetailFragment.newInstance(recordId, dialogListener, prevId);
+                    dialog = HemoDialog.newInstance(recordId, dialogListener, prevId);
                     break;
                 // Any type not listed leaves dialog null, so the show call below would throw.
                 default:

@@ -30,7 +30,7 @@ public class NoDataFragment extends Fragment {
         }
         // On a pending login with no meters or devices, the app switches to the settings tab once.
         // helpPromptState 1 stops this from repeating.
-        if (activity.loginPending && (SettingFragment.helpPromptState == 0)) {
+        if (activity.startDialogDismissed && (SettingFragment.helpPromptState == 0)) {
             if ((MeterSettingDialog.getMeterCount(activity) == 0) &&
                     (MeterSettingDialog.getDeviceCount() == 0)) {
                 SettingFragment.helpPromptState = 1;

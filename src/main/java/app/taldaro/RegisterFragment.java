@@ -65,6 +65,8 @@ public class RegisterFragment extends FullScreenDialogFragment
     private AEditText birthdayEdit;
     private RadioGroup genderGroup;
     private Button registerButton;
+    // Back to the login dialog, with the account just registered filled in.
+    public Button confirmButton;
     private Spinner glucoseTypeSpinner;
     private AEditText firstNameEdit;
     private AEditText lastNameEdit;
@@ -178,6 +180,7 @@ public class RegisterFragment extends FullScreenDialogFragment
         birthdayEdit = (AEditText) view.findViewById(R.id.et_birthday);
         genderGroup = (RadioGroup) view.findViewById(R.id.rg_gender);
         registerButton = (Button) view.findViewById(R.id.btn_registered);
+        confirmButton = (Button) view.findViewById(R.id.btn_login);
         glucoseTypeSpinner = (Spinner) view.findViewById(R.id.sp_gluecose_type);
         firstNameEdit = (AEditText) view.findViewById(R.id.et_fname);
         lastNameEdit = (AEditText) view.findViewById(R.id.et_nname);
@@ -204,6 +207,7 @@ public class RegisterFragment extends FullScreenDialogFragment
         birthdayEdit.setOnClickListener(clickListener);
         titleLayout.setOnClickListener(clickListener);
         registerButton.setOnClickListener(clickListener);
+        confirmButton.setOnClickListener(clickListener);
         glucoseTypeSpinner.setOnItemSelectedListener(glucoseTypeSelectedListener);
     }
 
@@ -301,7 +305,7 @@ public class RegisterFragment extends FullScreenDialogFragment
         formValues = new HashMap<>();
 
         String meterNo = PreferenceUtils.getPreference(getActivity(), "TEMP_METER", "").toString();
-        String meterExtension = PreferenceUtils.getPreference(getActivity(), "TEMP_REGISTER_EXTENSION", "").toString();
+        String meterExtension = PreferenceUtils.getPreference(getActivity(), "TEMP_REGISTER_EXTENSION", "0").toString();
 
         // The extension can only be chosen for meters whose number starts with 3261
         if (meterNo.startsWith("3261"))
@@ -534,6 +538,7 @@ public class RegisterFragment extends FullScreenDialogFragment
             switch (view.getId())
             {
                 case R.id.ll_title:
+                case R.id.btn_login:
                     navigator.navigate();
                     break;
                 case R.id.et_birthday:

@@ -126,8 +126,8 @@ public class SocialLinksFragment extends Fragment {
 	private void showOfflineDialog() {
 		// Confirming the offline dialog closes this fragment as well, so the user never stays on a
 		// page whose links cannot open.
-		AlertDialogs.ConnectionAlertDialog dialog = AlertDialogs.ConnectionAlertDialog.newInstance();
-		dialog.setConfirmListener(new AlertDialogs.ConnectionAlertDialog.OnConfirmListener() {
+		BaseFragment.ConnectionAlertDialog dialog = BaseFragment.ConnectionAlertDialog.newInstance();
+		dialog.setConfirmListener(new BaseFragment.ConnectionAlertDialog.OnConfirmListener() {
 
 			@Override
 			public void onConfirmed(Dialog dialog) {

@@ -274,7 +274,7 @@ public class UploadServiceFragment extends Fragment {
                         siteRepository.saveSettings(pendingSettings);
 
                         // Auto login with register data.
-                        loginFragment.registerFragment.loginButton.performClick();
+                        loginFragment.registerFragment.confirmButton.performClick();
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -403,7 +403,18 @@ public class UploadServiceFragment extends Fragment {
             if (isAtions) {
                 awaitingLoginResult = false;
                 if (checkResultCode.equals("00")) {
-                    TextUtils.isEmpty(s7);
+                    loginButton.setText(R.string.logout);
+                    PreferenceUtils.putPreference(getActivity(), "LOGIN_STATUS", true);
+                    PreferenceUtils.putPreference(getActivity(), "LOGIN_CONFIRMED", true);
+                    loginState = YesNoFlag.YES.getFlagValue();
+                    uploadButton.setClickable(true);
+                    uploadButton.setEnabled(true);
+
+                    updateRegisterVisibility();
+                    ((MainActivity)getActivity()).resumeMeterService();
+                } else {
+                    logout();
+                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), s1), false, null);
                 }
             }
             else {
@@ -440,7 +451,7 @@ public class UploadServiceFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 loginFragment.cancelLayout.performClick();
-                                applyAccountState(false);
+                                applyAccountState(true);
                             }
                         });
                     }
@@ -464,6 +475,7 @@ public class UploadServiceFragment extends Fragment {
         @Override
         public void onErrorCode(int err)
         {
+            ((MainActivity)getActivity()).dismissProgressDialog();
             String errDesc = "";
             String[] errors = getResources().getStringArray(R.array.forget_err);
             if (err >= 4001 && err <= 4012)
@@ -484,6 +496,17 @@ public class UploadServiceFragment extends Fragment {
 
         @Override
         public void onCancel() {
+        }
+
+        @Override
+        public void onPasswordSent(String code, String s1) {
+            ((MainActivity)getActivity()).dismissProgressDialog();
+            if (code.equals("00")) {
+                DialogUtils.dismissDialog(getParentFragmentManager(), ForgetPassFragment.TAG);
+                DialogUtils.showAlert(getActivity(), R.string.registeration, R.string.forget_pass_sent, false, null);
+            } else {
+                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.forget_pass_fail), s1), false, null);
+            }
         }
     };
 
@@ -913,9 +936,9 @@ public class UploadServiceFragment extends Fragment {
         telehealthWheel.getText().toString();
 
         if (telehealthWheel.getText().toString().toLowerCase(Locale.US)
-                .equals("Examplemed US".toLowerCase(Locale.US)) ||
+                .equals("HealthSite US".toLowerCase(Locale.US)) ||
                 telehealthWheel.getText().toString().toLowerCase(Locale.US)
-                        .equals("Examplemed Demo".toLowerCase(Locale.US))) {
+                        .equals("HealthSite Demo".toLowerCase(Locale.US))) {
             registerButton.setVisibility(View.VISIBLE);
             registerHintView.setVisibility(View.VISIBLE);
             accountLayout.setVisibility(View.VISIBLE);
@@ -953,25 +976,25 @@ public class UploadServiceFragment extends Fragment {
         String country = getResources().getConfiguration().locale.getCountry();
 
         if (country.equals("US")) {
-            ss = "Examplemed US";
+            ss = "HealthSite US";
         }
         else if (country.equals("TW")) {
-            ss = "Examplemed Taiwan";
+            ss = "HealthSite Taiwan";
         }
         else if (country.equals("ZA")) {
-            ss = "Examplemed ZA";
+            ss = "HealthSite ZA";
         }
         else if (country.equals("HK")) {
-            ss = "Examplemed Hong Kong";
+            ss = "HealthSite Hong Kong";
         }
         else if (country.equals("AE")) {
-            ss = "Examplemed UAE";
+            ss = "HealthSite UAE";
         }
         else if (country.equals("SA")) {
-            ss = "Examplemed KSA";
+            ss = "HealthSite KSA";
         }
         else if (country.equals("CA")) {
-            ss = "Examplemed Canada";
+            ss = "HealthSite Canada";
         }
         else {
             return 1;
@@ -1031,9 +1054,9 @@ public class UploadServiceFragment extends Fragment {
     }
 
     private boolean isPresetSite(String label) {
-        return label.toLowerCase().equals("Examplemed US".toLowerCase()) ||
-                label.toLowerCase().equals("Examplemed Suisse".toLowerCase()) ||
-                label.toLowerCase().equals("Examplemed Demo".toLowerCase());
+        return label.toLowerCase().equals("HealthSite US".toLowerCase()) ||
+                label.toLowerCase().equals("HealthSite Suisse".toLowerCase()) ||
+                label.toLowerCase().equals("HealthSite Demo".toLowerCase());
     }
 
     private void updateMeterLabel()
@@ -1043,6 +1066,7 @@ public class UploadServiceFragment extends Fragment {
         if (meterStat.length() > 0)
         {
             meterView.setText(meterStat);
+            meterView.setVisibility(View.VISIBLE);
         }
         else
         {
@@ -1128,6 +1152,7 @@ public class UploadServiceFragment extends Fragment {
 
         boolean isLogined = (boolean)PreferenceUtils.getPreference(getActivity(), "LOGIN_STATUS", false);
 
+        meterView.setVisibility(View.GONE);
         if(!TextUtils.isEmpty(user) && isLogined)
         {
             loginState = YesNoFlag.YES.getFlagValue();
@@ -1153,7 +1178,6 @@ public class UploadServiceFragment extends Fragment {
             loginButton.setText(R.string.login);
         }
 
-        meterView.setVisibility(View.GONE);
         if (registerButton.getVisibility() == View.VISIBLE) {
             ((MainActivity)getActivity()).refreshSiteState();
         }
@@ -1171,30 +1195,30 @@ public class UploadServiceFragment extends Fragment {
 
     private void applyPresetCredentials() {
         String sss = telehealthWheel.getText().toString();
-        if (telehealthWheel.getText().toString().equals("Examplemed US")) {
+        if (telehealthWheel.getText().toString().equals("HealthSite US")) {
             // Save preset APIAccount and APIPassword
-            PreferenceUtils.putPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "<group-account>");
-            PreferenceUtils.putPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "<group-password>");
-            PreferenceUtils.putPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "<ap-account>");
-            PreferenceUtils.putPreference(getActivity(), "AP_PASSWORD_REGISTERED", "<ap-password>");
-            PreferenceUtils.putPreference(getActivity(), "AP_PSAID_REGISTERED", "<ap-psaid>");
+            PreferenceUtils.putPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ACCOUNT_PLACEHOLDER");
+            PreferenceUtils.putPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "GROUP_PASSWORD_PLACEHOLDER");
+            PreferenceUtils.putPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "AP_ACCOUNT_PLACEHOLDER");
+            PreferenceUtils.putPreference(getActivity(), "AP_PASSWORD_REGISTERED", "AP_PASSWORD_PLACEHOLDER");
+            PreferenceUtils.putPreference(getActivity(), "AP_PSAID_REGISTERED", "E01");
         }
-        if (telehealthWheel.getText().toString().equals("Examplemed Demo") ||
+        if (telehealthWheel.getText().toString().equals("HealthSite Demo") ||
             sss.contains("http://203.0.113.23/demosite")) {
             // Save preset APIAccount and APIPassword
-            PreferenceUtils.putPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "<group-account>");
-            PreferenceUtils.putPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "<group-password>");
-            PreferenceUtils.putPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "<ap-account>");
-            PreferenceUtils.putPreference(getActivity(), "AP_PASSWORD_REGISTERED", "<ap-password>");
-            PreferenceUtils.putPreference(getActivity(), "AP_PSAID_REGISTERED", "<ap-psaid>");
+            PreferenceUtils.putPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ACCOUNT_PLACEHOLDER");
+            PreferenceUtils.putPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "GROUP_PASSWORD_PLACEHOLDER");
+            PreferenceUtils.putPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "AP_ACCOUNT_PLACEHOLDER");
+            PreferenceUtils.putPreference(getActivity(), "AP_PASSWORD_REGISTERED", "AP_PASSWORD_PLACEHOLDER");
+            PreferenceUtils.putPreference(getActivity(), "AP_PSAID_REGISTERED", "E01");
         }
-        if (telehealthWheel.getText().toString().equals("Examplemed Suisse")) {
+        if (telehealthWheel.getText().toString().equals("HealthSite Suisse")) {
             // Save preset APIAccount and APIPassword
-            PreferenceUtils.putPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "<group-account>");
-            PreferenceUtils.putPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "<group-password>");
-            PreferenceUtils.putPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "<ap-account>");
-            PreferenceUtils.putPreference(getActivity(), "AP_PASSWORD_REGISTERED", "<ap-password>");
-            PreferenceUtils.putPreference(getActivity(), "AP_PSAID_REGISTERED", "<ap-psaid>");
+            PreferenceUtils.putPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ACCOUNT_PLACEHOLDER");
+            PreferenceUtils.putPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "GROUP_PASSWORD_PLACEHOLDER");
+            PreferenceUtils.putPreference(getActivity(), "AP_ACCOUNT_REGISTERED", "AP_ACCOUNT_PLACEHOLDER");
+            PreferenceUtils.putPreference(getActivity(), "AP_PASSWORD_REGISTERED", "AP_PASSWORD_PLACEHOLDER");
+            PreferenceUtils.putPreference(getActivity(), "AP_PSAID_REGISTERED", "E01");
         }
     }
 
@@ -1345,15 +1369,6 @@ public class UploadServiceFragment extends Fragment {
             {
                 // Do real login process.
                 sendLoginRequest(userAcc, userPsw);
-                loginButton.setText(R.string.logout);
-                PreferenceUtils.putPreference(getActivity(), "LOGIN_STATUS", true);
-                PreferenceUtils.putPreference(getActivity(), "LOGIN_CONFIRMED", true);
-                loginState = YesNoFlag.YES.getFlagValue();
-                uploadButton.setClickable(true);
-                uploadButton.setEnabled(true);
-
-                updateRegisterVisibility();
-                ((MainActivity)getActivity()).resumeMeterService();
             }
             else
             {

@@ -69,6 +69,7 @@ public class InterchangeClient implements DataCallback {
                 else if (operationCode.equals("Q0004")) this.listener.onMetersQueried(parsedValues[0], parsedValues[1], parsedValues[4], parsedValues[5], parsedValues[6], parsedValues[7], parsedValues[8], parsedValues[9], parsedValues[10]);
                 else if (operationCode.equals("Q0005")) this.listener.onLoginResult(parsedValues[0], parsedValues[1], parsedValues[4], parsedValues[11], parsedValues[12], parsedValues[13], parsedValues[14]);
                 else if (operationCode.equals("A0002")) this.listener.onMeterRegistered(parsedValues[0], parsedValues[1], parsedValues[2], parsedValues[3]);
+                else if (operationCode.equals("A0003")) this.listener.onPasswordSent(parsedValues[0], parsedValues[1]);
             }
 
         }
@@ -84,6 +85,10 @@ public class InterchangeClient implements DataCallback {
 
     public void submitPatient(String requestXml, boolean dismissOnResult, boolean showResult) {
         new DataInterchangeTask(this.context, "ID_DATA_INTER_CHANGE", "DataInterchange", "A0001", requestXml, this, dismissOnResult, showResult).execute(new String[0]);
+    }
+
+    public void sendPassword(String requestXml) {
+        new DataInterchangeTask(this.context, "ID_DATA_INTER_CHANGE", "DataInterchange", "A0003", requestXml, this, false, false).execute(new String[0]);
     }
 
     public void queryMeters(String requestXml) {

@@ -1190,10 +1190,12 @@ public class MainActivity extends AppCompatActivity
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
 			requestPermissions(new String[] {
 					Manifest.permission.ACCESS_FINE_LOCATION,
-					Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_PERMISSION_CODE);
+					Manifest.permission.WRITE_EXTERNAL_STORAGE,
+					Manifest.permission.ACCESS_COARSE_LOCATION }, REQUEST_PERMISSION_CODE);
 		} else {
 			requestPermissions(new String[] {
-					Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_PERMISSION_CODE);
+					Manifest.permission.ACCESS_FINE_LOCATION,
+					Manifest.permission.ACCESS_COARSE_LOCATION }, REQUEST_PERMISSION_CODE);
 		}
 
 	}
@@ -1748,8 +1750,9 @@ public class MainActivity extends AppCompatActivity
 		
 		boolean fromImport = getIntent().getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false);
 		boolean fromAutoUpload = getIntent().getBooleanExtra("BACK_FROM_AUTO_UPLOAD", false);
+		boolean fromUploadActivity = getIntent().getBooleanExtra("BACK_FROM_UPLOAD_ACTIVITY", false);
 		
-		if(fromImport || fromAutoUpload){
+		if(fromImport || fromUploadActivity || fromAutoUpload){
 			if(LoginFragment.loginInProgress){
 				LoginFragment activeLoginFragment = loginFragment;
 				if(activeLoginFragment == null){
@@ -1790,6 +1793,7 @@ public class MainActivity extends AppCompatActivity
 			startImportActivity(null, false);
 		}else if(fromUpload){
 			tabManager.switchTab(TabManager.TAB_DATA, false);
+			getIntent().putExtra("BACK_FROM_UPLOAD_ACTIVITY", false);
 		}else if(UploadActivity.isRunning){
 			startUploadActivity();
 		}else if(fromAuto){
@@ -2096,6 +2100,13 @@ public class MainActivity extends AppCompatActivity
 	private void leaveCurrentTab() {
 		String tabKey = tabHost.getCurrentTabTag();
 		tabManager.prepareTab(tabKey);
+	}
+
+	// The upload settings show a partner site: the meter service listens again unless its login dialog is open.
+	public void refreshSiteState() {
+		if (!LoginFragment.loginInProgress) {
+			resumeMeterService();
+		}
 	}
 
 	public boolean isPartnerSite(){

@@ -187,7 +187,7 @@ public class UploadRecordService extends Service {
 				}
 				uploader.upload(params, uiHandler, isDemo, getApplicationContext());
 				if(uploader.noMappingAccounts != null && uploader.noMappingAccounts.size() > 0) {
-					uiHandler.obtainMessage(8);
+					uiHandler.obtainMessage(8, getString(R.string.upload_message_no_mapping_result)).sendToTarget();
 				}
 			} catch (NoInternetException e) {
 				uiHandler.sendEmptyMessage(6);

@@ -865,13 +865,14 @@ public class TrendChartView extends ViewGroup {
 		double maxYAxis = 0;
 		Record maxRecord = null;
 		if (loadReadings != null && loadReadings.size() > 0) {
-			for(int index = 1; index < loadReadings.size(); index++){
+			for(int index = 0; index < loadReadings.size(); index++){
 				Record reading = loadReadings.get(index);
 				if(reading instanceof ValueRecord){
 					continue;
 				}
 				if(maxRecord == null){
 					maxRecord = loadReadings.get(index);
+					maxYAxis = ((BgReading)reading).getValue();
 				}else{
 					double value = ((BgReading)reading).getValue();
 					((BgReading)reading).getMeasureType();

@@ -93,7 +93,8 @@ public class TrendChartViewKetone extends View {
         });
         for (ValueRecord ketone : ketones) {
             dates.add(ketone.getDate());
-            values.add(MealTimeCalculator.convertKetone(ketone.getValue()));
+            // in mmol/L as the Data tab shows ketone (value / 30)
+            values.add(MealTimeCalculator.convertHemoglobin(ketone.getValue()));
         }
     }
 
