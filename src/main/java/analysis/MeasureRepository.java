@@ -97,6 +97,7 @@ public class MeasureRepository {
                     entity.setId(record.getId());
                     entity.setDate(new Date(record.getMeasureTime()));
                     entity.setNote(record.getNote());
+                    entity.setUploadState(record.getUploadState());
                     entity.setDeviceId(record.getDeviceId());
                     entity.setOperator(record.getOperator());
                     entity.setSource(record.getValue6());
@@ -112,6 +113,7 @@ public class MeasureRepository {
                     entity.setId(record.getId());
                     entity.setDate(new Date(record.getMeasureTime()));
                     entity.setNote(record.getNote());
+                    entity.setUploadState(record.getUploadState());
                     entity.setDeviceId(record.getDeviceId());
                     entity.setOperator(record.getOperator());
                     entity.setSource(record.getValue6());

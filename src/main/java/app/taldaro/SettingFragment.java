@@ -147,7 +147,7 @@ public class SettingFragment extends Fragment {
 
                 // Falls back to the stored count when the activity reports no meters, so either
                 // source having one suppresses help.
-                count = MeterSettingDialog.getStoredMeterCount();
+                count = MeterSettingDialog.getDeviceCount();
                 meterSet = count > 0;
             }
         }

@@ -512,16 +512,16 @@ public class StatisticsFragment extends Fragment {
    }
 
    @Override
-   public void onResume() {
-      // Demo mode is read again on each resume, so a change made on another screen takes effect
+   public void onStart() {
+      // Demo mode is read again on each start, so a change made on another screen takes effect
       // when the user returns.
       this.demoMode = Boolean.valueOf(PreferenceUtils.getPreference(this.mainActivity, "DEMO_MODE", Boolean.FALSE).toString()).booleanValue();
       this.dbHelper = DatabaseHelper.getInstance(this.mainActivity);
       this.db = this.dbHelper.getReadableDatabase();
       // The statistics repository is fetched with the current database and demo flag before
-      // super.onResume. It must exist before loadStatistics runs from the layout or period
-      // listeners.
+      // super.onStart. It must exist before loadStatistics runs from the layout or period
+      // listeners; the first layout can come before onResume while the tab fades in.
       this.repoStats = ReadingStatistics.getInstance(this.db, this.demoMode);
-      super.onResume();
+      super.onStart();
    }
 }

@@ -213,7 +213,7 @@ public class TaldaRoFragment extends Fragment {
         }
 
         @Override
-        public void OnAskButtonClick(GlucoseWheelButton btn, Integer selectedIndex1, Integer selectedIndex2, double selectedVal1, double selectedVal2, boolean isFromAsk) {
+        public void onResultChosen(GlucoseWheelButton btn, Integer selectedIndex1, Integer selectedIndex2, double selectedVal1, double selectedVal2, boolean isFromAsk) {
             // An all-zero result (both indices and both values zero) is ignored as if nothing was
             // picked, and so is any negative index or value. Only a result with no negatives and
             // at least one non-zero part changes the fields and the map.

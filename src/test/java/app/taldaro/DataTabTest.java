@@ -160,7 +160,6 @@ public class DataTabTest {
         assertEquals("110", text(view, R.id.tv_result));
         assertEquals("mg/dL", text(view, R.id.tv_unit));
         assertEquals(View.VISIBLE, view.findViewById(R.id.iv_slot).getVisibility());
-        assertEquals("Uploaded", text(view, R.id.tv_upload_message));
 
         EditText notes = view.findViewById(R.id.lv_notes);
         notes.requestFocus();

@@ -29,6 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import analysis.DemoDataManager;
+import analysis.MeasureRepository;
+import analysis.ReadingStatistics;
 import app.util.DatabaseHelper;
 import app.util.PreferenceUtils;
 import com.peltalin.tdlink.hm.MainActivity;
@@ -43,9 +46,14 @@ public class FaqTabTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // the app keeps these as singletons; each test starts with a new database
+        for (Class<?> c : new Class<?>[] {DatabaseHelper.class, MeasureRepository.class, DemoDataManager.class, ReadingStatistics.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        // the first-run help has been seen
+        SettingFragment.helpPromptState = 2;
         gateway = GatewayServer.start();
         PreferenceUtils.putPreference(RuntimeEnvironment.getApplication(), FaqFragment.FAQ_URL, gateway.faqUrl());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -81,7 +81,7 @@ import app.taldaro.PlaceholderListener;
 import app.taldaro.ProgressDialogFragment;
 import app.taldaro.SettingFragment;
 import app.taldaro.SettingHostFragment;
-import app.taldaro.SetupStatus;
+import app.taldaro.MeterSettingDialog;
 import app.taldaro.UploadServiceFragment;
 
 import app.model.NavigationOrigin;
@@ -1352,11 +1352,11 @@ public class MainActivity extends AppCompatActivity
 
 	// Switches to the setting tab once when nothing has been set up yet.
 	private void navigateToSettingIfNeeded() {
-		SetupStatus.getMeterCount(this);
-		SetupStatus.getProfileCount();
+		MeterSettingDialog.getMeterCount(this);
+		MeterSettingDialog.getDeviceCount();
 		if (SettingFragment.helpPromptState == 0
-				&& SetupStatus.getMeterCount(this) == 0
-				&& SetupStatus.getProfileCount() == 0) {
+				&& MeterSettingDialog.getMeterCount(this) == 0
+				&& MeterSettingDialog.getDeviceCount() == 0) {
 			SettingFragment.helpPromptState = 1;
 			setCurrentTab(TabManager.TAB_SETTING);
 		}
@@ -1819,7 +1819,7 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 	
-	private void startImportActivity(String mac, boolean isNewMeter){
+	public void startImportActivity(String mac, boolean isNewMeter){
 		Intent importIntent = new Intent(this, ImportActivity.class);
 		importIntent.setFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK

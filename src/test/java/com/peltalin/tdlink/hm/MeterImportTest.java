@@ -1,0 +1,155 @@
+package com.peltalin.tdlink.hm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import analysis.DemoDataManager;
+import analysis.MeasureRepository;
+import analysis.ReadingStatistics;
+import app.taldaro.SettingFragment;
+import app.util.DatabaseHelper;
+import m2.MedicalRecordDao;
+import stub.StubMeter;
+
+/** Importing a meter's readings, started by MainActivity when the paired meter links to the phone. */
+@RunWith(RobolectricTestRunner.class)
+public class MeterImportTest {
+
+    private static final String MAC = "00:11:22:33:44:55";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        // the app keeps these as singletons; each test starts with a new database
+        for (Class<?> c : new Class<?>[] {DatabaseHelper.class, MeasureRepository.class, DemoDataManager.class, ReadingStatistics.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        SettingFragment.helpPromptState = 2;
+        ImportActivity.isRunning = false;
+        ImportMeterRecordService.isBound = false;
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new DemoDataManager(DatabaseHelper.getInstance(app).getDatabase(), false)
+                .saveSettings(Collections.singletonMap("GLUCOSE_UNIT", "0"));
+    }
+
+    private static String minutesAgo(int minutes) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(System.currentTimeMillis() - minutes * 60000L));
+    }
+
+    /** Starts the app, lets the meter link to the phone and runs the import MainActivity opens until it ends. */
+    private ImportActivity importFrom(StubMeter meter) throws InterruptedException {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        meter.connectTo(app);
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        while (!ImportActivity.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName())) {
+            started = shadowOf(main.get()).getNextStartedActivity();
+        }
+        main.pause().stop();
+        ImportActivity importing = Robolectric.buildActivity(ImportActivity.class, started).setup().get();
+        for (int i = 0; i < 200 && !importing.isFinishing() && alert(importing) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return importing;
+    }
+
+    private static DialogFragment alert(ImportActivity importing) {
+        Fragment screen = importing.getSupportFragmentManager().findFragmentByTag("ImportRecordFragment");
+        return (DialogFragment) screen.getChildFragmentManager().findFragmentByTag("FRAGMENT_ALERT_DIALOG");
+    }
+
+    /** Back in MainActivity with the intent ImportActivity sent. */
+    private void returnFrom(ImportActivity importing) {
+        assertTrue(importing.isFinishing());
+        main.newIntent(shadowOf(importing).getNextStartedActivity()).restart().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private List<String> listed() {
+        View data = main.get().getSupportFragmentManager().findFragmentByTag("DataFragment").requireView();
+        ListView list = data.findViewById(R.id.record_list);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.result)).getText().toString().trim());
+        }
+        return rows;
+    }
+
+    private int storedReadings() {
+        return new MedicalRecordDao(DatabaseHelper.getInstance(app).getDatabase()).queryByRange("", "", "", false, false).size();
+    }
+
+    @Test
+    public void theReadingsOfAPairedMeterAreImportedAndShownInTheDataTab() throws Exception {
+        StubMeter meter = new StubMeter(MAC, "SN123", "4183")
+                .addReading("HCT", "45", minutesAgo(30))
+                .addReading("GLU", "180", minutesAgo(60))
+                .addReading("GLU", "120", minutesAgo(600));
+        meter.pair();
+        meter.switchOn();
+        returnFrom(importFrom(meter));
+
+        assertEquals(MainActivity.TabManager.TAB_DATA, main.get().tabHost.getCurrentTabTag());
+        RadioGroup category = main.get().getSupportFragmentManager().findFragmentByTag("DataFragment")
+                .requireView().findViewById(R.id.measure_category);
+        // the list opens on the type imported last
+        assertEquals(R.id.hct, category.getCheckedRadioButtonId());
+        assertEquals(Collections.singletonList("45%"), listed());
+        category.check(R.id.bg);
+        assertEquals(List.of("180", "120"), listed());
+    }
+
+    @Test
+    public void aMeterThatDoesNotAnswerGivesItsMessageAndNothingIsStored() throws Exception {
+        StubMeter meter = new StubMeter(MAC, "SN123", "4183").addReading("GLU", "120", minutesAgo(60));
+        meter.pair();
+        ImportActivity importing = importFrom(meter);
+
+        DialogFragment alert = alert(importing);
+        assertEquals(app.getString(R.string.import_communication_timeout),
+                ((TextView) alert.getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(0, storedReadings());
+        // its OK ends the import
+        ((android.app.AlertDialog) alert.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        returnFrom(importing);
+        assertEquals(0, storedReadings());
+    }
+}
