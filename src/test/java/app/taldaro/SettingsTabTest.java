@@ -5,18 +5,25 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.peltalin.tdlink.hm.ImportActivity;
 import com.peltalin.tdlink.hm.MainActivity;
 import com.peltalin.tdlink.hm.R;
 import com.peltalin.tdlink.hm.widget.wheel.WheelView;
@@ -40,6 +47,7 @@ import app.model.IntervalHours;
 import app.util.DatabaseHelper;
 import app.util.MealTimeCalculator;
 import app.util.PreferenceUtils;
+import stub.StubMeter;
 
 /** The Settings tab's pages, driven from MainActivity: health targets, daily routine, about, meters. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +64,8 @@ public class SettingsTabTest {
             f.set(null, null);
         }
         SettingFragment.helpPromptState = 2;
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(3);
         activity.setCurrentTab("TAB_SETTING");
@@ -186,5 +196,44 @@ public class SettingsTabTest {
         assertEquals(true, PreferenceUtils.getPreference(app, "DEMO_MODE", false));
         assertEquals("TAB_DATA", activity.getTabHost().getCurrentTabTag());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DataFragment"));
+    }
+
+    private MeterSettingDialog openMeters() {
+        activity.findViewById(R.id.iv_meter).performClick();
+        idle(1);
+        return (MeterSettingDialog) page("SettingFragment").getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
+    }
+
+    @Test
+    public void aMeterAddedByItsAddressAppearsInTheList() throws Exception {
+        StubMeter meter = new StubMeter("00:11:22:33:44:55", "SN123", "4183");
+        meter.pair();
+        meter.switchOn();
+        View dialog = openMeters().requireView();
+        assertEquals(app.getString(R.string.meter_count, 0), text(dialog, R.id.tv_meter_count));
+        ((EditText) dialog.findViewById(R.id.et_meter_address)).setText("00:11:22:33:44:5");
+        dialog.findViewById(R.id.btn_add_meter).performClick();
+        assertNotNull(((EditText) dialog.findViewById(R.id.et_meter_address)).getError());
+        ((EditText) dialog.findViewById(R.id.et_meter_address)).setText("00:11:22:33:44:55");
+        dialog.findViewById(R.id.btn_add_meter).performClick();
+        idle(1);
+
+        // the app reads the meter once, in listen mode, and comes back
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImportActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("START_IMPORT_BY_LISTEN_MODE", false));
+        Robolectric.buildActivity(ImportActivity.class, started).setup();
+        for (int i = 0; i < 1000 && ImportActivity.isRunning; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(false, ImportActivity.isRunning);
+        activity.setCurrentTab("TAB_SETTING");
+        idle(1);
+
+        dialog = openMeters().requireView();
+        assertEquals(app.getString(R.string.meter_count, 1), text(dialog, R.id.tv_meter_count));
+        assertEquals("SN123  00:11:22:33:44:55", ((ListView) dialog.findViewById(R.id.lv_meter)).getAdapter().getItem(0));
+        assertEquals(1, MeterSettingDialog.getMeterCount(app));
     }
 }

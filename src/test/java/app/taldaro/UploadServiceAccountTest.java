@@ -58,6 +58,8 @@ public class UploadServiceAccountTest {
             f.set(null, null);
         }
         SettingFragment.helpPromptState = 2;
+        // a spinner tells its listener of a selection at layout, as Android does, not at once
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         gateway = GatewayServer.start();
         // the Demo site row points at the stand-in: partner sites are the ones with an account
         ContentValues url = new ContentValues();
@@ -74,6 +76,7 @@ public class UploadServiceAccountTest {
     @After
     public void tearDown() {
         if (gateway != null) gateway.stop();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private static void idle() {
