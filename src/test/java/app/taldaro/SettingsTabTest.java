@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -208,6 +209,7 @@ public class SettingsTabTest {
     public void aMeterAddedByItsAddressAppearsInTheList() throws Exception {
         StubMeter meter = new StubMeter("00:11:22:33:44:55", "SN123", "4183");
         meter.pair();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         meter.switchOn();
         View dialog = openMeters().requireView();
         assertEquals(app.getString(R.string.meter_count, 0), text(dialog, R.id.tv_meter_count));

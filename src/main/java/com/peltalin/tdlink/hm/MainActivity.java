@@ -2111,7 +2111,7 @@ public class MainActivity extends AppCompatActivity
 
 	public boolean isPartnerSite(){
 		String siteName = PreferenceUtils.getPreference( this, "TELEHEALTH_SITE_NAME", "").toString();
-		return siteName.equals("ForaCare US") || siteName.equals("ForaCare Demo");
+		return siteName.equals("HealthSite US") || siteName.equals("HealthSite Demo");
 	}
 	
 	public static TelehealthConfig getTelehealthConfig(String url) {

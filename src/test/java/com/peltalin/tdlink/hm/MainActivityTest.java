@@ -233,17 +233,21 @@ public class MainActivityTest {
         start();
         Thread.sleep(1300);
         idle(100);
-        Intent prompt = shadowOf(activity).getNextStartedActivity();
-        while (prompt != null && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(prompt.getAction())) {
-            prompt = shadowOf(activity).getNextStartedActivity();
-        }
+        Intent prompt = enablePrompt();
         assertNotNull(prompt);
 
         // refused: not asked again in this session
         shadowOf(activity).receiveResult(prompt, Activity.RESULT_CANCELED, null);
         Thread.sleep(1300);
         idle(100);
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(enablePrompt());
+    }
+
+    private Intent enablePrompt() {
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(i.getAction())) return i;
+        }
+        return null;
     }
 
     @Test

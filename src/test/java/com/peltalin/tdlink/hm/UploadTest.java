@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import analysis.DemoDataManager;
@@ -66,10 +68,12 @@ public class UploadTest {
         account.password = "pw";
         account.meters.put("SN1", new String[] {"TD4183", "1"});
         gateway.accounts.put("ann", account);
-        // a user who has logged in to a site of their own
-        PreferenceUtils.putPreference(app, "USERNAME", "ann");
+        // a user who has logged in to a site of their own (the app keeps these in its setting table)
+        Map<String, Object> settings = new HashMap<String, Object>();
+        settings.put("USERNAME", "ann");
+        settings.put("TELEHEALTH_URL", gateway.siteUrl());
+        new DemoDataManager(db(), false).saveSettings(settings);
         PreferenceUtils.putPreference(app, "IS_CUSTOM_TELEHEALTH_URL", true);
-        PreferenceUtils.putPreference(app, "TELEHEALTH_URL", gateway.siteUrl());
         PreferenceUtils.putPreference(app, "TELEHEALTH_UPLAODSUCCESS_OR_USERSAVED", true);
     }
 
@@ -117,6 +121,9 @@ public class UploadTest {
 
     /** Taps Upload; returns the message the upload screen ends with, or the button's own message. */
     private String tapUpload() throws Exception {
+        while (shadowOf(main.get()).getNextStartedActivity() != null) {
+            // leaves aside what the app started before (the Bluetooth prompt)
+        }
         main.get().findViewById(R.id.btn_upload).performClick();
         idle(1);
         Intent started = shadowOf(main.get()).getNextStartedActivity();
@@ -127,7 +134,7 @@ public class UploadTest {
         main.pause().stop();
         // Robolectric does not create bound services itself: a new service per upload, as Android does
         ServiceController<UploadRecordService> service = Robolectric.buildService(UploadRecordService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UploadRecordService.class),
                 new ComponentName(app, UploadRecordService.class), service.get().onBind(null));
         ActivityController<UploadActivity> upload = Robolectric.buildActivity(UploadActivity.class, started).setup();
         Button ok = upload.get().findViewById(R.id.btn_upload_ok);
