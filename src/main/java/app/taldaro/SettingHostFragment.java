@@ -21,6 +21,10 @@ public class SettingHostFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A restored host gets its menu back from the fragment manager.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         SettingFragment settingFragment = SettingFragment.newInstance();
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();

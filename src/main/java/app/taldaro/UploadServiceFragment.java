@@ -372,7 +372,7 @@ public class UploadServiceFragment extends Fragment {
                             status = R.string.account_lock;
                             break;
                         default:
-                            status = 0;
+                            status = R.string.register_fail;
                             break;
                     }
 

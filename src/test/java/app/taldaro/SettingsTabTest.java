@@ -67,6 +67,9 @@ public class SettingsTabTest {
         SettingFragment.helpPromptState = 2;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN);
+    }
+
+    private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(3);
         activity.setCurrentTab("TAB_SETTING");
@@ -126,6 +129,7 @@ public class SettingsTabTest {
 
     @Test
     public void aHealthTargetPickedAndSavedOnBackIsReadBack() {
+        start();
         PreferenceUtils.putPreference(app, "GLUCOSE_UNIT", "0");
         View page = open(R.id.health_target, "TaldaRoFragment");
         String picked = pickBeforeMealLow(page);
@@ -145,6 +149,7 @@ public class SettingsTabTest {
 
     @Test
     public void leavingHealthTargetsByTheTabBarAsksFirst() {
+        start();
         View page = open(R.id.health_target, "TaldaRoFragment");
         Object stored = PreferenceUtils.getPreference(app, "AC_TARGET_LOW", 0);
         pickBeforeMealLow(page);
@@ -164,6 +169,7 @@ public class SettingsTabTest {
 
     @Test
     public void theDailyRoutineIsEditedAndSavedOnLeaving() {
+        start();
         View page = open(R.id.daily_routine, DailyRoutineFragment.TAG);
         page.findViewById(R.id.tv_breakfast).performClick();
         idle(1);
@@ -188,6 +194,7 @@ public class SettingsTabTest {
 
     @Test
     public void demoModeSwitchedOnInAboutFillsTheDataTab() {
+        start();
         View page = open(R.id.about, "AboutFragment");
         page.findViewById(R.id.cb_demo_mode).performClick();
 
@@ -197,6 +204,11 @@ public class SettingsTabTest {
         assertEquals(true, PreferenceUtils.getPreference(app, "DEMO_MODE", false));
         assertEquals("TAB_DATA", activity.getTabHost().getCurrentTabTag());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DataFragment"));
+
+        activity.setCurrentTab("TAB_SETTING");
+        idle(1);
+        page = open(R.id.about, "AboutFragment");
+        assertTrue(((android.widget.CheckBox) page.findViewById(R.id.cb_demo_mode)).isChecked());
     }
 
     private MeterSettingDialog openMeters() {
@@ -207,6 +219,7 @@ public class SettingsTabTest {
 
     @Test
     public void aMeterAddedByItsAddressAppearsInTheList() throws Exception {
+        start();
         StubMeter meter = new StubMeter("00:11:22:33:44:55", "SN123", "4183");
         meter.pair();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -237,5 +250,23 @@ public class SettingsTabTest {
         assertEquals(app.getString(R.string.meter_count, 1), text(dialog, R.id.tv_meter_count));
         assertEquals("SN123  00:11:22:33:44:55", ((ListView) dialog.findViewById(R.id.lv_meter)).getAdapter().getItem(0));
         assertEquals(1, MeterSettingDialog.getMeterCount(app));
+    }
+
+    @Test
+    public void withoutMetersTheFirstRunOpensTheMeterHelp() {
+        SettingFragment.helpPromptState = 0;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // after the start page the app goes to the Settings tab by itself
+        idle(4);
+        assertEquals("TAB_SETTING", activity.getTabHost().getCurrentTabTag());
+        androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
+        MeterSettingDialog meters = (MeterSettingDialog) fm.findFragmentByTag("FRAGMENT_SETTING_METER");
+        Fragment help = fm.findFragmentByTag("FRAGMENT_HELP_DIALOG");
+        assertNotNull(meters);
+        help.requireView().performClick();
+        idle(1);
+        assertNull(fm.findFragmentByTag("FRAGMENT_HELP_DIALOG"));
+        assertTrue(meters.requireView().findViewById(R.id.et_meter_address).isFocused());
+        assertEquals(true, PreferenceUtils.getPreference(app, "HELP_DIALOG_CONFIRMED", false));
     }
 }

@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity
 				String metricPref, String accountStatus) {
 			if (retCode.equals("00")) {
 				int lockReason = Integer.valueOf(accountStatus);
-				int reasonId = 0;
+				int reasonId = R.string.register_fail;
 				switch (lockReason) {
 				case 1:
 					loginFragment.submitRegistration();

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.common.api.internal.GoogleApiManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -74,6 +77,9 @@ public class MainActivityTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // Play services keeps its API manager and the manifest value it read for the process
+        ReflectionHelpers.setStaticField(GoogleApiManager.class, "zad", null);
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.gms.common.internal.zzag"), "zzb", false);
         MainActivity.startDialog = null;
         MainActivity.locationState = 0;
         MainActivity.bluetoothPermissionMissing = true;

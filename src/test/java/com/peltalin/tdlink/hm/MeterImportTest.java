@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,10 +64,18 @@ public class MeterImportTest {
         SettingFragment.helpPromptState = 2;
         ImportActivity.isRunning = false;
         ImportMeterRecordService.isBound = false;
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         new DemoDataManager(DatabaseHelper.getInstance(app).getDatabase(), false)
                 .saveSettings(Collections.singletonMap("GLUCOSE_UNIT", "0"));
+    }
+
+    @After
+    public void tearDown() {
+        // stops the Bluetooth watch thread
+        if (main != null) main.pause().stop();
     }
 
     private static String minutesAgo(int minutes) {
@@ -108,7 +119,11 @@ public class MeterImportTest {
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(R.id.result)).getText().toString().trim());
+            String result = ((TextView) row.findViewById(R.id.result)).getText().toString().trim();
+            // the list fills the screen with empty rows
+            if (!result.isEmpty()) {
+                rows.add(result);
+            }
         }
         return rows;
     }
@@ -149,6 +164,7 @@ public class MeterImportTest {
         assertEquals(0, storedReadings());
         // its OK ends the import
         ((android.app.AlertDialog) alert.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         returnFrom(importing);
         assertEquals(0, storedReadings());
     }

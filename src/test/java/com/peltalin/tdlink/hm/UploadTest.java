@@ -30,9 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import analysis.DemoDataManager;
@@ -68,12 +67,10 @@ public class UploadTest {
         account.password = "pw";
         account.meters.put("SN1", new String[] {"TD4183", "1"});
         gateway.accounts.put("ann", account);
-        // a user who has logged in to a site of their own (the app keeps these in its setting table)
-        Map<String, Object> settings = new HashMap<String, Object>();
-        settings.put("USERNAME", "ann");
-        settings.put("TELEHEALTH_URL", gateway.siteUrl());
-        new DemoDataManager(db(), false).saveSettings(settings);
+        // a user logged in to a site of their own; the app keeps the account in its setting table
+        new DemoDataManager(db(), false).saveSettings(Collections.singletonMap("USERNAME", "ann"));
         PreferenceUtils.putPreference(app, "IS_CUSTOM_TELEHEALTH_URL", true);
+        PreferenceUtils.putPreference(app, "TELEHEALTH_URL", gateway.siteUrl());
         PreferenceUtils.putPreference(app, "TELEHEALTH_UPLAODSUCCESS_OR_USERSAVED", true);
     }
 
