@@ -77,6 +77,10 @@ public class UploadTest {
     @After
     public void tearDown() {
         gateway.stop();
+        if (main != null) {
+            // ends MainActivity's Bluetooth watch thread, which would post into the next test
+            main.pause().stop().destroy();
+        }
     }
 
     private SQLiteDatabase db() {
