@@ -64,10 +64,12 @@ public class MeterImportTest {
         SettingFragment.helpPromptState = 2;
         ImportActivity.isRunning = false;
         ImportMeterRecordService.isBound = false;
+        // the user has granted the app's permissions; Bluetooth and location are on
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // glucose in mg/dL
         new DemoDataManager(DatabaseHelper.getInstance(app).getDatabase(), false)
                 .saveSettings(Collections.singletonMap("GLUCOSE_UNIT", "0"));
     }
@@ -82,11 +84,11 @@ public class MeterImportTest {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(System.currentTimeMillis() - minutes * 60000L));
     }
 
-    /** Starts the app, lets the meter link to the phone and runs the import MainActivity opens until it ends. */
-    private ImportActivity importFrom(StubMeter meter) throws InterruptedException {
+    /** Starts the app, asks for an import (request) and runs the import MainActivity opens until it ends or alerts. */
+    private ImportActivity importFrom(Runnable request) throws InterruptedException {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        meter.connectTo(app);
+        request.run();
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(main.get()).getNextStartedActivity();
         while (!ImportActivity.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName())) {
@@ -140,7 +142,8 @@ public class MeterImportTest {
                 .addReading("GLU", "120", minutesAgo(600));
         meter.pair();
         meter.switchOn();
-        returnFrom(importFrom(meter));
+        // the paired meter links to the phone
+        returnFrom(importFrom(() -> meter.connectTo(app)));
 
         assertEquals(MainActivity.TabManager.TAB_DATA, main.get().tabHost.getCurrentTabTag());
         RadioGroup category = main.get().getSupportFragmentManager().findFragmentByTag("DataFragment")
@@ -152,20 +155,34 @@ public class MeterImportTest {
         assertEquals(List.of("180", "120"), listed());
     }
 
+    /** The alert's message of an import that failed; its OK returns to MainActivity. Nothing is stored. */
+    private String failedImport(Runnable request) throws Exception {
+        ImportActivity importing = importFrom(request);
+        android.app.AlertDialog alert = (android.app.AlertDialog) alert(importing).getDialog();
+        String message = ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+        assertEquals(0, storedReadings());
+        alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        returnFrom(importing);
+        assertEquals(0, storedReadings());
+        return message;
+    }
+
     @Test
     public void aMeterThatDoesNotAnswerGivesItsMessageAndNothingIsStored() throws Exception {
         StubMeter meter = new StubMeter(MAC, "SN123", "4183").addReading("GLU", "120", minutesAgo(60));
         meter.pair();
-        ImportActivity importing = importFrom(meter);
+        assertEquals(app.getString(R.string.import_communication_timeout), failedImport(() -> meter.connectTo(app)));
+    }
 
-        DialogFragment alert = alert(importing);
-        assertEquals(app.getString(R.string.import_communication_timeout),
-                ((TextView) alert.getDialog().findViewById(android.R.id.message)).getText().toString());
-        assertEquals(0, storedReadings());
-        // its OK ends the import
-        ((android.app.AlertDialog) alert.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        returnFrom(importing);
-        assertEquals(0, storedReadings());
+    @Test
+    public void aMeterOutOfReachOrNotPairedGivesItsMessage() throws Exception {
+        StubMeter meter = new StubMeter(MAC, "SN123", "4183").addReading("GLU", "120", minutesAgo(60));
+        meter.pair();
+        meter.outOfReach();
+        assertEquals(app.getString(R.string.import_exceed_retry_times), failedImport(() -> meter.connectTo(app)));
+        main.pause().stop();
+        // a meter the phone is not paired with
+        assertEquals(app.getString(R.string.import_need_to_pair_device), failedImport(() -> main.get().onImportRequested("00:11:22:33:44:66")));
     }
 }
