@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 public class StartApp {
 
     public static void main(String[] args) {
+        System.setProperty("robolectric.bindRealServices", "true");
         Result result = JUnitCore.runClasses(StartApp.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
