@@ -21,7 +21,15 @@ public class LoginRequest {
         sb.append("<Account>%s</Account>");
         sb.append("<Password>%s</Password>");
         sb.append("<PID>%s</PID>");
+        sb.append("%s");
         sb.append("</QueryData>");
-        return String.format(sb.toString(), new Object[]{this.account, this.password, this.pid});
+        return String.format(sb.toString(), new Object[]{this.account, this.password, this.pid, moreXml()});
+    }
+
+    /**
+     * Elements a query adds after PID.
+     */
+    protected String moreXml() {
+        return "";
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.peltalin.tdlink.hm.AppTestSupport.glucoseUnit;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,27 +18,23 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.peltalin.tdlink.hm.AppTestSupport;
 import com.peltalin.tdlink.hm.MainActivity;
 import com.peltalin.tdlink.hm.R;
 import com.peltalin.tdlink.hm.view.HScrollView;
 import com.peltalin.tdlink.hm.view.TrendChartView;
 import com.peltalin.tdlink.hm.view.TrendChartViewKetone;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import analysis.DemoDataManager;
-import analysis.MeasureRepository;
-import analysis.ReadingStatistics;
 import app.model.DailyTimeSlot;
 import app.record.ChartRecord;
 import app.util.DatabaseHelper;
@@ -53,16 +50,8 @@ public class AnalysisTabTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private MainActivity activity;
 
-    @Before
-    public void setUp() throws Exception {
-        // the app keeps these as singletons; each test starts with a new database
-        for (Class<?> c : new Class<?>[] {DatabaseHelper.class, MeasureRepository.class, DemoDataManager.class, ReadingStatistics.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        SettingFragment.helpPromptState = 2;
-    }
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
 
     /** A reading at the given hour of the day daysAgo days before today. */
     private void store(MeasureType type, int daysAgo, int hour, double value, DailyTimeSlot slot) {
@@ -78,11 +67,6 @@ public class AnalysisTabTest {
         new MedicalRecordDao(DatabaseHelper.getInstance(context).getDatabase()).insert(m);
     }
 
-    private void glucoseUnit(String unit) {
-        new DemoDataManager(DatabaseHelper.getInstance(context).getDatabase(), false)
-                .saveSettings(Collections.singletonMap("GLUCOSE_UNIT", unit));
-    }
-
     private static void idle() {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
     }
@@ -90,7 +74,7 @@ public class AnalysisTabTest {
     /** Starts the app and taps the Analysis tab once, then turns the pager to the page of the given type. */
     private <T extends Fragment> T page(int position, Class<T> type) {
         if (activity == null) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity = support.start().get();
             idle();
             activity.tabHost.getTabWidget().getChildAt(1).performClick();
             idle();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.peltalin.tdlink.hm.AppTestSupport.glucoseUnit;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -16,24 +17,21 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.peltalin.tdlink.hm.AppTestSupport;
 import com.peltalin.tdlink.hm.MainActivity;
 import com.peltalin.tdlink.hm.R;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import analysis.DemoDataManager;
 import analysis.MeasureRepository;
-import analysis.ReadingStatistics;
 import app.model.DailyTimeSlot;
 import app.util.DatabaseHelper;
 import data.Measurement;
@@ -47,17 +45,8 @@ public class DataTabTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private MainActivity activity;
 
-    @Before
-    public void setUp() throws Exception {
-        // the app keeps these as singletons; each test starts with a new database
-        for (Class<?> c : new Class<?>[] {DatabaseHelper.class, MeasureRepository.class, DemoDataManager.class, ReadingStatistics.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        // the first-run help has been seen, so the app stays on the Data tab
-        SettingFragment.helpPromptState = 2;
-    }
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
 
     private int store(MeasureType type, int minutesAgo, double value, DailyTimeSlot slot, int uploadState) {
         MedicalRecordDao dao = new MedicalRecordDao(DatabaseHelper.getInstance(context).getDatabase());
@@ -71,13 +60,8 @@ public class DataTabTest {
         return dao.queryByRange("", "", "", false, false).get(0).getId();
     }
 
-    private void glucoseUnit(String unit) {
-        new DemoDataManager(DatabaseHelper.getInstance(context).getDatabase(), false)
-                .saveSettings(Collections.singletonMap("GLUCOSE_UNIT", unit));
-    }
-
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = support.start().get();
         idle(3);
     }
 

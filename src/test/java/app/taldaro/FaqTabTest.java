@@ -16,24 +16,20 @@ import android.widget.ExpandableListView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import analysis.DemoDataManager;
-import analysis.MeasureRepository;
-import analysis.ReadingStatistics;
-import app.util.DatabaseHelper;
 import app.util.PreferenceUtils;
+import com.peltalin.tdlink.hm.AppTestSupport;
 import com.peltalin.tdlink.hm.MainActivity;
 import com.peltalin.tdlink.hm.R;
 import stub.GatewayServer;
@@ -44,19 +40,14 @@ public class FaqTabTest {
     private MainActivity activity;
     private FaqFragment faq;
 
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
+
     @Before
     public void setUp() throws Exception {
-        // the app keeps these as singletons; each test starts with a new database
-        for (Class<?> c : new Class<?>[] {DatabaseHelper.class, MeasureRepository.class, DemoDataManager.class, ReadingStatistics.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        // the first-run help has been seen
-        SettingFragment.helpPromptState = 2;
         gateway = GatewayServer.start();
         PreferenceUtils.putPreference(RuntimeEnvironment.getApplication(), FaqFragment.FAQ_URL, gateway.faqUrl());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = support.start().get();
         activity.getTabHost().setCurrentTabByTag(MainActivity.TabManager.TAB_FAQ);
         idle();
         faq = (FaqFragment) activity.getSupportFragmentManager().findFragmentByTag(FaqFragment.TAG);

@@ -25,11 +25,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.peltalin.tdlink.hm.ImportActivity;
+import com.peltalin.tdlink.hm.AppTestSupport;
 import com.peltalin.tdlink.hm.MainActivity;
 import com.peltalin.tdlink.hm.R;
 import com.peltalin.tdlink.hm.widget.wheel.WheelView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,8 +44,6 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import analysis.DemoDataManager;
-import analysis.MeasureRepository;
-import analysis.ReadingStatistics;
 import app.model.IntervalHours;
 import app.util.DatabaseHelper;
 import app.util.MealTimeCalculator;
@@ -57,20 +57,17 @@ public class SettingsTabTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity activity;
 
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
+
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] {DatabaseHelper.class, MeasureRepository.class, DemoDataManager.class, ReadingStatistics.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        SettingFragment.helpPromptState = 2;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN);
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = support.start().get();
         idle(3);
         activity.setCurrentTab("TAB_SETTING");
         idle(1);
@@ -255,7 +252,7 @@ public class SettingsTabTest {
     @Test
     public void withoutMetersTheFirstRunOpensTheMeterHelp() {
         SettingFragment.helpPromptState = 0;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = support.start().get();
         // after the start page the app goes to the Settings tab by itself
         idle(4);
         assertEquals("TAB_SETTING", activity.getTabHost().getCurrentTabTag());

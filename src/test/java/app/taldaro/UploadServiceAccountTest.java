@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.peltalin.tdlink.hm.AppTestSupport;
 import com.peltalin.tdlink.hm.MainActivity;
 import com.peltalin.tdlink.hm.R;
 import com.peltalin.tdlink.hm.widget.actionsheet.TeleHealthWheelButton;
@@ -25,15 +26,14 @@ import com.peltalin.tdlink.hm.widget.wheel.WheelView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import analysis.DemoDataManager;
@@ -50,14 +50,11 @@ public class UploadServiceAccountTest {
     private MainActivity activity;
     private UploadServiceFragment upload;
 
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
+
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] {DatabaseHelper.class, DemoDataManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        SettingFragment.helpPromptState = 2;
         // a spinner tells its listener of a selection at layout, as Android does, not at once
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         gateway = GatewayServer.start();
@@ -70,7 +67,7 @@ public class UploadServiceAccountTest {
         bob.email = "bob@example.com";
         bob.meters.put("4183000002", new String[] {"TD4183", "1"});
         gateway.accounts.put("bob", bob);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = support.start().get();
     }
 
     @After

@@ -28,6 +28,7 @@ import java.util.concurrent.TimeoutException;
 import analysis.RecordImporter;
 import app.model.RecordImportParams;
 import app.util.DatabaseHelper;
+import app.util.PreferenceUtils;
 import bluetooth.BluetoothUtil;
 import error.NotSupportBluetoothException;
 import measure.MeasureSource;
@@ -182,6 +183,7 @@ public class ImportMeterRecordService extends Service {
                 importer.importRecords(this, items, profile, importParams.getMealTimes(),
                         importParams.isDemoMode(), profile.getId());
                 report("IMPORT_SUCCESSFUL", R.string.import_successful);
+                startAutoUpload();
             }
             report("FINISH_IMPORT", R.string.import_finish);
         } catch (NotSupportBluetoothException e) {
@@ -211,6 +213,18 @@ public class ImportMeterRecordService extends Service {
         if (isBound && serviceConnection != null) {
             isBound = false;
             getApplicationContext().unbindService(serviceConnection);
+        }
+    }
+
+    /**
+     * With AUTO_UPLOAD on and a site set, the new readings go to the site in the background; the
+     * upload service checks the network and brings MainActivity back when it ends.
+     */
+    private void startAutoUpload() {
+        boolean autoUpload = Boolean.valueOf(PreferenceUtils.getPreference(this, "AUTO_UPLOAD", false).toString());
+        String siteUrl = PreferenceUtils.getPreference(this, "TELEHEALTH_URL", "").toString();
+        if (autoUpload && !siteUrl.trim().isEmpty() && !UploadRecordService.isBound) {
+            UploadActivity.startUpload(this, true);
         }
     }
 

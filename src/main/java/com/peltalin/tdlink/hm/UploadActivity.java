@@ -34,21 +34,28 @@ public class UploadActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private Button okButton;
 
-    // Bound through the application context, since the service unbinds itself there when it ends.
-    private final ServiceConnection uploadConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            UploadRecordService service = ((UploadRecordService.LocalBinder) binder).getService();
-            UploadRecordService.isBound = true;
-            service.setServiceConnection(this);
-            service.startUploadThread();
-        }
+    /**
+     * Binds UploadRecordService and starts its upload. Bound through the application context, since
+     * the service unbinds itself there when it ends. An auto-upload (returnToMain) has no upload
+     * screen: the service brings MainActivity back instead.
+     */
+    static void startUpload(Context context, final boolean returnToMain) {
+        context.getApplicationContext().bindService(new Intent(context, UploadRecordService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                UploadRecordService service = ((UploadRecordService.LocalBinder) binder).getService();
+                UploadRecordService.isBound = true;
+                UploadRecordService.returnToMainPending = returnToMain;
+                service.setServiceConnection(this);
+                service.startUploadThread();
+            }
 
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            UploadRecordService.isBound = false;
-        }
-    };
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                UploadRecordService.isBound = false;
+            }
+        }, Context.BIND_AUTO_CREATE);
+    }
 
     private final BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
         @Override
@@ -85,8 +92,7 @@ public class UploadActivity extends AppCompatActivity {
         }
         registerReceiver(uploadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         if (!UploadRecordService.isBound) {
-            getApplicationContext().bindService(new Intent(this, UploadRecordService.class), uploadConnection,
-                    Context.BIND_AUTO_CREATE);
+            startUpload(this, false);
         }
     }
 

@@ -23,28 +23,21 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.common.api.internal.GoogleApiManager;
-
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import analysis.DemoDataManager;
-import analysis.MeasureRepository;
-import analysis.ReadingStatistics;
 import app.taldaro.FaqFragment;
 import app.taldaro.ImportStackHostFragment;
 import app.taldaro.NoDataFragment;
@@ -65,25 +58,14 @@ import com.peltalin.tdlink.hm.MainActivity.TabManager;
 public class MainActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private GatewayServer gateway;
 
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
+
     @Before
     public void setUp() throws Exception {
-        // the app keeps these as singletons and statics; each test starts afresh
-        for (Class<?> c : new Class<?>[] {DatabaseHelper.class, MeasureRepository.class, DemoDataManager.class, ReadingStatistics.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        // Play services keeps its API manager and the manifest value it read for the process
-        ReflectionHelpers.setStaticField(GoogleApiManager.class, "zad", null);
-        ReflectionHelpers.setStaticField(Class.forName("com.google.android.gms.common.internal.zzag"), "zzb", false);
-        MainActivity.startDialog = null;
-        MainActivity.locationState = 0;
-        MainActivity.bluetoothPermissionMissing = true;
-        SettingFragment.helpPromptState = 2;
         // the FAQ tab loads its list from the stand-in site
         gateway = GatewayServer.start();
         PreferenceUtils.putPreference(context, FaqFragment.FAQ_URL, gateway.faqUrl());
@@ -91,14 +73,11 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        // stops the Bluetooth watch thread
-        if (controller != null) controller.pause().stop();
         gateway.stop();
     }
 
     private void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = support.start().get();
     }
 
     private static void idle(int millis) {

@@ -3,6 +3,7 @@ package com.peltalin.tdlink.hm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.peltalin.tdlink.hm.AppTestSupport.glucoseUnit;
 
 import android.Manifest;
 import android.app.Application;
@@ -18,8 +19,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,14 +35,14 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import analysis.DemoDataManager;
-import analysis.MeasureRepository;
-import analysis.ReadingStatistics;
-import app.taldaro.SettingFragment;
 import app.util.DatabaseHelper;
+import app.util.PreferenceUtils;
 import m2.MedicalRecordDao;
+import stub.GatewayServer;
 import stub.StubMeter;
 
 /** Importing a meter's readings, started by MainActivity when the paired meter links to the phone. */
@@ -53,31 +54,18 @@ public class MeterImportTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> main;
 
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
+
     @Before
     public void setUp() throws Exception {
-        // the app keeps these as singletons; each test starts with a new database
-        for (Class<?> c : new Class<?>[] {DatabaseHelper.class, MeasureRepository.class, DemoDataManager.class, ReadingStatistics.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        SettingFragment.helpPromptState = 2;
-        ImportActivity.isRunning = false;
-        ImportMeterRecordService.isBound = false;
         // the user has granted the app's permissions; Bluetooth and location are on
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // glucose in mg/dL
-        new DemoDataManager(DatabaseHelper.getInstance(app).getDatabase(), false)
-                .saveSettings(Collections.singletonMap("GLUCOSE_UNIT", "0"));
-    }
-
-    @After
-    public void tearDown() {
-        // stops the Bluetooth watch thread
-        if (main != null) main.pause().stop();
+        glucoseUnit("0");
     }
 
     private static String minutesAgo(int minutes) {
@@ -86,7 +74,7 @@ public class MeterImportTest {
 
     /** Starts the app, asks for an import (request) and runs the import MainActivity opens until it ends or alerts. */
     private ImportActivity importFrom(Runnable request) throws InterruptedException {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = support.start();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         request.run();
         ShadowLooper.idleMainLooper();
@@ -153,6 +141,39 @@ public class MeterImportTest {
         assertEquals(Collections.singletonList("45%"), listed());
         category.check(R.id.bg);
         assertEquals(List.of("180", "120"), listed());
+    }
+
+    @Test
+    public void withAutoUploadTheImportedReadingsGoToTheSite() throws Exception {
+        GatewayServer gateway = GatewayServer.start();
+        try {
+            GatewayServer.Account account = new GatewayServer.Account();
+            account.meters.put("SN123", new String[] {"TD4183", "1"});
+            gateway.accounts.put("ann", account);
+            new DemoDataManager(DatabaseHelper.getInstance(app).getDatabase(), false)
+                    .saveSettings(Collections.singletonMap("USERNAME", "ann"));
+            PreferenceUtils.putPreference(app, "TELEHEALTH_URL", gateway.siteUrl());
+            PreferenceUtils.putPreference(app, "AUTO_UPLOAD", true);
+            StubMeter meter = new StubMeter(MAC, "SN123", "4183")
+                    .addReading("GLU", "180", minutesAgo(60))
+                    .addReading("GLU", "120", minutesAgo(600));
+            meter.pair();
+            meter.switchOn();
+            returnFrom(importFrom(() -> meter.connectTo(app)));
+            // the upload runs in the background and unbinds when it ends
+            for (int i = 0; i < 200 && UploadRecordService.isBound; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+
+            assertEquals(2, gateway.records.size());
+            assertEquals(Set.of("180.0", "120.0"),
+                    Set.of(gateway.records.get(0).get("value_1"), gateway.records.get(1).get("value_1")));
+            assertEquals(0, new MedicalRecordDao(DatabaseHelper.getInstance(app).getDatabase()).queryJoinedWithProfile(false).size());
+            assertEquals(MainActivity.TabManager.TAB_DATA, main.get().tabHost.getCurrentTabTag());
+        } finally {
+            gateway.stop();
+        }
     }
 
     /** The alert's message of an import that failed; its OK returns to MainActivity. Nothing is stored. */

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,9 +36,6 @@ import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import analysis.DemoDataManager;
-import analysis.MeasureRepository;
-import analysis.ReadingStatistics;
-import app.taldaro.SettingFragment;
 import app.util.DatabaseHelper;
 import app.util.PreferenceUtils;
 import data.Measurement;
@@ -54,14 +52,11 @@ public class UploadTest {
     private GatewayServer.Account account;
     private ActivityController<MainActivity> main;
 
+    @Rule
+    public final AppTestSupport support = new AppTestSupport();
+
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[] {DatabaseHelper.class, MeasureRepository.class, DemoDataManager.class, ReadingStatistics.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        SettingFragment.helpPromptState = 2;
         gateway = GatewayServer.start();
         account = new GatewayServer.Account();
         account.password = "pw";
@@ -77,10 +72,6 @@ public class UploadTest {
     @After
     public void tearDown() {
         gateway.stop();
-        if (main != null) {
-            // ends MainActivity's Bluetooth watch thread, which would post into the next test
-            main.pause().stop().destroy();
-        }
     }
 
     private SQLiteDatabase db() {
@@ -112,7 +103,7 @@ public class UploadTest {
     }
 
     private void openUploadService() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = support.start();
         idle(3);
         main.get().setCurrentTab("TAB_SETTING");
         idle(1);

@@ -5,14 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
-import android.widget.EditText;
 
 /**
  * Multi-line notes field with a ruled line under each text line; tells a listener when the soft
  * keyboard is closed with Back.
  */
-public class LinedEditText extends EditText {
+public class LinedEditText extends AEditText {
 
     public interface ImeBackListener {
         void onImeBack(LinedEditText view, String text);
@@ -20,7 +18,6 @@ public class LinedEditText extends EditText {
 
     private final Rect lineBounds = new Rect();
     private final Paint linePaint = new Paint();
-    private ImeBackListener imeBackListener;
 
     public LinedEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,15 +33,7 @@ public class LinedEditText extends EditText {
         super.onDraw(canvas);
     }
 
-    @Override
-    public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && imeBackListener != null) {
-            imeBackListener.onImeBack(this, getText().toString());
-        }
-        return super.onKeyPreIme(keyCode, event);
-    }
-
-    public void setOnEditTextImeBackListener(ImeBackListener listener) {
-        imeBackListener = listener;
+    public void setOnEditTextImeBackListener(final ImeBackListener listener) {
+        super.setOnEditTextImeBackListener((view, text) -> listener.onImeBack(this, text));
     }
 }
