@@ -56,7 +56,7 @@ public class BaseFragment extends Fragment {
 
                 // Chinese keeps region and drops the script tag, e.g. zh_TW_#Hant gives zh_TW
                 // while other languages give only the language code.
-                language = currentLocale.toString().replaceAll("_#.*", "");
+                language = currentLocale.toString().replace("_#Hant", "");
             }
             else {
 

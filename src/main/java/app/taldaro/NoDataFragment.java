@@ -28,7 +28,7 @@ public class NoDataFragment extends Fragment {
                 activity.requestLocationPermissions();
             }
         }
-        // On a pending login with no meters or devices, the app switches to the settings tab once.
+        // After the start dialog, with no meters or devices, the app switches to the settings tab once.
         // helpPromptState 1 stops this from repeating.
         if (activity.startDialogDismissed && (SettingFragment.helpPromptState == 0)) {
             if ((MeterSettingDialog.getMeterCount(activity) == 0) &&

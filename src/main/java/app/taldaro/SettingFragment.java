@@ -145,7 +145,7 @@ public class SettingFragment extends Fragment {
 
             if (!meterSet) {
 
-                // Falls back to the stored count when the activity reports no meters, so either
+                // Falls back to the paired-device count when no meter is stored, so either
                 // source having one suppresses help.
                 count = MeterSettingDialog.getDeviceCount();
                 meterSet = count > 0;

@@ -21,11 +21,6 @@ public class SettingHostFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A restored host gets its menu back from the fragment manager.
-        if (savedInstanceState != null) {
-            return;
-        }
-
         SettingFragment settingFragment = SettingFragment.newInstance();
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // Added without a back-stack entry, so back never removes the menu itself.
