@@ -559,11 +559,9 @@ public class ReadingStatistics {
                     r.setDate(new Date(rec.getMeasureTime()));
                     r.setNote(rec.getNote());
 
+                    r.setMeasureType(MealTimeCalculator.toMeterType(rec.getType()));
                     // BG values are stored in mg/dL, so later range filters and averages work in
                     // one unit.
-                    r.setValue((int) rec.getValue1());
-
-                    r.setMeasureType(MealTimeCalculator.toMeterType(rec.getType()));
                     r.setValue(rec.getValue1());
                     r.setSecondaryValue(rec.getValue2());
 
@@ -572,7 +570,6 @@ public class ReadingStatistics {
                     ValueRecord r = new ValueRecord();
                     r.setId(rec.getId());
                     r.setDate(new Date(rec.getMeasureTime()));
-                    r.setNote(rec.getNote());
 
                     r.setMeasureType(MealTimeCalculator.toMeterType(rec.getType()));
                     r.setValue(rec.getValue1());
@@ -602,8 +599,6 @@ public class ReadingStatistics {
                     r.setDate(new Date(rec.getMeasureTime()));
                     r.setNote(rec.getNote());
 
-                    r.setValue((int) rec.getValue1());
-
                     r.setMeasureType(MealTimeCalculator.toMeterType(rec.getType()));
                     r.setValue(rec.getValue1());
                     r.setSecondaryValue(rec.getValue2());
@@ -613,7 +608,6 @@ public class ReadingStatistics {
                     ValueRecord r = new ValueRecord();
                     r.setId(rec.getId());
                     r.setDate(new Date(rec.getMeasureTime()));
-                    r.setNote(rec.getNote());
 
                     r.setMeasureType(MealTimeCalculator.toMeterType(rec.getType()));
                     r.setValue(rec.getValue1());
