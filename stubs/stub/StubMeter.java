@@ -57,8 +57,9 @@ public class StubMeter {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
     }
 
-    /** The meter answers the app's requests from now on. */
+    /** The meter answers the app's requests from now on, on a new link (the last one may have been closed). */
     public void switchOn() throws IOException {
+        ShadowBluetoothDevice.reset();
         ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID));
         Thread answering = new Thread(() -> answer(socket), "StubMeter");
         answering.setDaemon(true);

@@ -221,9 +221,9 @@ public class RecordImporter {
     }
 
     /**
-     * Items are inserted last to first, and null items are skipped. The saved type is that of the
-     * last row inserted, which is the lowest-index non-null item, or -1 when nothing was inserted.
-     * The result is ImportSuccess even for an empty list.
+     * Items are inserted last to first; null items and readings already stored are skipped. The
+     * saved type is that of the last row inserted, or -1 when nothing was inserted. The result is
+     * ImportSuccess when a row was inserted, else NoNeedImport.
      */
     public ImportResult importRecords(Context context, List<ImportItem> records, MeterInfo profile, Map<String, String> others, boolean isDemoMode, int profileId) {
 
@@ -240,7 +240,13 @@ public class RecordImporter {
                 continue;
             }
 
-            entity = buildRecord(context, profile, reading, others);
+            Measurement record = buildRecord(context, profile, reading, others);
+            // A reading that is already stored (the meter hands over all it holds) is not stored again.
+            if (recordStore.hasRecord(String.valueOf(record.getType()), isDemoMode, record.getValue1(),
+                    record.getValue2(), record.getValue3(), record.getMeasureTime(), record.getRawData()) == 1) {
+                continue;
+            }
+            entity = record;
             entity.setIsDemo(isDemoMode ? 1 : 0);
             entity.setMeterProfileId(profileId);
 
@@ -251,9 +257,8 @@ public class RecordImporter {
             PreferenceUtils.putPreference(context, "IMPORT_LASTED_MEASURETYPE", -1);
         } else {
             PreferenceUtils.putPreference(context, "IMPORT_LASTED_MEASURETYPE", entity.getType());
+            result = ImportResult.ImportSuccess;
         }
-
-        result = ImportResult.ImportSuccess;
 
         return result;
     }

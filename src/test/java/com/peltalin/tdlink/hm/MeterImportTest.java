@@ -152,7 +152,9 @@ public class MeterImportTest {
             gateway.accounts.put("ann", account);
             new DemoDataManager(DatabaseHelper.getInstance(app).getDatabase(), false)
                     .saveSettings(Collections.singletonMap("USERNAME", "ann"));
+            // the site as the Upload service screen saves it (an upload makes the chosen URL the saved one)
             PreferenceUtils.putPreference(app, "TELEHEALTH_URL", gateway.siteUrl());
+            PreferenceUtils.putPreference(app, "TEMP_TELEHEALTH_URL", gateway.siteUrl());
             PreferenceUtils.putPreference(app, "AUTO_UPLOAD", true);
             StubMeter meter = new StubMeter(MAC, "SN123", "4183")
                     .addReading("GLU", "180", minutesAgo(60))
@@ -171,6 +173,21 @@ public class MeterImportTest {
                     Set.of(gateway.records.get(0).get("value_1"), gateway.records.get(1).get("value_1")));
             assertEquals(0, new MedicalRecordDao(DatabaseHelper.getInstance(app).getDatabase()).queryJoinedWithProfile(false).size());
             assertEquals(MainActivity.TabManager.TAB_DATA, main.get().tabHost.getCurrentTabTag());
+
+            // the meter links again (its button is pressed) holding one reading more: only that one is new
+            meter.addReading("GLU", "95", minutesAgo(5));
+            main.pause().stop();
+            meter.switchOn();
+            returnFrom(importFrom(() -> meter.connectTo(app)));
+            for (int i = 0; i < 200 && UploadRecordService.isBound; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+
+            assertEquals(3, storedReadings());
+            assertEquals(List.of("95", "180", "120"), listed());
+            assertEquals(3, gateway.records.size());
+            assertEquals("95.0", gateway.records.get(2).get("value_1"));
         } finally {
             gateway.stop();
         }
