@@ -157,9 +157,14 @@ public class LoginFragment extends FullScreenDialogFragment {
         return meter;
     }
 
+    // The extension sent is kept in TEMP_REGISTER_EXTENSION, which the meter mapping is stored with.
     private int meterExtension() {
         String extension = PreferenceUtils.getPreference(getActivity(), "TEMP_REGISTER_EXTENSION", "").toString();
-        return TextUtils.isEmpty(extension) ? 0 : Integer.parseInt(extension);
+        if (TextUtils.isEmpty(extension)) {
+            extension = "0";
+            PreferenceUtils.putPreference(getActivity(), "TEMP_REGISTER_EXTENSION", extension);
+        }
+        return Integer.parseInt(extension);
     }
 
     // Q0005 confirmed the account: query the meters mapped to it (Q0004).

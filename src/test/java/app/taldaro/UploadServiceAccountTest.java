@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Set;
 
 import analysis.DemoDataManager;
 import app.util.DatabaseHelper;
@@ -238,19 +239,38 @@ public class UploadServiceAccountTest {
         assertEquals(context.getString(R.string.register_fail) + "\nWrong password", awaitMessage(before));
         ok();
 
+        // bob logs in with a meter his account does not have yet: the gateway links it (A0002)
         type(login.getView(), R.id.et_password, "bobpw");
+        type(login.getView(), R.id.et_meter, "4183000009");
         before = ShadowAlertDialog.getLatestAlertDialog();
         login.getView().findViewById(R.id.btn_login).performClick();
         assertEquals(context.getString(R.string.register_map_success), awaitMessage(before));
         ok();
-        assertEquals("bob:4183000002", PreferenceUtils.getPreference(context, "METER", ""));
+        assertEquals(Set.of("4183000002", "4183000009"), gateway.accounts.get("bob").meters.keySet());
+        assertEquals("bob:4183000002,bob:4183000009", PreferenceUtils.getPreference(context, "METER", ""));
+        assertEquals("bob:1,bob:0", PreferenceUtils.getPreference(context, "REGISTER_EXTENSION", ""));
         assertEquals(View.VISIBLE, view(R.id.tv_meter).getVisibility());
-        assertEquals("-4183000002", ((TextView) view(R.id.tv_meter)).getText().toString().trim());
+        assertEquals("-4183000002\n-4183000009", ((TextView) view(R.id.tv_meter)).getText().toString().trim());
         assertEquals(true, PreferenceUtils.getPreference(context, "LOGIN_STATUS", false));
 
         view(R.id.btn_login).performClick();
         assertEquals(false, PreferenceUtils.getPreference(context, "LOGIN_STATUS", true));
         assertEquals(context.getString(R.string.login), ((TextView) view(R.id.btn_login)).getText().toString());
+
+        // logging in again with the meter now linked adds nothing twice
+        view(R.id.btn_register).performClick();
+        idle();
+        login = upload.loginFragment;
+        type(login.getView(), R.id.et_account, "bob");
+        type(login.getView(), R.id.et_password, "bobpw");
+        type(login.getView(), R.id.et_meter, "4183000009");
+        before = ShadowAlertDialog.getLatestAlertDialog();
+        login.getView().findViewById(R.id.btn_login).performClick();
+        assertEquals(context.getString(R.string.register_map_success), awaitMessage(before));
+        ok();
+        assertEquals("bob:4183000002,bob:4183000009", PreferenceUtils.getPreference(context, "METER", ""));
+        assertEquals(2, PreferenceUtils.getPreference(context, "REGISTER_EXTENSION", "").toString().split(",").length);
+        assertEquals(2, gateway.accounts.get("bob").meters.size());
     }
 
     @Test
