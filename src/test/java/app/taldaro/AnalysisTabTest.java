@@ -30,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -155,6 +157,7 @@ public class AnalysisTabTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics: the label positions depend on them
     public void ketoneStatisticsAndTrendShowTheReadingsInMmolPerLitre() {
         store(MeasureType.KT, 0, 8, 45, null);
         store(MeasureType.KT, 1, 8, 15, null);
@@ -181,6 +184,11 @@ public class AnalysisTabTest {
         assertEquals("mmol/L", text(trend, R.id.tv_unit));
         // the latest reading is today: the page ending tomorrow is shown
         assertEquals(chart.getWidth() - chart.getWidthInOnePage(), scroll.getScrollX(), 2);
+        // the value labels beside the chart sit on its top and bottom grid lines
+        View axis = trend.requireView().findViewById(R.id.trend_chart_y_axix_view_ketone);
+        assertEquals(axis.getHeight(), chart.getHeight());
+        assertEquals((float) ReflectionHelpers.getField(axis, "firstLabelY"), (float) ReflectionHelpers.getField(chart, "topY"), 0.5f);
+        assertEquals((float) ReflectionHelpers.getField(axis, "lastLabelY"), (float) ReflectionHelpers.getField(chart, "bottomY"), 0.5f);
     }
 
     @Test

@@ -33,7 +33,9 @@ import java.util.concurrent.TimeUnit;
 
 import analysis.MeasureRepository;
 import app.model.DailyTimeSlot;
+import app.model.LabUnit;
 import app.util.DatabaseHelper;
+import app.util.MealTimeCalculator;
 import data.Measurement;
 import m2.MedicalRecordDao;
 import measure.MeasureType;
@@ -212,6 +214,14 @@ public class DataTabTest {
         view.findViewById(R.id.btn_cal).performClick();
         assertEquals(errors[0], latestDialogMessage());
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+
+        // the correction factor's message names the limits the calculator applies, in both units
+        type(view, R.id.et_corr_factor, "501");
+        view.findViewById(R.id.btn_cal).performClick();
+        assertEquals(errors[1], latestDialogMessage());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(errors[1].contains("between 6 and 500 mg/dL (" + MealTimeCalculator.formatGlucose(6, LabUnit.mmolL, null)
+                + " and " + MealTimeCalculator.formatGlucose(500, LabUnit.mmolL, null) + " mmol/L)"));
 
         view.findViewById(R.id.ib_help).performClick();
         idle(1);

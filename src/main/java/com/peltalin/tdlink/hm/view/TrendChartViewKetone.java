@@ -147,11 +147,15 @@ public class TrendChartViewKetone extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        float labelHeight = DialogUtils.measureHeight(labelPaint);
         columnWidth = widthInOnePage / 7f;
         pixelsPerDay = columnWidth / getDaysPerColumn();
-        topY = labelHeight + 5;
-        bottomY = h - 2 * labelHeight - 5;
+        // The top and bottom grid lines are where TrendChartYAxisViewKetone puts its first and last
+        // labels: its label height (14 px text) and 5 px padding from each edge.
+        Paint axisLabelPaint = new Paint();
+        axisLabelPaint.setTextSize(14);
+        float axisLabelHeight = DialogUtils.measureHeight(axisLabelPaint);
+        topY = axisLabelHeight + 5;
+        bottomY = h - axisLabelHeight - 5;
         points.clear();
         float rightX = w - columnWidth / 2;
         for (int i = 0; i < dates.size(); i++) {
