@@ -13,6 +13,11 @@ public class ChoiceItem {
         this.value = value;
     }
 
-    public String getLabel() { return label; }
-    public String getValue() { return value; }
+    public String getLabel() {
+        return label;
+    }
+
+    public String getValue() {
+        return value;
+    }
 }

@@ -11,20 +11,47 @@ public class Setting {
     private String stringValue;
     private float floatValue;
 
-    public String getKey() { return key; }
-    public void setKey(String key) { this.key = key; }
+    public String getKey() {
+        return key;
+    }
 
-    public int getType() { return type; }
-    public void setType(int type) { this.type = type; }
+    public void setKey(String key) {
+        this.key = key;
+    }
 
-    public int getIntValue() { return intValue; }
-    public void setIntValue(int intValue) { this.intValue = intValue; }
+    public int getType() {
+        return type;
+    }
 
-    public boolean getBoolValue() { return intValue != 0; }
+    public void setType(int type) {
+        this.type = type;
+    }
 
-    public String getStringValue() { return stringValue; }
-    public void setStringValue(String stringValue) { this.stringValue = stringValue; }
+    public int getIntValue() {
+        return intValue;
+    }
 
-    public float getFloatValue() { return floatValue; }
-    public void setFloatValue(float floatValue) { this.floatValue = floatValue; }
+    public void setIntValue(int intValue) {
+        this.intValue = intValue;
+    }
+
+    public boolean getBoolValue() {
+        return intValue != 0;
+    }
+
+    public String getStringValue() {
+        return stringValue;
+    }
+
+    public void setStringValue(String stringValue) {
+        this.stringValue = stringValue;
+    }
+
+    public float getFloatValue() {
+        return floatValue;
+    }
+
+    public void setFloatValue(float floatValue) {
+        this.floatValue = floatValue;
+    }
 }

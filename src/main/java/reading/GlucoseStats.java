@@ -10,12 +10,29 @@ public class GlucoseStats {
     private double lowCount, normalCount, highCount, totalCount;
     private double average;
 
-    public double getMax() { return max; }
-    public void setMax(double max) { this.max = max; }
-    public double getMin() { return min; }
-    public void setMin(double min) { this.min = min; }
-    public double getMaxMmol() { return maxMmol; }
-    public double getMinMmol() { return minMmol; }
+    public double getMax() {
+        return max;
+    }
+
+    public void setMax(double max) {
+        this.max = max;
+    }
+
+    public double getMin() {
+        return min;
+    }
+
+    public void setMin(double min) {
+        this.min = min;
+    }
+
+    public double getMaxMmol() {
+        return maxMmol;
+    }
+
+    public double getMinMmol() {
+        return minMmol;
+    }
 
     public void setMaxValues(float mgdl, float mmol) {
         max = mgdl;
@@ -27,15 +44,43 @@ public class GlucoseStats {
         minMmol = mmol;
     }
 
-    public double getLowCount() { return lowCount; }
-    public void setLowCount(double lowCount) { this.lowCount = lowCount; }
-    public double getNormalCount() { return normalCount; }
-    public void setNormalCount(double normalCount) { this.normalCount = normalCount; }
-    public double getHighCount() { return highCount; }
-    public void setHighCount(double highCount) { this.highCount = highCount; }
-    public double getTotalCount() { return totalCount; }
-    public void setTotalCount(double totalCount) { this.totalCount = totalCount; }
+    public double getLowCount() {
+        return lowCount;
+    }
 
-    public double getAverage() { return average; }
-    public void setAverage(double average) { this.average = average; }
+    public void setLowCount(double lowCount) {
+        this.lowCount = lowCount;
+    }
+
+    public double getNormalCount() {
+        return normalCount;
+    }
+
+    public void setNormalCount(double normalCount) {
+        this.normalCount = normalCount;
+    }
+
+    public double getHighCount() {
+        return highCount;
+    }
+
+    public void setHighCount(double highCount) {
+        this.highCount = highCount;
+    }
+
+    public double getTotalCount() {
+        return totalCount;
+    }
+
+    public void setTotalCount(double totalCount) {
+        this.totalCount = totalCount;
+    }
+
+    public double getAverage() {
+        return average;
+    }
+
+    public void setAverage(double average) {
+        this.average = average;
+    }
 }

@@ -32,13 +32,33 @@ public class ImportItem {
         this.operator = operator;
     }
 
-    public Date getMeasuredAt() { return measuredAt; }
-    public MeasureSource getSource() { return source; }
-    public double getValue() { return value; }
-    public MeasureStatus getStatus() { return status; }
-    public String getSerial() { return serial; }
-    public String getOperator() { return operator; }
-    public List<String> getEntries() { return entries; }
+    public Date getMeasuredAt() {
+        return measuredAt;
+    }
+
+    public MeasureSource getSource() {
+        return source;
+    }
+
+    public double getValue() {
+        return value;
+    }
+
+    public MeasureStatus getStatus() {
+        return status;
+    }
+
+    public String getSerial() {
+        return serial;
+    }
+
+    public String getOperator() {
+        return operator;
+    }
+
+    public List<String> getEntries() {
+        return entries;
+    }
 
     public String getRemark() {
         return TextUtils.join(",", entries);

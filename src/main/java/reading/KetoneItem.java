@@ -17,5 +17,7 @@ public class KetoneItem extends ImportItem {
         super(measuredAt, source, value, serial, operator, status);
     }
 
-    public MeasureSource getTarget() { return target; }
+    public MeasureSource getTarget() {
+        return target;
+    }
 }

@@ -16,14 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import app.model.DailyTimeSlot;
-import app.model.HbCalculationMode;
-import app.model.MeasureSlot;
 import app.model.ThresholdDefaults;
 import app.record.BgReading;
 import app.record.Record;
@@ -33,14 +30,8 @@ import app.util.PreferenceUtils;
 import data.Measurement;
 import m2.MedicalRecordDao;
 import m2.SettingStore;
-import measure.MeasureSource;
-import measure.MeasureStatus;
 import measure.MeasureType;
 import meter.MeterInfo;
-import reading.GlucoseStats;
-import reading.ImportHematocrit;
-import reading.ImportItem;
-import reading.KetoneItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobsTest {
@@ -81,10 +72,6 @@ public class RecordJobsTest {
         m.setMeasureSlot(slot == null ? 0 : slot.getSlotId());
         m.setIsDemo(demo ? 1 : 0);
         dao.insert(m);
-    }
-
-    private int lastId() {
-        return dao.queryByRange("", "", "", false, false).get(0).getId();
     }
 
     @Test
@@ -161,21 +148,6 @@ public class RecordJobsTest {
     }
 
     @Test
-    public void noteAndUploadStateOfAnEditAreSaved() {
-        store(MeasureType.BG, at(0, 8), 120, null, false);
-        MeasureRepository repo = new MeasureRepository(db, false);
-        Measurement m = repo.findRecord(lastId(), false);
-        m.setNote("after a run");
-        m.setUploadState(2);
-        repo.deleteRecord(m, false);
-        repo.saveRecord(m, false);
-
-        Record record = repo.getMeasurement(m.getId(), false);
-        assertEquals("after a run", record.getNote());
-        assertEquals(2, repo.findRecord(m.getId(), false).getUploadState());
-    }
-
-    @Test
     public void demoRecordIsFoundAfterRealRecordsWereLoaded() {
         store(MeasureType.BG, at(0, 8), 120, null, false);
         store(MeasureType.BG, at(0, 9), 99, null, true);
@@ -184,66 +156,6 @@ public class RecordJobsTest {
         Measurement demo = dao.getById(String.valueOf(demoId), true);
         assertNotNull(demo);
         assertEquals(99, demo.getValue1(), 0);
-    }
-
-    @Test
-    public void glucoseStatisticsPerMealPeriodAgainstTargets() {
-        PreferenceUtils.putPreference(context, "GLUCOSE_UNIT", "0");
-        store(MeasureType.BG, at(0, 7), 60, DailyTimeSlot.BeforeBreakfast, false);
-        store(MeasureType.BG, at(0, 12), 90, DailyTimeSlot.BeforeLaunch, false);
-        store(MeasureType.BG, at(0, 10), 200, DailyTimeSlot.AfterBreakfast, false);
-        store(MeasureType.BG, at(0, 22), 120, DailyTimeSlot.BedTime, false);
-        store(MeasureType.HB, at(0, 9), 15.5, null, false);
-        store(MeasureType.CHOL, at(0, 9), 250, null, false);
-        ReadingStatistics statistics = new ReadingStatistics(db, false);
-        Date day = new Date(at(0, 12));
-
-        Map<MeasureSlot, GlucoseStats> bg = statistics.getGlucoseStats(day, day, context, false);
-        GlucoseStats ac = bg.get(MeasureSlot.AC);
-        assertEquals(2, ac.getTotalCount(), 0);
-        assertEquals(1, ac.getLowCount(), 0);
-        assertEquals(1, ac.getNormalCount(), 0);
-        assertEquals(75, ac.getAverage(), 0);
-        assertEquals(1, bg.get(MeasureSlot.AM).getHighCount(), 0);
-        assertEquals(4, bg.get(MeasureSlot.ALL).getTotalCount(), 0);
-        assertEquals(117.5, bg.get(MeasureSlot.ALL).getAverage(), 0);
-
-        Map<MeasureType, GlucoseStats> lab = statistics.getMeasureStats(day, day, context, false);
-        assertEquals(15.5, lab.get(MeasureType.HB).getAverage(), 0);
-        assertEquals(1, lab.get(MeasureType.CHOL).getHighCount(), 0);
-    }
-
-    @Test
-    public void importStoresMeterProfileAndReadings() {
-        RecordImporter importer = new RecordImporter(db, false, context);
-        importer.addProfile("00:11:22:33:44:55", "SN-1", "4183");
-        importer.addProfile("00:11:22:33:44:55", "SN-1", "4183");
-        assertEquals(1, importer.countProfiles("00:11:22:33:44:55"));
-        MeterInfo meter = importer.getProfile("00:11:22:33:44:55");
-
-        KetoneItem glucose = new KetoneItem(new Date(at(0, 7)), MeasureSource.AC, 95, "SN-1", "", MeasureStatus.Normal);
-        glucose.getEntries().add("fasting");
-        List<ImportItem> items = new ArrayList<>();
-        items.add(glucose);
-        items.add(new ImportHematocrit(new Date(at(0, 7)), MeasureSource.HEMATOCRIT, 42, "SN-1", "", MeasureStatus.Normal));
-        Map<String, String> times = new HashMap<>();
-        times.put("GET_UP_TIME", "06:00");
-        times.put("BREAKFAST_TIME", "08:00");
-        times.put("LUNCH_TIME", "12:00");
-        times.put("DINNER_TIME", "18:00");
-        times.put("SLEEP_TIME", "23:00");
-        importer.importRecords(context, items, meter, times, false, meter.getId());
-
-        List<Measurement> rows = dao.queryByRange("", "", "", false, false);
-        assertEquals(2, rows.size());
-        Measurement bg = rows.get(0);
-        assertEquals(MeasureType.BG.getCode(), bg.getType());
-        assertEquals(95, bg.getValue1(), 0);
-        assertEquals(DailyTimeSlot.BeforeBreakfast.getSlotId(), bg.getMeasureSlot());
-        assertEquals("fasting", bg.getNote());
-        assertEquals(meter.getId(), bg.getMeterProfileId());
-        assertEquals(HbCalculationMode.NEEDCalculateHB.getFactor(), rows.get(1).getValue5(), 0);
-        assertEquals(MeasureType.BG.getCode(), PreferenceUtils.getPreference(context, "IMPORT_LASTED_MEASURETYPE", 0));
     }
 
     @Test

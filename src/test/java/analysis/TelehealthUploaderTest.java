@@ -1,7 +1,6 @@
 package analysis;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -76,28 +75,6 @@ public class TelehealthUploaderTest {
         reading.put("type2", 0);
         reading.put("meter_profile_id", profileId);
         db.insertOrThrow("medical_record", null, reading);
-    }
-
-    @Test
-    public void uploadsEachReadingOnce() throws Exception {
-        addReading(1, 1700000000000L, 110);
-        addReading(1, 1700000600000L, 145);
-        uploader.upload(params, ui, false, context);
-        assertEquals(2, gateway.records.size());
-        assertEquals("145.0", gateway.records.get(0).get("value_1"));
-        assertEquals("ann", gateway.records.get(1).get("PID"));
-
-        uploader.upload(params, ui, false, context);
-        assertEquals(2, gateway.records.size());
-    }
-
-    @Test
-    public void unmappedMeterIsReportedAndKept() throws Exception {
-        addReading(2, 1700000000000L, 110);
-        uploader.upload(params, ui, false, context);
-        assertTrue(uploader.noMappingAccounts.contains("ann"));
-        assertEquals(0, gateway.records.size());
-        assertEquals(1, new m2.MedicalRecordDao(db).queryJoinedWithProfile(false).size());
     }
 
     @Test

@@ -15,14 +15,35 @@ public class BgReading extends Record {
     private MeasureSource specialType;
     private double secondaryValue;
 
-    public double getValue() { return value; }
-    public void setValue(double value) { this.value = value; }
+    public double getValue() {
+        return value;
+    }
 
-    public MeasureType getMeasureType() { return type; }
-    public void setMeasureType(MeasureType type) { this.type = type; }
+    public void setValue(double value) {
+        this.value = value;
+    }
 
-    public void setTestType(MeasureSource testType) { this.testType = testType; }
-    public void setRangeType(MeasureSource rangeType) { this.rangeType = rangeType; }
-    public void setSpecialType(MeasureSource specialType) { this.specialType = specialType; }
-    public void setSecondaryValue(double secondaryValue) { this.secondaryValue = secondaryValue; }
+    public MeasureType getMeasureType() {
+        return type;
+    }
+
+    public void setMeasureType(MeasureType type) {
+        this.type = type;
+    }
+
+    public void setTestType(MeasureSource testType) {
+        this.testType = testType;
+    }
+
+    public void setRangeType(MeasureSource rangeType) {
+        this.rangeType = rangeType;
+    }
+
+    public void setSpecialType(MeasureSource specialType) {
+        this.specialType = specialType;
+    }
+
+    public void setSecondaryValue(double secondaryValue) {
+        this.secondaryValue = secondaryValue;
+    }
 }

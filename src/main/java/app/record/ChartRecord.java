@@ -11,17 +11,32 @@ public class ChartRecord {
     private Measurement measurement;
     private float x, y;
 
-    public BgReading getBgReading() { return bgReading; }
-    public void setBgReading(BgReading bgReading) { this.bgReading = bgReading; }
+    public BgReading getBgReading() {
+        return bgReading;
+    }
 
-    public Measurement getMeasurement() { return measurement; }
-    public void setMeasurement(Measurement measurement) { this.measurement = measurement; }
+    public void setBgReading(BgReading bgReading) {
+        this.bgReading = bgReading;
+    }
+
+    public Measurement getMeasurement() {
+        return measurement;
+    }
+
+    public void setMeasurement(Measurement measurement) {
+        this.measurement = measurement;
+    }
 
     public void setPosition(float x, float y) {
         this.x = x;
         this.y = y;
     }
 
-    public float getX() { return x; }
-    public float getY() { return y; }
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
 }

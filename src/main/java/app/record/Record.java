@@ -16,20 +16,48 @@ public class Record {
     private String operator;
     private int source;
 
-    public int getId() { return id; }
-    public void setId(int id) { this.id = id; }
+    public int getId() {
+        return id;
+    }
 
-    public Date getDate() { return date; }
-    public void setDate(Date date) { this.date = date; }
+    public void setId(int id) {
+        this.id = id;
+    }
 
-    public String getNote() { return note; }
-    public void setNote(String note) { this.note = note; }
+    public Date getDate() {
+        return date;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
 
     /** 1 uploaded, 2 edited after upload, otherwise not uploaded. */
-    public int getUploadState() { return uploadState; }
-    public void setUploadState(int uploadState) { this.uploadState = uploadState; }
+    public int getUploadState() {
+        return uploadState;
+    }
 
-    public void setDeviceId(String deviceId) { this.deviceId = deviceId; }
-    public void setOperator(String operator) { this.operator = operator; }
-    public void setSource(int source) { this.source = source; }
+    public void setUploadState(int uploadState) {
+        this.uploadState = uploadState;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public void setOperator(String operator) {
+        this.operator = operator;
+    }
+
+    public void setSource(int source) {
+        this.source = source;
+    }
 }

@@ -17,21 +17,48 @@ public class ValueRecord extends Record {
     private int value8;
     private double value9;
 
-    public double getValue() { return value; }
-    public void setValue(double value) { this.value = value; }
+    public double getValue() {
+        return value;
+    }
 
-    public MeasureType getMeasureType() { return type; }
-    public void setMeasureType(MeasureType type) { this.type = type; }
+    public void setValue(double value) {
+        this.value = value;
+    }
 
-    public void setTestType(MeasureSource testType) { this.testType = testType; }
+    public MeasureType getMeasureType() {
+        return type;
+    }
 
-    public MeasureStatus getStatus() { return status; }
-    public void setStatus(MeasureStatus status) { this.status = status; }
+    public void setMeasureType(MeasureType type) {
+        this.type = type;
+    }
+
+    public void setTestType(MeasureSource testType) {
+        this.testType = testType;
+    }
+
+    public MeasureStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(MeasureStatus status) {
+        this.status = status;
+    }
 
     /** The HbCalculationMode factor of a hematocrit reading. */
-    public double getCalcMode() { return calcMode; }
-    public void setCalcMode(double calcMode) { this.calcMode = calcMode; }
+    public double getCalcMode() {
+        return calcMode;
+    }
 
-    public void setValue8(int value8) { this.value8 = value8; }
-    public void setValue9(double value9) { this.value9 = value9; }
+    public void setCalcMode(double calcMode) {
+        this.calcMode = calcMode;
+    }
+
+    public void setValue8(int value8) {
+        this.value8 = value8;
+    }
+
+    public void setValue9(double value9) {
+        this.value9 = value9;
+    }
 }

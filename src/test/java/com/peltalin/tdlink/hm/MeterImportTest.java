@@ -39,9 +39,12 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import analysis.DemoDataManager;
+import analysis.RecordImporter;
+import app.model.HbCalculationMode;
 import app.util.DatabaseHelper;
 import app.util.PreferenceUtils;
 import m2.MedicalRecordDao;
+import measure.MeasureType;
 import stub.GatewayServer;
 import stub.StubMeter;
 
@@ -141,6 +144,9 @@ public class MeterImportTest {
         assertEquals(Collections.singletonList("45%"), listed());
         category.check(R.id.bg);
         assertEquals(List.of("180", "120"), listed());
+        // a 4183 meter's hematocrit is stored with the Hb calculation factor
+        assertEquals(HbCalculationMode.NEEDCalculateHB.getFactor(), new MedicalRecordDao(DatabaseHelper.getInstance(app).getDatabase())
+                .queryByType(String.valueOf(MeasureType.HEMATOCRIT.getCode()), false).get(0).getValue5(), 0);
     }
 
     @Test
@@ -185,6 +191,7 @@ public class MeterImportTest {
             }
 
             assertEquals(3, storedReadings());
+            assertEquals(1, new RecordImporter(DatabaseHelper.getInstance(app).getDatabase(), false, app).countProfiles(MAC));
             assertEquals(List.of("95", "180", "120"), listed());
             assertEquals(3, gateway.records.size());
             assertEquals("95.0", gateway.records.get(2).get("value_1"));
