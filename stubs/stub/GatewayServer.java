@@ -65,6 +65,8 @@ public class GatewayServer {
 
     public final Map<String, Account> accounts = new HashMap<String, Account>();
     public final List<Map<String, String>> records = new ArrayList<Map<String, String>>();
+    // When set, the interchange calls get this short text with status 503, as from a site that is down.
+    public String shortReply;
     private final Map<String, String[][]> faqs = new HashMap<String, String[][]>();
     private HttpServer server;
 
@@ -113,6 +115,10 @@ public class GatewayServer {
     }
 
     private void interchange(HttpExchange exchange, String body) throws IOException {
+        if (shortReply != null) {
+            reply(exchange, 503, "text/plain", shortReply);
+            return;
+        }
         Element data;
         String func;
         try {
@@ -146,7 +152,7 @@ public class GatewayServer {
             reply(exchange, 200, "text/plain", "4006");
             return;
         }
-        String escaped = result.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        String escaped = escape(result);
         reply(exchange, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
                 + "<DataInterchangeResponse xmlns=\"http://tempuri.org/\"><DataInterchangeResult>" + escaped
@@ -212,13 +218,17 @@ public class GatewayServer {
         if (account == null) return "<QueryResult><ReCode>01</ReCode><ReMsg>Account does not exist</ReMsg></QueryResult>";
         if (!account.password.equals(password)) return "<QueryResult><ReCode>02</ReCode><ReMsg>Wrong password</ReMsg></QueryResult>";
         return "<QueryResult><ReCode>00</ReCode><ReMsg>OK</ReMsg><ReData><GroupName>Stand-in</GroupName>"
-                + "<AcctType>1</AcctType><AcctAuthName>" + pid + "</AcctAuthName><AcctState>" + account.state
+                + "<AcctType>1</AcctType><AcctAuthName>" + escape(pid) + "</AcctAuthName><AcctState>" + account.state
                 + "</AcctState></ReData></QueryResult>";
     }
 
     private static String added(String code, String message, String pid) {
         return "<AddNewResult><ReCode>" + code + "</ReCode><ReMsg>" + message + "</ReMsg>"
-                + "<Caregiver>Stand-in</Caregiver><CName>" + pid + "</CName></AddNewResult>";
+                + "<Caregiver>Stand-in</Caregiver><CName>" + escape(pid) + "</CName></AddNewResult>";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private String upload(Map<String, String> reading) {

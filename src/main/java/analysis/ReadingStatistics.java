@@ -267,7 +267,6 @@ public class ReadingStatistics {
             if (((BgReading) r).getValue() < 20 || ((BgReading) r).getValue() > 600) {
                 continue;
             }
-            sumAvg += ((BgReading) r).getValue();
             Measurement q = lookup.findRecord(r.getId(), includeIncomplete);
             if (q == null) {
                 continue;
@@ -337,6 +336,7 @@ public class ReadingStatistics {
                     continue;
             }
 
+            sumAvg += ((BgReading) r).getValue();
             accumulateGlucose(lim1mg, lim2mg, value , lim1mo,lim2mo, valuet,useMmolL, entry);
         }
 

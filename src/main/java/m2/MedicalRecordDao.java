@@ -297,6 +297,9 @@ public class MedicalRecordDao extends BaseDao {
         // ORDER
         sb.append( " ORDER BY m_datetime DESC " );
 
+        if (type.equals("93")) {
+            value1 = MealTimeCalculator.convertKetone(value1);
+        }
         Cursor cursor = rawQuery(sb.toString(), whereArgs);
         while(cursor.moveToNext()) {
             double value1_1 = cursor.getDouble( cursor.getColumnIndexOrThrow("value_1"));
@@ -324,15 +327,15 @@ public class MedicalRecordDao extends BaseDao {
                 content ="0-0-0-0-0-0-0";
             if (TextUtils.isEmpty(cont))
                 cont ="0-0-0-0-0-0-0";
-            // Removes every ".0" from both sides so float text and integer text compare equal,
-            // e.g. "5.0-3.0" and "5-3".
-            cont = cont.replace(".0","");
-            content = content.replace(".0","");
+            // Removes a ".0" that ends a number from both sides so float text and integer text
+            // compare equal, e.g. "5.0-3.0" and "5-3".
+            cont = cont.replaceAll("\\.0+(?![0-9])","");
+            content = content.replaceAll("\\.0+(?![0-9])","");
             // For type "93" both the stored and the incoming value_1 go through convertKetone
-            // before the tolerance test, so they are compared in the same unit.
+            // before the tolerance test, so they are compared in the same unit; the incoming one
+            // once, before the loop.
             if (type.equals("93")) {
                 value1_1 = MealTimeCalculator.convertKetone(value1_1);
-                value1 = MealTimeCalculator.convertKetone(value1);
             }
             // The ±0.0001 window absorbs floating-point rounding from stored doubles. An exact ==
             // here would miss records that were written and read back.
@@ -507,13 +510,12 @@ public class MedicalRecordDao extends BaseDao {
             return result;
         }
 
-        // clear() empties the previous cache list before the swap. A list returned by an earlier
-        // loadAll is that same object, so a caller still holding it sees it become empty. The new
-        // cache is the very list returned to this caller. Only demo rows are cached, since only
-        // demo reads use the cache.
-        if (demo) {
+        // The cache is a copy of the list returned, so clearing it leaves a caller's list alone.
+        // Only demo rows of every type are cached, since only demo reads use the cache and it
+        // stands for all of them.
+        if (demo && TextUtils.isEmpty(type)) {
             cache.clear();
-            cache = result;
+            cache = new ArrayList<Measurement>(result);
         }
         return result;
     }

@@ -156,6 +156,15 @@ public class RecordJobsTest {
         Measurement demo = dao.getById(String.valueOf(demoId), true);
         assertNotNull(demo);
         assertEquals(99, demo.getValue1(), 0);
+
+        // a demo load of one type leaves the other demo types to the next loads
+        store(MeasureType.KT, at(0, 10), 20, null, true);
+        assertEquals(1, dao.loadAll("1", true).size());
+        List<Measurement> all = dao.loadAll(null, true);
+        assertEquals(2, all.size());
+        // a list once returned keeps its rows when the cache is emptied, as the record list does on opening
+        dao.cache.clear();
+        assertEquals(2, all.size());
     }
 
     @Test

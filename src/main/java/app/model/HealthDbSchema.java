@@ -162,7 +162,7 @@ public class HealthDbSchema {
             "INSERT INTO setting ( conf_name, conf_value_type, conf_str_value)  VALUES('REGISTER_EXTENSION', 1, ''); " +
 
 			"INSERT INTO setting ( conf_name, conf_value_type, conf_int_value)  VALUES('INITIALIZED', 0, '0'); " +
-            "INSERT INTO setting ( conf_name, conf_value_type, conf_ft_value)  VALUES('KT_HIGH', 2, '" + ThresholdDefaults.UA_LOW + "'); " +
+            "INSERT INTO setting ( conf_name, conf_value_type, conf_ft_value)  VALUES('KT_HIGH', 2, '" + ThresholdDefaults.KT_HIGH + "'); " +
             
             "INSERT INTO setting ( conf_name, conf_value_type, conf_int_value)  VALUES('HCT_LOW', 0, '" + ThresholdDefaults.HCT_LOW + "'); " +
             "INSERT INTO setting ( conf_name, conf_value_type, conf_int_value)  VALUES('HCT_HIGH', 0, '" + ThresholdDefaults.HCT_HIGH + "'); " +
@@ -170,6 +170,7 @@ public class HealthDbSchema {
             "INSERT INTO setting ( conf_name, conf_value_type, conf_ft_value)  VALUES('HB_HIGH', 2, '" + ThresholdDefaults.HB_HIGH + "'); " +
             "INSERT INTO setting ( conf_name, conf_value_type, conf_int_value)  VALUES('CHOL_HIGH', 0, '" + ThresholdDefaults.CHOL_HIGH + "'); " +
             
+            "INSERT INTO setting ( conf_name, conf_value_type, conf_ft_value)  VALUES('UA_LOW', 2, '" + ThresholdDefaults.UA_LOW + "'); " +
             "INSERT INTO setting ( conf_name, conf_value_type, conf_ft_value)  VALUES('UA_HIGH', 2, '" + ThresholdDefaults.UA_HIGH + "'); " +
 			
             "INSERT INTO setting ( conf_name, conf_value_type, conf_int_value)  VALUES('AC_TARGET_LOW', 0, '" + ThresholdDefaults.AC_TARGET_LOW + "'); " +

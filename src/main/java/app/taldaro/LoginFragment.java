@@ -142,7 +142,7 @@ public class LoginFragment extends FullScreenDialogFragment {
             String url = PreferenceUtils.getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
             MainActivity.TelehealthConfig config = MainActivity.getTelehealthConfig(url);
             String data = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><ForgetData><Account>%s</Account><Password>%s</Password>"
-                    + "<PID>%s</PID><PEMail>%s</PEMail></ForgetData>", config.username, config.password, account, email);
+                    + "<PID>%s</PID><PEMail>%s</PEMail></ForgetData>", TextUtils.htmlEncode(config.username), TextUtils.htmlEncode(config.password), TextUtils.htmlEncode(account), TextUtils.htmlEncode(email));
             ((MainActivity) getActivity()).showProgressDialog();
             interchangeClient.sendPassword(new ApiRequest(config.apiUser, config.apiPassword, "A0003", data, false, false).toXml());
         }

@@ -30,7 +30,7 @@ public class MealTimeCalculator {
         // into a meal window.
         if (isInBedTimeRange(measurement.getMeasureTime(), nightRange[0], nightRange[1], nightRange[2],
                 nightRange[3])) {
-            return DailyTimeSlot.BedTime;
+            return DailyTimeSlot.Midnight;
         }
         long[] morningWindow = getMorningWindow(mealTimes, mealDuration);
         if (isInRange(measurement.getMeasureTime(), morningWindow[0], morningWindow[1])) {
@@ -58,7 +58,7 @@ public class MealTimeCalculator {
         }
         long[] bedtimeWindow = getBedtimeWindow(mealTimes);
         if (isInRange(measurement.getMeasureTime(), bedtimeWindow[0], bedtimeWindow[1])) {
-            return DailyTimeSlot.Midnight;
+            return DailyTimeSlot.BedTime;
         }
         // A time that matches no window falls back to BeforeBreakfast.
         return DailyTimeSlot.BeforeBreakfast;
@@ -99,8 +99,9 @@ public class MealTimeCalculator {
         cal.setTimeInMillis(midnightStart);
         long midStart = DateFormatUtils.timeOfDayMillis(cal.get(Calendar.HOUR_OF_DAY),
                 cal.get(Calendar.MINUTE));
-        // Both ranges include their start and exclude their end.
-        return (targetMillis >= bedStart && targetMillis < bedEnd) ||
+        // Both ranges include their start; the first also includes its end, 23:59, and the second
+        // excludes wake-up.
+        return (targetMillis >= bedStart && targetMillis <= bedEnd) ||
                 (targetMillis >= midStart && targetMillis < wakeTime);
     }
 

@@ -1,5 +1,7 @@
 package telehealth.interchange;
 
+import android.text.TextUtils;
+
 import meter.MeterInfo;
 
 public class CaseMeterRequest {
@@ -35,7 +37,7 @@ public class CaseMeterRequest {
         abc.append("<MeterID>%s</MeterID>");
         abc.append("<GatewayID>1122334455667788</GatewayID>");
         abc.append("</Meter>");
-        this.meterXml = String.format(abc.toString(), new Object[]{this.meter.getModel(), this.meterExId + 1, this.meter.getName()});
-        return String.format(sb.toString(), new Object[]{this.account, this.password, this.pid, this.meterXml});
+        this.meterXml = String.format(abc.toString(), new Object[]{TextUtils.htmlEncode(this.meter.getModel()), this.meterExId + 1, TextUtils.htmlEncode(this.meter.getName())});
+        return String.format(sb.toString(), new Object[]{TextUtils.htmlEncode(this.account), TextUtils.htmlEncode(this.password), TextUtils.htmlEncode(this.pid), this.meterXml});
     }
 }

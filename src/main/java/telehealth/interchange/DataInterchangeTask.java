@@ -44,7 +44,7 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
         String baseUrl = PreferenceUtils.getPreference(ctx, "TEMP_TELEHEALTH_URL", "").toString();
         if (baseUrl.toLowerCase(Locale.US).contains("/DeliverData".toLowerCase(Locale.US))) {
             int endIndex = baseUrl.toLowerCase(Locale.US).indexOf("/DeliverData".toLowerCase(Locale.US));
-            baseUrl = baseUrl.toLowerCase(Locale.US).substring(0, endIndex);
+            baseUrl = baseUrl.substring(0, endIndex);
         }
         this.requestId = requestId;
         this.operationCode = operationCode;
@@ -151,7 +151,8 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
                                 document.getElementsByTagName("QueryResult").item(0).getChildNodes().item(i).getChildNodes().item(0).getNodeValue());
                     }
 
-                    action = this.appendNodeValues(queryResults.item(0), action);
+                    // The walk gives every leaf once, the direct ones of the loop above included.
+                    action = this.appendNodeValues(queryResults.item(0), "");
                 } else if (this.operationCode.startsWith("A")) {
                     document.getElementsByTagName("AddNewResult");
                     for (int i = 0; i < document.getElementsByTagName("AddNewResult").item(0).getChildNodes().getLength(); i++) {
@@ -169,7 +170,7 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
                 action = "Error:ERROR_XML_PARSE";
             }
         } else {
-            if (str.length() > 0) {
+            if (str.matches("\\d+")) {
                 action = String.format("%s:%s:%s", new Object[]{"Error", "ERROR_RESPONSE_CODE", str});
             } else {
                 action = String.format("%s:%s:%s", new Object[]{"Error", "ERROR_RESPONSE_CODE", Integer.valueOf(response.getStatusLine().getStatusCode())});

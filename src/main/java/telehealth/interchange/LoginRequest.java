@@ -1,5 +1,7 @@
 package telehealth.interchange;
 
+import android.text.TextUtils;
+
 /**
  * Inner XML of Q0004: the meters mapped to a patient account.
  */
@@ -23,7 +25,7 @@ public class LoginRequest {
         sb.append("<PID>%s</PID>");
         sb.append("%s");
         sb.append("</QueryData>");
-        return String.format(sb.toString(), new Object[]{this.account, this.password, this.pid, moreXml()});
+        return String.format(sb.toString(), new Object[]{TextUtils.htmlEncode(this.account), TextUtils.htmlEncode(this.password), TextUtils.htmlEncode(this.pid), moreXml()});
     }
 
     /**

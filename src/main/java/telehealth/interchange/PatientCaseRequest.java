@@ -55,7 +55,7 @@ public class PatientCaseRequest {
         sb.append("<PAcct>%s</PAcct>");
         sb.append("<PPwd>%s</PPwd>");
         if (!TextUtils.isEmpty(groupName))
-            sb.append(String.format("<PSAID>%s</PSAID>",groupName));
+            sb.append(String.format("<PSAID>%s</PSAID>",TextUtils.htmlEncode(groupName)).replace("%", "%%"));
         sb.append("<PTZ></PTZ>");
         sb.append("<PName></PName>");
         sb.append("<PFName>%s</PFName>");
@@ -78,7 +78,7 @@ public class PatientCaseRequest {
         sb.append("</Case>");
         sb.append("</ACase>");
         sb.append("</AddNewData>");
-        return String.format(sb.toString(), new Object[]{this.account, this.password, this.pid, this.patientAccount, this.patientPassword, this.firstName, this.lastName, this.birthday, this.sex, this.email,
+        return String.format(sb.toString(), new Object[]{TextUtils.htmlEncode(this.account), TextUtils.htmlEncode(this.password), TextUtils.htmlEncode(this.pid), TextUtils.htmlEncode(this.patientAccount), TextUtils.htmlEncode(this.patientPassword), TextUtils.htmlEncode(this.firstName), TextUtils.htmlEncode(this.lastName), this.birthday, this.sex, TextUtils.htmlEncode(this.email),
         this.getUpTime, this.breakfastTime, this.lunchTime, this.dinnerTime, this.sleepTime, this.diabetesType});
     }
 }

@@ -1,5 +1,7 @@
 package telehealth.interchange;
 
+import android.text.TextUtils;
+
 /**
  * Inner XML of Q0005: the state of a patient account, checked with its password.
  */
@@ -13,6 +15,6 @@ public class RegisterRequest extends LoginRequest {
 
     @Override
     protected String moreXml() {
-        return String.format("<QPwd>%s</QPwd>", this.patientPassword);
+        return String.format("<QPwd>%s</QPwd>", TextUtils.htmlEncode(this.patientPassword));
     }
 }

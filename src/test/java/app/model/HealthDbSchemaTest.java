@@ -31,6 +31,15 @@ public class HealthDbSchemaTest {
         c.moveToFirst();
         assertEquals(HealthDbSchema.insertSettingsSql.split("INSERT").length - 1, c.getInt(0));
         c.close();
+        // the ketone high and uric acid low thresholds each have their own row
+        c = db.rawQuery("SELECT conf_name, conf_ft_value FROM setting WHERE conf_name IN ('KT_HIGH', 'UA_LOW') ORDER BY conf_name", null);
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals(ThresholdDefaults.KT_HIGH, c.getFloat(1), 0);
+        c.moveToNext();
+        assertEquals("UA_LOW", c.getString(0));
+        assertEquals(ThresholdDefaults.UA_LOW, c.getFloat(1), 0);
+        c.close();
 
         List<ChoiceItem> sites = new StateStore(db).getChoices();
         assertEquals(5, sites.size());

@@ -111,6 +111,10 @@ public class AnalysisTabTest {
         store(MeasureType.BG, 2, 10, 200, DailyTimeSlot.AfterBreakfast);
         store(MeasureType.BG, 3, 22, 120, DailyTimeSlot.BedTime);
         store(MeasureType.BG, 10, 7, 300, DailyTimeSlot.BeforeBreakfast);
+        // a slot outside the meal periods counts nowhere, not in the overall average either
+        store(MeasureType.BG, 4, 6, 400, DailyTimeSlot.Morning);
+        // no stored slot: 02:00, between sleep and wake-up, is a sleep reading
+        store(MeasureType.BG, 10, 2, 80, null);
         StatisticsFragment page = page(1, StatisticsFragment.class);
 
         // last 7 days, all meal periods; before meals and at night the targets are 70-100, after meals 70-140
@@ -129,6 +133,9 @@ public class AnalysisTabTest {
         assertEquals("3", text(page, R.id.tv_count));
         assertEquals("1", text(page, R.id.tv_high));
         assertEquals("150", text(page, R.id.tv_avg));
+        tap(page, R.id.rb_sleep);
+        assertEquals("1", text(page, R.id.tv_count));
+        assertEquals("80", text(page, R.id.tv_avg));
     }
 
     @Test

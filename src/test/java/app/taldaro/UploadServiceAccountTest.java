@@ -177,13 +177,14 @@ public class UploadServiceAccountTest {
         login.getView().findViewById(R.id.btn_register).performClick();
         idle();
         View form = login.registerFragment.getView();
-        type(form, R.id.et_account, "alice");
-        type(form, R.id.et_password, "alicepw");
-        type(form, R.id.et_password_again, "alicepw");
+        // markup characters in the account, password and name are sent as text
+        type(form, R.id.et_account, "alice&co");
+        type(form, R.id.et_password, "a&b<c");
+        type(form, R.id.et_password_again, "a&b<c");
         type(form, R.id.et_email, "alice-at-example");
         form.findViewById(R.id.btn_registered).performClick();
         assertEquals(context.getString(R.string.callwebservice_fill_field_error), awaitMessage(null));
-        type(form, R.id.et_fname, "Ann");
+        type(form, R.id.et_fname, "Ann & Al");
         type(form, R.id.et_nname, "Al");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         form.findViewById(R.id.btn_registered).performClick();
@@ -193,16 +194,16 @@ public class UploadServiceAccountTest {
         before = ShadowAlertDialog.getLatestAlertDialog();
         form.findViewById(R.id.btn_registered).performClick();
         assertEquals(context.getString(R.string.register_new_account_success), awaitMessage(before));
-        assertTrue(gateway.accounts.containsKey("alice"));
+        assertEquals("a&b<c", gateway.accounts.get("alice&co").password);
         ok();
         // back on the login dialog with the new account filled in
         assertNull(login.registerFragment);
-        assertEquals("alice", ((EditText) login.getView().findViewById(R.id.et_account)).getText().toString());
+        assertEquals("alice&co", ((EditText) login.getView().findViewById(R.id.et_account)).getText().toString());
 
         before = ShadowAlertDialog.getLatestAlertDialog();
         login.getView().findViewById(R.id.btn_login).performClick();
         assertEquals(context.getString(R.string.register_map_success), awaitMessage(before));
-        assertTrue(gateway.accounts.get("alice").meters.containsKey("4183000001"));
+        assertTrue(gateway.accounts.get("alice&co").meters.containsKey("4183000001"));
         ok();
         assertNull(upload.loginFragment);
         assertEquals(context.getString(R.string.logout), ((TextView) view(R.id.btn_login)).getText().toString());
@@ -215,7 +216,7 @@ public class UploadServiceAccountTest {
         login.getView().findViewById(R.id.btn_register).performClick();
         idle();
         form = login.registerFragment.getView();
-        type(form, R.id.et_account, "alice");
+        type(form, R.id.et_account, "alice&co");
         type(form, R.id.et_password, "x");
         type(form, R.id.et_password_again, "x");
         type(form, R.id.et_email, "a@example.com");
@@ -290,6 +291,18 @@ public class UploadServiceAccountTest {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         form.findViewById(R.id.btn_send).performClick();
         assertEquals(context.getResources().getStringArray(R.array.forget_err)[5], awaitMessage(before));
+
+        // a short reply that is no code ends the wait without a message
+        before = ShadowAlertDialog.getLatestAlertDialog();
+        gateway.shortReply = "Busy";
+        form.findViewById(R.id.btn_send).performClick();
+        for (int i = 0; i == 0 || i < 500 && activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) != null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
+        assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+        gateway.shortReply = null;
 
         type(form, R.id.et_account, "bob");
         type(form, R.id.et_email, "bob@example.com");
