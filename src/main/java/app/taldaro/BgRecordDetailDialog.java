@@ -155,12 +155,16 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
         // Clearing focus here saves a pending note edit before the caller is told the dialog
         // closed.
         notesEdit.clearFocus();
-        listener.onPause();
+        // The listener is set only through newInstance, so a dialog the framework recreated has
+        // none to tell.
+        if (listener != null) {
+            listener.onPause();
+        }
     }
 
     /**
-     * Only the record id goes into the arguments bundle; the listener and the linked hematocrit id
-     * are plain fields and are not restored if the fragment is recreated.
+     * The record id and the linked hematocrit id go into the arguments bundle; the listener is a
+     * plain field and is not restored if the fragment is recreated.
      */
     public static BgRecordDetailDialog newInstance(int recordId, PauseListener listener, int hctRecordId) {
         BgRecordDetailDialog dialog = new BgRecordDetailDialog();
@@ -170,7 +174,7 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
         dialog.listener = listener;
         // Pass -1 when there is no linked hematocrit record; the notes handler skips the linked
         // update for that value.
-        dialog.hctRecordId = hctRecordId;
+        bundle.putInt("LINKED_RECORD_ID", hctRecordId);
         return dialog;
     }
 
@@ -232,6 +236,7 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
         this.unit = MealTimeCalculator.getGlucoseUnit(this.activity);
         this.locale = getResources().getConfiguration().locale;
         this.recordId = getArguments().getInt("MEDICAL_RECORD_ID");
+        this.hctRecordId = getArguments().getInt("LINKED_RECORD_ID");
         Record record = this.dataStore.getMeasurement(recordId, demoMode);
         // Any record that is not a BgReading is cast to ValueRecord, so a record of another class
         // would throw here.

@@ -437,9 +437,9 @@ public class BolusCalculatorFragment extends Fragment {
                         ThresholdDefaults.PC_LOW_ALIAS);
                 highTarget = (Integer) PreferenceUtils.getPreference(activity, "GEN_TARGET_HIGH",
                         ThresholdDefaults.AC_HIGH_ALIAS);
-                // The general slot has no mmol/L high target, so highTarget2 stays 0. In mmol/L
-                // mode any positive reading is therefore coloured high.
-                lowTarget2 = 0F;
+                // The general slot's mmol/L targets are the counterparts of its mg/dL defaults.
+                lowTarget2 = ThresholdDefaults.PC_LOW2_ALIAS;
+                highTarget2 = ThresholdDefaults.AC_HIGH2_ALIAS;
                 break;
         }
         // Determine if text of the field is low, high or normal

@@ -41,8 +41,8 @@ public class HemoDialog extends NoBorderDialogFragment implements View.OnClickLi
     private int recordId;
     private String notes;
     /**
-     * Passed in by newInstance instead of through the arguments bundle, so it is not restored if
-     * the dialog is recreated; -1 means no linked record.
+     * Passed in by newInstance through the arguments bundle, so it is restored if the dialog is
+     * recreated; -1 means no linked record.
      */
     private int linkedRecordId;
     private boolean isDemoMode;
@@ -89,9 +89,8 @@ public class HemoDialog extends NoBorderDialogFragment implements View.OnClickLi
                 notes = notesView.getText().toString();
                 Measurement record = repository.findRecordEntry(recordId, isDemoMode);
                 record.setNote(notes);
-                // The entry is deleted here and written again only in the uploaded branch below,
-                // so the order of delete, state change and save must be kept together when editing
-                // this.
+                // deleteRecord writes the edited note and saveRecord the upload state, which only
+                // an uploaded entry changes below.
                 repository.deleteRecord(record, isDemoMode);
                 // an uploaded record becomes modified
                 if (record.getUploadState() == 1) {
@@ -105,7 +104,7 @@ public class HemoDialog extends NoBorderDialogFragment implements View.OnClickLi
                     ValueRecord valueRecord = (ValueRecord)medicalRecord;
                     MeasureType type = valueRecord.getMeasureType();
                     // Only a hematocrit record copies its notes onto the linked record, with the
-                    // same delete-then-save handling and the same 1 to 2 state change.
+                    // same note write and the same 1 to 2 state change.
                     if (type == MeasureType.HEMATOCRIT) {
                         // the linked record shares the notes
                         if (linkedRecordId != -1) {
@@ -176,6 +175,7 @@ public class HemoDialog extends NoBorderDialogFragment implements View.OnClickLi
         //get the arguments
         Bundle args = getArguments();
         recordId = args.getInt("MEDICAL_RECORD_ID");
+        linkedRecordId = args.getInt("LINKED_RECORD_ID");
 
         Record record =  repository.getMeasurement(recordId, isDemoMode);
         // Any record that is not a BgReading is cast to ValueRecord, so another Record subtype
@@ -332,14 +332,16 @@ public class HemoDialog extends NoBorderDialogFragment implements View.OnClickLi
     public void onStop() {
         super.onStop();
         notesView.clearFocus();
-        // pauseListener is set only through newInstance, so a dialog created any other way would
-        // throw here.
-        pauseListener.onPause();
+        // pauseListener is set only through newInstance, so a dialog the framework recreated has
+        // none to tell.
+        if (pauseListener != null) {
+            pauseListener.onPause();
+        }
     }
 
     /**
-     * The record id goes into the arguments bundle; the linked id and listener are plain fields
-     * and are lost if the framework recreates the dialog.
+     * The record and linked ids go into the arguments bundle; the listener is a plain field and is
+     * lost if the framework recreates the dialog.
      */
     public static HemoDialog newInstance(int recordId, PauseListener l, int linkedRecordId) {
         HemoDialog f = new HemoDialog();
@@ -348,7 +350,7 @@ public class HemoDialog extends NoBorderDialogFragment implements View.OnClickLi
         Bundle args = new Bundle();
         args.putInt("MEDICAL_RECORD_ID", recordId);
         f.setArguments(args);
-        f.linkedRecordId = linkedRecordId;
+        args.putInt("LINKED_RECORD_ID", linkedRecordId);
         f.pauseListener = l;
         return f;
     }

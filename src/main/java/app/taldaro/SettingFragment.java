@@ -135,7 +135,7 @@ public class SettingFragment extends Fragment {
     public static boolean shouldShowHelp(MainActivity mainActivity, boolean paired) {
 
         // A paired device always counts as set up, so help is never needed while paired.
-        boolean meterSet = false;
+        boolean meterSet = paired;
 
         if (!paired) {
 
@@ -171,9 +171,10 @@ public class SettingFragment extends Fragment {
 
     /**
      * Marks help confirmed, opens a fresh meter dialog when unpaired, then shows help over it;
-     * closing help notifies that meter dialog.
+     * closing help notifies that meter dialog. Returns the meter dialog now open, or meterDialog1
+     * when none was opened.
      */
-    public static void showHelpIfNeeded(final MainActivity mainActivity, MeterSettingDialog meterDialog1, boolean paired) {
+    public static MeterSettingDialog showHelpIfNeeded(final MainActivity mainActivity, MeterSettingDialog meterDialog1, boolean paired) {
 
         if (shouldShowHelp(mainActivity, paired)) {
 
@@ -211,6 +212,7 @@ public class SettingFragment extends Fragment {
             helpDialog.show(mainActivity.getSupportFragmentManager(), "FRAGMENT_HELP_DIALOG");
 
         }
+        return meterDialog1;
     }
 
     /**
@@ -271,7 +273,7 @@ public class SettingFragment extends Fragment {
 
             helpPromptState = 2;
 
-            showHelpIfNeeded(mainActivity, meterDialog, false);
+            meterDialog = showHelpIfNeeded(mainActivity, meterDialog, false);
         }
 
         if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {

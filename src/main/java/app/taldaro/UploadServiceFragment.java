@@ -559,6 +559,7 @@ public class UploadServiceFragment extends Fragment {
                         v.setTag("1");
                         ((TextView)v).setText(R.string.on);
                     }
+                    pendingSettings.put("AUTO_UPLOAD", v.getTag().toString());
                     break;
             }
         }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -62,9 +63,11 @@ public class DataTabTest {
         return dao.queryByRange("", "", "", false, false).get(0).getId();
     }
 
-    private void start() {
-        activity = support.start().get();
+    private ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> main = support.start();
+        activity = main.get();
         idle(3);
+        return main;
     }
 
     private static void idle(int seconds) {
@@ -167,6 +170,39 @@ public class DataTabTest {
         assertEquals("KB", text(dialog.requireView(), R.id.tv_type));
         assertEquals("1.5", text(dialog.requireView(), R.id.tv_result));
         assertEquals("mmol/L", text(dialog.requireView(), R.id.tv_unit));
+    }
+
+    // Taps the category's first reading, rebuilds the screen as a rotation does, then edits the note and closes.
+    private void editNoteAfterRecreation(ActivityController<MainActivity> main, int categoryId, String note) {
+        category(categoryId);
+        tapRow(0);
+        main.recreate();
+        activity = main.get();
+        idle(1);
+        View view = fragment("FRAGMENT_MEDICAL_RECORD_DIALOG").requireView();
+        EditText notes = view.findViewById(R.id.lv_notes);
+        notes.requestFocus();
+        notes.setText(note);
+        view.findViewById(R.id.iv_close).performClick();
+        idle(1);
+    }
+
+    @Test
+    public void aDetailDialogRebuiltByRotationStillSavesTheNoteOnItsLinkedReadingAndCloses() {
+        int hctId = store(MeasureType.HEMATOCRIT, 179, 45, null, 0);
+        int bgId = store(MeasureType.BG, 180, 110, DailyTimeSlot.BeforeBreakfast, 0);
+        ActivityController<MainActivity> main = start();
+        MeasureRepository repository = new MeasureRepository(DatabaseHelper.getInstance(context).getDatabase(), false);
+
+        editNoteAfterRecreation(main, R.id.hct, "rotated");
+        assertNull(fragment("FRAGMENT_MEDICAL_RECORD_DIALOG"));
+        assertEquals("rotated", repository.findRecordEntry(hctId, false).getNote());
+        assertEquals("rotated", repository.findRecordEntry(bgId, false).getNote());
+
+        editNoteAfterRecreation(main, R.id.all, "turned");
+        assertNull(fragment("FRAGMENT_MEDICAL_RECORD_DIALOG"));
+        assertEquals("turned", repository.findRecordEntry(bgId, false).getNote());
+        assertEquals("turned", repository.findRecordEntry(hctId, false).getNote());
     }
 
     private BolusCalculatorFragment openBolusCalculator() {
