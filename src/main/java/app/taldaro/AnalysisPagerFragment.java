@@ -99,4 +99,11 @@ public class AnalysisPagerFragment extends BasePagerFragment {
         AnalysisPagerFragment.analysisRenderer = new AnalysisRenderer(this.contentView, this.getActivity());
         return v;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The renderer holds this view and its activity.
+        BasePagerFragment.clearState();
+    }
 }

@@ -117,8 +117,8 @@ public class ForgetPassFragment extends FullScreenDialogFragment {
 	}
 
 	/**
-	 * The listener is kept only in a field, not in arguments, so a fragment recreated by the
-	 * system has a null listener and cancel or submit would throw.
+	 * The listener is kept only in a field, not in arguments; a fragment recreated by the system
+	 * takes it again from the login dialog that opened it, in onCreateView.
 	 */
 	public static ForgetPassFragment newInstance(
 			ForgetPassListener listener) {
@@ -202,6 +202,9 @@ public class ForgetPassFragment extends FullScreenDialogFragment {
 		// The host must be a MainActivity or this cast throws; the activity is needed by the
 		// dialogs and keyboard helpers.
 		activity = (MainActivity) getActivity();
+		if (listener == null) {
+			listener = ((LoginFragment) getParentFragmentManager().findFragmentByTag(LoginFragment.TAG)).forgetPassListener;
+		}
 		bindViews(view);
 		setListeners();
 		loadSavedCredentials();

@@ -15,23 +15,24 @@ public class ImportStackHostFragment extends Fragment {
             .getSimpleName();
 
     /**
-     * Static, so the last created instance's manager is kept and shared by every instance of this
-     * class.
+     * This instance's child manager, which holds the stack.
      */
-    private static FragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Puts the analysis pager into the stack container as its first fragment, under its own
-        // tag for later lookup.
-        Fragment fragment = AnalysisPagerFragment.newInstance();
-        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_stack, fragment,
-                AnalysisPagerFragment.TAG);
-        ft.setTransition(4099);
-        ft.commit();
+        // tag for later lookup; a recreated host gets its pager back from the saved state.
+        if (savedInstanceState == null) {
+            Fragment fragment = AnalysisPagerFragment.newInstance();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.add(R.id.fragment_stack, fragment,
+                    AnalysisPagerFragment.TAG);
+            ft.setTransition(4099);
+            ft.commit();
+        }
         // Saved only after the first transaction is committed.
         fragmentManager = getChildFragmentManager();
     }

@@ -39,7 +39,7 @@ public class LoginFragment extends FullScreenDialogFragment {
     public View cancelLayout;
 
     private LoginCallback callback;
-    private InterchangeClient interchangeClient;
+    InterchangeClient interchangeClient;
     private EditText accountEdit;
     private EditText passwordEdit;
     private EditText meterEdit;
@@ -118,7 +118,7 @@ public class LoginFragment extends FullScreenDialogFragment {
     };
 
     // Back from the register screen: a submitted account is filled in for the login.
-    private Navigator navigator = new Navigator() {
+    Navigator navigator = new Navigator() {
         @Override
         public void navigate() {
             registerFragment.dismiss();
@@ -131,7 +131,7 @@ public class LoginFragment extends FullScreenDialogFragment {
         }
     };
 
-    private ForgetPassListener forgetPassListener = new ForgetPassListener() {
+    ForgetPassListener forgetPassListener = new ForgetPassListener() {
         @Override
         public void onCancel() {
             DialogUtils.dismissDialog(getParentFragmentManager(), ForgetPassFragment.TAG);

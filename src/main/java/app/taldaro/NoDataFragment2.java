@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.peltalin.tdlink.hm.MainActivity;
 import com.peltalin.tdlink.hm.R;
 
 /**
@@ -16,6 +17,7 @@ import com.peltalin.tdlink.hm.R;
 public class NoDataFragment2 extends FullScreenDialogFragment {
 
     private OnDelayElapsedListener retryCallback;
+    private Handler dialogDismissingHandler;
 
     public static NoDataFragment2 newInstance(OnDelayElapsedListener listener) {
 
@@ -30,20 +32,30 @@ public class NoDataFragment2 extends FullScreenDialogFragment {
         super.onStart();
 
         // notify the listener after showing the no data message for three seconds
-        final Handler dialogDismissingHandler = new Handler();
+        dialogDismissingHandler = new Handler();
         dialogDismissingHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The listener is required; one from newInstance must be given, since a null here
-                // would throw after the delay.
+                // The listener is required: the one given to newInstance or, in a dialog the system
+                // recreated, the host's, which onCreate takes.
                 retryCallback.onDelayElapsed(NoDataFragment2.this);
             }
         }, 3000L);
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        // the next start posts the task again
+        dialogDismissingHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (retryCallback == null) {
+            retryCallback = ((MainActivity) getActivity()).startDialogListener;
+        }
     }
 
     @Override

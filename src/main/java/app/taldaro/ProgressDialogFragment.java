@@ -40,13 +40,16 @@ public class ProgressDialogFragment extends FullScreenDialog2Fragment {
     }
 
     /**
-     * Values are set directly on fields rather than in arguments, so they are lost if the system
-     * recreates the fragment.
+     * Values are kept in arguments too, so a fragment the system recreates reads them back in onCreate.
      */
     public static ProgressDialogFragment newInstance(String message, String detail) {
         ProgressDialogFragment fragment = new ProgressDialogFragment();
         fragment.message = message;
         fragment.detail = detail;
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        args.putString("detail", detail);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -62,6 +65,8 @@ public class ProgressDialogFragment extends FullScreenDialog2Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        message = getArguments().getString("message");
+        detail = getArguments().getString("detail");
     }
 
     @Override

@@ -114,6 +114,15 @@ public class RegisterFragment extends FullScreenDialogFragment
         // Set before initServices, which passes this activity to the preference, database and
         // importer calls.
         activity = (MainActivity) getActivity();
+        // Recreated by the system: the login dialog that opened this one hands its navigator and
+        // client again.
+        if (navigator == null)
+        {
+            LoginFragment login = (LoginFragment) getParentFragmentManager().findFragmentByTag(LoginFragment.TAG);
+            login.registerFragment = this;
+            navigator = login.navigator;
+            interchangeClient = login.interchangeClient;
+        }
 
         initServices();
 
@@ -828,6 +837,14 @@ public class RegisterFragment extends FullScreenDialogFragment
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
+            // Recreated by the system: the register dialog that opened this picker hands its
+            // values and handler again.
+            if (values == null)
+            {
+                RegisterFragment register = (RegisterFragment) getParentFragmentManager().findFragmentByTag(RegisterFragment.TAG);
+                values = register.formValues;
+                handler = register.birthdayHandler;
+            }
             // Expects all three birthday keys as integer strings, with the month zero-based as
             // DatePickerDialog uses it.
             int defaultYear = Integer.valueOf(values.get("BIRTHDAY_YEAR"));

@@ -21,12 +21,15 @@ public class SettingHostFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SettingFragment settingFragment = SettingFragment.newInstance();
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        // Added without a back-stack entry, so back never removes the menu itself.
-        transaction.add(R.id.fragment_stack, settingFragment, "SettingFragment");
-        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.commit();
+        // A recreated host gets its menu back from the saved state.
+        if (savedInstanceState == null) {
+            SettingFragment settingFragment = SettingFragment.newInstance();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            // Added without a back-stack entry, so back never removes the menu itself.
+            transaction.add(R.id.fragment_stack, settingFragment, "SettingFragment");
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            transaction.commit();
+        }
     }
 
     @Override

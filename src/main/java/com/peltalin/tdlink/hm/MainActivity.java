@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity
     public int finishReason;
 
 	public static NoDataFragment2 startDialog;
-    private NoDataFragment2.OnDelayElapsedListener startDialogListener = new NoDataFragment2.OnDelayElapsedListener() {
+    public NoDataFragment2.OnDelayElapsedListener startDialogListener = new NoDataFragment2.OnDelayElapsedListener() {
         @Override
         public void onDelayElapsed(DialogFragment dialog) {
                 dialog.dismissAllowingStateLoss();

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -126,6 +127,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aStartDialogRecreatedBeforeItsDelayStillCloses() {
+        ActivityController<MainActivity> main = support.start();
+        idle(1000);
+        activity = main.recreate().get();
+        idle(4000);
+        assertNull(fragment("FRAGMENT_START_DIALOG"));
+        assertTrue(activity.startDialogDismissed);
+    }
+
+    @Test
     public void eachTabShowsItsLabelIconAndRootFragmentAndIsColouredWhenChosen() {
         start();
         idle(4000);
@@ -151,6 +162,22 @@ public class MainActivityTest {
         tab(TabManager.TAB_DATA);
         assertTrue(fragment("NoDataFragment") instanceof NoDataFragment);
         assertTrue(fragment("NoDataFragment").isVisible());
+    }
+
+    @Test
+    public void afterARecreationTheAnalysisAndSettingsTabsHoldOneRootScreenEach() {
+        ActivityController<MainActivity> main = support.start();
+        activity = main.get();
+        idle(4000);
+        tab(TabManager.TAB_ANALYSIS);
+        tab(TabManager.TAB_SETTING);
+        tab(TabManager.TAB_DATA);
+        activity = main.recreate().get();
+        idle(4000);
+        tab(TabManager.TAB_ANALYSIS);
+        assertEquals(1, fragment(ImportStackHostFragment.TAG).getChildFragmentManager().getFragments().size());
+        tab(TabManager.TAB_SETTING);
+        assertEquals(1, fragment(SettingHostFragment.TAG).getChildFragmentManager().getFragments().size());
     }
 
     @Test
