@@ -24,6 +24,8 @@ import com.peltalin.tdlink.hm.R;
 import com.peltalin.tdlink.hm.view.HScrollView;
 import com.peltalin.tdlink.hm.view.TrendChartView;
 import com.peltalin.tdlink.hm.view.TrendChartViewKetone;
+import com.peltalin.tdlink.hm.view.TrendChartYAxisView;
+import com.peltalin.tdlink.hm.view.TrendChartYAxisViewKetone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -189,6 +191,28 @@ public class AnalysisTabTest {
         assertEquals(axis.getHeight(), chart.getHeight());
         assertEquals((float) ReflectionHelpers.getField(axis, "firstLabelY"), (float) ReflectionHelpers.getField(chart, "topY"), 0.5f);
         assertEquals((float) ReflectionHelpers.getField(axis, "lastLabelY"), (float) ReflectionHelpers.getField(chart, "bottomY"), 0.5f);
+    }
+
+    @Test
+    public void bothValueAxesTakeALongerLabelSetAndSpreadItOverTheirHeight() {
+        glucoseUnit("0");
+        store(MeasureType.BG, 0, 8, 120, DailyTimeSlot.BeforeBreakfast);
+        View glucoseAxis = page(2, Tab2Fragment.class).requireView().findViewById(R.id.trend_chart_y_axis_view);
+        shadowOf(glucoseAxis).clearWasInvalidated();
+        ((TrendChartYAxisView) glucoseAxis).setYLabels(new String[] {"500", "450", "400", "350", "300", "250", "200", "150", "100", "50", "0"});
+        assertTrue(shadowOf(glucoseAxis).wasInvalidated());
+        View ketoneAxis = page(4, TrendChartFragment.class).requireView().findViewById(R.id.trend_chart_y_axix_view_ketone);
+        shadowOf(ketoneAxis).clearWasInvalidated();
+        ((TrendChartYAxisViewKetone) ketoneAxis).setYLabels(new String[] {"10.0", "9.0", "8.0", "7.0", "6.0", "5.0", "4.0", "3.0", "2.0", "1.0", "0.0"});
+        assertTrue(shadowOf(ketoneAxis).wasInvalidated());
+
+        for (View axis : new View[] {glucoseAxis, ketoneAxis}) {
+            // all eleven labels are drawn, the last one on the bottom line
+            assertEquals(11, ((String[]) ReflectionHelpers.getField(axis, "yLabels")).length);
+            float first = ReflectionHelpers.getField(axis, "firstLabelY");
+            float spacing = ReflectionHelpers.getField(axis, "labelSpacing");
+            assertEquals((float) ReflectionHelpers.getField(axis, "lastLabelY"), first + 10 * spacing, 0.5f);
+        }
     }
 
     @Test

@@ -995,6 +995,7 @@ public class MainActivity extends AppCompatActivity
 			if(newTab.equals(currentTab)){
 				if(this.currentTab.tag.equals(currentTab)
 						&& this.currentTab.tag.equals(TabManager.TAB_FAQ)){
+					switching = false;
 					return;
 				}
 				onTabChanged(newTab);
@@ -1270,6 +1271,7 @@ public class MainActivity extends AppCompatActivity
 
 	private void clearBluetoothThread() {
 		if (bluetoothWatchThread != null) {
+			bluetoothWatchThread.interrupt();
 			bluetoothWatchThread = null;
 		}
 	}
@@ -1378,7 +1380,7 @@ public class MainActivity extends AppCompatActivity
 				String[] valuesArray = values.split(",");
 				for(int i = 0; i < valuesArray.length; i++){
 					String entry = valuesArray[i];
-					if(entry.length() > 0 && !entry.contains(username+":")){
+					if(entry.length() > 0 && !entry.startsWith(username+":")){
 						meterList.append(entry).append(",");
 					}
 				}
@@ -1406,7 +1408,7 @@ public class MainActivity extends AppCompatActivity
 			String extensions = PreferenceUtils.getPreference(this, "REGISTER_EXTENSION", "").toString();
 			
 			if(!TextUtils.isEmpty(meters)){
-				if(!meters.contains(username+":"+pin)){
+				if(!("," + meters + ",").contains("," + username + ":" + pin + ",")){
 					meterFormat = ",%s:%s";
 				}
 			}else{
@@ -1862,7 +1864,7 @@ public class MainActivity extends AppCompatActivity
 					String entry = meterArray[i];
 					if(entry.length() == 0) continue;
 					
-					if(entry.contains(username+":")){
+					if(entry.startsWith(username+":")){
 						meterList.append("-").append(entry.split(":")[1]).append("\n");
 						maxCount++;
 					}
@@ -2168,6 +2170,8 @@ public class MainActivity extends AppCompatActivity
 		((Boolean) PreferenceUtils.getPreference(this, "LOGIN_STATUS", defaultValue)).booleanValue();
 		((Boolean) PreferenceUtils.getPreference(this, "LOGIN_CONFIRMED", defaultValue)).booleanValue();
 		ServiceUtils.stopServiceIfRunning(this,MonitorMeterConnectionService.class);
+		if (isReady) unregisterReceiver(locationReceiver);
+		cancelGuideTimer();
 		
 		super.onDestroy();
 	}

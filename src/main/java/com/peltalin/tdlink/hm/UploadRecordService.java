@@ -71,7 +71,7 @@ public class UploadRecordService extends Service {
 	 * Set by the upload thread and read from other threads; startUploadThread and stopUploadThread
 	 * both refuse to act while it is true.
 	 */
-	public static boolean isUploading = false;
+	public static volatile boolean isUploading = false;
 	private Looper handlerLooper;
 	private BindHandler bindHandler;
 	private UploadUiHandler uiHandler;
@@ -114,6 +114,7 @@ public class UploadRecordService extends Service {
 	@Override
 	public void onDestroy() {
 		stopUploadThread();
+		handlerLooper.quit();
 		logMessage("upload service done");
 	}
 

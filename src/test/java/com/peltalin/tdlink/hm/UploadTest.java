@@ -172,6 +172,7 @@ public class UploadTest {
         assertEquals(app.getString(R.string.upload_message_no_mapping_result), tapUpload());
         assertEquals(0, gateway.records.size());
         assertEquals(1, waiting());
+        assertNotEquals(0L, PreferenceUtils.getPreference(app, "LAST_UPLOAD_TIME", 0L));
     }
 
     @Test

@@ -244,6 +244,9 @@ public class TrendChartView extends ViewGroup {
 			bgReading.setTestType(toCategory(hba1));
 			ChartRecord chartRecord = new ChartRecord();
 			chartRecord.setBgReading(bgReading);
+			Measurement measurement = new Measurement();
+			measurement.setMeasureTime(dateCal.getTimeInMillis());
+			chartRecord.setMeasurement(measurement);
 			records.add(chartRecord);
 		}
 	}

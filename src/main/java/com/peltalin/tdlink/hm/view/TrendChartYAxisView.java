@@ -133,10 +133,9 @@ public class TrendChartYAxisView extends View {
 	
 	public void setYLabels(String[] yLabels){
 
-		// Writes into the current array first, so the new array must be no longer than the one in
-		// use.
-		System.arraycopy(yLabels, 0, this.yLabels, 0, yLabels.length);
 		this.yLabels = Arrays.copyOf(yLabels, yLabels.length);
+		labelSpacing = (lastLabelY - firstLabelY) / (this.yLabels.length - 1);
+		invalidate();
 		
 		if(this.unit.equals(LabUnit.mmolL)) {						
 			for (int i = 0; i < this.yLabels.length; i++) {

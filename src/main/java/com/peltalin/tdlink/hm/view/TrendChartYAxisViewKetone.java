@@ -129,7 +129,8 @@ public class TrendChartYAxisViewKetone extends View {
 
 		// Labels set here are not reformatted to one decimal place, unlike the labels set up at
 		// creation.
-		System.arraycopy(yLabels, 0, this.yLabels, 0, yLabels.length);
 		this.yLabels = Arrays.copyOf(yLabels, yLabels.length);
+		labelSpacing = (lastLabelY - firstLabelY) / (this.yLabels.length - 1);
+		invalidate();
 	}
 }

@@ -76,6 +76,10 @@ public class GlucoseWheelButton extends EditText {
 					// whole-number mg/dL strings.
 					int picker_index1 = mgdlValues.indexOf(String.valueOf((int) primaryValue));
 					int picker_index2 = mgdlValues.indexOf(String.valueOf((int) secondaryValue));
+					// In mmol a starting value is compared by the first mg/dL value of its row, as
+					// readSelection reports it.
+					picker_index1 = mmolUnit && picker_index1 != -1 ? fullMmolValues.indexOf(fullMmolValues.get(picker_index1)) : picker_index1;
+					picker_index2 = mmolUnit && picker_index2 != -1 ? fullMmolValues.indexOf(fullMmolValues.get(picker_index2)) : picker_index2;
 
 					// A result is reported only when a wheel moved off its starting value;
 					// unit_index2 == -1 means the second wheel's label was not found, and then
@@ -111,16 +115,16 @@ public class GlucoseWheelButton extends EditText {
 							if (precisionMode) {
 								unit_index1 = mmolUnit
 										? mmolValues.indexOf(NumberFormatter.format(primary, "#0.00"))
-										: mgdlValues.indexOf(NumberFormatter.format(primary, "###"));
+										: mgdlValues.indexOf(adapter1.getItemText(primaryWheel.getCurrentItem()).toString());
 								unit_index2 = mmolUnit
 										? mmolValues.indexOf(NumberFormatter.format(secondary, "#0.00"))
-										: mgdlValues.indexOf(NumberFormatter.format(secondary, "###"));
+										: mgdlValues.indexOf(adapter2.getItemText(secondaryWheel.getCurrentItem()).toString());
 
 								m_item1 = mmolValues.get(unit_index1);
 								m_item2 = mmolValues.get(unit_index2);
 
-								resultListener.onResultChosen(owner, Integer.valueOf(mgdlValues.get(unit_index1)),
-										Integer.valueOf(mgdlValues.get(unit_index2)),
+								resultListener.onResultChosen(owner, (int) NumberFormatter.parse(mgdlValues.get(unit_index1)),
+										(int) NumberFormatter.parse(mgdlValues.get(unit_index2)),
 										NumberFormatter.parse(m_item1), NumberFormatter.parse(m_item2), rangeMode);
 							} else if (picker_index1 == -1 && picker_index2 == -1) {
 								// Range mode with decimal steps may get here
@@ -131,8 +135,8 @@ public class GlucoseWheelButton extends EditText {
 										NumberFormatter.parse(mgdlValues.get(picker_index1)),
 										NumberFormatter.parse(mgdlValues.get(picker_index2)), rangeMode);
 							} else {
-								resultListener.onResultChosen(owner, Integer.valueOf(mgdlValues.get(picker_index1)),
-										Integer.valueOf(mgdlValues.get(picker_index2)),
+								resultListener.onResultChosen(owner, (int) NumberFormatter.parse(mgdlValues.get(picker_index1)),
+										(int) NumberFormatter.parse(mgdlValues.get(picker_index2)),
 										NumberFormatter.parse(mmolValues.get(picker_index1)),
 										NumberFormatter.parse(mmolValues.get(picker_index2)), rangeMode);
 							}
@@ -268,8 +272,10 @@ public class GlucoseWheelButton extends EditText {
 					unit_index1 = picker_index1;
 				} else {
 					// Map the mg/dL index to the deduplicated mmol list; e.g. several mg/dL values
-					// that round to the same 1-decimal mmol share one wheel row.
-					unit_index1 = mmolValues.indexOf(fullMmolValues.get(picker_index1));
+					// that round to the same 1-decimal mmol share one wheel row. A value outside
+					// 60-300 is looked up by its mmol text below.
+					value1 = NumberFormatter.format(MealTimeCalculator.toGlucoseMmol(primaryValue), "#0.0");
+					unit_index1 = picker_index1 == -1 ? -1 : mmolValues.indexOf(fullMmolValues.get(picker_index1));
 				}
 
 			} else {
@@ -359,7 +365,7 @@ public class GlucoseWheelButton extends EditText {
 		secondaryWheel.setCurrentItem(0);
 
 		if (tailAdapter.getItemsCount() > 0 && start!=-1) {
-			String partialString = (mmolUnit?fullMmolValues:mgdlValues).get(start);
+			String partialString = (mmolUnit ? fullMmolValues.size() > 0 ? fullMmolValues : mmolValues : mgdlValues).get(start);
 			int indexOf = tailAdapter.indexOfItem(partialString);
 			if (indexOf != -1) secondaryWheel.setCurrentItem(indexOf);
 
@@ -626,8 +632,8 @@ public class GlucoseWheelButton extends EditText {
 		void onOpening(GlucoseWheelButton owner);
 
 		/**
-		 * Integer values are mg/dL (0 when only decimal labels exist); the doubles are the shown
-		 * or mmol values; all zeros with range false means closed.
+		 * Integer values are mg/dL with decimals dropped (0 when only decimal labels exist); the
+		 * doubles are the shown or mmol values; all zeros with range false means closed.
 		 */
 		void onResultChosen(GlucoseWheelButton owner, Integer m_value, Integer m_value2, double mmol_value1, double mmol_value2, boolean m_range);
 	}

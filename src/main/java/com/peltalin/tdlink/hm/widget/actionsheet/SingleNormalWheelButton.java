@@ -130,9 +130,9 @@ public class SingleNormalWheelButton extends EditText {
 
     private void buildValues() {
         values = new ArrayList<>();
-        // Float accumulation can drift: with min 0, max 1 and step 0.1, the sum after ten steps
-        // may exceed 1.0 and drop the last entry. A step of 0 or less never ends the loop.
-        for (float temp = minValue; temp <= maxValue; temp += step) {
+        // Float accumulation can drift past maxValue (0.1 to 1.0 in tenths sums to 1.0000001), so
+        // the bound allows half a step. A step of 0 or less never ends the loop.
+        for (float temp = minValue; temp <= maxValue + step / 2; temp += step) {
             // Uses the default locale, so the separator may be a comma.
             String tmp = String.format("%.1f", temp);
             values.add(tmp);

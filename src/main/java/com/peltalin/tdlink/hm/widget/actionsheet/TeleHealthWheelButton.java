@@ -32,7 +32,7 @@ import java.util.Locale;
 public class TeleHealthWheelButton extends AEditText {
 
     private ChoiceResultListener resultListener;
-    private String value;
+    private String value = "";
     private List<ChoiceItem> choices;
     private DatabaseHelper sessionManager;
     private DemoDataManager repository;
@@ -117,7 +117,6 @@ public class TeleHealthWheelButton extends AEditText {
         if (hrAdapter.getItemsCount() > 0) {
             // without a value the second entry is preselected
             int currInd = 1;
-            // value must be set via setValue before opening, or this dereferences null.
             if (value.length() > 0) {
                 // unmatched values fall back to the last ("Other") entry
                 currInd = hrAdapter.getItemsCount() - 1;

@@ -77,6 +77,8 @@ public class WheelButtonTest {
             }
         });
         WheelView wheel = openWheel(button);
+        // 0.1 to 1.0 in tenths: ten values, the maximum included
+        assertEquals(10, wheel.getViewAdapter().getItemsCount());
         int row = wheel.getHeight() / 5;
         dragUp(wheel, 3 * row + 2 * row / 3);
         assertEquals(4, wheel.getCurrentItem());
@@ -111,6 +113,61 @@ public class WheelButtonTest {
         assertEquals(218, high.getViewAdapter().getItemsCount()); // 83..300
         tapCentre(low);
         assertEquals(List.of("82-140", "0-0"), results);
+    }
+
+    /** Opens the two-wheel sheet; its picks, then the close, are reported as "low-high". */
+    private static List<String> openGlucoseSheet(GlucoseWheelButton button) {
+        final List<String> results = new ArrayList<>();
+        button.setOnResultListener(new GlucoseWheelButton.OnResultListener() {
+            @Override
+            public void onOpening(GlucoseWheelButton owner) {
+            }
+
+            @Override
+            public void onResultChosen(GlucoseWheelButton owner, Integer low, Integer high, double v1, double v2, boolean range) {
+                results.add(low + "-" + high);
+            }
+        });
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return results;
+    }
+
+    /** A range in half steps: the low wheel moved two rows and tapped reports the pick. */
+    @Test
+    public void fractionalRangePickIsReported() {
+        GlucoseWheelButton button = new GlucoseWheelButton(activity, null);
+        button.setRangeParams(5.0, 8.0, 3.0, 20.0, 0.5, true, false, false);
+        List<String> results = openGlucoseSheet(button);
+        WheelView low = (WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wv_1);
+        dragUp(low, 2 * low.getHeight() / 5);
+        tapCentre(low);
+        assertEquals(List.of("6-8", "0-0"), results);
+    }
+
+    /** The mmol/L sheet opens on a value outside 60-300 mg/dL, and after the button was switched to a range. */
+    @Test
+    public void mmolSheetOpensOnAnyStartingValue() {
+        GlucoseWheelButton button = new GlucoseWheelButton(activity, null);
+        button.setFixedParams(0, 0, true);
+        List<String> results = openGlucoseSheet(button);
+        tapCentre((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wv_1));
+        assertEquals(List.of("60-62", "0-0"), results);
+
+        button.setRangeParamsWithoutUnit(90, 144, 60, 300, 1, false);
+        results = openGlucoseSheet(button);
+        WheelView low = (WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wv_1);
+        dragUp(low, 2 * low.getHeight() / 5);
+        tapCentre(low);
+        assertEquals(List.of("92-144", "0-0"), results);
+    }
+
+    /** Opened before the owner gave it a value, the site wheel starts on its second entry. */
+    @Test
+    public void siteWheelOpensWithoutAValue() {
+        TeleHealthWheelButton button = new TeleHealthWheelButton(activity, null);
+        WheelView wheel = openWheel(button);
+        assertEquals(1, wheel.getCurrentItem());
     }
 
     /** A tap on the row below the centre picks that row. */
