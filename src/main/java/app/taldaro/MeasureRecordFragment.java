@@ -313,8 +313,8 @@ public class MeasureRecordFragment extends Fragment {
                             Measurement measurement = recordRepository.findRecordEntry(record.getId(), demoMode);
                             measurement.setNote(record.getNote());
                             measurement.setUploadState(record.getUploadState());
-                            // In demo mode the copy stays in memory only; otherwise the stored
-                            // entry is replaced by deleting and saving it again.
+                            // In demo mode the copy stays in memory only; otherwise deleteRecord
+                            // writes the stored entry's note and saveRecord its upload state.
                             if (!demoMode){
                                 recordRepository.deleteRecord(measurement, demoMode);
                                 recordRepository.saveRecord(measurement, demoMode);
