@@ -92,19 +92,7 @@ public class WheelButtonTest {
     public void glucoseRangeFollowsTheLowWheel() {
         GlucoseWheelButton button = new GlucoseWheelButton(activity, null);
         button.setFixedParams(80, 140, false);
-        final List<String> results = new ArrayList<>();
-        button.setOnResultListener(new GlucoseWheelButton.OnResultListener() {
-            @Override
-            public void onOpening(GlucoseWheelButton owner) {
-            }
-
-            @Override
-            public void onResultChosen(GlucoseWheelButton owner, Integer low, Integer high, double v1, double v2, boolean range) {
-                results.add(low + "-" + high);
-            }
-        });
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        List<String> results = openGlucoseSheet(button);
         Dialog dialog = ShadowDialog.getLatestDialog();
         WheelView low = (WheelView) dialog.findViewById(R.id.wv_1);
         WheelView high = (WheelView) dialog.findViewById(R.id.wv_2);
