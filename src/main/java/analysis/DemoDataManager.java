@@ -21,7 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import m2.MedicalRecordDao;
-import m2.SettingStore;
+import m2.ProfileStore;
 import m2.SettingsTable;
 import m2.StateStore;
 
@@ -42,7 +42,7 @@ public class DemoDataManager {
 
     private MedicalRecordDao recordStore;
 
-    private SettingStore profileStore;
+    private ProfileStore profileStore;
 
     private static DemoDataManager instance = null;
 
@@ -50,7 +50,7 @@ public class DemoDataManager {
         settingStore = new SettingsTable(hbsDatabase);
         stateStore = new StateStore(hbsDatabase);
         recordStore = new MedicalRecordDao(hbsDatabase);
-        profileStore = new SettingStore(hbsDatabase, isDemoMode);
+        profileStore = new ProfileStore(hbsDatabase, isDemoMode);
     }
 
     /**

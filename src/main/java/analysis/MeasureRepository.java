@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.List;
 
 import m2.MedicalRecordDao;
-import m2.SettingStore;
+import m2.ProfileStore;
 
 import data.Measurement;
 
@@ -33,11 +33,11 @@ public class MeasureRepository {
     private static MeasureRepository instance = null;
 
     public MedicalRecordDao store;
-    private SettingStore profileStore;
+    private ProfileStore profileStore;
 
     public MeasureRepository(SQLiteDatabase database, boolean isDemoMode) {
         store = new MedicalRecordDao(database);
-        profileStore = new SettingStore(database, isDemoMode);
+        profileStore = new ProfileStore(database, isDemoMode);
         // Each new repository starts with an empty DAO cache, so reads go through the database
         // rather than entries cached before.
         store.cache.clear();

@@ -26,7 +26,7 @@ import reading.ImportUricAcid;
 import reading.KetoneItem;
 
 import m2.MedicalRecordDao;
-import m2.SettingStore;
+import m2.ProfileStore;
 
 import data.Measurement;
 import meter.MeterInfo;
@@ -41,12 +41,12 @@ public class RecordImporter {
 
     private Context context;
 
-    private SettingStore profileStore;
+    private ProfileStore profileStore;
 
     private MedicalRecordDao recordStore;
 
     public RecordImporter(SQLiteDatabase database, boolean isDemoMode, Context context) {
-        profileStore = new SettingStore(database, isDemoMode);
+        profileStore = new ProfileStore(database, isDemoMode);
         recordStore = new MedicalRecordDao(database);
 
         this.context = context;

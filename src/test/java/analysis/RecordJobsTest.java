@@ -29,7 +29,7 @@ import app.util.DatabaseHelper;
 import app.util.PreferenceUtils;
 import data.Measurement;
 import m2.MedicalRecordDao;
-import m2.SettingStore;
+import m2.ProfileStore;
 import measure.MeasureType;
 import meter.MeterInfo;
 
@@ -125,7 +125,7 @@ public class RecordJobsTest {
         meter.setModel("4183");
         meter.setName("SN-1");
         meter.setDeviceId("00:11:22:33:44:55");
-        SettingStore profiles = new SettingStore(db, false);
+        ProfileStore profiles = new ProfileStore(db, false);
         profiles.insert(meter);
         int profileId = profiles.findByKey("00:11:22:33:44:55").getId();
 

@@ -13,9 +13,9 @@ import meter.MeterInfo;
 /**
  * The meter profiles, keyed by device_mac: meter_profile, or demo_meter_profile in demo mode.
  */
-public class SettingStore extends BaseDao {
+public class ProfileStore extends BaseDao {
 
-    public SettingStore(SQLiteDatabase db, boolean isDemoMode) {
+    public ProfileStore(SQLiteDatabase db, boolean isDemoMode) {
         super(db, isDemoMode ? "demo_meter_profile" : "meter_profile");
     }
 
