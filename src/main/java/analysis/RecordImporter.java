@@ -17,13 +17,13 @@ import app.util.PreferenceUtils;
 import measure.MeasureType;
 
 import reading.ImportCholesterol;
+import reading.ImportGlucose;
 import reading.ImportHematocrit;
 import reading.ImportHemoglobin;
 import reading.ImportItem;
 import reading.ImportKetone;
 import reading.ImportLactate;
 import reading.ImportUricAcid;
-import reading.KetoneItem;
 
 import m2.MedicalRecordDao;
 import m2.ProfileStore;
@@ -78,19 +78,19 @@ public class RecordImporter {
         // Imported rows start with sync state 0; generated demo rows use 1.
         record.setUploadState(0);
 
-        if (item instanceof KetoneItem) {
-            KetoneItem ketone = (KetoneItem) item;
+        if (item instanceof ImportGlucose) {
+            ImportGlucose glucose = (ImportGlucose) item;
 
-            record.setMeasureTime(ketone.getMeasuredAt().getTime());
+            record.setMeasureTime(glucose.getMeasuredAt().getTime());
             record.setType(MeasureType.BG.getCode());
-            record.setValue4(ketone.getSource().getCode());
-            record.setValue6(ketone.getTarget().getCode());
-            record.setValue1(ketone.getValue());
-            record.setMeasureSlot(ketone.getSource().getCode());
+            record.setValue4(glucose.getSource().getCode());
+            record.setValue6(glucose.getTarget().getCode());
+            record.setValue1(glucose.getValue());
+            record.setMeasureSlot(glucose.getSource().getCode());
 
-            record.setDeviceSerial(ketone.getSerial());
-            record.setOperator(ketone.getOperator());
-            record.setStatus(ketone.getStatus());
+            record.setDeviceSerial(glucose.getSerial());
+            record.setOperator(glucose.getOperator());
+            record.setStatus(glucose.getStatus());
 
             // The meal duration comes from the EAT_TIME preference, falling back to the default
             // when unset.
@@ -99,7 +99,7 @@ public class RecordImporter {
 
             // classify returns {code, slot}; both are stored before the meal period may override
             // the code.
-            detailType = MealTimeCalculator.classify(ketone.getSource(), record.getMeasureTime(), others, eatDuration2);
+            detailType = MealTimeCalculator.classify(glucose.getSource(), record.getMeasureTime(), others, eatDuration2);
 
 
             record.setValue5(detailType[0]);

@@ -35,13 +35,13 @@ import measure.MeasureSource;
 import measure.MeasureStatus;
 import meter.MeterInfo;
 import reading.ImportCholesterol;
+import reading.ImportGlucose;
 import reading.ImportHematocrit;
 import reading.ImportHemoglobin;
 import reading.ImportItem;
 import reading.ImportKetone;
 import reading.ImportLactate;
 import reading.ImportUricAcid;
-import reading.KetoneItem;
 
 /**
  * Imports the readings of one paired meter over an RFCOMM socket and stores them through
@@ -282,7 +282,7 @@ public class ImportMeterRecordService extends Service {
         switch (fields[1]) {
             case "GLU":
                 // Glucose: its meal period comes from the daily routine.
-                return new KetoneItem(measuredAt, MeasureSource.General, value, serial, "", normal);
+                return new ImportGlucose(measuredAt, MeasureSource.General, value, serial, "", normal);
             case "KET":
                 return new ImportKetone(measuredAt, MeasureSource.KETONE, value, serial, "", normal);
             case "HCT":
