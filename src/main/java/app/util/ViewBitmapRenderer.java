@@ -14,27 +14,27 @@ import com.peltalin.tdlink.hm.view.ChartView;
  * Draws a chart view straight into a bitmap without attaching it to a window.
  */
 public class ViewBitmapRenderer {
-    public static Bitmap renderBitmap(Context context, int size, List<ChartEntry> arr, double sum,
+    public static Bitmap renderBitmap(Context context, int size, List<ChartEntry> entries, double sum,
                                       boolean showPercent, boolean useBorder, int paddingWidth) {
         // The border takes 12 extra pixels around the chart.
         int fullSize = (useBorder ? 12 : 0) + size;
         // ARGB_8888 keeps the alpha channel, so the transparent skin color stays see-through. A
         // size of 100 with a border gives a 112 by 112 bitmap.
-        Bitmap svg = Bitmap.createBitmap(fullSize, fullSize, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(fullSize, fullSize, Bitmap.Config.ARGB_8888);
         int color = context.getResources().getColor(android.R.color.transparent);
-        ChartView ideousChartView = new ChartView(context);
-        ideousChartView.setLayoutParams(new FrameLayout.LayoutParams(fullSize, fullSize));
+        ChartView chartView = new ChartView(context);
+        chartView.setLayoutParams(new FrameLayout.LayoutParams(fullSize, fullSize));
         // The chart area stays at size, and the extra border pixels are left for setBorder.
-        ideousChartView.setDimensions(size, size, 0, 0, 0, 0);
-        ideousChartView.setSkinParams(color);
-        ideousChartView.setData(arr, sum);
-        ideousChartView.setDrawPercentText(showPercent);
-        ideousChartView.setBorder(useBorder, paddingWidth);
-        ideousChartView.invalidate();
-        Canvas myCanvas = new Canvas(svg);
+        chartView.setDimensions(size, size, 0, 0, 0, 0);
+        chartView.setSkinParams(color);
+        chartView.setData(entries, sum);
+        chartView.setDrawPercentText(showPercent);
+        chartView.setBorder(useBorder, paddingWidth);
+        chartView.invalidate();
+        Canvas canvas = new Canvas(bitmap);
         // The view is never measured or laid out, so drawing relies on the explicit dimensions set
         // above.
-        ideousChartView.draw(myCanvas);
-        return svg;
+        chartView.draw(canvas);
+        return bitmap;
     }
 }
