@@ -30,14 +30,14 @@ public class CaseMeterRequest {
         sb.append("<CaseMeterData PID=\"%s\">%s</CaseMeterData>");
         sb.append("</ACase>");
         sb.append("</AddNewData>");
-        StringBuilder abc = new StringBuilder();
-        abc.append("<Meter>");
-        abc.append("<MeterType>TD%s</MeterType>");
-        abc.append("<MeterExID>%d</MeterExID>");
-        abc.append("<MeterID>%s</MeterID>");
-        abc.append("<GatewayID>1122334455667788</GatewayID>");
-        abc.append("</Meter>");
-        this.meterXml = String.format(abc.toString(), new Object[]{TextUtils.htmlEncode(this.meter.getModel()), this.meterExId + 1, TextUtils.htmlEncode(this.meter.getName())});
+        StringBuilder meterSb = new StringBuilder();
+        meterSb.append("<Meter>");
+        meterSb.append("<MeterType>TD%s</MeterType>");
+        meterSb.append("<MeterExID>%d</MeterExID>");
+        meterSb.append("<MeterID>%s</MeterID>");
+        meterSb.append("<GatewayID>1122334455667788</GatewayID>");
+        meterSb.append("</Meter>");
+        this.meterXml = String.format(meterSb.toString(), new Object[]{TextUtils.htmlEncode(this.meter.getModel()), this.meterExId + 1, TextUtils.htmlEncode(this.meter.getName())});
         return String.format(sb.toString(), new Object[]{TextUtils.htmlEncode(this.account), TextUtils.htmlEncode(this.password), TextUtils.htmlEncode(this.pid), this.meterXml});
     }
 }
