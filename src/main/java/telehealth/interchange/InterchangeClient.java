@@ -11,22 +11,22 @@ public class InterchangeClient implements DataCallback {
     private final Context context;
     private InterchangeListener listener;
 
-    public InterchangeClient(Context ctx, InterchangeListener l) {
-        this.context = ctx;
-        this.listener = l;
+    public InterchangeClient(Context context, InterchangeListener listener) {
+        this.context = context;
+        this.listener = listener;
     }
 
     @Override
-    public void onProgress(String s, String s1, Integer... integers) {
+    public void onProgress(String requestId, String operationCode, Integer... values) {
     }
 
     @Override
-    public void onResult(String s, String operationCode, Object arg) {
-        if (arg != null) {
-            if (arg.toString().startsWith("Error:")) {
-                String s1 = arg.toString();
-                if (s1.startsWith("Error:")) {
-                    String[] parts = s1.split(":");
+    public void onResult(String requestId, String operationCode, Object result) {
+        if (result != null) {
+            if (result.toString().startsWith("Error:")) {
+                String resultText = result.toString();
+                if (resultText.startsWith("Error:")) {
+                    String[] parts = resultText.split(":");
                     String errorStr = parts[1];
                     this.context.getString(R.string.callwebservice_unknow);
                     if (errorStr.equals("ERROR_CONNECTION_TIMEOUT")) {
@@ -38,8 +38,8 @@ public class InterchangeClient implements DataCallback {
                 }
             }
 
-            if (s.equals("ID_DATA_INTER_CHANGE") && this.listener != null) {
-                String[] resultArr = arg.toString().split(";");
+            if (requestId.equals("ID_DATA_INTER_CHANGE") && this.listener != null) {
+                String[] resultArr = result.toString().split(";");
                 String[] parsedValues = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
 
                 for (int i = 0; i < resultArr.length; ++i) {
