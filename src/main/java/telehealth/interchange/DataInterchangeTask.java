@@ -89,7 +89,7 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... args) {
         BasicHttpParams basicHttpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(basicHttpParams, 120000);
-        HttpConnectionParams.setSoTimeout(basicHttpParams, 10000);
+        HttpConnectionParams.setSoTimeout(basicHttpParams, this.timeoutMillis);
         HttpPost httpPost = new HttpPost(this.endpointUrl + "?op=" + this.operationName);
         ByteArrayEntity entity = new ByteArrayEntity(this.requestBody.getBytes());
         entity.setContentType("text/xml; charset=utf-8");
@@ -103,7 +103,7 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
             return "Error:ERROR_CONNECTION_TIMEOUT";
         }
 
-        String str;
+        String shortBody;
         try {
             // Only bodies of at most four bytes are read here for the status check.
             if (response.getEntity().getContentLength() > 0L && response.getEntity().getContentLength() <= 4L) {
@@ -120,9 +120,9 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
                     buffer.append((byte) read);
                 }
 
-                str = new String(buffer.toByteArray());
+                shortBody = new String(buffer.toByteArray());
             } else {
-                str = "";
+                shortBody = "";
             }
         } catch (Exception e) {
             this.result = "Error:ERROR_CONNECTION_TIMEOUT";
@@ -130,18 +130,18 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
         }
 
         String action = "";
-        if (TelehealthUploader.isUploadSuccess(response.getStatusLine().getStatusCode(), str, true)) {
+        if (TelehealthUploader.isUploadSuccess(response.getStatusLine().getStatusCode(), shortBody, true)) {
             try {
                 String body = EntityUtils.toString(response.getEntity());
                 DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                 InputSource source = new InputSource();
                 source.setCharacterStream(new StringReader(body));
                 Document document = builder.parse(source);
-                String node = document.getElementsByTagName("DataInterchangeResult").item(0).getChildNodes().item(0).getNodeValue();
-                String doc = this.operationCode.startsWith("Q0005") ? node.replace("<QPwd>", "&lt;QPwd&gt;") : node;
+                String resultText = document.getElementsByTagName("DataInterchangeResult").item(0).getChildNodes().item(0).getNodeValue();
+                String resultXml = this.operationCode.startsWith("Q0005") ? resultText.replace("<QPwd>", "&lt;QPwd&gt;") : resultText;
                 DocumentBuilderFactory.newInstance().newDocumentBuilder();
                 InputSource resultSource = new InputSource();
-                resultSource.setCharacterStream(new StringReader(doc));
+                resultSource.setCharacterStream(new StringReader(resultXml));
                 document = builder.parse(resultSource);
                 if (this.operationCode.startsWith("Q")) {
                     NodeList queryResults = document.getElementsByTagName("QueryResult");
@@ -170,8 +170,8 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String> {
                 action = "Error:ERROR_XML_PARSE";
             }
         } else {
-            if (str.matches("\\d+")) {
-                action = String.format("%s:%s:%s", new Object[]{"Error", "ERROR_RESPONSE_CODE", str});
+            if (shortBody.matches("\\d+")) {
+                action = String.format("%s:%s:%s", new Object[]{"Error", "ERROR_RESPONSE_CODE", shortBody});
             } else {
                 action = String.format("%s:%s:%s", new Object[]{"Error", "ERROR_RESPONSE_CODE", Integer.valueOf(response.getStatusLine().getStatusCode())});
             }
