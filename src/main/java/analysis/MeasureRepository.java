@@ -45,7 +45,7 @@ public class MeasureRepository {
 
     /**
      * Rows with status Invalid are dropped and the rest keep the DAO's order. The result is never
-     * null; an empty input gives an empty list. A row whose type code toMeasurement does not map
+     * null; an empty input gives an empty list. A row whose type code toRecord does not map
      * adds a null element.
      */
     private List<Record> convertAll(List<Measurement> measures) {
@@ -55,7 +55,7 @@ public class MeasureRepository {
                 continue;
             }
 
-            Record source = toMeasurement(measure);
+            Record source = toRecord(measure);
 
             entries.add(source);
         }
@@ -80,7 +80,7 @@ public class MeasureRepository {
      * Codes 1 and 90-95 share one branch. Code 1 becomes a BgReading and 90-95 become a
      * ValueRecord. Any code not listed returns null, so callers must handle a null Record.
      */
-    public Record toMeasurement(Measurement record) {
+    public Record toRecord(Measurement record) {
 
         Record target = null;
         switch (record.getType()) {
@@ -244,23 +244,23 @@ public class MeasureRepository {
     /**
      * Null when the id is absent, and also when the row's type code has no Record mapping.
      */
-    public Record getMeasurement(int id, boolean demoMode) {
+    public Record getRecord(int id, boolean demoMode) {
         Measurement target = store.getById(String.valueOf(id), demoMode);
 
         if (target == null) {
             return null;
         }
 
-        Record source = toMeasurement(target);
+        Record source = toRecord(target);
 
         return source;
     }
 
-    public void saveRecord(Measurement measure, boolean demoMode) {
+    public void saveUploadState(Measurement measure, boolean demoMode) {
         store.updateStatus(measure, demoMode);
     }
 
-    public void deleteRecord(Measurement measure, boolean demoMode) {
+    public void saveNote(Measurement measure, boolean demoMode) {
         store.updateContent(measure, demoMode);
     }
 }

@@ -88,27 +88,27 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
             // is applied to the row as it stands now.
             Measurement measurement = dataStore.findRecordEntry(recordId, demoMode);
             measurement.setNote(notes);
-            // The updated entry is passed to deleteRecord, and saveRecord runs only when the
-            // upload state was 1; any other state gets no saveRecord call.
-            dataStore.deleteRecord(measurement, demoMode);
+            // The updated entry is passed to saveNote, and saveUploadState runs only when the
+            // upload state was 1; any other state gets no saveUploadState call.
+            dataStore.saveNote(measurement, demoMode);
             // Upload state 1 is the state shown as uploaded; an edited note moves it to 2, which
             // the indicator below shows as not uploaded.
             if (measurement.getUploadState() == 1) {
                 measurement.setUploadState(2);
-                dataStore.saveRecord(measurement, demoMode);
+                dataStore.saveUploadState(measurement, demoMode);
             }
             // The linked hematocrit record shares the same notes
             if (hctRecordId != -1) {
                 Measurement hctMeasurement = dataStore.findRecordEntry(hctRecordId, demoMode);
-                Record record = dataStore.toMeasurement(hctMeasurement);
+                Record record = dataStore.toRecord(hctMeasurement);
                 // The linked id is only acted on when it resolves to a hematocrit value record, so
                 // a stale or mismatched id leaves other records untouched.
                 if ((record instanceof ValueRecord) && ((ValueRecord) record).getMeasureType() == MeasureType.HEMATOCRIT) {
                     hctMeasurement.setNote(notes);
-                    dataStore.deleteRecord(hctMeasurement, demoMode);
+                    dataStore.saveNote(hctMeasurement, demoMode);
                     if (hctMeasurement.getUploadState() == 1) {
                         hctMeasurement.setUploadState(2);
-                        dataStore.saveRecord(hctMeasurement, demoMode);
+                        dataStore.saveUploadState(hctMeasurement, demoMode);
                     }
                 }
             }
@@ -237,7 +237,7 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
         this.locale = getResources().getConfiguration().locale;
         this.recordId = getArguments().getInt("MEDICAL_RECORD_ID");
         this.hctRecordId = getArguments().getInt("LINKED_RECORD_ID");
-        Record record = this.dataStore.getMeasurement(recordId, demoMode);
+        Record record = this.dataStore.getRecord(recordId, demoMode);
         // Any record that is not a BgReading is cast to ValueRecord, so a record of another class
         // would throw here.
         MeasureType type = record instanceof BgReading ? ((BgReading) record).getMeasureType() : ((ValueRecord) record).getMeasureType();

@@ -89,17 +89,17 @@ public class HemoDialog extends NoBorderDialogFragment implements View.OnClickLi
                 notes = notesView.getText().toString();
                 Measurement record = repository.findRecordEntry(recordId, isDemoMode);
                 record.setNote(notes);
-                // deleteRecord writes the edited note and saveRecord the upload state, which only
+                // saveNote writes the edited note and saveUploadState the upload state, which only
                 // an uploaded entry changes below.
-                repository.deleteRecord(record, isDemoMode);
+                repository.saveNote(record, isDemoMode);
                 // an uploaded record becomes modified
                 if (record.getUploadState() == 1) {
                     record.setUploadState(2);
-                    repository.saveRecord(record, isDemoMode);
+                    repository.saveUploadState(record, isDemoMode);
                 }
 
                 // Update UI
-                Record medicalRecord = repository.toMeasurement(record);
+                Record medicalRecord = repository.toRecord(record);
                 if (medicalRecord instanceof ValueRecord) {
                     ValueRecord valueRecord = (ValueRecord)medicalRecord;
                     MeasureType type = valueRecord.getMeasureType();
@@ -110,10 +110,10 @@ public class HemoDialog extends NoBorderDialogFragment implements View.OnClickLi
                         if (linkedRecordId != -1) {
                             Measurement linkedRecord = repository.findRecordEntry(linkedRecordId, isDemoMode);
                             linkedRecord.setNote(notes);
-                            repository.deleteRecord(linkedRecord, isDemoMode);
+                            repository.saveNote(linkedRecord, isDemoMode);
                             if (linkedRecord.getUploadState() == 1) {
                                 linkedRecord.setUploadState(2);
-                                repository.saveRecord(linkedRecord, isDemoMode);
+                                repository.saveUploadState(linkedRecord, isDemoMode);
                             }
                         }
                         unitView.setText("%");
@@ -177,7 +177,7 @@ public class HemoDialog extends NoBorderDialogFragment implements View.OnClickLi
         recordId = args.getInt("MEDICAL_RECORD_ID");
         linkedRecordId = args.getInt("LINKED_RECORD_ID");
 
-        Record record =  repository.getMeasurement(recordId, isDemoMode);
+        Record record =  repository.getRecord(recordId, isDemoMode);
         // Any record that is not a BgReading is cast to ValueRecord, so another Record subtype
         // would throw a ClassCastException here.
         MeasureType type = record instanceof BgReading ? ((BgReading) record).getMeasureType() : ((ValueRecord)record).getMeasureType();

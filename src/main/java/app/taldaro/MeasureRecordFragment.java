@@ -117,7 +117,7 @@ public class MeasureRecordFragment extends Fragment {
                     if (measureType == MeasureType.HEMATOCRIT) {
                         int prevId = findPrevRecordId(item.getId());
                         if (prevId != -1) {
-                            Record record = recordRepository.getMeasurement(prevId, demoMode);
+                            Record record = recordRepository.getRecord(prevId, demoMode);
                             updateRecord(record);
                         }
                     } else {
@@ -125,7 +125,7 @@ public class MeasureRecordFragment extends Fragment {
                         // only when it is a hematocrit record.
                         int nextId = findNextRecordId(item.getId());
                         if (nextId != -1) {
-                            Record record = recordRepository.getMeasurement(nextId, demoMode);
+                            Record record = recordRepository.getRecord(nextId, demoMode);
                             if (record instanceof ValueRecord && ((ValueRecord) record).getMeasureType() == MeasureType.HEMATOCRIT) {
                                 updateRecord(record);
                             }
@@ -307,17 +307,17 @@ public class MeasureRecordFragment extends Fragment {
                             && valueRecord.getCalcMode() != HbCalculationMode.NEEDCalculateHB.getFactor()) {
                         int prevId = findPrevRecordId(record.getId());
                         if (prevId != -1) {
-                            Record prevRecord = recordRepository.getMeasurement(prevId, demoMode);
+                            Record prevRecord = recordRepository.getRecord(prevId, demoMode);
                             record.setUploadState(prevRecord.getUploadState());
                             record.setNote(prevRecord.getNote());
                             Measurement measurement = recordRepository.findRecordEntry(record.getId(), demoMode);
                             measurement.setNote(record.getNote());
                             measurement.setUploadState(record.getUploadState());
-                            // In demo mode the copy stays in memory only; otherwise deleteRecord
-                            // writes the stored entry's note and saveRecord its upload state.
+                            // In demo mode the copy stays in memory only; otherwise saveNote
+                            // writes the stored entry's note and saveUploadState its upload state.
                             if (!demoMode){
-                                recordRepository.deleteRecord(measurement, demoMode);
-                                recordRepository.saveRecord(measurement, demoMode);
+                                recordRepository.saveNote(measurement, demoMode);
+                                recordRepository.saveUploadState(measurement, demoMode);
                             }
                         }
                     }
