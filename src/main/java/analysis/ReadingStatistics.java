@@ -34,19 +34,19 @@ public class ReadingStatistics {
     private MeasureRepository lookup;
 
     /**
-     * Shared across all callers. Filled only by loadReadings while includeIncomplete is set; an
+     * Shared across all callers. Filled only by loadReadings while demoMode is set; an
      * empty list means the cache has not been loaded.
      */
     public static List<Record> readings = new ArrayList<>();
     /**
      * Raw rows from the most recent range query. getRecord searches this list only while readings
-     * is non-empty and includeIncomplete is set.
+     * is non-empty and demoMode is set.
      */
     public static List<Measurement> records = new ArrayList<>();
 
-    public ReadingStatistics(SQLiteDatabase database, boolean isPrivate) {
+    public ReadingStatistics(SQLiteDatabase database, boolean demoMode) {
         this.query = new MedicalRecordDao(database);
-        this.lookup = new MeasureRepository(database, isPrivate);
+        this.lookup = new MeasureRepository(database, demoMode);
     }
 
     /** Divides and rounds the result to the given number of decimal places. */
@@ -180,13 +180,13 @@ public class ReadingStatistics {
     }
 
     /**
-     * Each call empties the shared static caches, so the next loadReadings with includeIncomplete
+     * Each call empties the shared static caches, so the next loadReadings with demoMode
      * set queries the whole table again. The instance itself is created once, so later db and
-     * isPrivate arguments are ignored.
+     * demoMode arguments are ignored.
      */
-    public static synchronized ReadingStatistics getInstance(SQLiteDatabase db, boolean isPrivate) {
+    public static synchronized ReadingStatistics getInstance(SQLiteDatabase db, boolean demoMode) {
         if (instance == null) {
-            instance = new ReadingStatistics(db, isPrivate);
+            instance = new ReadingStatistics(db, demoMode);
         }
         readings.clear();
         records.clear();
@@ -207,12 +207,12 @@ public class ReadingStatistics {
      * @param from             Start of the date range (inclusive).
      * @param to               End of the date range (inclusive).
      * @param myContext        Android context for reading preferences.
-     * @param includeIncomplete Flag passed to the record queries; also enables the in-memory cache.
+     * @param demoMode         Flag passed to the record queries; also enables the in-memory cache.
      * @return Map of {@link MeasureSlot} to {@link GlucoseStats}, or {@code null} if no data.
      */
-    public HashMap<MeasureSlot, GlucoseStats> getGlucoseStats(Date from, Date to, Context myContext, boolean includeIncomplete) {
+    public HashMap<MeasureSlot, GlucoseStats> getGlucoseStats(Date from, Date to, Context myContext, boolean demoMode) {
         // Shadows the static field of the same name. This is the list returned by loadReadings.
-        List<Record> records = loadReadings(from, to, includeIncomplete);
+        List<Record> records = loadReadings(from, to, demoMode);
         if (records.size() == 0)
             return null;
 
@@ -267,7 +267,7 @@ public class ReadingStatistics {
             if (((BgReading) r).getValue() < 20 || ((BgReading) r).getValue() > 600) {
                 continue;
             }
-            Measurement q = lookup.findRecord(r.getId(), includeIncomplete);
+            Measurement q = lookup.findRecord(r.getId(), demoMode);
             if (q == null) {
                 continue;
             }
@@ -401,13 +401,13 @@ public class ReadingStatistics {
      * @param from             Start of the date range (inclusive).
      * @param to               End of the date range (inclusive).
      * @param myContext        Android context for reading preferences.
-     * @param includeIncomplete Flag passed to the record queries; also enables the in-memory cache.
+     * @param demoMode         Flag passed to the record queries; also enables the in-memory cache.
      * @return Map of {@link MeasureType} to {@link GlucoseStats}, or {@code null} if no data.
      */
-    public HashMap<MeasureType, GlucoseStats> getMeasureStats(Date from, Date to, Context myContext, boolean includeIncomplete) {
+    public HashMap<MeasureType, GlucoseStats> getMeasureStats(Date from, Date to, Context myContext, boolean demoMode) {
         // Non-glucose types share one pass. Each case filters the value, adds it to that type's
         // sum, and sets whichever limits the type has.
-        List<Record> records = loadReadings(from, to, includeIncomplete);
+        List<Record> records = loadReadings(from, to, demoMode);
         if (records.size() == 0)
             return null;
 
@@ -523,17 +523,17 @@ public class ReadingStatistics {
     /**
      * Loads readings for the given date range.
      *
-     * <p>When {@code includeIncomplete} is set, all readings are cached in memory on first
+     * <p>When {@code demoMode} is set, all readings are cached in memory on first
      * use and the cached readings within {@code [from, to]} are returned; if either bound
      * is null that path returns an empty list. Otherwise the readings are queried from the
      * database for the range and the raw records are kept in {@link #records}.</p>
      *
      * @param from             Start of the date range (inclusive). May be null.
      * @param to               End of the date range (inclusive). May be null.
-     * @param includeIncomplete Flag passed to the record queries; also enables the in-memory cache.
+     * @param demoMode         Flag passed to the record queries; also enables the in-memory cache.
      * @return List of {@link Record} entries within the date range.
      */
-    public List<Record> loadReadings(Date from, Date to, boolean includeIncomplete) {
+    public List<Record> loadReadings(Date from, Date to, boolean demoMode) {
         // An empty string stands for a missing bound. In the cached path a missing bound means no
         // cached record is returned.
         String startStr = "", endStr = "";
@@ -546,9 +546,9 @@ public class ReadingStatistics {
             endStr = DateFormatUtils.formatRangeEnd(to);
         }
         // The cache is filled once, with no date bounds, and stays until getInstance clears it.
-        if (readings.size() == 0 && includeIncomplete) {
+        if (readings.size() == 0 && demoMode) {
             List<Measurement> richRecords = query.queryByRange("",
-                    "", "", includeIncomplete, true);
+                    "", "", demoMode, true);
 
             List<Record> list = new ArrayList<>();
             for (Measurement rec : richRecords) {
@@ -586,9 +586,9 @@ public class ReadingStatistics {
 
         // With the cache off, or when it is still empty after loading, the range is queried
         // directly and the raw rows are kept for getRecord.
-        if (readings.size() == 0 || !includeIncomplete) {
+        if (readings.size() == 0 || !demoMode) {
             List<Measurement> records = query.queryByRange("",
-                    startStr, endStr, includeIncomplete, true);
+                    startStr, endStr, demoMode, true);
 
             List<Record> list = new ArrayList<>();
             for (Measurement rec : records) {
@@ -649,12 +649,12 @@ public class ReadingStatistics {
      * @param from             Start of the date range (inclusive).
      * @param to               End of the date range (inclusive).
      * @param myContext        Android context for reading preferences.
-     * @param includeIncomplete Flag passed to the record queries; also enables the in-memory cache.
+     * @param demoMode         Flag passed to the record queries; also enables the in-memory cache.
      * @return Map of {@link MeasureSlot} to {@link GlucoseStats} (contains only ALL),
      *         or {@code null} if no data.
      */
-    public HashMap<MeasureSlot, GlucoseStats> getKtStats(Date from, Date to, Context myContext, boolean includeIncomplete) {
-        List<Record> records = loadReadings(from, to, includeIncomplete);
+    public HashMap<MeasureSlot, GlucoseStats> getKtStats(Date from, Date to, Context myContext, boolean demoMode) {
+        List<Record> records = loadReadings(from, to, demoMode);
         if (records.size() == 0)
             return null;
 
@@ -700,17 +700,17 @@ public class ReadingStatistics {
      * Finds a single measurement record by its id.
      *
      * <p>Checks the in-memory {@link #records} list first when readings are cached and
-     * {@code includeIncomplete} is set; otherwise, or if not found there, falls back to
+     * {@code demoMode} is set; otherwise, or if not found there, falls back to
      * the repository lookup.</p>
      *
      * @param id               The record ID to look up.
-     * @param includeIncomplete Flag passed to the record lookup; also enables the in-memory cache.
+     * @param demoMode         Flag passed to the record lookup; also enables the in-memory cache.
      * @return The matching {@link Measurement}, or {@code null} if not found.
      */
-    public Measurement getRecord(int id, boolean includeIncomplete) {
+    public Measurement getRecord(int id, boolean demoMode) {
         // The cached raw records are searched only while the reading cache is filled and
-        // includeIncomplete is set. Otherwise, or on a miss, the repository is asked.
-        if (readings.size() == 0 || !includeIncomplete) {
+        // demoMode is set. Otherwise, or on a miss, the repository is asked.
+        if (readings.size() == 0 || !demoMode) {
         } else {
             for (Measurement rec : records) {
                 if (rec.getId() != id) {
@@ -719,7 +719,7 @@ public class ReadingStatistics {
                     return rec;
             }
         }
-        return lookup.findRecord(id, includeIncomplete);
+        return lookup.findRecord(id, demoMode);
     }
 
 }
