@@ -69,7 +69,7 @@ public class MealTimeCalculator {
      * without a colon throws ArrayIndexOutOfBoundsException, and non-numeric parts throw
      * NumberFormatException.
      */
-    private static long toMinuteOfDay(String timeString) {
+    private static long toTimeOfDayMillis(String timeString) {
         String[] parts = timeString.split(":");
         int hour = Integer.parseInt(parts[0]);
         int minute = Integer.parseInt(parts[1]);
@@ -209,12 +209,12 @@ public class MealTimeCalculator {
             long currentTime = DateFormatUtils.timeOfDayMillis(cal.get(Calendar.HOUR_OF_DAY),
                     cal.get(Calendar.MINUTE));
             // All five keys must be present and in "HH:mm" form. A missing key throws inside
-            // toMinuteOfDay.
-            long wakeUpTime = toMinuteOfDay(times.get("GET_UP_TIME"));
-            long breakfastTime = toMinuteOfDay(times.get("BREAKFAST_TIME"));
-            long lunchTime = toMinuteOfDay(times.get("LUNCH_TIME"));
-            long dinnerTime = toMinuteOfDay(times.get("DINNER_TIME"));
-            long sleepTime = toMinuteOfDay(times.get("SLEEP_TIME"));
+            // toTimeOfDayMillis.
+            long wakeUpTime = toTimeOfDayMillis(times.get("GET_UP_TIME"));
+            long breakfastTime = toTimeOfDayMillis(times.get("BREAKFAST_TIME"));
+            long lunchTime = toTimeOfDayMillis(times.get("LUNCH_TIME"));
+            long dinnerTime = toTimeOfDayMillis(times.get("DINNER_TIME"));
+            long sleepTime = toTimeOfDayMillis(times.get("SLEEP_TIME"));
             int[] result = null;
             // Each following check runs only while result is still null, so the first matching
             // window decides. Reordering the blocks changes which boundary minutes go where.
@@ -613,7 +613,7 @@ public class MealTimeCalculator {
     /**
      * Puts the parsed hour and minute on today's date. Callers compare only hour and minute, so
      * the date and the sub-minute part are irrelevant. Parsing fails the same way as in
-     * toMinuteOfDay.
+     * toTimeOfDayMillis.
      */
     public static long toTimeMillis(String timeString) {
         String[] parts = timeString.split(":");
