@@ -25,14 +25,14 @@ public class ServiceUtils {
 
         List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(Integer.MAX_VALUE);
 
-        String serviceName = context.getPackageName();
+        String packageName = context.getPackageName();
         String className = clsService.getName();
 
         boolean isRunning = false;
 
         for (ActivityManager.RunningServiceInfo service : serviceList) {
             // A match needs both this app's package and the exact class name.
-            if ((serviceName.equals(service.service.getPackageName())) && (className.equals(service.service.getClassName()))) {
+            if ((packageName.equals(service.service.getPackageName())) && (className.equals(service.service.getClassName()))) {
                 isRunning = true;
                 break;
             }
