@@ -56,7 +56,7 @@ public class RecordImporter {
      * The profile must be non-null, because its model is read unconditionally. Model "4183"
      * switches hematocrit rows to the hemoglobin-calculation factor.
      */
-    private Measurement buildRecord(Context context, MeterInfo profile, ImportItem item, Map<String, String> others) {
+    private Measurement buildRecord(Context context, MeterInfo profile, ImportItem item, Map<String, String> mealTimes) {
         Measurement record = new Measurement();
 
         if (profile != null) {
@@ -95,11 +95,11 @@ public class RecordImporter {
             // The meal duration comes from the EAT_TIME preference, falling back to the default
             // when unset.
             Float eatDuration = (Float) PreferenceUtils.getPreference(context, "EAT_TIME", ThresholdDefaults.DEFAULT_ONE_FLOAT);
-            IntervalHours eatDuration2 = MealTimeCalculator.toEatDuration(eatDuration);
+            IntervalHours mealDuration = MealTimeCalculator.toEatDuration(eatDuration);
 
             // classify returns {code, slot}; both are stored before the meal period may override
             // the code.
-            detailType = MealTimeCalculator.classify(glucose.getSource(), record.getMeasureTime(), others, eatDuration2);
+            detailType = MealTimeCalculator.classify(glucose.getSource(), record.getMeasureTime(), mealTimes, mealDuration);
 
 
             record.setValue5(detailType[0]);
@@ -225,7 +225,7 @@ public class RecordImporter {
      * saved type is that of the last row inserted, or -1 when nothing was inserted. The result is
      * ImportSuccess when a row was inserted, else NoNeedImport.
      */
-    public ImportResult importRecords(Context context, List<ImportItem> records, MeterInfo profile, Map<String, String> others, boolean isDemoMode, int profileId) {
+    public ImportResult importRecords(Context context, List<ImportItem> records, MeterInfo profile, Map<String, String> mealTimes, boolean isDemoMode, int profileId) {
 
         ImportResult result = ImportResult.NoNeedImport;
         profile.getModel();
@@ -240,7 +240,7 @@ public class RecordImporter {
                 continue;
             }
 
-            Measurement record = buildRecord(context, profile, reading, others);
+            Measurement record = buildRecord(context, profile, reading, mealTimes);
             // A reading that is already stored (the meter hands over all it holds) is not stored again.
             if (recordStore.hasRecord(String.valueOf(record.getType()), isDemoMode, record.getValue1(),
                     record.getValue2(), record.getValue3(), record.getMeasureTime(), record.getRawData()) == 1) {
