@@ -143,7 +143,7 @@ public class DemoDataManager {
                     measurement.setMeasureTime(calendar.getTimeInMillis());
 
                     double value2 = 0;
-                    Measurement entity7 = null;
+                    Measurement hctMeasurement = null;
 
                     switch (type) {
                         case 0:
@@ -205,17 +205,17 @@ public class DemoDataManager {
                         default:
                             // A glucose row is paired with a hematocrit row at the same timestamp,
                             // e.g. table value 160 -> hematocrit 50.
-                            entity7 = new Measurement();
-                            entity7.setStatus(MeasureStatus.Normal);
-                            entity7.setMeasureTime(calendar.getTimeInMillis());
+                            hctMeasurement = new Measurement();
+                            hctMeasurement.setStatus(MeasureStatus.Normal);
+                            hctMeasurement.setMeasureTime(calendar.getTimeInMillis());
 
                             value2 = Math.floor(DemoTables.values[k] / 8.0f + 30.0f);
 
-                            entity7.setType(MeasureType.HEMATOCRIT.getCode());
-                            entity7.setValue1(value2);
-                            entity7.setUploadState(1);
-                            entity7.setIsDemo(1);
-                            entity7.setMeterProfileId(1);
+                            hctMeasurement.setType(MeasureType.HEMATOCRIT.getCode());
+                            hctMeasurement.setValue1(value2);
+                            hctMeasurement.setUploadState(1);
+                            hctMeasurement.setIsDemo(1);
+                            hctMeasurement.setMeterProfileId(1);
 
                             measurement.setType(MeasureType.BG.getCode());
                             measurement.setValue6(0);
@@ -234,8 +234,8 @@ public class DemoDataManager {
 
                     measurementList.add(measurement);
 
-                    if (entity7 != null) {
-                        measurementList.add(entity7);
+                    if (hctMeasurement != null) {
+                        measurementList.add(hctMeasurement);
                     }
                 }
 
