@@ -25,8 +25,8 @@ public class MedicalRecordDao extends BaseDao {
 
     private Measurement tmpRecord   = new Measurement();
 
-    public MedicalRecordDao(SQLiteDatabase target) {
-        super(target, "medical_record");
+    public MedicalRecordDao(SQLiteDatabase db) {
+        super(db, "medical_record");
     }
 
     private List<String> medicalRecordColumns() {
@@ -302,9 +302,9 @@ public class MedicalRecordDao extends BaseDao {
         }
         Cursor cursor = rawQuery(sb.toString(), whereArgs);
         while(cursor.moveToNext()) {
-            double value1_1 = cursor.getDouble( cursor.getColumnIndexOrThrow("value_1"));
-            double value1_2 = cursor.getDouble( cursor.getColumnIndexOrThrow("value_2"));
-            double value1_3 = cursor.getDouble( cursor.getColumnIndexOrThrow("value_3"));
+            double storedValue1 = cursor.getDouble( cursor.getColumnIndexOrThrow("value_1"));
+            double storedValue2 = cursor.getDouble( cursor.getColumnIndexOrThrow("value_2"));
+            double storedValue3 = cursor.getDouble( cursor.getColumnIndexOrThrow("value_3"));
             // For type "8" the stored side of the content comparison comes from raw_data, taking
             // the part after "~". If splitting gives anything other than exactly two parts, the
             // whole raw_data is kept. All other types compare against an empty string, which is
@@ -312,10 +312,9 @@ public class MedicalRecordDao extends BaseDao {
             if (type.equals("8")) {
                 // raw_data 格式為 "前段~內容" 時取 ~ 之後的內容
                 cont = cursor.getString(cursor.getColumnIndexOrThrow("raw_data"));
-                String value = cont;
-                String[] contcont = value.split("\\~");
-                if (contcont.length == 2) {
-                    cont = contcont[1];
+                String[] parts = cont.split("\\~");
+                if (parts.length == 2) {
+                    cont = parts[1];
                 }
             } else {
                 cont = "";
@@ -335,13 +334,13 @@ public class MedicalRecordDao extends BaseDao {
             // before the tolerance test, so they are compared in the same unit; the incoming one
             // once, before the loop.
             if (type.equals("93")) {
-                value1_1 = MealTimeCalculator.convertKetone(value1_1);
+                storedValue1 = MealTimeCalculator.convertKetone(storedValue1);
             }
             // The ±0.0001 window absorbs floating-point rounding from stored doubles. An exact ==
             // here would miss records that were written and read back.
-            if(value1 <= (value1_1 + 0.0001) && value1 >= (value1_1 - 0.0001)
-                    && value2 <= (value1_2 + 0.0001) && value2 >= (value1_2 - 0.0001)
-                    && value3 <= (value1_3 + 0.0001) && value3 >= (value1_3 - 0.0001)
+            if(value1 <= (storedValue1 + 0.0001) && value1 >= (storedValue1 - 0.0001)
+                    && value2 <= (storedValue2 + 0.0001) && value2 >= (storedValue2 - 0.0001)
+                    && value3 <= (storedValue3 + 0.0001) && value3 >= (storedValue3 - 0.0001)
                     && cont.equals(content)) {
                 // The cursor is closed on the early return as well, so the match path does not
                 // leak it.
