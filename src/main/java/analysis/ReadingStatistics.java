@@ -89,53 +89,53 @@ public class ReadingStatistics {
      * @param value       The reading value in mg/dL
      * @param limMinMmol  Lower bound of the target in mmol/L (used while mmolL==true)
      * @param limMaxMmol  Upper bound of the target in mmol/L (used while mmolL==true)
-     * @param valuet      The reading value in mmol/L
+     * @param valueMmol   The reading value in mmol/L
      * @param mmolL       Whether the display unit is mmol/L
      * @param entry       The target GlucoseStats bucket
      */
-    private void accumulateGlucose(double limMin, double limMax, double value, double limMinMmol, double limMaxMmol, double valuet, boolean mmolL, GlucoseStats entry) {
+    private void accumulateGlucose(double limMin, double limMax, double value, double limMinMmol, double limMaxMmol, double valueMmol, boolean mmolL, GlucoseStats entry) {
         // Track overall highest / lowest
         if (entry.getMax() != 0) {
             // In mmol/L mode the extremes are compared on the converted value. setMaxValues stores
             // both units together, so the mg/dL and mmol/L maxima always come from the same
             // reading.
             if (mmolL) {
-                if ((float) valuet > (float) entry.getMaxMmol()) {
-                    entry.setMaxValues((float) value, (float) valuet);
+                if ((float) valueMmol > (float) entry.getMaxMmol()) {
+                    entry.setMaxValues((float) value, (float) valueMmol);
                 }
             } else {
                 if ((float) value > (float) entry.getMax()) {
-                    entry.setMaxValues((float) value, (float) valuet);
+                    entry.setMaxValues((float) value, (float) valueMmol);
                 }
             }
         } else {
-            entry.setMaxValues((float) value, (float) valuet);
+            entry.setMaxValues((float) value, (float) valueMmol);
         }
 
         // A stored min of 0 means no reading yet, so the first reading sets the minimum.
         if (entry.getMin() != 0) {
             if (mmolL) {
-                if ((float) valuet < (float) entry.getMinMmol()) {
-                    entry.setMinValues((float) value, (float) valuet);
+                if ((float) valueMmol < (float) entry.getMinMmol()) {
+                    entry.setMinValues((float) value, (float) valueMmol);
                 }
             } else {
                 if ((float) value < (float) entry.getMin()) {
-                    entry.setMinValues((float) value, (float) valuet);
+                    entry.setMinValues((float) value, (float) valueMmol);
                 }
             }
         } else {
             // setMinValues keeps the two units paired, just like the maximum.
-            entry.setMinValues((float) value, (float) valuet);
+            entry.setMinValues((float) value, (float) valueMmol);
         }
 
         // Classify the reading
         if (mmolL) {
             // Compare the mmol/L value against the mmol/L thresholds
-            if (limMinMmol != -1 && (float) valuet < (float) limMinMmol) {
+            if (limMinMmol != -1 && (float) valueMmol < (float) limMinMmol) {
                 // Low is tested before high, so a reading matches at most one class even when the
                 // limits overlap. A limit of -1 switches off that side of the check.
                 entry.setLowCount(entry.getLowCount() + 1);
-            } else if (limMaxMmol != -1 && (float) valuet > (float) limMaxMmol) {
+            } else if (limMaxMmol != -1 && (float) valueMmol > (float) limMaxMmol) {
                 entry.setHighCount(entry.getHighCount() + 1);
             } else {
                 entry.setNormalCount(entry.getNormalCount() + 1);
@@ -253,7 +253,7 @@ public class ReadingStatistics {
         GlucoseStats dinnerAMEntry = new GlucoseStats();
         GlucoseStats dinnerPMEntry = new GlucoseStats();
 
-        int MealTimeId, index;
+        int mealTimeId, index;
         for (Record r : records) {
             // BgReading and ValueRecord expose getType separately, so the record is cast by its
             // runtime class. The later BgReading casts rely on only BG records being built as
@@ -267,20 +267,20 @@ public class ReadingStatistics {
             if (((BgReading) r).getValue() < 20 || ((BgReading) r).getValue() > 600) {
                 continue;
             }
-            Measurement q = lookup.findRecord(r.getId(), demoMode);
-            if (q == null) {
+            Measurement measurement = lookup.findRecord(r.getId(), demoMode);
+            if (measurement == null) {
                 continue;
             }
-            MealTimeId = q.getMeasureSlot();
+            mealTimeId = measurement.getMeasureSlot();
             // A meal-time id of 0 means none was stored, so the slot is worked out from the
             // measurement.
-            if (MealTimeId == 0) {
-                MealTimeId = MealTimeCalculator.getTimeSlot(q, myContext).getSlotId();
+            if (mealTimeId == 0) {
+                mealTimeId = MealTimeCalculator.getTimeSlot(measurement, myContext).getSlotId();
             }
             // The slot is converted to an offset from BeforeBreakfast. Offsets 0/2/4 are pre-meal,
             // 1/3/5 post-meal, 6 night and 7 sleep. Any other offset skips the reading without
             // counting it.
-            index = MealTimeId - DailyTimeSlot.BeforeBreakfast.getSlotId();
+            index = mealTimeId - DailyTimeSlot.BeforeBreakfast.getSlotId();
 
             GlucoseStats entry;
             double lim1mg;
@@ -289,7 +289,7 @@ public class ReadingStatistics {
             float value = (float) ((BgReading) r).getValue();
             // The mmol/L copy is used for extremes and classification when useMmolL is set; the
             // averages stay in mg/dL.
-            float valuet = (float) MealTimeCalculator.toGlucoseMmol(value);
+            float valueMmol = (float) MealTimeCalculator.toGlucoseMmol(value);
 
             switch (index) {
                 case 0:
@@ -337,7 +337,7 @@ public class ReadingStatistics {
             }
 
             sumAvg += ((BgReading) r).getValue();
-            accumulateGlucose(lim1mg, lim2mg, value , lim1mo,lim2mo, valuet,useMmolL, entry);
+            accumulateGlucose(lim1mg, lim2mg, value , lim1mo,lim2mo, valueMmol,useMmolL, entry);
         }
 
         // Aggregate totals from the four meal-slot buckets
