@@ -130,47 +130,47 @@ public class MeasureRepository {
 
             case 2:
                 target = new KetoneEntry();
-                KetoneEntry entry2 = (KetoneEntry) target;
-                entry2.setId(record.getId());
-                entry2.setDate(new Date(record.getMeasureTime()));
-                entry2.setNote(record.getNote());
-                entry2.setDeviceId(record.getDeviceId());
-                entry2.setOperator(record.getOperator());
-                entry2.setSource(record.getValue6());
-                entry2.setValue1(record.getValue1());
-                entry2.setValue2(record.getValue2());
-                entry2.setValue3(record.getValue3());
-                entry2.setValue4(record.getValue4());
+                KetoneEntry ketoneEntry = (KetoneEntry) target;
+                ketoneEntry.setId(record.getId());
+                ketoneEntry.setDate(new Date(record.getMeasureTime()));
+                ketoneEntry.setNote(record.getNote());
+                ketoneEntry.setDeviceId(record.getDeviceId());
+                ketoneEntry.setOperator(record.getOperator());
+                ketoneEntry.setSource(record.getValue6());
+                ketoneEntry.setValue1(record.getValue1());
+                ketoneEntry.setValue2(record.getValue2());
+                ketoneEntry.setValue3(record.getValue3());
+                ketoneEntry.setValue4(record.getValue4());
                 // Only a strictly positive value5 counts as positive; 0 and negative values give
                 // false.
-                entry2.setPositive(record.getValue5() > 0);
+                ketoneEntry.setPositive(record.getValue5() > 0);
                 break;
 
             case 7:
                 target = new PressureEntry();
-                PressureEntry entry5 = (PressureEntry) target;
-                entry5.setId(record.getId());
-                entry5.setDate(new Date(record.getMeasureTime()));
-                entry5.setNote(record.getNote());
-                entry5.setDeviceId(record.getDeviceId());
-                entry5.setOperator(record.getOperator());
-                entry5.setSource(record.getValue6());
+                PressureEntry pressureEntry = (PressureEntry) target;
+                pressureEntry.setId(record.getId());
+                pressureEntry.setDate(new Date(record.getMeasureTime()));
+                pressureEntry.setNote(record.getNote());
+                pressureEntry.setDeviceId(record.getDeviceId());
+                pressureEntry.setOperator(record.getOperator());
+                pressureEntry.setSource(record.getValue6());
                 // Casts drop the fraction, e.g. 120.7 -> 120 and 80.2 -> 80.
-                entry5.setSystolic((int) record.getValue1());
-                entry5.setDiastolic((int) record.getValue2());
+                pressureEntry.setSystolic((int) record.getValue1());
+                pressureEntry.setDiastolic((int) record.getValue2());
                 break;
 
             case 8:
                 target = new WeightEntry();
-                WeightEntry entry6 = (WeightEntry) target;
-                entry6.setId(record.getId());
-                entry6.setDate(new Date(record.getMeasureTime()));
-                entry6.setNote(record.getNote());
-                entry6.setDeviceId(record.getDeviceId());
-                entry6.setOperator(record.getOperator());
-                entry6.setSource(record.getValue6());
-                entry6.setWeight(record.getValue1());
-                entry6.setFatRate(record.getValue3());
+                WeightEntry weightEntry = (WeightEntry) target;
+                weightEntry.setId(record.getId());
+                weightEntry.setDate(new Date(record.getMeasureTime()));
+                weightEntry.setNote(record.getNote());
+                weightEntry.setDeviceId(record.getDeviceId());
+                weightEntry.setOperator(record.getOperator());
+                weightEntry.setSource(record.getValue6());
+                weightEntry.setWeight(record.getValue1());
+                weightEntry.setFatRate(record.getValue3());
                 break;
 
             case 60:
@@ -197,10 +197,10 @@ public class MeasureRepository {
     public Record getLatest(MeasureType type, boolean demoMode) {
 
         List<Measurement> measures = store.queryByType(type == null ? null : String.valueOf(type.getCode()), demoMode);
-        List<Record> measures2 = convertAll(measures);
+        List<Record> records = convertAll(measures);
 
-        if (measures2.size() > 0) {
-            return measures2.get(0);
+        if (records.size() > 0) {
+            return records.get(0);
         }
 
         return null;
@@ -209,8 +209,8 @@ public class MeasureRepository {
     public List<Record> getAllByType(MeasureType type, boolean demoMode) {
 
         List<Measurement> measures = store.loadAll(type == null ? null : String.valueOf(type.getCode()), demoMode);
-        List<Record> measures2 = convertAll(measures);
-        return measures2;
+        List<Record> records = convertAll(measures);
+        return records;
     }
 
     /**
