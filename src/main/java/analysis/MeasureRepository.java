@@ -55,9 +55,7 @@ public class MeasureRepository {
                 continue;
             }
 
-            Record source = toRecord(measure);
-
-            entries.add(source);
+            entries.add(toRecord(measure));
         }
 
         return entries;
@@ -209,8 +207,7 @@ public class MeasureRepository {
     public List<Record> getAllByType(MeasureType type, boolean demoMode) {
 
         List<Measurement> measures = store.loadAll(type == null ? null : String.valueOf(type.getCode()), demoMode);
-        List<Record> records = convertAll(measures);
-        return records;
+        return convertAll(measures);
     }
 
     /**
@@ -237,8 +234,7 @@ public class MeasureRepository {
     }
 
     public int countRecords(boolean demoMode) {
-        int count = store.countRecords(null, null, null, demoMode);
-        return count;
+        return store.countRecords(null, null, null, demoMode);
     }
 
     /**
@@ -251,9 +247,7 @@ public class MeasureRepository {
             return null;
         }
 
-        Record source = toRecord(target);
-
-        return source;
+        return toRecord(target);
     }
 
     public void saveUploadState(Measurement measure, boolean demoMode) {
