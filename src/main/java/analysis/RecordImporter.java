@@ -210,14 +210,11 @@ public class RecordImporter {
     public MeterInfo getProfile(String deviceId) {
 
         // A null or empty deviceId returns null without a lookup.
-        MeterInfo meter = TextUtils.isEmpty(deviceId) ? null : profileStore.findByKey(deviceId);
-
-        return meter;
+        return TextUtils.isEmpty(deviceId) ? null : profileStore.findByKey(deviceId);
     }
 
     public int countProfiles(String deviceId) {
-        int count = profileStore.countByKey(deviceId);
-        return count;
+        return profileStore.countByKey(deviceId);
     }
 
     /**
