@@ -142,7 +142,7 @@ public class DemoDataManager {
 
                     measurement.setMeasureTime(calendar.getTimeInMillis());
 
-                    double value2 = 0;
+                    double value = 0;
                     Measurement hctMeasurement = null;
 
                     switch (type) {
@@ -150,55 +150,55 @@ public class DemoDataManager {
                             // Example: table value 160 on today (i=0) gives 160/8 + 2 = 22.0. A
                             // value under 130 that still yields more than 90 is clamped to 80.
                             // Flooring keeps one decimal, e.g. 22.37 -> 22.3.
-                            value2 = DemoTables.values[k] / 8.0f + 2.0f + i / 6.0f;
-                            if (DemoTables.values[k] < 130 && value2 > 90) {
-                                value2 = 80;
+                            value = DemoTables.values[k] / 8.0f + 2.0f + i / 6.0f;
+                            if (DemoTables.values[k] < 130 && value > 90) {
+                                value = 80;
                             }
-                            value2 = Math.floor(value2 * 10) / 10;
+                            value = Math.floor(value * 10) / 10;
 
                             measurement.setType(MeasureType.KT.getCode());
                             measurement.setValue6(MeasureSource.KETONE.getCode());
-                            measurement.setValue1(value2);
+                            measurement.setValue1(value);
                             break;
 
                         case 1:
                             // Example: 150 at i=0 gives 1 + 0.6 = 1.6.
-                            value2 = DemoTables.values[k] / 150.0f + 0.6f + i / 12.0f;
-                            value2 = Math.floor(value2 * 10) / 10;
+                            value = DemoTables.values[k] / 150.0f + 0.6f + i / 12.0f;
+                            value = Math.floor(value * 10) / 10;
 
                             measurement.setType(MeasureType.LACTATE.getCode());
                             measurement.setValue6(MeasureSource.LACTATE.getCode());
-                            measurement.setValue1(value2);
+                            measurement.setValue1(value);
                             break;
 
                         case 2:
-                            value2 = DemoTables.values[k] / 100.0f + 2.5f + i / 12.0f;
-                            value2 = Math.floor(value2 * 10) / 10;
+                            value = DemoTables.values[k] / 100.0f + 2.5f + i / 12.0f;
+                            value = Math.floor(value * 10) / 10;
 
                             measurement.setType(MeasureType.UA.getCode());
                             measurement.setValue6(MeasureSource.UA.getCode());
-                            measurement.setValue1(value2);
+                            measurement.setValue1(value);
                             break;
 
                         case 3:
                             // Example: 100 at i=2 gives 100 + 60 + 2 = 162.0.
-                            value2 = DemoTables.values[k] / 1.0f + 60.0f + i / 1.0f;
-                            value2 = Math.floor(value2 * 10) / 10;
+                            value = DemoTables.values[k] / 1.0f + 60.0f + i / 1.0f;
+                            value = Math.floor(value * 10) / 10;
 
                             measurement.setType(MeasureType.CHOL.getCode());
                             measurement.setValue6(MeasureSource.CHOL.getCode());
-                            measurement.setValue1(value2);
+                            measurement.setValue1(value);
                             break;
 
                         case 4: {
                             // Example: 160 gives floor(20 + 30) = 50, then 50 * 0.34 = 17.0.
-                            value2 = Math.floor(DemoTables.values[k] / 8.0f + 30.0f);
-                            value2 = value2 * 0.34;
-                            value2 = Math.floor(value2 * 10) / 10;
+                            value = Math.floor(DemoTables.values[k] / 8.0f + 30.0f);
+                            value = value * 0.34;
+                            value = Math.floor(value * 10) / 10;
 
                             measurement.setType(MeasureType.HB.getCode());
                             measurement.setValue6(MeasureSource.HB.getCode());
-                            measurement.setValue1(value2);
+                            measurement.setValue1(value);
                             break;
                         }
 
@@ -209,10 +209,10 @@ public class DemoDataManager {
                             hctMeasurement.setStatus(MeasureStatus.Normal);
                             hctMeasurement.setMeasureTime(calendar.getTimeInMillis());
 
-                            value2 = Math.floor(DemoTables.values[k] / 8.0f + 30.0f);
+                            value = Math.floor(DemoTables.values[k] / 8.0f + 30.0f);
 
                             hctMeasurement.setType(MeasureType.HEMATOCRIT.getCode());
-                            hctMeasurement.setValue1(value2);
+                            hctMeasurement.setValue1(value);
                             hctMeasurement.setUploadState(1);
                             hctMeasurement.setIsDemo(1);
                             hctMeasurement.setMeterProfileId(1);
