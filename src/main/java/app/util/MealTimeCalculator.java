@@ -413,9 +413,7 @@ public class MealTimeCalculator {
      */
     public static double convertUricAcid(double value) {
         value = value * 0.34f;
-        double tempVal = Math.floor(value * 10);
-        double finalValue = tempVal / 10.0;
-        return finalValue;
+        return Math.floor(value * 10) / 10.0;
     }
 
     /**
@@ -423,9 +421,7 @@ public class MealTimeCalculator {
      */
     public static double toCholesterolMmol(double value) {
         value = value / 38.67;
-        double tempVal = Math.floor(value * 100);
-        double finalValue = tempVal / 100.0;
-        return finalValue;
+        return Math.floor(value * 100) / 100.0;
     }
 
     /**
@@ -433,9 +429,7 @@ public class MealTimeCalculator {
      */
     public static double convertHemoglobin(double value) {
         value = value / 30;
-        double tempVal = Math.floor(value * 10);
-        double finalValue = tempVal / 10.0;
-        return finalValue;
+        return Math.floor(value * 10) / 10.0;
     }
 
     /**
@@ -443,9 +437,7 @@ public class MealTimeCalculator {
      */
     public static double convertKetone(double value) {
         value = value / 9.008f;
-        double tempVal = Math.floor(value * 10);
-        double finalValue = tempVal / 10.0;
-        return finalValue;
+        return Math.floor(value * 10) / 10.0;
     }
 
     /**
@@ -453,9 +445,7 @@ public class MealTimeCalculator {
      */
     public static double toGlucoseMmol(double value) {
         value = value / 18;
-        double tempVal = Math.floor(value * 10);
-        double finalValue = tempVal / 10.0;
-        return finalValue;
+        return Math.floor(value * 10) / 10.0;
     }
 
     /**
@@ -463,9 +453,7 @@ public class MealTimeCalculator {
      */
     public static double toGlucoseMgdL(double value) {
         value = value * 18;
-        double tempVal = Math.floor(value * 10);
-        double finalValue = tempVal / 10.0;
-        return finalValue;
+        return Math.floor(value * 10) / 10.0;
     }
 
     /**
