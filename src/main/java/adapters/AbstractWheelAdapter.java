@@ -39,7 +39,7 @@ public abstract class AbstractWheelAdapter {
             return null;
         }
         View view = convertView != null ? convertView : inflater.inflate(itemResourceId, parent, false);
-        TextView text = itemTextResourceId == 0 ? (TextView) view : (TextView) view.findViewById(itemTextResourceId);
+        TextView text = itemTextResourceId == 0 ? (TextView) view : view.findViewById(itemTextResourceId);
         text.setText(getItemText(index));
         return view;
     }

@@ -18,7 +18,7 @@ public class TabState {
     }
 
     public void refreshState() {
-        TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
+        TabHost tabHost = activity.findViewById(android.R.id.tabhost);
         currentTab = (tabHost != null) ? tabHost.getCurrentTabTag() : null;
     }
 

@@ -236,7 +236,7 @@ public class MedicalRecordDao extends BaseDao {
             record.setRawValue7(cursor.getDouble( cursor.getColumnIndexOrThrow("value_7") ));
             record.setValue7(record.getRawValue7());
             record.setRawValue8(cursor.getInt( cursor.getColumnIndexOrThrow("value_8") ));
-            record.setStatus(MeasureStatus.fromCode((int)record.getRawValue8()));
+            record.setStatus(MeasureStatus.fromCode(record.getRawValue8()));
             record.setMeasureSlot(cursor.getInt( cursor.getColumnIndexOrThrow("measure_slot") ));
             record.setMeterProfileId(cursor.getInt( cursor.getColumnIndexOrThrow("meter_profile_id") ));
             record.setRawData(cursor.getString( cursor.getColumnIndexOrThrow("raw_data") ));
@@ -407,7 +407,7 @@ public class MedicalRecordDao extends BaseDao {
             record.setRawValue7(cursor.getDouble( cursor.getColumnIndexOrThrow("value_7") ));
             record.setValue7(record.getRawValue7());
             record.setRawValue8(cursor.getInt( cursor.getColumnIndexOrThrow("value_8") ));
-            record.setStatus(MeasureStatus.fromCode((int)record.getRawValue8()));
+            record.setStatus(MeasureStatus.fromCode(record.getRawValue8()));
             record.setMeasureSlot(cursor.getInt( cursor.getColumnIndexOrThrow("measure_slot") ));
             record.setMeterProfileId(cursor.getInt( cursor.getColumnIndexOrThrow("meter_profile_id") ));
             record.setRawData(cursor.getString( cursor.getColumnIndexOrThrow("raw_data") ));
@@ -476,7 +476,7 @@ public class MedicalRecordDao extends BaseDao {
                 record.setRawValue7(cursor.getDouble(cursor.getColumnIndexOrThrow("value_7")));
                 record.setValue7(record.getRawValue7());
                 record.setRawValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
-                record.setStatus(MeasureStatus.fromCode((int) record.getRawValue8()));
+                record.setStatus(MeasureStatus.fromCode(record.getRawValue8()));
                 record.setMeasureSlot(cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot")));
                 record.setMeterProfileId(cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id")));
                 record.setRawData(cursor.getString(cursor.getColumnIndexOrThrow("raw_data")));
@@ -553,7 +553,7 @@ public class MedicalRecordDao extends BaseDao {
                 record.setRawValue7(cursor.getDouble(cursor.getColumnIndexOrThrow("value_7")));
                 record.setValue7(record.getRawValue7());
                 record.setRawValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
-                record.setStatus(MeasureStatus.fromCode((int) record.getRawValue8()));
+                record.setStatus(MeasureStatus.fromCode(record.getRawValue8()));
                 record.setMeasureSlot(cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot")));
                 record.setMeterProfileId(cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id")));
                 record.setRawData(cursor.getString(cursor.getColumnIndexOrThrow("raw_data")));
