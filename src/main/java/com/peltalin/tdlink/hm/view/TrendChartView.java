@@ -501,25 +501,25 @@ public class TrendChartView extends ViewGroup {
 				.obtainStyledAttributes(attrs,
 						R.styleable.TrendChartView, 0, 0);
 		try {
-			labelColor = attributes.getColor(7, Color.BLACK);
-			labelTextSize = attributes.getDimension(9, 10);
-			gridColor = attributes.getColor(5, Color.BLACK);
-			majorGridWidth = attributes.getDimension(6, 2);
-			minorGridWidth = attributes.getDimension(4, 2);
-			gridAlpha = attributes.getInt(3, 100);
-			acColor = attributes.getColor(0, Color.BLACK);
-			acStrokeWidth = attributes.getDimension(1, 2);
-			pcColor = attributes.getColor(12, Color.BLACK);
-			pcStrokeWidth = attributes.getDimension(13, 2);
-			amColor = attributes.getColor(10, Color.BLACK);
-			amStrokeWidth = attributes.getDimension(11, 2);
-			pmColor = attributes.getColor(14, Color.BLACK);
-			pmStrokeWidth = attributes.getDimension(15, 2);
-			dotRadius = attributes.getDimension(19, 2);
-			extraColor = attributes.getColor(16, Color.BLACK);
-			topPadding = attributes.getDimension(18, 10);
-			bottomPadding = attributes.getDimension(2, 10);
-			bottomMargin = attributes.getDimension(20, 4);
+			labelColor = attributes.getColor(R.styleable.TrendChartView_trendLabelColor, Color.BLACK);
+			labelTextSize = attributes.getDimension(R.styleable.TrendChartView_trendLabelTextSize, 10);
+			gridColor = attributes.getColor(R.styleable.TrendChartView_trendGridLineColor, Color.BLACK);
+			majorGridWidth = attributes.getDimension(R.styleable.TrendChartView_trendGridMajorWidth, 2);
+			minorGridWidth = attributes.getDimension(R.styleable.TrendChartView_trendGridInnerWidth, 2);
+			gridAlpha = attributes.getInt(R.styleable.TrendChartView_trendGridAlpha, 100);
+			acColor = attributes.getColor(R.styleable.TrendChartView_trendAcLineColor, Color.BLACK);
+			acStrokeWidth = attributes.getDimension(R.styleable.TrendChartView_trendAcLineWidth, 2);
+			pcColor = attributes.getColor(R.styleable.TrendChartView_trendPcLineColor, Color.BLACK);
+			pcStrokeWidth = attributes.getDimension(R.styleable.TrendChartView_trendPcLineWidth, 2);
+			amColor = attributes.getColor(R.styleable.TrendChartView_trendNightLineColor, Color.BLACK);
+			amStrokeWidth = attributes.getDimension(R.styleable.TrendChartView_trendNightLineWidth, 2);
+			pmColor = attributes.getColor(R.styleable.TrendChartView_trendSleepLineColor, Color.BLACK);
+			pmStrokeWidth = attributes.getDimension(R.styleable.TrendChartView_trendSleepLineWidth, 2);
+			dotRadius = attributes.getDimension(R.styleable.TrendChartView_trendValueDotRadius, 2);
+			extraColor = attributes.getColor(R.styleable.TrendChartView_trendTargetColor, Color.BLACK);
+			topPadding = attributes.getDimension(R.styleable.TrendChartView_trendTopPadding, 10);
+			bottomPadding = attributes.getDimension(R.styleable.TrendChartView_trendBottomPadding, 10);
+			bottomMargin = attributes.getDimension(R.styleable.TrendChartView_trendXLabelMargin, 4);
 		} finally {
 			attributes.recycle();
 		}
