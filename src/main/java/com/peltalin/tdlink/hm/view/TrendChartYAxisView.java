@@ -20,7 +20,7 @@ import app.util.DialogUtils;
 import app.util.MealTimeCalculator;
 import app.util.NumberFormatter;
 
-import app.res.Styleables;
+import com.peltalin.tdlink.hm.R;
 
 /**
  * Y-axis labels for the glucose trend chart, drawn right-aligned and spaced evenly from top to
@@ -84,13 +84,13 @@ public class TrendChartYAxisView extends View {
 	
 	private void readAttributes(Context context, AttributeSet attrs){
 
-		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, Styleables.TrendChartYAxis, 0, 0);
+		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TrendChartYAxis, 0, 0);
 		try{
-			labelColor = typedArray.getColor(1, Color.BLACK);
-			labelTextSize = typedArray.getDimension(3, 14);
-			leftPadding = typedArray.getDimension(2, 2);
-			topPadding = typedArray.getDimension(4, 5);
-			bottomPadding = typedArray.getDimension(0, 5);
+			labelColor = typedArray.getColor(R.styleable.TrendChartYAxis_yAxisLabelColor, Color.BLACK);
+			labelTextSize = typedArray.getDimension(R.styleable.TrendChartYAxis_yAxisTextSize, 14);
+			leftPadding = typedArray.getDimension(R.styleable.TrendChartYAxis_yAxisLeftPadding, 2);
+			topPadding = typedArray.getDimension(R.styleable.TrendChartYAxis_yAxisTopPadding, 5);
+			bottomPadding = typedArray.getDimension(R.styleable.TrendChartYAxis_yAxisBottomPadding, 5);
 		}finally {
 			typedArray.recycle();
 		}
