@@ -200,9 +200,9 @@ public class TrendChartView extends ViewGroup {
 	/**
 	 * Codes 0 to 3 map to General, AC, PC and QC; any other code leaves the General default.
 	 */
-	private MeasureSource toCategory(int hba1) {
+	private MeasureSource toCategory(int code) {
 		MeasureSource category = MeasureSource.General;
-		switch (hba1) {
+		switch (code) {
 			case 0:
 				category = MeasureSource.General;
 				break;
@@ -240,8 +240,7 @@ public class TrendChartView extends ViewGroup {
 			dateCal.set(Calendar.MILLISECOND, 0);
 			bgReading.setDate(dateCal.getTime());
 			bgReading.setValue(DemoTables.values[index]);
-			int hba1 = DemoTables.mealPeriods[index].getCode();
-			bgReading.setTestType(toCategory(hba1));
+			bgReading.setTestType(toCategory(DemoTables.mealPeriods[index].getCode()));
 			ChartRecord chartRecord = new ChartRecord();
 			chartRecord.setBgReading(bgReading);
 			Measurement measurement = new Measurement();
@@ -262,14 +261,14 @@ public class TrendChartView extends ViewGroup {
 		int count = points.size();
 		for (int index = 0; index < count; ++index) {
 			PointF start = points.get(index);
-			float startX0 = start.x - left;
-			float startY0 = start.y - top;
+			float startX = start.x - left;
+			float startY = start.y - top;
 			PointF end;
-			float startX1,startY1;
+			float endX,endY;
 			if (count >= 2 && index <= lastIndex) {
 				end = points.get(index + 1);
-				startX1 = end.x - left;
-				startY1 = end.y - top;
+				endX = end.x - left;
+				endY = end.y - top;
 
 				Paint paint;
 				switch(pathType){
@@ -288,7 +287,7 @@ public class TrendChartView extends ViewGroup {
 					default : continue;
 				}
 
-				canvas.drawLine(startX0, startY0, startX1, startY1, paint);
+				canvas.drawLine(startX, startY, endX, endY, paint);
 			}
 		}
 	}
@@ -348,7 +347,7 @@ public class TrendChartView extends ViewGroup {
 		boolean demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getContext(), "DEMO_MODE", false).toString());
 		List<Record> loadReadings = recordRepository.loadReadings(startCalendar.getTime(),
 				endCalendar.getTime(), demoMode);
-		List<ChartRecord> records2 = new ArrayList<ChartRecord>();
+		List<ChartRecord> chartRecords = new ArrayList<ChartRecord>();
 		for (Record record : loadReadings) {
 
 			MeasureType type = record instanceof BgReading
@@ -365,10 +364,10 @@ public class TrendChartView extends ViewGroup {
 			chartRecord.setBgReading((BgReading)record);
 			chartRecord.setMeasurement(measurement);
 
-			records2.add(chartRecord);
+			chartRecords.add(chartRecord);
 		}
 
-		return records2;
+		return chartRecords;
 	}
 
 	/**
@@ -770,44 +769,44 @@ public class TrendChartView extends ViewGroup {
 		} else {
 			initDatabase();
 			int maxTargetPos = 0;
-			int[] maxTargets = new int[4];
+			int[] lowTargets = new int[4];
 			int minTargetPos = 0;
-			int[] minTargets = new int[4];
-			int minTarget = 0;
-			int maxTarget = 0;
+			int[] highTargets = new int[4];
+			int highTarget = 0;
+			int lowTarget = 0;
 			for(int mealTime = 0;mealTime<4;mealTime++){
 				switch (mealTime){
 					case 0:
-						maxTarget = (Integer)PreferenceUtils.getPreference(getContext(), "AC_TARGET_LOW", ThresholdDefaults.AC_TARGET_LOW);
-						minTarget = (Integer)PreferenceUtils.getPreference(getContext(), "AC_TARGET_HIGH", ThresholdDefaults.AC_TARGET_HIGH);
+						lowTarget = (Integer)PreferenceUtils.getPreference(getContext(), "AC_TARGET_LOW", ThresholdDefaults.AC_TARGET_LOW);
+						highTarget = (Integer)PreferenceUtils.getPreference(getContext(), "AC_TARGET_HIGH", ThresholdDefaults.AC_TARGET_HIGH);
 						break;
 					case 1:
-						maxTarget = (Integer)PreferenceUtils.getPreference(getContext(), "PC_TARGET_LOW", ThresholdDefaults.PC_TARGET_LOW);
-						minTarget = (Integer)PreferenceUtils.getPreference(getContext(), "PC_TARGET_HIGH", ThresholdDefaults.PC_TARGET_HIGH);
+						lowTarget = (Integer)PreferenceUtils.getPreference(getContext(), "PC_TARGET_LOW", ThresholdDefaults.PC_TARGET_LOW);
+						highTarget = (Integer)PreferenceUtils.getPreference(getContext(), "PC_TARGET_HIGH", ThresholdDefaults.PC_TARGET_HIGH);
 						break;
 					case 2:
-						maxTarget = (Integer)PreferenceUtils.getPreference(getContext(), "NIGHT_TARGET_LOW", ThresholdDefaults.NIGHT_TARGET_LOW);
-						minTarget = (Integer)PreferenceUtils.getPreference(getContext(), "NIGHT_TARGET_HIGH", ThresholdDefaults.NIGHT_TARGET_HIGH);
+						lowTarget = (Integer)PreferenceUtils.getPreference(getContext(), "NIGHT_TARGET_LOW", ThresholdDefaults.NIGHT_TARGET_LOW);
+						highTarget = (Integer)PreferenceUtils.getPreference(getContext(), "NIGHT_TARGET_HIGH", ThresholdDefaults.NIGHT_TARGET_HIGH);
 						break;
 					case 3:
-						maxTarget = (Integer)PreferenceUtils.getPreference(getContext(), "SLEEP_TARGET_LOW", ThresholdDefaults.SLEEP_TARGET_LOW);
-						minTarget = (Integer)PreferenceUtils.getPreference(getContext(), "SLEEP_TARGET_HIGH", ThresholdDefaults.SLEEP_TARGET_HIGH);
+						lowTarget = (Integer)PreferenceUtils.getPreference(getContext(), "SLEEP_TARGET_LOW", ThresholdDefaults.SLEEP_TARGET_LOW);
+						highTarget = (Integer)PreferenceUtils.getPreference(getContext(), "SLEEP_TARGET_HIGH", ThresholdDefaults.SLEEP_TARGET_HIGH);
 						break;
 				}
 
-				minTargets[mealTime] = minTarget;
-				maxTargets[mealTime] = maxTarget;
-				if(minTarget > maxTargetPos){
-					maxTargetPos = minTarget;
+				highTargets[mealTime] = highTarget;
+				lowTargets[mealTime] = lowTarget;
+				if(highTarget > maxTargetPos){
+					maxTargetPos = highTarget;
 				}
 
-				if(maxTarget > minTargetPos){
-					minTargetPos = maxTarget;
+				if(lowTarget > minTargetPos){
+					minTargetPos = lowTarget;
 				}
 			}
 
-			NumberFormatter.sort(minTargets);
-			NumberFormatter.sort(maxTargets);
+			NumberFormatter.sort(highTargets);
+			NumberFormatter.sort(lowTargets);
 
 			yAxisMin = minTargetPos;
 			yAxisMax = maxTargetPos;
@@ -1082,7 +1081,7 @@ public class TrendChartView extends ViewGroup {
 		RectF pcFrame;
 		RectF amFrame;
 		RectF pmFrame;
-		RectF aFrame;
+		RectF allFrame;
 		axisFrame = new RectF(0, 0, width, height);
 		float startY = bottomY
 				- (pixelsPerValue * yAxisMax);
@@ -1094,7 +1093,7 @@ public class TrendChartView extends ViewGroup {
 		pcFrame = computeBounds(pcPoints, width, height);
 		amFrame = computeBounds(amPoints, width, height);
 		pmFrame = computeBounds(pmPoints, width, height);
-		aFrame = computeBounds(allPoints, width, height);
+		allFrame = computeBounds(allPoints, width, height);
 
 		axisView.layout((int) axisFrame.left, (int) axisFrame.top,
 				(int) axisFrame.right, (int) axisFrame.bottom);
@@ -1114,8 +1113,8 @@ public class TrendChartView extends ViewGroup {
 		pmLineView.layout((int) pmFrame.left, (int) pmFrame.top,
 				(int) pmFrame.right, (int) pmFrame.bottom);
 
-		recordDotView.layout((int) aFrame.left, (int) aFrame.top,
-				(int) aFrame.right, (int) aFrame.bottom);
+		recordDotView.layout((int) allFrame.left, (int) allFrame.top,
+				(int) allFrame.right, (int) allFrame.bottom);
 	}
 
 	/**
@@ -1280,10 +1279,10 @@ public class TrendChartView extends ViewGroup {
 				//draw bottom dashed line.
 				for(int i = 0; i < 4; i++){
 					Path path = new Path();
-					float startY = i * interval;
-					path.moveTo(startY, canvas.getHeight());
-					float stopY = (i+1) * interval ;
-					path.lineTo(stopY, canvas.getHeight());
+					float startX = i * interval;
+					path.moveTo(startX, canvas.getHeight());
+					float stopX = (i+1) * interval ;
+					path.lineTo(stopX, canvas.getHeight());
 					canvas.drawPath(path, paint);
 				}
 
