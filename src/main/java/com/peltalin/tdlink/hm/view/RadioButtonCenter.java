@@ -14,18 +14,16 @@ import app.res.Styleables;
  * Radio button that hides the default button and draws the styled drawable centred horizontally.
  */
 public class RadioButtonCenter extends RadioButton {
-	Drawable d;
+	Drawable drawable;
 
 	public RadioButtonCenter(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs,
+		TypedArray attributes = context.obtainStyledAttributes(attrs,
 				Styleables.RadioButtonCenter, 0, 0);
-		Drawable d;
-		// Index 0 of the styleable is the drawable; a missing attribute leaves d null and nothing
-		// extra is drawn.
-		d = a.getDrawable(0);
-		this.d = d;
+		// Index 0 of the styleable is the drawable; a missing attribute leaves drawable null and
+		// nothing extra is drawn.
+		drawable = attributes.getDrawable(0);
 		// Hides the standard button so only the centred drawable is visible.
 		setButtonDrawable(android.R.color.transparent);
 	}
@@ -33,11 +31,11 @@ public class RadioButtonCenter extends RadioButton {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (d != null){
+		if (drawable != null){
 			// Copies the checked and pressed state so a state-list drawable shows the right image.
-			d.setState(getDrawableState());
+			drawable.setState(getDrawableState());
 			final int verticalGravity = getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
-			int height = d.getIntrinsicHeight();
+			int height = drawable.getIntrinsicHeight();
 
 			// Top gravity, or no vertical gravity, keeps the drawable at y = 0.
 			int y = 0;
@@ -51,11 +49,11 @@ public class RadioButtonCenter extends RadioButton {
 				break;
 			}
 
-			int width = d.getIntrinsicWidth();
+			int width = drawable.getIntrinsicWidth();
 
 			int x = (getWidth() - width) / 2;
-			d.setBounds(x, y, x + width, y + height);
-			d.draw(canvas);
+			drawable.setBounds(x, y, x + width, y + height);
+			drawable.draw(canvas);
 		}
 	}
 
