@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			meterService = null;
 			serviceBound = false;
 		}
@@ -242,8 +242,8 @@ public class MainActivity extends AppCompatActivity
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0,
-									int arg1) {
+							public void onClick(DialogInterface dialog,
+									int which) {
 								loginFragment.cancelLayout.performClick();
 							}
 							
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity
 								}
 								
 								String gender = PreferenceUtils.getPreference(MainActivity.this, "TEMP_GENDER_TYPE", "0").toString();
-								boolean genderb = gender.equals("0");
+								boolean isMale = gender.equals("0");
 								
 								PreferenceUtils.putPreference(MainActivity.this, "USERNAME", username);
 								PreferenceUtils.putPreference(MainActivity.this, "PASSWORD", password);
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity
 								PreferenceUtils.putPreference(MainActivity.this, "BIRTHDAY_YEAR", year);
 								PreferenceUtils.putPreference(MainActivity.this, "BIRTHDAY_MONTH", month);
 								PreferenceUtils.putPreference(MainActivity.this, "BIRTHDAY_DAY", day);
-								PreferenceUtils.putPreference(MainActivity.this, "GENDER_TYPE", genderb ? "0":"1");
+								PreferenceUtils.putPreference(MainActivity.this, "GENDER_TYPE", isMale ? "0":"1");
 								
 								Map<String, Object> preferences = new HashMap<String, Object>();
 								preferences.put("USERNAME", username);
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity
 	public static class TabManager implements TabHost.OnTabChangeListener, View.OnTouchListener {
 		private boolean switching = false;
 		
-        private DatabaseHelper appSettings;
+        private DatabaseHelper databaseHelper;
         private SQLiteDatabase database;
         private MeasureRepository dataStore;
 
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity
 			}
 
 			@Override
-			public View createTabContent(String arg0) {
+			public View createTabContent(String tag) {
 				View v = new View(context);
 				v.setMinimumWidth(0);
 				v.setMinimumHeight(0);
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity
 			this.activity = activity;
 			this.tabHost = tabHost;
 			this.containerId = containerId;
-			this.initSettings();
+			this.initDataStore();
 			this.tabHost.setOnTabChangedListener(this);
             this.tabState = new TabState(activity);
 		}
@@ -716,10 +716,10 @@ public class MainActivity extends AppCompatActivity
 				if ((dataTotal > 0 && newTab.fragment instanceof NoDataFragment)
 					|| (dataTotal > 0 && newTab.fragment instanceof MeasureRecordFragment
 						&& isDataTab(tag))) {
-					detachFragment(newTab, transaction);
+					removeFragment(newTab, transaction);
 				}
 				if((dataTotal == 0) && (newTab.fragment instanceof MeasureRecordFragment))
-					detachFragment(newTab, transaction);
+					removeFragment(newTab, transaction);
 			}
 			
 			return tab;
@@ -762,13 +762,13 @@ public class MainActivity extends AppCompatActivity
 		private boolean isDataTab(String tag) {
 			return TAB_DATA.equals(tag);
 		}
-		private void detachFragment(
+		private void removeFragment(
 				TabInfo newTab, FragmentTransaction transaction) {
 			transaction.remove(newTab.fragment);
 			newTab.fragment = null;
 		}
 
-		public void clearBackStack(FragmentManager fragmentManager, boolean markAll) {
+		public void clearBackStack(FragmentManager fragmentManager, boolean executePending) {
 			int tempBackStackCount = fragmentManager.getBackStackEntryCount();
 			
 			for (int entry = 0; entry < tempBackStackCount; entry++) {
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity
 								.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE
 								);
 			}
-			if(markAll){
+			if(executePending){
 				fragmentManager.executePendingTransactions();
 			}
 		}
@@ -981,9 +981,9 @@ public class MainActivity extends AppCompatActivity
 			}
 		}
 		
-		public void switchTab(String newTab, boolean needHideTabBar){
+		public void switchTab(String newTab, boolean recreateFragment){
 			switching = true;
-			if(needHideTabBar && tabs.get(newTab).fragment != null) {
+			if(recreateFragment && tabs.get(newTab).fragment != null) {
 				FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 				transaction.remove(tabs.get(newTab).fragment);
 				tabs.get(newTab).fragment = null;
@@ -1005,9 +1005,9 @@ public class MainActivity extends AppCompatActivity
 			switching = false;
 		}
 
-		private void initSettings() {
-			appSettings = DatabaseHelper.getInstance( activity );
-        	database = appSettings.getWritableDatabase();
+		private void initDataStore() {
+			databaseHelper = DatabaseHelper.getInstance( activity );
+        	database = databaseHelper.getWritableDatabase();
         	
         	String demoMode = PreferenceUtils.getPreference(activity, "DEMO_MODE", false).toString();
         	dataStore = MeasureRepository.getInstance(database, Boolean.valueOf(demoMode));
@@ -1030,8 +1030,8 @@ public class MainActivity extends AppCompatActivity
 				
 				if( currentTab==tab ) {
 					if( tag.equals(TAB_DATA) ) {
-						Fragment df = activity.getSupportFragmentManager().findFragmentByTag("DataFragment");
-						if( df!=null ) ((MeasureRecordFragment) df).selectAll();
+						Fragment dataFragment = activity.getSupportFragmentManager().findFragmentByTag("DataFragment");
+						if( dataFragment!=null ) ((MeasureRecordFragment) dataFragment).selectAll();
 					} else {
 						if(!tag.equals(TAB_ANALYSIS) && !tag.equals(TAB_FAQ)){
 							if(!tag.equals(TAB_SETTING)) return false;
@@ -1808,9 +1808,9 @@ public class MainActivity extends AppCompatActivity
 			Fragment fhFragment = getSupportFragmentManager().findFragmentByTag( SettingHostFragment.TAG );
 			if(fhFragment != null ) {
 				FragmentManager fragmentManager = fhFragment.getChildFragmentManager();
-				Fragment sFragment = fragmentManager.findFragmentByTag("SettingFragment");
-				if(sFragment != null) {
-					((SettingFragment) sFragment).showMeterSettings(scannedMac);
+				Fragment settingFragment = fragmentManager.findFragmentByTag("SettingFragment");
+				if(settingFragment != null) {
+					((SettingFragment) settingFragment).showMeterSettings(scannedMac);
 				}
 			}
 			
@@ -2085,11 +2085,11 @@ public class MainActivity extends AppCompatActivity
         } 
 	}
     
-	private void showAlert(String n) {
+	private void showAlert(String message) {
         new AlertDialog.Builder(
         			this)
         		.setTitle(R.string.confirm)
-        		.setMessage(n)
+        		.setMessage(message)
         		.setPositiveButton(R.string.ok, null)
         		.show();
 	}
