@@ -50,6 +50,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -1583,7 +1584,7 @@ public class MainActivity extends AppCompatActivity
 	            try {
 	                task.getResult(ApiException.class);
 	            } catch (ApiException exception) {
-	                if (exception.getStatusCode() == 6) {
+	                if (exception.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
 	                    try {
 	                        // Cast to a resolvable exception and show the dialog;
 	                        // the result comes back in onActivityResult().
@@ -2222,7 +2223,7 @@ public class MainActivity extends AppCompatActivity
 					public void run () {
 						mainGuideLayout.setVisibility(View.INVISIBLE);
 
-						getWindow ().getDecorView ().setSystemUiVisibility (0);
+						getWindow ().getDecorView ().setSystemUiVisibility (View.SYSTEM_UI_FLAG_VISIBLE);
 					}
 				}, 500);
 
