@@ -89,7 +89,7 @@ public class UploadRecordService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent iBinder) {
+	public IBinder onBind(Intent intent) {
 		// Code 0 is only logged on the background looper; binding itself returns the local binder
 		// right away.
 		Message msg = bindHandler.obtainMessage();
