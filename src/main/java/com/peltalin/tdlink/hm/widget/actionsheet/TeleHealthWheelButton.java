@@ -34,7 +34,7 @@ public class TeleHealthWheelButton extends AEditText {
     private ChoiceResultListener resultListener;
     private String value = "";
     private List<ChoiceItem> choices;
-    private DatabaseHelper sessionManager;
+    private DatabaseHelper dbHelper;
     private DemoDataManager repository;
     private SQLiteDatabase database;
 
@@ -59,8 +59,8 @@ public class TeleHealthWheelButton extends AEditText {
         public void onItemClicked(WheelView wheel, int newValue) {
             // ignore clicks outside the adapter's items
             if (newValue < wheel.getViewAdapter().getItemsCount()) {
-                ChoiceAdapter hrAdapter = (ChoiceAdapter) wheel.getViewAdapter();
-                String choiceValue = hrAdapter.getItemText(newValue).toString();
+                ChoiceAdapter adapter = (ChoiceAdapter) wheel.getViewAdapter();
+                String choiceValue = adapter.getItemText(newValue).toString();
                 // Picking the name already held as value closes without a result callback.
                 if (!choiceValue.equals(value)) {
                     if (resultListener != null)
@@ -101,8 +101,8 @@ public class TeleHealthWheelButton extends AEditText {
         wheelView = (WheelView) dialog.findViewById(R.id.wv);
         // The adapter is built only on first open since the dialog is reused; choices and "Other"
         // are fixed afterwards.
-        ChoiceAdapter hrAdapter = (ChoiceAdapter) wheelView.getViewAdapter();
-        if (hrAdapter == null) {
+        ChoiceAdapter adapter = (ChoiceAdapter) wheelView.getViewAdapter();
+        if (adapter == null) {
             List<String> values = new ArrayList<>();
             for (ChoiceItem choice: choices) {
                 values.add(choice.getLabel());
@@ -110,16 +110,16 @@ public class TeleHealthWheelButton extends AEditText {
             // Add "Other" option at last
             values.add(getContext().getResources().getString(R.string.other));
 
-            hrAdapter = new ChoiceAdapter(getContext(), values);
-            wheelView.setViewAdapter(hrAdapter);
+            adapter = new ChoiceAdapter(getContext(), values);
+            wheelView.setViewAdapter(adapter);
             wheelView.setVisibility(View.VISIBLE);
         }
-        if (hrAdapter.getItemsCount() > 0) {
+        if (adapter.getItemsCount() > 0) {
             // without a value the second entry is preselected
             int currInd = 1;
             if (value.length() > 0) {
                 // unmatched values fall back to the last ("Other") entry
-                currInd = hrAdapter.getItemsCount() - 1;
+                currInd = adapter.getItemsCount() - 1;
                 for (int i = 0; i < choices.size(); i++) {
                     ChoiceItem item = choices.get(i);
                     // Case-insensitive match using Locale.US so results do not depend on the
@@ -139,8 +139,8 @@ public class TeleHealthWheelButton extends AEditText {
     private void loadChoices() {
         // The demo flag decides which data DemoDataManager serves the states from.
         boolean isDemo = Boolean.valueOf(PreferenceUtils.getPreference(getContext(), "DEMO_MODE", Boolean.FALSE).toString());
-        sessionManager = DatabaseHelper.getInstance(getContext());
-        database = sessionManager.getDatabase();
+        dbHelper = DatabaseHelper.getInstance(getContext());
+        database = dbHelper.getDatabase();
         repository = DemoDataManager.getInstance(database, isDemo);
         choices = repository.loadStates(getContext());
     }
