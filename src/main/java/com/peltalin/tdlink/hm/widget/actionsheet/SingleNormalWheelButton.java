@@ -106,9 +106,9 @@ public class SingleNormalWheelButton extends EditText {
 
         wheelView.setTextAlign(app.model.TextAlignment.Center);
 
-        String emptyStr = getContext().getResources().getString(R.string.lessthan);
+        String label = getContext().getResources().getString(R.string.lessthan);
         // The lessthan string is shown as the wheel label at the field's own text size.
-        wheelView.setLabel(emptyStr, (int) getTextSize());
+        wheelView.setLabel(label, (int) getTextSize());
 
         // Values are rebuilt on each open so changes to the range fields are picked up.
         buildValues();
@@ -132,10 +132,9 @@ public class SingleNormalWheelButton extends EditText {
         values = new ArrayList<>();
         // Float accumulation can drift past maxValue (0.1 to 1.0 in tenths sums to 1.0000001), so
         // the bound allows half a step. A step of 0 or less never ends the loop.
-        for (float temp = minValue; temp <= maxValue + step / 2; temp += step) {
+        for (float value = minValue; value <= maxValue + step / 2; value += step) {
             // Uses the default locale, so the separator may be a comma.
-            String tmp = String.format("%.1f", temp);
-            values.add(tmp);
+            values.add(String.format("%.1f", value));
         }
     }
 
@@ -168,10 +167,10 @@ public class SingleNormalWheelButton extends EditText {
     }
 
     /**
-     * Finds the wheel index whose formatted value equals tmpValue; with no match, index 0 is
+     * Finds the wheel index whose formatted value equals currentValue; with no match, index 0 is
      * selected.
      */
-    public void setCurrentValues(float tmpValue) {
+    public void setCurrentValues(float currentValue) {
         if (null == values) {
             buildValues();
         }
@@ -180,7 +179,7 @@ public class SingleNormalWheelButton extends EditText {
             float value = Float.valueOf(values.get(i).replace(",", "."));
             // Exact float comparison against the value rounded to one decimal, so inputs like 0.15
             // never match.
-            if (value == tmpValue) {
+            if (value == currentValue) {
                 selectedIndex = i;
                 isFound = true;
                 break;
