@@ -365,9 +365,9 @@ public class GlucoseWheelButton extends EditText {
 		secondaryWheel.setCurrentItem(0);
 
 		if (tailAdapter.getItemsCount() > 0 && start!=-1) {
-			String partialString = (mmolUnit ? fullMmolValues.size() > 0 ? fullMmolValues : mmolValues : mgdlValues).get(start);
-			int indexOf = tailAdapter.indexOfItem(partialString);
-			if (indexOf != -1) secondaryWheel.setCurrentItem(indexOf);
+			String startItem = (mmolUnit ? fullMmolValues.size() > 0 ? fullMmolValues : mmolValues : mgdlValues).get(start);
+			int position = tailAdapter.indexOfItem(startItem);
+			if (position != -1) secondaryWheel.setCurrentItem(position);
 
 		}
 
@@ -624,8 +624,7 @@ public class GlucoseWheelButton extends EditText {
 		}
 
 		public int indexOfItem(String value) {
-			int m_index = items.indexOf(value);
-			return m_index;
+			return items.indexOf(value);
 		}
 	}
 	public interface OnResultListener {
@@ -635,6 +634,6 @@ public class GlucoseWheelButton extends EditText {
 		 * Integer values are mg/dL with decimals dropped (0 when only decimal labels exist); the
 		 * doubles are the shown or mmol values; all zeros with range false means closed.
 		 */
-		void onResultChosen(GlucoseWheelButton owner, Integer m_value, Integer m_value2, double mmol_value1, double mmol_value2, boolean m_range);
+		void onResultChosen(GlucoseWheelButton owner, Integer firstMgdl, Integer secondMgdl, double firstValue, double secondValue, boolean range);
 	}
 }
