@@ -68,7 +68,7 @@ public class DailyRoutineFragment extends SavePromptFragment {
         eatTimeButton.setOnResultListener(new HourWheelButton.HourResultListener() {
             @Override
             public void onOpening() {
-                eatTimeButton.setSelHour(eatTimeIndex);
+                eatTimeButton.setSelectedIndex(eatTimeIndex);
             }
 
             @Override

@@ -26,7 +26,7 @@ import com.peltalin.tdlink.hm.widget.wheel.WheelView;
 public class HourWheelButton extends AppCompatButton {
 
     private HourResultListener resultListener;
-    private int selectedHour;
+    private int selectedIndex;
     private Dialog dialog;
     private WheelView wheelView;
 
@@ -45,7 +45,7 @@ public class HourWheelButton extends AppCompatButton {
             // ignore clicks outside the adapter's items
             if (newValue < wheel.getViewAdapter().getItemsCount()) {
                 // Picking the already selected index closes the sheet without a result callback.
-                if (newValue != selectedHour) {
+                if (newValue != selectedIndex) {
                     if (resultListener != null)
                         resultListener.onResult(wheel, newValue);
                 }
@@ -100,9 +100,9 @@ public class HourWheelButton extends AppCompatButton {
             wheelView.setVisibleItems(3);
         }
         if (hrAdapter.getItemsCount() > 0) {
-            // A negative selectedHour leaves the wheel where it last was.
-            if (selectedHour >= 0) {
-                wheelView.setCurrentItem(selectedHour);
+            // A negative selectedIndex leaves the wheel where it last was.
+            if (selectedIndex >= 0) {
+                wheelView.setCurrentItem(selectedIndex);
             }
         }
         // Adds the click listener only once, since populateWheel runs on every open.
@@ -145,10 +145,10 @@ public class HourWheelButton extends AppCompatButton {
     }
 
     /**
-     * ind is an adapter index (0..2), not a number of hours.
+     * index is an adapter index (0..2), not a number of hours.
      */
-    public void setSelHour(int ind) {
-        selectedHour = ind;
+    public void setSelectedIndex(int index) {
+        selectedIndex = index;
     }
 
     /**
