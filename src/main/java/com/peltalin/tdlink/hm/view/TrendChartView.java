@@ -77,7 +77,7 @@ public class TrendChartView extends ViewGroup {
 	private int pmColor;
 	private float pmStrokeWidth;
 	private float dotRadius;
-	private int extraColor;
+	private int targetColor;
 	private float topPadding;
 	private float bottomPadding;
 	private float bottomMargin;
@@ -515,7 +515,7 @@ public class TrendChartView extends ViewGroup {
 			pmColor = attributes.getColor(R.styleable.TrendChartView_trendSleepLineColor, Color.BLACK);
 			pmStrokeWidth = attributes.getDimension(R.styleable.TrendChartView_trendSleepLineWidth, 2);
 			dotRadius = attributes.getDimension(R.styleable.TrendChartView_trendValueDotRadius, 2);
-			extraColor = attributes.getColor(R.styleable.TrendChartView_trendTargetColor, Color.BLACK);
+			targetColor = attributes.getColor(R.styleable.TrendChartView_trendTargetColor, Color.BLACK);
 			topPadding = attributes.getDimension(R.styleable.TrendChartView_trendTopPadding, 10);
 			bottomPadding = attributes.getDimension(R.styleable.TrendChartView_trendBottomPadding, 10);
 			bottomMargin = attributes.getDimension(R.styleable.TrendChartView_trendXLabelMargin, 4);
