@@ -313,17 +313,17 @@ public class GlucoseWheelButton extends EditText {
 		secondaryWheel.setLabel(suffix, textSize);
 		secondaryWheel.setTextAlign(app.model.TextAlignment.Right);
 
-		String value1;
+		String currentText;
 		// On a rebuild the current second-wheel text is kept, so scrolling the first wheel keeps
 		// the second selection when it is still offered.
-		ValueWheelAdapter wheelAdapter1 = (ValueWheelAdapter) secondaryWheel.getViewAdapter();
-		if (wheelAdapter1 != null) {
-			value1 = wheelAdapter1.getItemText(secondaryWheel.getCurrentItem()).toString();
+		ValueWheelAdapter currentAdapter = (ValueWheelAdapter) secondaryWheel.getViewAdapter();
+		if (currentAdapter != null) {
+			currentText = currentAdapter.getItemText(secondaryWheel.getCurrentItem()).toString();
 		} else {
 			if (precisionMode) {
-				value1 = NumberFormatter.format(secondaryValue, mmolUnit ? "#0.00" : "###");
+				currentText = NumberFormatter.format(secondaryValue, mmolUnit ? "#0.00" : "###");
 			} else {
-				value1 = !fixedDecimal
+				currentText = !fixedDecimal
 						? NumberFormatter.format(secondaryValue, mmolUnit ? "#0.0" : "###")
 						: NumberFormatter.format(secondaryValue, "#0.0");
 			}
@@ -337,7 +337,7 @@ public class GlucoseWheelButton extends EditText {
 
 		if (adapter.getItemsCount() > 0) {
 			for (int i = 0; i < adapter.getItemsCount(); i++)
-				if (Float.valueOf(adapter.getItemText(i).toString().replace(",", ".")).floatValue() == Float.valueOf(value1.replace(",", ".")).floatValue())
+				if (Float.valueOf(adapter.getItemText(i).toString().replace(",", ".")).floatValue() == Float.valueOf(currentText.replace(",", ".")).floatValue())
 					secondaryWheel.setCurrentItem(i);
 		}
 
