@@ -345,10 +345,10 @@ public class TrendChartView extends ViewGroup {
 	 */
 	private List<ChartRecord> loadRecords() {
 		boolean demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getContext(), "DEMO_MODE", false).toString());
-		List<Record> loadReadings = recordRepository.loadReadings(startCalendar.getTime(),
+		List<Record> readings = recordRepository.loadReadings(startCalendar.getTime(),
 				endCalendar.getTime(), demoMode);
 		List<ChartRecord> chartRecords = new ArrayList<ChartRecord>();
-		for (Record record : loadReadings) {
+		for (Record record : readings) {
 
 			MeasureType type = record instanceof BgReading
 					? ((BgReading) record).getMeasureType()
@@ -860,20 +860,20 @@ public class TrendChartView extends ViewGroup {
 	 */
 	private String[] getYAxisList() {
 		boolean demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getContext(), "DEMO_MODE", false).toString());
-		List<Record> loadReadings = recordRepository.loadReadings(startCalendar.getTime(), endCalendar.getTime(), demoMode);
+		List<Record> readings = recordRepository.loadReadings(startCalendar.getTime(), endCalendar.getTime(), demoMode);
 		List<String[]> yAxisLists = DemoTables.yAxisLists;
 		String[] axis = Arrays.copyOf(yAxisLists.get(0), yAxisLists.get(0).length);
 		
 		double maxYAxis = 0;
 		Record maxRecord = null;
-		if (loadReadings != null && loadReadings.size() > 0) {
-			for(int index = 0; index < loadReadings.size(); index++){
-				Record reading = loadReadings.get(index);
+		if (readings != null && readings.size() > 0) {
+			for(int index = 0; index < readings.size(); index++){
+				Record reading = readings.get(index);
 				if(reading instanceof ValueRecord){
 					continue;
 				}
 				if(maxRecord == null){
-					maxRecord = loadReadings.get(index);
+					maxRecord = readings.get(index);
 					maxYAxis = ((BgReading)reading).getValue();
 				}else{
 					double value = ((BgReading)reading).getValue();
