@@ -1534,8 +1534,8 @@ public class MainActivity extends AppCompatActivity
 		}, 1000);
 	}
 
-	private BroadcastReceiver locationReceiver = new LocationCallback();
-	private static class LocationCallback extends BroadcastReceiver {
+	private BroadcastReceiver locationReceiver = new LocationProviderReceiver();
+	private static class LocationProviderReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
