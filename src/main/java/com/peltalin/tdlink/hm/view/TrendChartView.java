@@ -77,7 +77,7 @@ public class TrendChartView extends ViewGroup {
 	private int pmColor;
 	private float pmStrokeWidth;
 	private float dotRadius;
-	private int extraColor;
+	private int targetColor;
 	private float topPadding;
 	private float bottomPadding;
 	private float bottomMargin;
@@ -200,9 +200,9 @@ public class TrendChartView extends ViewGroup {
 	/**
 	 * Codes 0 to 3 map to General, AC, PC and QC; any other code leaves the General default.
 	 */
-	private MeasureSource toCategory(int hba1) {
+	private MeasureSource toCategory(int code) {
 		MeasureSource category = MeasureSource.General;
-		switch (hba1) {
+		switch (code) {
 			case 0:
 				category = MeasureSource.General;
 				break;
@@ -240,8 +240,7 @@ public class TrendChartView extends ViewGroup {
 			dateCal.set(Calendar.MILLISECOND, 0);
 			bgReading.setDate(dateCal.getTime());
 			bgReading.setValue(DemoTables.values[index]);
-			int hba1 = DemoTables.mealPeriods[index].getCode();
-			bgReading.setTestType(toCategory(hba1));
+			bgReading.setTestType(toCategory(DemoTables.mealPeriods[index].getCode()));
 			ChartRecord chartRecord = new ChartRecord();
 			chartRecord.setBgReading(bgReading);
 			Measurement measurement = new Measurement();
@@ -262,14 +261,14 @@ public class TrendChartView extends ViewGroup {
 		int count = points.size();
 		for (int index = 0; index < count; ++index) {
 			PointF start = points.get(index);
-			float startX0 = start.x - left;
-			float startY0 = start.y - top;
+			float startX = start.x - left;
+			float startY = start.y - top;
 			PointF end;
-			float startX1,startY1;
+			float endX,endY;
 			if (count >= 2 && index <= lastIndex) {
 				end = points.get(index + 1);
-				startX1 = end.x - left;
-				startY1 = end.y - top;
+				endX = end.x - left;
+				endY = end.y - top;
 
 				Paint paint;
 				switch(pathType){
@@ -288,7 +287,7 @@ public class TrendChartView extends ViewGroup {
 					default : continue;
 				}
 
-				canvas.drawLine(startX0, startY0, startX1, startY1, paint);
+				canvas.drawLine(startX, startY, endX, endY, paint);
 			}
 		}
 	}
@@ -346,10 +345,10 @@ public class TrendChartView extends ViewGroup {
 	 */
 	private List<ChartRecord> loadRecords() {
 		boolean demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getContext(), "DEMO_MODE", false).toString());
-		List<Record> loadReadings = recordRepository.loadReadings(startCalendar.getTime(),
+		List<Record> readings = recordRepository.loadReadings(startCalendar.getTime(),
 				endCalendar.getTime(), demoMode);
-		List<ChartRecord> records2 = new ArrayList<ChartRecord>();
-		for (Record record : loadReadings) {
+		List<ChartRecord> chartRecords = new ArrayList<ChartRecord>();
+		for (Record record : readings) {
 
 			MeasureType type = record instanceof BgReading
 					? ((BgReading) record).getMeasureType()
@@ -365,10 +364,10 @@ public class TrendChartView extends ViewGroup {
 			chartRecord.setBgReading((BgReading)record);
 			chartRecord.setMeasurement(measurement);
 
-			records2.add(chartRecord);
+			chartRecords.add(chartRecord);
 		}
 
-		return records2;
+		return chartRecords;
 	}
 
 	/**
@@ -501,25 +500,25 @@ public class TrendChartView extends ViewGroup {
 				.obtainStyledAttributes(attrs,
 						R.styleable.TrendChartView, 0, 0);
 		try {
-			labelColor = attributes.getColor(7, Color.BLACK);
-			labelTextSize = attributes.getDimension(9, 10);
-			gridColor = attributes.getColor(5, Color.BLACK);
-			majorGridWidth = attributes.getDimension(6, 2);
-			minorGridWidth = attributes.getDimension(4, 2);
-			gridAlpha = attributes.getInt(3, 100);
-			acColor = attributes.getColor(0, Color.BLACK);
-			acStrokeWidth = attributes.getDimension(1, 2);
-			pcColor = attributes.getColor(12, Color.BLACK);
-			pcStrokeWidth = attributes.getDimension(13, 2);
-			amColor = attributes.getColor(10, Color.BLACK);
-			amStrokeWidth = attributes.getDimension(11, 2);
-			pmColor = attributes.getColor(14, Color.BLACK);
-			pmStrokeWidth = attributes.getDimension(15, 2);
-			dotRadius = attributes.getDimension(19, 2);
-			extraColor = attributes.getColor(16, Color.BLACK);
-			topPadding = attributes.getDimension(18, 10);
-			bottomPadding = attributes.getDimension(2, 10);
-			bottomMargin = attributes.getDimension(20, 4);
+			labelColor = attributes.getColor(R.styleable.TrendChartView_trendLabelColor, Color.BLACK);
+			labelTextSize = attributes.getDimension(R.styleable.TrendChartView_trendLabelTextSize, 10);
+			gridColor = attributes.getColor(R.styleable.TrendChartView_trendGridLineColor, Color.BLACK);
+			majorGridWidth = attributes.getDimension(R.styleable.TrendChartView_trendGridMajorWidth, 2);
+			minorGridWidth = attributes.getDimension(R.styleable.TrendChartView_trendGridInnerWidth, 2);
+			gridAlpha = attributes.getInt(R.styleable.TrendChartView_trendGridAlpha, 100);
+			acColor = attributes.getColor(R.styleable.TrendChartView_trendAcLineColor, Color.BLACK);
+			acStrokeWidth = attributes.getDimension(R.styleable.TrendChartView_trendAcLineWidth, 2);
+			pcColor = attributes.getColor(R.styleable.TrendChartView_trendPcLineColor, Color.BLACK);
+			pcStrokeWidth = attributes.getDimension(R.styleable.TrendChartView_trendPcLineWidth, 2);
+			amColor = attributes.getColor(R.styleable.TrendChartView_trendNightLineColor, Color.BLACK);
+			amStrokeWidth = attributes.getDimension(R.styleable.TrendChartView_trendNightLineWidth, 2);
+			pmColor = attributes.getColor(R.styleable.TrendChartView_trendSleepLineColor, Color.BLACK);
+			pmStrokeWidth = attributes.getDimension(R.styleable.TrendChartView_trendSleepLineWidth, 2);
+			dotRadius = attributes.getDimension(R.styleable.TrendChartView_trendValueDotRadius, 2);
+			targetColor = attributes.getColor(R.styleable.TrendChartView_trendTargetColor, Color.BLACK);
+			topPadding = attributes.getDimension(R.styleable.TrendChartView_trendTopPadding, 10);
+			bottomPadding = attributes.getDimension(R.styleable.TrendChartView_trendBottomPadding, 10);
+			bottomMargin = attributes.getDimension(R.styleable.TrendChartView_trendXLabelMargin, 4);
 		} finally {
 			attributes.recycle();
 		}
@@ -770,44 +769,44 @@ public class TrendChartView extends ViewGroup {
 		} else {
 			initDatabase();
 			int maxTargetPos = 0;
-			int[] maxTargets = new int[4];
+			int[] lowTargets = new int[4];
 			int minTargetPos = 0;
-			int[] minTargets = new int[4];
-			int minTarget = 0;
-			int maxTarget = 0;
+			int[] highTargets = new int[4];
+			int highTarget = 0;
+			int lowTarget = 0;
 			for(int mealTime = 0;mealTime<4;mealTime++){
 				switch (mealTime){
 					case 0:
-						maxTarget = (Integer)PreferenceUtils.getPreference(getContext(), "AC_TARGET_LOW", ThresholdDefaults.AC_TARGET_LOW);
-						minTarget = (Integer)PreferenceUtils.getPreference(getContext(), "AC_TARGET_HIGH", ThresholdDefaults.AC_TARGET_HIGH);
+						lowTarget = (Integer)PreferenceUtils.getPreference(getContext(), "AC_TARGET_LOW", ThresholdDefaults.AC_TARGET_LOW);
+						highTarget = (Integer)PreferenceUtils.getPreference(getContext(), "AC_TARGET_HIGH", ThresholdDefaults.AC_TARGET_HIGH);
 						break;
 					case 1:
-						maxTarget = (Integer)PreferenceUtils.getPreference(getContext(), "PC_TARGET_LOW", ThresholdDefaults.PC_TARGET_LOW);
-						minTarget = (Integer)PreferenceUtils.getPreference(getContext(), "PC_TARGET_HIGH", ThresholdDefaults.PC_TARGET_HIGH);
+						lowTarget = (Integer)PreferenceUtils.getPreference(getContext(), "PC_TARGET_LOW", ThresholdDefaults.PC_TARGET_LOW);
+						highTarget = (Integer)PreferenceUtils.getPreference(getContext(), "PC_TARGET_HIGH", ThresholdDefaults.PC_TARGET_HIGH);
 						break;
 					case 2:
-						maxTarget = (Integer)PreferenceUtils.getPreference(getContext(), "NIGHT_TARGET_LOW", ThresholdDefaults.NIGHT_TARGET_LOW);
-						minTarget = (Integer)PreferenceUtils.getPreference(getContext(), "NIGHT_TARGET_HIGH", ThresholdDefaults.NIGHT_TARGET_HIGH);
+						lowTarget = (Integer)PreferenceUtils.getPreference(getContext(), "NIGHT_TARGET_LOW", ThresholdDefaults.NIGHT_TARGET_LOW);
+						highTarget = (Integer)PreferenceUtils.getPreference(getContext(), "NIGHT_TARGET_HIGH", ThresholdDefaults.NIGHT_TARGET_HIGH);
 						break;
 					case 3:
-						maxTarget = (Integer)PreferenceUtils.getPreference(getContext(), "SLEEP_TARGET_LOW", ThresholdDefaults.SLEEP_TARGET_LOW);
-						minTarget = (Integer)PreferenceUtils.getPreference(getContext(), "SLEEP_TARGET_HIGH", ThresholdDefaults.SLEEP_TARGET_HIGH);
+						lowTarget = (Integer)PreferenceUtils.getPreference(getContext(), "SLEEP_TARGET_LOW", ThresholdDefaults.SLEEP_TARGET_LOW);
+						highTarget = (Integer)PreferenceUtils.getPreference(getContext(), "SLEEP_TARGET_HIGH", ThresholdDefaults.SLEEP_TARGET_HIGH);
 						break;
 				}
 
-				minTargets[mealTime] = minTarget;
-				maxTargets[mealTime] = maxTarget;
-				if(minTarget > maxTargetPos){
-					maxTargetPos = minTarget;
+				highTargets[mealTime] = highTarget;
+				lowTargets[mealTime] = lowTarget;
+				if(highTarget > maxTargetPos){
+					maxTargetPos = highTarget;
 				}
 
-				if(maxTarget > minTargetPos){
-					minTargetPos = maxTarget;
+				if(lowTarget > minTargetPos){
+					minTargetPos = lowTarget;
 				}
 			}
 
-			NumberFormatter.sort(minTargets);
-			NumberFormatter.sort(maxTargets);
+			NumberFormatter.sort(highTargets);
+			NumberFormatter.sort(lowTargets);
 
 			yAxisMin = minTargetPos;
 			yAxisMax = maxTargetPos;
@@ -861,20 +860,20 @@ public class TrendChartView extends ViewGroup {
 	 */
 	private String[] getYAxisList() {
 		boolean demoMode = Boolean.valueOf(PreferenceUtils.getPreference(getContext(), "DEMO_MODE", false).toString());
-		List<Record> loadReadings = recordRepository.loadReadings(startCalendar.getTime(), endCalendar.getTime(), demoMode);
+		List<Record> readings = recordRepository.loadReadings(startCalendar.getTime(), endCalendar.getTime(), demoMode);
 		List<String[]> yAxisLists = DemoTables.yAxisLists;
 		String[] axis = Arrays.copyOf(yAxisLists.get(0), yAxisLists.get(0).length);
 		
 		double maxYAxis = 0;
 		Record maxRecord = null;
-		if (loadReadings != null && loadReadings.size() > 0) {
-			for(int index = 0; index < loadReadings.size(); index++){
-				Record reading = loadReadings.get(index);
+		if (readings != null && readings.size() > 0) {
+			for(int index = 0; index < readings.size(); index++){
+				Record reading = readings.get(index);
 				if(reading instanceof ValueRecord){
 					continue;
 				}
 				if(maxRecord == null){
-					maxRecord = loadReadings.get(index);
+					maxRecord = readings.get(index);
 					maxYAxis = ((BgReading)reading).getValue();
 				}else{
 					double value = ((BgReading)reading).getValue();
@@ -1082,7 +1081,7 @@ public class TrendChartView extends ViewGroup {
 		RectF pcFrame;
 		RectF amFrame;
 		RectF pmFrame;
-		RectF aFrame;
+		RectF allFrame;
 		axisFrame = new RectF(0, 0, width, height);
 		float startY = bottomY
 				- (pixelsPerValue * yAxisMax);
@@ -1094,7 +1093,7 @@ public class TrendChartView extends ViewGroup {
 		pcFrame = computeBounds(pcPoints, width, height);
 		amFrame = computeBounds(amPoints, width, height);
 		pmFrame = computeBounds(pmPoints, width, height);
-		aFrame = computeBounds(allPoints, width, height);
+		allFrame = computeBounds(allPoints, width, height);
 
 		axisView.layout((int) axisFrame.left, (int) axisFrame.top,
 				(int) axisFrame.right, (int) axisFrame.bottom);
@@ -1114,8 +1113,8 @@ public class TrendChartView extends ViewGroup {
 		pmLineView.layout((int) pmFrame.left, (int) pmFrame.top,
 				(int) pmFrame.right, (int) pmFrame.bottom);
 
-		recordDotView.layout((int) aFrame.left, (int) aFrame.top,
-				(int) aFrame.right, (int) aFrame.bottom);
+		recordDotView.layout((int) allFrame.left, (int) allFrame.top,
+				(int) allFrame.right, (int) allFrame.bottom);
 	}
 
 	/**
@@ -1280,10 +1279,10 @@ public class TrendChartView extends ViewGroup {
 				//draw bottom dashed line.
 				for(int i = 0; i < 4; i++){
 					Path path = new Path();
-					float startY = i * interval;
-					path.moveTo(startY, canvas.getHeight());
-					float stopY = (i+1) * interval ;
-					path.lineTo(stopY, canvas.getHeight());
+					float startX = i * interval;
+					path.moveTo(startX, canvas.getHeight());
+					float stopX = (i+1) * interval ;
+					path.lineTo(stopX, canvas.getHeight());
 					canvas.drawPath(path, paint);
 				}
 

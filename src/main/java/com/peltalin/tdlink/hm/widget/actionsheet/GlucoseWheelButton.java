@@ -313,17 +313,17 @@ public class GlucoseWheelButton extends EditText {
 		secondaryWheel.setLabel(suffix, textSize);
 		secondaryWheel.setTextAlign(app.model.TextAlignment.Right);
 
-		String value1;
+		String currentText;
 		// On a rebuild the current second-wheel text is kept, so scrolling the first wheel keeps
 		// the second selection when it is still offered.
-		ValueWheelAdapter wheelAdapter1 = (ValueWheelAdapter) secondaryWheel.getViewAdapter();
-		if (wheelAdapter1 != null) {
-			value1 = wheelAdapter1.getItemText(secondaryWheel.getCurrentItem()).toString();
+		ValueWheelAdapter currentAdapter = (ValueWheelAdapter) secondaryWheel.getViewAdapter();
+		if (currentAdapter != null) {
+			currentText = currentAdapter.getItemText(secondaryWheel.getCurrentItem()).toString();
 		} else {
 			if (precisionMode) {
-				value1 = NumberFormatter.format(secondaryValue, mmolUnit ? "#0.00" : "###");
+				currentText = NumberFormatter.format(secondaryValue, mmolUnit ? "#0.00" : "###");
 			} else {
-				value1 = !fixedDecimal
+				currentText = !fixedDecimal
 						? NumberFormatter.format(secondaryValue, mmolUnit ? "#0.0" : "###")
 						: NumberFormatter.format(secondaryValue, "#0.0");
 			}
@@ -337,7 +337,7 @@ public class GlucoseWheelButton extends EditText {
 
 		if (adapter.getItemsCount() > 0) {
 			for (int i = 0; i < adapter.getItemsCount(); i++)
-				if (Float.valueOf(adapter.getItemText(i).toString().replace(",", ".")).floatValue() == Float.valueOf(value1.replace(",", ".")).floatValue())
+				if (Float.valueOf(adapter.getItemText(i).toString().replace(",", ".")).floatValue() == Float.valueOf(currentText.replace(",", ".")).floatValue())
 					secondaryWheel.setCurrentItem(i);
 		}
 
@@ -365,9 +365,9 @@ public class GlucoseWheelButton extends EditText {
 		secondaryWheel.setCurrentItem(0);
 
 		if (tailAdapter.getItemsCount() > 0 && start!=-1) {
-			String partialString = (mmolUnit ? fullMmolValues.size() > 0 ? fullMmolValues : mmolValues : mgdlValues).get(start);
-			int indexOf = tailAdapter.indexOfItem(partialString);
-			if (indexOf != -1) secondaryWheel.setCurrentItem(indexOf);
+			String startItem = (mmolUnit ? fullMmolValues.size() > 0 ? fullMmolValues : mmolValues : mgdlValues).get(start);
+			int position = tailAdapter.indexOfItem(startItem);
+			if (position != -1) secondaryWheel.setCurrentItem(position);
 
 		}
 
@@ -624,8 +624,7 @@ public class GlucoseWheelButton extends EditText {
 		}
 
 		public int indexOfItem(String value) {
-			int m_index = items.indexOf(value);
-			return m_index;
+			return items.indexOf(value);
 		}
 	}
 	public interface OnResultListener {
@@ -635,6 +634,6 @@ public class GlucoseWheelButton extends EditText {
 		 * Integer values are mg/dL with decimals dropped (0 when only decimal labels exist); the
 		 * doubles are the shown or mmol values; all zeros with range false means closed.
 		 */
-		void onResultChosen(GlucoseWheelButton owner, Integer m_value, Integer m_value2, double mmol_value1, double mmol_value2, boolean m_range);
+		void onResultChosen(GlucoseWheelButton owner, Integer firstMgdl, Integer secondMgdl, double firstValue, double secondValue, boolean range);
 	}
 }
