@@ -76,7 +76,7 @@ import app.taldaro.ImportStackHostFragment;
 import app.taldaro.LoginFragment;
 import app.taldaro.MeasureRecordFragment;
 import app.taldaro.NoDataFragment;
-import app.taldaro.NoDataFragment2;
+import app.taldaro.StartDialogFragment;
 import app.taldaro.PlaceholderListener;
 import app.taldaro.ProgressDialogFragment;
 import app.taldaro.SettingFragment;
@@ -191,8 +191,8 @@ public class MainActivity extends AppCompatActivity
 
     public int finishReason;
 
-	public static NoDataFragment2 startDialog;
-    public NoDataFragment2.OnDelayElapsedListener startDialogListener = new NoDataFragment2.OnDelayElapsedListener() {
+	public static StartDialogFragment startDialog;
+    public StartDialogFragment.OnDelayElapsedListener startDialogListener = new StartDialogFragment.OnDelayElapsedListener() {
         @Override
         public void onDelayElapsed(DialogFragment dialog) {
                 dialog.dismissAllowingStateLoss();
@@ -1235,7 +1235,7 @@ public class MainActivity extends AppCompatActivity
 
 	private void showStartDialog() {
     	if (startDialog == null) {
-    		startDialog = NoDataFragment2.newInstance( startDialogListener );
+    		startDialog = StartDialogFragment.newInstance( startDialogListener );
             startDialog.setCancelable(false);
             startDialog.show( getSupportFragmentManager(), "FRAGMENT_START_DIALOG" );
            

@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 import app.taldaro.FaqFragment;
 import app.taldaro.ImportStackHostFragment;
 import app.taldaro.NoDataFragment;
-import app.taldaro.NoDataFragment2;
+import app.taldaro.StartDialogFragment;
 import app.taldaro.SettingFragment;
 import app.taldaro.SettingHostFragment;
 import app.util.DatabaseHelper;
@@ -112,7 +112,7 @@ public class MainActivityTest {
     public void theStartDialogClosesAfterItsDelayAndTheAppMovesOnceToSettingsWhenNothingIsSetUp() {
         SettingFragment.helpPromptState = 0;
         start();
-        assertTrue(fragment("FRAGMENT_START_DIALOG") instanceof NoDataFragment2);
+        assertTrue(fragment("FRAGMENT_START_DIALOG") instanceof StartDialogFragment);
         assertEquals(TabManager.TAB_DATA, activity.getTabHost().getCurrentTabTag());
 
         idle(4000);

@@ -14,14 +14,14 @@ import com.peltalin.tdlink.hm.R;
 /**
  * Full-screen "no data" message that hands itself to the listener three seconds after each resume.
  */
-public class NoDataFragment2 extends FullScreenDialogFragment {
+public class StartDialogFragment extends FullScreenDialogFragment {
 
     private OnDelayElapsedListener retryCallback;
     private Handler dialogDismissingHandler;
 
-    public static NoDataFragment2 newInstance(OnDelayElapsedListener listener) {
+    public static StartDialogFragment newInstance(OnDelayElapsedListener listener) {
 
-        NoDataFragment2 fragment = new NoDataFragment2();
+        StartDialogFragment fragment = new StartDialogFragment();
         fragment.retryCallback = listener;
 
         return fragment;
@@ -38,7 +38,7 @@ public class NoDataFragment2 extends FullScreenDialogFragment {
             public void run() {
                 // The listener is required: the one given to newInstance or, in a dialog the system
                 // recreated, the host's, which onCreate takes.
-                retryCallback.onDelayElapsed(NoDataFragment2.this);
+                retryCallback.onDelayElapsed(StartDialogFragment.this);
             }
         }, 3000L);
     }
