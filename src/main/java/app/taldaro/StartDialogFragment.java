@@ -16,13 +16,13 @@ import com.peltalin.tdlink.hm.R;
  */
 public class StartDialogFragment extends FullScreenDialogFragment {
 
-    private OnDelayElapsedListener retryCallback;
+    private OnDelayElapsedListener delayListener;
     private Handler dialogDismissingHandler;
 
     public static StartDialogFragment newInstance(OnDelayElapsedListener listener) {
 
         StartDialogFragment fragment = new StartDialogFragment();
-        fragment.retryCallback = listener;
+        fragment.delayListener = listener;
 
         return fragment;
     }
@@ -38,7 +38,7 @@ public class StartDialogFragment extends FullScreenDialogFragment {
             public void run() {
                 // The listener is required: the one given to newInstance or, in a dialog the system
                 // recreated, the host's, which onCreate takes.
-                retryCallback.onDelayElapsed(StartDialogFragment.this);
+                delayListener.onDelayElapsed(StartDialogFragment.this);
             }
         }, 3000L);
     }
@@ -53,8 +53,8 @@ public class StartDialogFragment extends FullScreenDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (retryCallback == null) {
-            retryCallback = ((MainActivity) getActivity()).startDialogListener;
+        if (delayListener == null) {
+            delayListener = ((MainActivity) getActivity()).startDialogListener;
         }
     }
 
