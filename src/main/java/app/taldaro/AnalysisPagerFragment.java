@@ -19,7 +19,7 @@ public class AnalysisPagerFragment extends BasePagerFragment {
 
     private LabResultsFragment bgFragment;
     private StatisticsFragment tab1Fragment;
-    private Tab2Fragment tab2Fragment;
+    private GlucoseTrendFragment tab2Fragment;
     private KetoneStatisticsFragment tab3Fragment;
     private TrendChartFragment trendFragment;
     public static String TAG = "BGAnalysisPager";
@@ -64,7 +64,7 @@ public class AnalysisPagerFragment extends BasePagerFragment {
                     return tab1Fragment;
                 case 2:
                     if (tab2Fragment == null) {
-                        tab2Fragment = Tab2Fragment.newInstance();
+                        tab2Fragment = GlucoseTrendFragment.newInstance();
                     }
                     return tab2Fragment;
                 case 3:

@@ -144,7 +144,7 @@ public class AnalysisTabTest {
     public void theTrendChartScalesItsAxisToTheHighestReadingAndScrollsToTheLatest() {
         glucoseUnit("0");
         store(MeasureType.BG, 2, 8, 400, DailyTimeSlot.BeforeBreakfast);
-        Tab2Fragment page = page(2, Tab2Fragment.class);
+        GlucoseTrendFragment page = page(2, GlucoseTrendFragment.class);
         TrendChartView chart = page.requireView().findViewById(R.id.trend_chart_view);
         HScrollView scroll = page.requireView().findViewById(R.id.trend_chart_scroll_view);
 
@@ -204,7 +204,7 @@ public class AnalysisTabTest {
     public void bothValueAxesTakeALongerLabelSetAndSpreadItOverTheirHeight() {
         glucoseUnit("0");
         store(MeasureType.BG, 0, 8, 120, DailyTimeSlot.BeforeBreakfast);
-        View glucoseAxis = page(2, Tab2Fragment.class).requireView().findViewById(R.id.trend_chart_y_axis_view);
+        View glucoseAxis = page(2, GlucoseTrendFragment.class).requireView().findViewById(R.id.trend_chart_y_axis_view);
         shadowOf(glucoseAxis).clearWasInvalidated();
         ((TrendChartYAxisView) glucoseAxis).setYLabels(new String[] {"500", "450", "400", "350", "300", "250", "200", "150", "100", "50", "0"});
         assertTrue(shadowOf(glucoseAxis).wasInvalidated());

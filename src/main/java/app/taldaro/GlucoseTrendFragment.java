@@ -30,7 +30,7 @@ import listener.ScrollViewListener;
  * Glucose trend page of the analysis pager: the readings of the last 100 days on a chart that
  * scrolls sideways, one column per 1, 2 or 5 days, coloured by meal period.
  */
-public class Tab2Fragment extends Fragment implements ScrollViewListener {
+public class GlucoseTrendFragment extends Fragment implements ScrollViewListener {
 
     private LinearLayout chartContainer;
     private ImageButton shareButton;
@@ -44,8 +44,8 @@ public class Tab2Fragment extends Fragment implements ScrollViewListener {
     private ImageView barLight30;
     private boolean scrollPending;
 
-    public static Tab2Fragment newInstance() {
-        return new Tab2Fragment();
+    public static GlucoseTrendFragment newInstance() {
+        return new GlucoseTrendFragment();
     }
 
     private final ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
