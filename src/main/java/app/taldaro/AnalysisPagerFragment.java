@@ -17,10 +17,10 @@ import render.AnalysisRenderer;
  */
 public class AnalysisPagerFragment extends BasePagerFragment {
 
-    private LabResultsFragment bgFragment;
-    private StatisticsFragment tab1Fragment;
-    private GlucoseTrendFragment tab2Fragment;
-    private KetoneStatisticsFragment tab3Fragment;
+    private LabResultsFragment labResultsFragment;
+    private StatisticsFragment statisticsFragment;
+    private GlucoseTrendFragment glucoseTrendFragment;
+    private KetoneStatisticsFragment ketoneStatisticsFragment;
     private TrendChartFragment trendFragment;
     public static String TAG = "BGAnalysisPager";
     private TabPagerAdapter pagerAdapter;
@@ -53,25 +53,25 @@ public class AnalysisPagerFragment extends BasePagerFragment {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    if (bgFragment == null) {
-                        bgFragment = LabResultsFragment.newInstance();
+                    if (labResultsFragment == null) {
+                        labResultsFragment = LabResultsFragment.newInstance();
                     }
-                    return bgFragment;
+                    return labResultsFragment;
                 case 1:
-                    if (tab1Fragment == null) {
-                        tab1Fragment = StatisticsFragment.newInstance();
+                    if (statisticsFragment == null) {
+                        statisticsFragment = StatisticsFragment.newInstance();
                     }
-                    return tab1Fragment;
+                    return statisticsFragment;
                 case 2:
-                    if (tab2Fragment == null) {
-                        tab2Fragment = GlucoseTrendFragment.newInstance();
+                    if (glucoseTrendFragment == null) {
+                        glucoseTrendFragment = GlucoseTrendFragment.newInstance();
                     }
-                    return tab2Fragment;
+                    return glucoseTrendFragment;
                 case 3:
-                    if (tab3Fragment == null) {
-                        tab3Fragment = KetoneStatisticsFragment.newInstance();
+                    if (ketoneStatisticsFragment == null) {
+                        ketoneStatisticsFragment = KetoneStatisticsFragment.newInstance();
                     }
-                    return tab3Fragment;
+                    return ketoneStatisticsFragment;
                 case 4:
                     if (trendFragment == null) {
                         trendFragment = TrendChartFragment.newInstance();
