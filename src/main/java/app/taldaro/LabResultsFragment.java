@@ -51,36 +51,36 @@ public class LabResultsFragment extends Fragment {
 
     private TextView bgUnitText;
     private TextView hctUnitText;
-    private TextView nibIUnitText;
-    private TextView nibIIUnitText;
+    private TextView hbUnitText;
+    private TextView ktUnitText;
     private TextView cholUnitText;
     private TextView uaUnitText;
 
     private TextView bg7DayText;
     private TextView hct7DayText;
-    private TextView nibI7DayText;
-    private TextView nibII7DayText;
+    private TextView hb7DayText;
+    private TextView kt7DayText;
     private TextView chol7DayText;
     private TextView ua7DayText;
 
     private TextView bg30DayText;
     private TextView hct30DayText;
-    private TextView nibI30DayText;
-    private TextView nibII30DayText;
+    private TextView hb30DayText;
+    private TextView kt30DayText;
     private TextView chol30DayText;
     private TextView ua30DayText;
 
     private TextView bg6MonthText;
     private TextView hct6MonthText;
-    private TextView nibI6MonthText;
-    private TextView nibII6MonthText;
+    private TextView hb6MonthText;
+    private TextView kt6MonthText;
     private TextView chol6MonthText;
     private TextView ua6MonthText;
 
     private TextView bgYearText;
     private TextView hctYearText;
-    private TextView nibIYearText;
-    private TextView nibIIYearText;
+    private TextView hbYearText;
+    private TextView ktYearText;
     private TextView cholYearText;
     private TextView uaYearText;
 
@@ -88,9 +88,9 @@ public class LabResultsFragment extends Fragment {
     private TextView bgLowText;
     private TextView hctHighText;
     private TextView hctLowText;
-    private TextView nibIHighText;
-    private TextView nibILowText;
-    private TextView nibIIHighText;
+    private TextView hbHighText;
+    private TextView hbLowText;
+    private TextView ktHighText;
     private TextView cholHighText;
     private TextView cholLowText;
     private TextView uaHighText;
@@ -104,7 +104,7 @@ public class LabResultsFragment extends Fragment {
     private int hbA1cHighTarget;
     private float hbLowTarget;
     private float hbHighTarget;
-    private float ketonesI;
+    private float ktHigh;
     private int cholHigh;
     private int cholLow;
     private float uaHigh;
@@ -147,36 +147,36 @@ public class LabResultsFragment extends Fragment {
 
         bgUnitText = view.findViewById(R.id.tv_bg_unit);
         hctUnitText = view.findViewById(R.id.tv_hct_unit);
-        nibIUnitText = view.findViewById(R.id.tv_hb_unit);
-        nibIIUnitText = view.findViewById(R.id.tv_kt_unit);
+        hbUnitText = view.findViewById(R.id.tv_hb_unit);
+        ktUnitText = view.findViewById(R.id.tv_kt_unit);
         cholUnitText = view.findViewById(R.id.tv_chol_unit);
         uaUnitText = view.findViewById(R.id.tv_ua_unit);
 
         bg7DayText = view.findViewById(R.id.tv_bg_7day);
         hct7DayText = view.findViewById(R.id.tv_hct_7day);
-        nibI7DayText = view.findViewById(R.id.tv_hb_7day);
-        nibII7DayText = view.findViewById(R.id.tv_kt_7day);
+        hb7DayText = view.findViewById(R.id.tv_hb_7day);
+        kt7DayText = view.findViewById(R.id.tv_kt_7day);
         chol7DayText = view.findViewById(R.id.tv_chol_7day);
         ua7DayText = view.findViewById(R.id.tv_ua_7day);
 
         bg30DayText = view.findViewById(R.id.tv_bg_30day);
         hct30DayText = view.findViewById(R.id.tv_hct_30day);
-        nibI30DayText = view.findViewById(R.id.tv_hb_30day);
-        nibII30DayText = view.findViewById(R.id.tv_kt_30day);
+        hb30DayText = view.findViewById(R.id.tv_hb_30day);
+        kt30DayText = view.findViewById(R.id.tv_kt_30day);
         chol30DayText = view.findViewById(R.id.tv_chol_30day);
         ua30DayText = view.findViewById(R.id.tv_ua_30day);
 
         bg6MonthText = view.findViewById(R.id.tv_bg_6month);
         hct6MonthText = view.findViewById(R.id.tv_hct_6month);
-        nibI6MonthText = view.findViewById(R.id.tv_hb_6month);
-        nibII6MonthText = view.findViewById(R.id.tv_kt_6month);
+        hb6MonthText = view.findViewById(R.id.tv_hb_6month);
+        kt6MonthText = view.findViewById(R.id.tv_kt_6month);
         chol6MonthText = view.findViewById(R.id.tv_chol_6month);
         ua6MonthText = view.findViewById(R.id.tv_ua_6month);
 
         bgYearText = view.findViewById(R.id.tv_bg_year);
         hctYearText = view.findViewById(R.id.tv_hct_year);
-        nibIYearText = view.findViewById(R.id.tv_hb_year);
-        nibIIYearText = view.findViewById(R.id.tv_kt_year);
+        hbYearText = view.findViewById(R.id.tv_hb_year);
+        ktYearText = view.findViewById(R.id.tv_kt_year);
         cholYearText = view.findViewById(R.id.tv_chol_year);
         uaYearText = view.findViewById(R.id.tv_ua_year);
 
@@ -184,9 +184,9 @@ public class LabResultsFragment extends Fragment {
         bgLowText = view.findViewById(R.id.tv_bg_low);
         hctHighText = view.findViewById(R.id.tv_hct_high);
         hctLowText = view.findViewById(R.id.tv_hct_low);
-        nibIHighText = view.findViewById(R.id.tv_hb_high);
-        nibILowText = view.findViewById(R.id.tv_hb_low);
-        nibIIHighText = view.findViewById(R.id.tv_kt_high);
+        hbHighText = view.findViewById(R.id.tv_hb_high);
+        hbLowText = view.findViewById(R.id.tv_hb_low);
+        ktHighText = view.findViewById(R.id.tv_kt_high);
         cholHighText = view.findViewById(R.id.tv_chol_high);
         cholLowText = view.findViewById(R.id.tv_chol_low);
         uaHighText = view.findViewById(R.id.tv_ua_high);
@@ -268,7 +268,7 @@ public class LabResultsFragment extends Fragment {
         hbA1cHighTarget = (int) PreferenceUtils.getPreference(activity, "HCT_HIGH", ThresholdDefaults.HCT_HIGH);
         hbLowTarget = (float) PreferenceUtils.getPreference(activity, "HB_LOW", ThresholdDefaults.HB_LOW);
         hbHighTarget = (float) PreferenceUtils.getPreference(activity, "HB_HIGH", ThresholdDefaults.HB_HIGH);
-        ketonesI = (float) PreferenceUtils.getPreference(activity, "KT_HIGH", ThresholdDefaults.KT_HIGH);
+        ktHigh = (float) PreferenceUtils.getPreference(activity, "KT_HIGH", ThresholdDefaults.KT_HIGH);
         cholHigh = (int) PreferenceUtils.getPreference(activity, "CHOL_HIGH", ThresholdDefaults.CHOL_HIGH);
         cholLow = (int) PreferenceUtils.getPreference(activity, "CHOL_LOW", ThresholdDefaults.CHOL_LOW);
         uaHigh = (float) PreferenceUtils.getPreference(activity, "UA_HIGH", ThresholdDefaults.UA_HIGH);
@@ -303,12 +303,12 @@ public class LabResultsFragment extends Fragment {
 
         String a1cLowUS = NumberFormatter.format(hbLowTarget, "#0.0");
         String a1cHighUS = NumberFormatter.format(hbHighTarget, "#0.0");
-        nibILowText.setText(a1cLowUS);
-        nibIHighText.setText(a1cHighUS);
+        hbLowText.setText(a1cLowUS);
+        hbHighText.setText(a1cHighUS);
 
-        String ketonesHighValue = NumberFormatter.format(ketonesI, "#0.0");
+        String ketonesHighValue = NumberFormatter.format(ktHigh, "#0.0");
         // Ketones have only an upper limit, so a single "<limit" is shown.
-        nibIIHighText.setText("<" + ketonesHighValue);
+        ktHighText.setText("<" + ketonesHighValue);
 
         String cholLow = String.valueOf(MealTimeCalculator.formatCholesterol(this.cholLow, cholUnit, getResources()));
         String cholHigh = String.valueOf(MealTimeCalculator.formatCholesterol(this.cholHigh, cholUnit, getResources()));
@@ -325,8 +325,8 @@ public class LabResultsFragment extends Fragment {
         // call adds another pair of parentheses, so this assumes refreshValues runs once per
         // inflated view.
         hctUnitText.setText(String.format("(%s)", hctUnitText.getText().toString()));
-        nibIUnitText.setText(String.format("(%s)", nibIUnitText.getText().toString()));
-        nibIIUnitText.setText(String.format("(%s)", nibIIUnitText.getText().toString()));
+        hbUnitText.setText(String.format("(%s)", hbUnitText.getText().toString()));
+        ktUnitText.setText(String.format("(%s)", ktUnitText.getText().toString()));
         cholUnitText.setText(String.format("(%s)", getString(cholUnitLabel)));
         uaUnitText.setText(String.format("(%s)", uaUnitText.getText().toString()));
 
@@ -371,13 +371,13 @@ public class LabResultsFragment extends Fragment {
         addReadings(activity, demoMode, repository, glucoseHistory, labHistory, sixMonthsAgoSDate, eDate);
         addReadings(activity, demoMode, repository, glucoseHistory, labHistory, oneYearAgoSDate, eDate);
 
-        bindRow(bg7DayText, hct7DayText, nibI7DayText, nibII7DayText, chol7DayText, ua7DayText,
+        bindRow(bg7DayText, hct7DayText, hb7DayText, kt7DayText, chol7DayText, ua7DayText,
                 glucoseHistory.get(0), labHistory.get(0));
-        bindRow(bg30DayText, hct30DayText, nibI30DayText, nibII30DayText, chol30DayText, ua30DayText,
+        bindRow(bg30DayText, hct30DayText, hb30DayText, kt30DayText, chol30DayText, ua30DayText,
                 glucoseHistory.get(1), labHistory.get(1));
-        bindRow(bg6MonthText, hct6MonthText, nibI6MonthText, nibII6MonthText, chol6MonthText, ua6MonthText,
+        bindRow(bg6MonthText, hct6MonthText, hb6MonthText, kt6MonthText, chol6MonthText, ua6MonthText,
                 glucoseHistory.get(2), labHistory.get(2));
-        bindRow(bgYearText, hctYearText, nibIYearText, nibIIYearText, cholYearText, uaYearText,
+        bindRow(bgYearText, hctYearText, hbYearText, ktYearText, cholYearText, uaYearText,
                 glucoseHistory.get(3), labHistory.get(3));
     }
 
@@ -406,8 +406,8 @@ public class LabResultsFragment extends Fragment {
      */
     private void bindRow(TextView bgText,
                          TextView hctText,
-                         TextView nibIText,
-                         TextView nibIIText,
+                         TextView hbText,
+                         TextView ktText,
                          TextView cholText,
                          TextView uaText,
                          Map<MeasureSlot, GlucoseStats> glucoseStats,
@@ -415,8 +415,8 @@ public class LabResultsFragment extends Fragment {
 
         double bg = 0d;
         double a1c = 0d;
-        double nibI = 0d;
-        double nibII = 0d;
+        double hb = 0d;
+        double kt = 0d;
         double chol = 0d;
         double ua = 0d;
 
@@ -429,8 +429,8 @@ public class LabResultsFragment extends Fragment {
             a1c = labStats.get(MeasureType.HEMATOCRIT).getAverage();
             // Multiplying by 10 and dividing by 10 leaves the value unchanged; the rounding comes
             // from the "#0.0" format.
-            nibI = labStats.get(MeasureType.HB).getAverage() * 10.0 / 10.0;
-            nibII = labStats.get(MeasureType.KT).getAverage() * 10.0 / 10.0;
+            hb = labStats.get(MeasureType.HB).getAverage() * 10.0 / 10.0;
+            kt = labStats.get(MeasureType.KT).getAverage() * 10.0 / 10.0;
             chol = labStats.get(MeasureType.CHOL).getAverage();
             ua = labStats.get(MeasureType.UA).getAverage() * 10.0 / 10.0;
         }
@@ -440,8 +440,8 @@ public class LabResultsFragment extends Fragment {
 
         bgText.setText(bg == 0d ? getString(R.string.no_value) : bgConverted);
         hctText.setText(a1c == 0d ? getString(R.string.no_value) : NumberFormatter.format(a1c, "###"));
-        nibIText.setText(nibI == 0d ? getString(R.string.no_value) : NumberFormatter.format(nibI, "#0.0"));
-        nibIIText.setText(nibII == 0d ? getString(R.string.no_value) : NumberFormatter.format(nibII, "#0.0"));
+        hbText.setText(hb == 0d ? getString(R.string.no_value) : NumberFormatter.format(hb, "#0.0"));
+        ktText.setText(kt == 0d ? getString(R.string.no_value) : NumberFormatter.format(kt, "#0.0"));
         cholText.setText(chol == 0d ? getString(R.string.no_value) : cholConverted);
         uaText.setText(ua == 0d ? getString(R.string.no_value) : NumberFormatter.format(ua, "#0.0"));
 
@@ -471,15 +471,15 @@ public class LabResultsFragment extends Fragment {
             hctText.setTextColor(Color.BLACK);
         }
 
-        if (nibI > 0d && (nibI < hbLowTarget || nibI > hbHighTarget)) {
-            nibIText.setTextColor(Color.RED);
+        if (hb > 0d && (hb < hbLowTarget || hb > hbHighTarget)) {
+            hbText.setTextColor(Color.RED);
         } else {
-            nibIText.setTextColor(Color.BLACK);
+            hbText.setTextColor(Color.BLACK);
         }
-        if (nibII > 0d && nibII > ketonesI) {
-            nibIIText.setTextColor(Color.RED);
+        if (kt > 0d && kt > ktHigh) {
+            ktText.setTextColor(Color.RED);
         } else {
-            nibIIText.setTextColor(Color.BLACK);
+            ktText.setTextColor(Color.BLACK);
         }
         // chol stays in its stored unit and is compared with the raw cholLow and cholHigh
         // preferences, not with the converted values on screen.
