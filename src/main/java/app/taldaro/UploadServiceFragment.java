@@ -222,7 +222,7 @@ public class UploadServiceFragment extends Fragment {
     {
 
         @Override
-        public void onAccountRegistered(String checkResultCode, String s1, String s2, String s3)
+        public void onAccountRegistered(String checkResultCode, String reMsg, String caregiver, String cName)
         {
             ((MainActivity)getActivity()).dismissProgressDialog();
             if(checkResultCode.equals("00"))
@@ -290,12 +290,12 @@ public class UploadServiceFragment extends Fragment {
                 });
             } else
             {
-                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_map_fail), s1), false, null);
+                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_map_fail), reMsg), false, null);
             }
         }
 
         @Override
-        public void onMeterRegistered(String checkResultCode, String s1, String s2, String s3)
+        public void onMeterRegistered(String checkResultCode, String reMsg, String caregiver, String cName)
         {
             ((MainActivity)getActivity()).dismissProgressDialog();
             if(checkResultCode.equals("00")) {
@@ -313,24 +313,24 @@ public class UploadServiceFragment extends Fragment {
                 });
             } else
             {
-                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_meter_fail), s1), false, null);
+                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_meter_fail), reMsg), false, null);
             }
         }
 
         @Override
-        public void onGatewayResult(String code, String s1, String s2, String s3)
+        public void onGatewayResult(String code, String reMsg, String caregiver, String cName)
         {
             if(code.equals("00")) {
                 loginFragment.registerWithGateway();
             } else
             {
                 ((MainActivity)getActivity()).dismissProgressDialog();
-                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), s1), false, null);
+                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), reMsg), false, null);
             }
         }
 
         @Override
-        public void onLoginResult(String checkResultCode, String s1, String s2, String s3, String s4, String s5, String s6)
+        public void onLoginResult(String checkResultCode, String reMsg, String reData, String groupName, String acctType, String acctAuthName, String acctState)
         {
             PreferenceUtils.getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
             boolean isAtions = awaitingLoginResult;
@@ -338,7 +338,7 @@ public class UploadServiceFragment extends Fragment {
 
             if (isAtions) {
                 // Register or Login
-                if (isOk && !TextUtils.isEmpty(s6)) {
+                if (isOk && !TextUtils.isEmpty(acctState)) {
                     // Login with new ID & password.
                     PreferenceUtils.putPreference(getActivity(), "USERNAME", accountView.getText().toString());
                     PreferenceUtils.putPreference(getActivity(), "PASSWORD", passwordView.getText().toString());
@@ -355,12 +355,12 @@ public class UploadServiceFragment extends Fragment {
                     PreferenceUtils.putPreference(getActivity(), "TEMP_USERNAME", accountView.getText().toString());
                     PreferenceUtils.putPreference(getActivity(), "TEMP_PASSWORD", passwordView.getText().toString());
                     ((MainActivity)getActivity()).dismissProgressDialog();
-                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), s1), false, null);
+                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), reMsg), false, null);
                 }
             }
             else {
                 if (isOk) {
-                    int status = Integer.valueOf(s6);
+                    int status = Integer.valueOf(acctState);
                     switch (status) {
                         case 0:
                             status = R.string.account_disable;
@@ -390,13 +390,13 @@ public class UploadServiceFragment extends Fragment {
                     PreferenceUtils.putPreference(getActivity(), "TEMP_USERNAME", accountView.getText().toString());
                     PreferenceUtils.putPreference(getActivity(), "TEMP_PASSWORD", passwordView.getText().toString());
                     ((MainActivity) getActivity()).dismissProgressDialog();
-                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), s1), false, null);
+                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), reMsg), false, null);
                 }
             }
         }
 
         @Override
-        public void onMetersQueried(String checkResultCode, String s1, String s2, String s3, String s4, String s5, String s6, String s7, String s8)
+        public void onMetersQueried(String checkResultCode, String reMsg, String reData, String caseMeterData, String meter, String meterTypes, String meterExIds, String meterIds, String gatewayIds)
         {
             boolean isAtions = awaitingLoginResult;
 
@@ -414,7 +414,7 @@ public class UploadServiceFragment extends Fragment {
                     ((MainActivity)getActivity()).resumeMeterService();
                 } else {
                     logout();
-                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), s1), false, null);
+                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), reMsg), false, null);
                 }
             }
             else {
@@ -422,14 +422,14 @@ public class UploadServiceFragment extends Fragment {
                 {
                     String userAcc = PreferenceUtils.getPreference(getActivity(), "TEMP_USERNAME", "").toString();
                     String tempMeter = PreferenceUtils.getPreference(getActivity(), "TEMP_METER", "").toString();
-                    String[] sn = s7.split(",");
-                    String[] exIds = s6.split(",");
+                    String[] sn = meterIds.split(",");
+                    String[] exIds = meterExIds.split(",");
                     boolean found = false;
                     if (sn.length > 0) {
 
                         ((MainActivity)getActivity()).removeUserMeters(userAcc);
 
-                        if (!TextUtils.isEmpty(s7)) {
+                        if (!TextUtils.isEmpty(meterIds)) {
                             for (int i = 0; i < sn.length; i++) {
                                 ((MainActivity) getActivity()).addMeterMapping(userAcc, sn[i], exIds[i]);
                                 if (tempMeter.length() > 0 && !found)
@@ -460,7 +460,7 @@ public class UploadServiceFragment extends Fragment {
                     PreferenceUtils.putPreference(getActivity(), "TEMP_USERNAME", accountView.getText().toString());
                     PreferenceUtils.putPreference(getActivity(), "TEMP_PASSWORD", passwordView.getText().toString());
                     ((MainActivity)getActivity()).dismissProgressDialog();
-                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), s1), false, null);
+                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), reMsg), false, null);
                 }
             }
         }
@@ -499,13 +499,13 @@ public class UploadServiceFragment extends Fragment {
         }
 
         @Override
-        public void onPasswordSent(String code, String s1) {
+        public void onPasswordSent(String code, String reMsg) {
             ((MainActivity)getActivity()).dismissProgressDialog();
             if (code.equals("00")) {
                 DialogUtils.dismissDialog(getParentFragmentManager(), ForgetPassFragment.TAG);
                 DialogUtils.showAlert(getActivity(), R.string.registeration, R.string.forget_pass_sent, false, null);
             } else {
-                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.forget_pass_fail), s1), false, null);
+                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.forget_pass_fail), reMsg), false, null);
             }
         }
     };
