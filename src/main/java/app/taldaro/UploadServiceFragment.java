@@ -177,13 +177,13 @@ public class UploadServiceFragment extends Fragment {
                     }
                     pendingSettings.put("TELEHEALTH_URL", value);
                     pendingSettings.put("IS_CUSTOM_TELEHEALTH_URL", "0");
-                    String s = findKnownSiteName(view.getText().toString());
-                    if (TextUtils.isEmpty(s)) {
-                        s = siteNameForUrl(value);
+                    String siteName = findKnownSiteName(view.getText().toString());
+                    if (TextUtils.isEmpty(siteName)) {
+                        siteName = siteNameForUrl(value);
                     }
-                    pendingSettings.put("TELEHEALTH_SITE_NAME", s);
+                    pendingSettings.put("TELEHEALTH_SITE_NAME", siteName);
                     PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_URL", value);
-                    PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", s);
+                    PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", siteName);
                     autoUploadView.setClickable((telehealthWheel.getText().length() > 0 ? true : false));
                 }
                 else {
@@ -231,7 +231,7 @@ public class UploadServiceFragment extends Fragment {
                 {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         if((Boolean)PreferenceUtils.getPreference(getActivity(), "LOGIN_STATUS", false)) {
                             loginButton.performClick();
@@ -303,7 +303,7 @@ public class UploadServiceFragment extends Fragment {
                 {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         loginFragment.cancelLayout.performClick();
                         applyAccountState(true);
@@ -380,7 +380,7 @@ public class UploadServiceFragment extends Fragment {
                     DialogUtils.showAlert(getActivity(), R.string.registeration, status, false, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             loginFragment.cancelLayout.performClick();
                         }
 
@@ -449,7 +449,7 @@ public class UploadServiceFragment extends Fragment {
                         ((MainActivity) getActivity()).dismissProgressDialog();
                         DialogUtils.showAlert(getActivity(), R.string.registeration, R.string.register_map_success, false, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 loginFragment.cancelLayout.performClick();
                                 applyAccountState(true);
                             }
@@ -521,11 +521,11 @@ public class UploadServiceFragment extends Fragment {
             String userInput = editable.getText().toString();
             pendingSettings.put("TELEHEALTH_URL", userInput);
             pendingSettings.put("IS_CUSTOM_TELEHEALTH_URL", "1");
-            String s = findKnownSiteName(userInput);
-            if (TextUtils.isEmpty(s)) {
-                s = siteNameForUrl(userInput);
+            String siteName = findKnownSiteName(userInput);
+            if (TextUtils.isEmpty(siteName)) {
+                siteName = siteNameForUrl(userInput);
             }
-            pendingSettings.put("TELEHEALTH_SITE_NAME", s);
+            pendingSettings.put("TELEHEALTH_SITE_NAME", siteName);
 
             if (userInput.length() > 0) {
                 autoUploadView.setClickable(true);
@@ -536,7 +536,7 @@ public class UploadServiceFragment extends Fragment {
                 autoUploadView.setText(R.string.off);
             }
             PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_URL", userInput);
-            PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", s);
+            PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", siteName);
             updateRegisterVisibility();
             applyPresetCredentials();
             int visibility = registerButton.getVisibility();
@@ -973,41 +973,41 @@ public class UploadServiceFragment extends Fragment {
 
     private int countrySiteIndex()
     {
-        String ss = "";
+        String siteLabel = "";
         String country = getResources().getConfiguration().locale.getCountry();
 
         if (country.equals("US")) {
-            ss = "HealthSite US";
+            siteLabel = "HealthSite US";
         }
         else if (country.equals("TW")) {
-            ss = "HealthSite Taiwan";
+            siteLabel = "HealthSite Taiwan";
         }
         else if (country.equals("ZA")) {
-            ss = "HealthSite ZA";
+            siteLabel = "HealthSite ZA";
         }
         else if (country.equals("HK")) {
-            ss = "HealthSite Hong Kong";
+            siteLabel = "HealthSite Hong Kong";
         }
         else if (country.equals("AE")) {
-            ss = "HealthSite UAE";
+            siteLabel = "HealthSite UAE";
         }
         else if (country.equals("SA")) {
-            ss = "HealthSite KSA";
+            siteLabel = "HealthSite KSA";
         }
         else if (country.equals("CA")) {
-            ss = "HealthSite Canada";
+            siteLabel = "HealthSite Canada";
         }
         else {
             return 1;
         }
-        return indexOfSite(ss);
+        return indexOfSite(siteLabel);
     }
 
-    private int indexOfSite(String ss)
+    private int indexOfSite(String label)
     {
         for(int i = 0; i < telehealthSites.size(); i++)
         {
-            if(telehealthSites.get(i).getLabel().equals(ss))
+            if(telehealthSites.get(i).getLabel().equals(label))
             {
                 return i;
             }
@@ -1195,7 +1195,7 @@ public class UploadServiceFragment extends Fragment {
     }
 
     private void applyPresetCredentials() {
-        String sss = telehealthWheel.getText().toString();
+        String siteText = telehealthWheel.getText().toString();
         if (telehealthWheel.getText().toString().equals("HealthSite US")) {
             // Save preset APIAccount and APIPassword
             PreferenceUtils.putPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ACCOUNT_PLACEHOLDER");
@@ -1205,7 +1205,7 @@ public class UploadServiceFragment extends Fragment {
             PreferenceUtils.putPreference(getActivity(), "AP_PSAID_REGISTERED", "E01");
         }
         if (telehealthWheel.getText().toString().equals("HealthSite Demo") ||
-            sss.contains("http://203.0.113.23/demosite")) {
+            siteText.contains("http://203.0.113.23/demosite")) {
             // Save preset APIAccount and APIPassword
             PreferenceUtils.putPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ACCOUNT_PLACEHOLDER");
             PreferenceUtils.putPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "GROUP_PASSWORD_PLACEHOLDER");
@@ -1232,12 +1232,12 @@ public class UploadServiceFragment extends Fragment {
         {
             telehealthClient = new InterchangeClient(getActivity(), registerListener);
         }
-        String Url = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
+        String url = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
         String tempUrl = PreferenceUtils.getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
         String tempSiteName = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_SITE_NAME", "").toString();
         // Initialize temp URL and site name.
-        if (TextUtils.isEmpty(tempUrl) && !TextUtils.isEmpty(Url)) {
-            PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_URL", Url);
+        if (TextUtils.isEmpty(tempUrl) && !TextUtils.isEmpty(url)) {
+            PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_URL", url);
             PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", tempSiteName);
         }
     }
