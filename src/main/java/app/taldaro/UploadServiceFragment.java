@@ -193,8 +193,7 @@ public class UploadServiceFragment extends Fragment {
                     if (pendingSettings.get("IS_CUSTOM_TELEHEALTH_URL") == "0") {
                         view.setText("");
                     }
-                    Handler postHander = new Handler();
-                    postHander.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                         telehealthWheel.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),SystemClock.uptimeMillis(),
                                 MotionEvent.ACTION_DOWN,0,0,0));
@@ -333,10 +332,9 @@ public class UploadServiceFragment extends Fragment {
         public void onLoginResult(String checkResultCode, String reMsg, String reData, String groupName, String acctType, String acctAuthName, String acctState)
         {
             PreferenceUtils.getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
-            boolean isAtions = awaitingLoginResult;
             boolean isOk = checkResultCode.equals("00");
 
-            if (isAtions) {
+            if (awaitingLoginResult) {
                 // Register or Login
                 if (isOk && !TextUtils.isEmpty(acctState)) {
                     // Login with new ID & password.
@@ -398,9 +396,8 @@ public class UploadServiceFragment extends Fragment {
         @Override
         public void onMetersQueried(String checkResultCode, String reMsg, String reData, String caseMeterData, String meter, String meterTypes, String meterExIds, String meterIds, String gatewayIds)
         {
-            boolean isAtions = awaitingLoginResult;
 
-            if (isAtions) {
+            if (awaitingLoginResult) {
                 awaitingLoginResult = false;
                 if (checkResultCode.equals("00")) {
                     loginButton.setText(R.string.logout);
@@ -866,7 +863,7 @@ public class UploadServiceFragment extends Fragment {
 
     private void resetUploadTimeIfSiteChanged()
     {
-        String saved = (String)savedSettings.get("TELEHEALTH_URL");
+        String saved = savedSettings.get("TELEHEALTH_URL");
         String selected = telehealthWheel.getText().toString();
         long lastUploadTime = Long.valueOf(PreferenceUtils.getPreference(getActivity(), "LAST_UPLOAD_TIME", 0L).toString());
 
@@ -931,8 +928,8 @@ public class UploadServiceFragment extends Fragment {
     private void updateRegisterVisibility()
     {
         registerButton.setVisibility(View.GONE);
-        registerHintView.setVisibility(8);
-        accountLayout.setVisibility(8);
+        registerHintView.setVisibility(View.GONE);
+        accountLayout.setVisibility(View.GONE);
         loginButton.setVisibility(View.GONE);
         telehealthWheel.getText().toString();
 
