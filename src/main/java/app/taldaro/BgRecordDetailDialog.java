@@ -126,7 +126,7 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
             }
             // The upload indicator is refreshed from the edited entry, so after an edit that moved
             // state 1 to 2 it shows as not uploaded.
-            uploadIcon2.setVisibility(4);
+            uploadIcon2.setVisibility(View.INVISIBLE);
             if (measurement.getUploadState() != 1) {
                 uploadIcon.setImageResource(R.drawable.data_unload);
                 uploadMessage.setText(R.string.not_upload);
@@ -243,17 +243,17 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
         MeasureType type = record instanceof BgReading ? ((BgReading) record).getMeasureType() : ((ValueRecord) record).getMeasureType();
         if (type == MeasureType.BG) {
             Measurement m = this.dataStore.findRecord(this.recordId, this.demoMode);
-            int resId;
+            int slotOffset;
             int icon = 0;
             int slot = m.getMeasureSlot();
             // Slot offset from before-breakfast; 0 means the slot is derived from the time
             if (slot == 0) {
-                resId = MealTimeCalculator.getTimeSlot(m, this.activity).getSlotId()
+                slotOffset = MealTimeCalculator.getTimeSlot(m, this.activity).getSlotId()
                         - DailyTimeSlot.BeforeBreakfast.getSlotId();
             } else {
-                resId = slot - DailyTimeSlot.BeforeBreakfast.getSlotId();
+                slotOffset = slot - DailyTimeSlot.BeforeBreakfast.getSlotId();
             }
-            switch (resId) {
+            switch (slotOffset) {
                 case 0:
                 case 2:
                 case 4:
@@ -273,9 +273,9 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
             }
             if (icon != 0) {
                 this.slotIcon.setImageResource(icon);
-                this.slotIcon.setVisibility(0);
+                this.slotIcon.setVisibility(View.VISIBLE);
             } else {
-                this.slotIcon.setVisibility(4);
+                this.slotIcon.setVisibility(View.INVISIBLE);
             }
             this.timeText.setText(DateFormatUtils.formatDate(this.activity, this.locale, record.getDate(), true, false));
             float bg = (float) ((BgReading) record).getValue();
@@ -291,8 +291,8 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
             }
             this.resultText.setText(bgVal);
             // Hematocrit and haemoglobin rows are hidden for plain glucose records.
-            this.hctLayout.setVisibility(8);
-            this.hbLayout.setVisibility(8);
+            this.hctLayout.setVisibility(View.GONE);
+            this.hbLayout.setVisibility(View.GONE);
             switch (this.unit) {
                 case mgdL:
                     this.unitText.setText(R.string.mg_dl);
@@ -309,7 +309,7 @@ public class BgRecordDetailDialog extends NoBorderDialogFragment implements View
                 this.notes = "";
             }
             this.notesEdit.setText(this.notes);
-            this.uploadIcon2.setVisibility(4);
+            this.uploadIcon2.setVisibility(View.INVISIBLE);
             if (record.getUploadState() != 1) {
                 this.uploadIcon.setImageResource(R.drawable.data_icon_us_2);
                 this.uploadMessage.setText(R.string.not_upload);
