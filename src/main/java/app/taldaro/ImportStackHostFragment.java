@@ -30,7 +30,7 @@ public class ImportStackHostFragment extends Fragment {
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.add(R.id.fragment_stack, fragment,
                     AnalysisPagerFragment.TAG);
-            ft.setTransition(4099);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             ft.commit();
         }
         // Saved only after the first transaction is committed.
