@@ -140,8 +140,8 @@ public class TaldaRoFragment extends Fragment {
                     // Glucose bounds are read from the map, not from the field text. The map
                     // always holds whole-number strings (see loadTargets), while the field text
                     // may be in mmol/L. A missing key makes Double.valueOf throw.
-                    lowValue = Double.valueOf((String) TaldaRoFragment.this.targetValues.get("AC_TARGET_LOW")).doubleValue();
-                    highValue = Double.valueOf((String) TaldaRoFragment.this.targetValues.get("AC_TARGET_HIGH")).doubleValue();
+                    lowValue = Double.valueOf(TaldaRoFragment.this.targetValues.get("AC_TARGET_LOW")).doubleValue();
+                    highValue = Double.valueOf(TaldaRoFragment.this.targetValues.get("AC_TARGET_HIGH")).doubleValue();
                     step = 0.0d;
                     minValue = 0.0d;
                     maxValue = 0.0d;
@@ -151,8 +151,8 @@ public class TaldaRoFragment extends Fragment {
                     break;
                 case R.id.wb_night_high:
                 case R.id.wb_night_low:
-                    lowValue = Double.valueOf((String) TaldaRoFragment.this.targetValues.get("NIGHT_TARGET_LOW")).doubleValue();
-                    highValue = Double.valueOf((String) TaldaRoFragment.this.targetValues.get("NIGHT_TARGET_HIGH")).doubleValue();
+                    lowValue = Double.valueOf(TaldaRoFragment.this.targetValues.get("NIGHT_TARGET_LOW")).doubleValue();
+                    highValue = Double.valueOf(TaldaRoFragment.this.targetValues.get("NIGHT_TARGET_HIGH")).doubleValue();
                     step = 0.0d;
                     minValue = 0.0d;
                     maxValue = 0.0d;
@@ -162,8 +162,8 @@ public class TaldaRoFragment extends Fragment {
                     break;
                 case R.id.wb_pc_high:
                 case R.id.wb_pc_low:
-                    lowValue = Double.valueOf((String) TaldaRoFragment.this.targetValues.get("PC_TARGET_LOW")).doubleValue();
-                    highValue = Double.valueOf((String) TaldaRoFragment.this.targetValues.get("PC_TARGET_HIGH")).doubleValue();
+                    lowValue = Double.valueOf(TaldaRoFragment.this.targetValues.get("PC_TARGET_LOW")).doubleValue();
+                    highValue = Double.valueOf(TaldaRoFragment.this.targetValues.get("PC_TARGET_HIGH")).doubleValue();
                     step = 0.0d;
                     minValue = 0.0d;
                     maxValue = 0.0d;
@@ -173,8 +173,8 @@ public class TaldaRoFragment extends Fragment {
                     break;
                 case R.id.wb_sleep_high:
                 case R.id.wb_sleep_low:
-                    lowValue = Double.valueOf((String) TaldaRoFragment.this.targetValues.get("SLEEP_TARGET_LOW")).doubleValue();
-                    highValue = Double.valueOf((String) TaldaRoFragment.this.targetValues.get("SLEEP_TARGET_HIGH")).doubleValue();
+                    lowValue = Double.valueOf(TaldaRoFragment.this.targetValues.get("SLEEP_TARGET_LOW")).doubleValue();
+                    highValue = Double.valueOf(TaldaRoFragment.this.targetValues.get("SLEEP_TARGET_HIGH")).doubleValue();
                     step = 0.0d;
                     minValue = 0.0d;
                     maxValue = 0.0d;
@@ -359,14 +359,14 @@ public class TaldaRoFragment extends Fragment {
             // entries, converted into the chosen unit. The map keys are never converted, which
             // keeps the stored targets the same across switches. A missing or non-integer entry
             // makes Integer.valueOf throw.
-            TaldaRoFragment.this.acLowWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("AC_TARGET_LOW")).intValue(), unit, TaldaRoFragment.this.getResources()));
-            TaldaRoFragment.this.acHighWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("AC_TARGET_HIGH")).intValue(), unit, TaldaRoFragment.this.getResources()));
-            TaldaRoFragment.this.pcLowWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("PC_TARGET_LOW")).intValue(), unit, TaldaRoFragment.this.getResources()));
-            TaldaRoFragment.this.pcHighWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("PC_TARGET_HIGH")).intValue(), unit, TaldaRoFragment.this.getResources()));
-            TaldaRoFragment.this.nightLowWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("NIGHT_TARGET_LOW")).intValue(), unit, TaldaRoFragment.this.getResources()));
-            TaldaRoFragment.this.nightHighWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("NIGHT_TARGET_HIGH")).intValue(), unit, TaldaRoFragment.this.getResources()));
-            TaldaRoFragment.this.sleepLowWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("SLEEP_TARGET_LOW")).intValue(), unit, TaldaRoFragment.this.getResources()));
-            TaldaRoFragment.this.sleepHighWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("SLEEP_TARGET_HIGH")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.acLowWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf(TaldaRoFragment.this.targetValues.get("AC_TARGET_LOW")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.acHighWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf(TaldaRoFragment.this.targetValues.get("AC_TARGET_HIGH")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.pcLowWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf(TaldaRoFragment.this.targetValues.get("PC_TARGET_LOW")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.pcHighWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf(TaldaRoFragment.this.targetValues.get("PC_TARGET_HIGH")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.nightLowWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf(TaldaRoFragment.this.targetValues.get("NIGHT_TARGET_LOW")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.nightHighWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf(TaldaRoFragment.this.targetValues.get("NIGHT_TARGET_HIGH")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.sleepLowWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf(TaldaRoFragment.this.targetValues.get("SLEEP_TARGET_LOW")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.sleepHighWheel.setText(MealTimeCalculator.formatGlucose(Integer.valueOf(TaldaRoFragment.this.targetValues.get("SLEEP_TARGET_HIGH")).intValue(), unit, TaldaRoFragment.this.getResources()));
         }
     };
     private RadioGroup.OnCheckedChangeListener cholUnitListener = new RadioGroup.OnCheckedChangeListener() {
@@ -387,8 +387,8 @@ public class TaldaRoFragment extends Fragment {
             }
             // The cholesterol fields are rebuilt from the stored integer values in the chosen
             // unit. This mirrors the glucose listener.
-            TaldaRoFragment.this.cholHighWheel.setText(MealTimeCalculator.formatCholesterol(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("CHOL_HIGH")).intValue(), unit, TaldaRoFragment.this.getResources()));
-            TaldaRoFragment.this.cholLowWheel.setText(MealTimeCalculator.formatCholesterol(Integer.valueOf((String) TaldaRoFragment.this.targetValues.get("CHOL_LOW")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.cholHighWheel.setText(MealTimeCalculator.formatCholesterol(Integer.valueOf(TaldaRoFragment.this.targetValues.get("CHOL_HIGH")).intValue(), unit, TaldaRoFragment.this.getResources()));
+            TaldaRoFragment.this.cholLowWheel.setText(MealTimeCalculator.formatCholesterol(Integer.valueOf(TaldaRoFragment.this.targetValues.get("CHOL_LOW")).intValue(), unit, TaldaRoFragment.this.getResources()));
         }
     };
 
