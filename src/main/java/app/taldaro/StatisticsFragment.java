@@ -152,15 +152,15 @@ public class StatisticsFragment extends Fragment {
       // the period includes today, so go back one day less than its length
       switch(this.dayRange) {
       case Seven:
-         // Field 5 is Calendar.DAY_OF_MONTH. For example, going back 6 days from today gives a
-         // window of 7 calendar days counting today.
-         calendar.add(5, -6);
+         // For example, going back 6 days from today gives a window of 7 calendar days counting
+         // today.
+         calendar.add(Calendar.DAY_OF_MONTH, -6);
          break;
       case Foruteen:
-         calendar.add(5, -13);
+         calendar.add(Calendar.DAY_OF_MONTH, -13);
          break;
       case Thirdty:
-         calendar.add(5, -29);
+         calendar.add(Calendar.DAY_OF_MONTH, -29);
          break;
       default:
          break;
@@ -273,7 +273,7 @@ public class StatisticsFragment extends Fragment {
                this.mPieBitmap = null;
             }
 
-            this.pieImage.setImageBitmap((Bitmap)null);
+            this.pieImage.setImageBitmap(null);
          } else {
             this.countText.setText(NumberFormatter.format(stats.getTotalCount(), "###"));
             this.lowText.setText(NumberFormatter.format(stats.getLowCount(), "###"));
@@ -326,7 +326,7 @@ public class StatisticsFragment extends Fragment {
          this.normalText.setText(R.string.no_value);
          this.highText.setText(R.string.no_value);
          this.avgText.setText(R.string.no_value);
-         this.pieImage.setImageBitmap((Bitmap)null);
+         this.pieImage.setImageBitmap(null);
       }
 
    }
