@@ -581,8 +581,8 @@ public class RegisterFragment extends FullScreenDialogFragment
                         String meterPassword = PreferenceUtils.getPreference(activity, "TEMP_PASSWORD", "").toString();
                         String meterEmail = PreferenceUtils.getPreference(activity, "TEMP_EMAIL", "").toString();
                         String glucoseType = PreferenceUtils.getPreference(activity, "TEMP_GLUCOSE_TYPE", "").toString();
-                        String caretaker = PreferenceUtils.getPreference(activity, "TEMP_REGISTER_FIRSTNAME", "").toString();
-                        String nickName = PreferenceUtils.getPreference(activity, "TEMP_REGISTER_LASTNAME", "").toString();
+                        String firstName = PreferenceUtils.getPreference(activity, "TEMP_REGISTER_FIRSTNAME", "").toString();
+                        String lastName = PreferenceUtils.getPreference(activity, "TEMP_REGISTER_LASTNAME", "").toString();
                         // The same defaults and the same year > 0 rule as restoreBirthday, so both
                         // paths build the same date.
                         int year = (Integer) PreferenceUtils.getPreference(activity, "TEMP_BIRTHDAY_YEAR", Integer.valueOf(ThresholdDefaults.DEFAULT_YEAR));
@@ -627,8 +627,8 @@ public class RegisterFragment extends FullScreenDialogFragment
                                     settingTimes.get("LUNCH_TIME"),
                                     settingTimes.get("DINNER_TIME"),
                                     settingTimes.get("SLEEP_TIME"),
-                                    caretaker,
-                                    nickName,
+                                    firstName,
+                                    lastName,
                                     glucoseType,
                                     Boolean.valueOf(false),
                                     Boolean.valueOf(false));
