@@ -171,10 +171,10 @@ public class SettingFragment extends Fragment {
 
     /**
      * Marks help confirmed, opens a fresh meter dialog when unpaired, then shows help over it;
-     * closing help notifies that meter dialog. Returns the meter dialog now open, or meterDialog1
-     * when none was opened.
+     * closing help notifies that meter dialog. Returns the meter dialog now open, or
+     * currentMeterDialog when none was opened.
      */
-    public static MeterSettingDialog showHelpIfNeeded(final MainActivity mainActivity, MeterSettingDialog meterDialog1, boolean paired) {
+    public static MeterSettingDialog showHelpIfNeeded(final MainActivity mainActivity, MeterSettingDialog currentMeterDialog, boolean paired) {
 
         if (shouldShowHelp(mainActivity, paired)) {
 
@@ -183,19 +183,19 @@ public class SettingFragment extends Fragment {
 
             if (!paired) {
 
-                if (meterDialog1 != null) {
+                if (currentMeterDialog != null) {
 
                     // Dismisses an earlier meter dialog so only one is shown under the shared tag.
-                    meterDialog1.dismiss();
+                    currentMeterDialog.dismiss();
                 }
 
-                meterDialog1 = MeterSettingDialog.newInstance(false, "");
-                meterDialog1.show(mainActivity.getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
+                currentMeterDialog = MeterSettingDialog.newInstance(false, "");
+                currentMeterDialog.show(mainActivity.getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
             }
 
             // Captured copy for the listener, since the parameter is reassigned; null when paired
             // and none was passed.
-            final MeterSettingDialog capturedMeterDialog = meterDialog1;
+            final MeterSettingDialog capturedMeterDialog = currentMeterDialog;
 
             helpDialog = HelpDialog.newInstance(new HelpDialog.OnHelpDismissListener() {
 
@@ -212,21 +212,21 @@ public class SettingFragment extends Fragment {
             helpDialog.show(mainActivity.getSupportFragmentManager(), "FRAGMENT_HELP_DIALOG");
 
         }
-        return meterDialog1;
+        return currentMeterDialog;
     }
 
     /**
-     * Replaces any open meter dialog with a new one for userId, then asks for Bluetooth permission
-     * if missing.
+     * Replaces any open meter dialog with a new one for the meter's Bluetooth address, then asks for
+     * Bluetooth permission if missing.
      */
-    public void showMeterSettings(String userId) {
+    public void showMeterSettings(String address) {
 
         if (meterDialog != null) {
 
             meterDialog.dismiss();
         }
 
-        meterDialog = MeterSettingDialog.newInstance(true, userId);
+        meterDialog = MeterSettingDialog.newInstance(true, address);
         meterDialog.show(getChildFragmentManager(), "FRAGMENT_SETTING_METER");
 
         // request bluetooth permission if not granted yet
