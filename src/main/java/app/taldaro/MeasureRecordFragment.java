@@ -72,21 +72,21 @@ public class MeasureRecordFragment extends Fragment {
 
     private RadioGroup.OnCheckedChangeListener categoryListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             refreshList();
         }
     };
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            if (i < adapter.getRecordCount()) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            if (position < adapter.getRecordCount()) {
                 RecordAdapter.ViewHolder viewHolder = (RecordAdapter.ViewHolder) view.getTag();
                 int recordId = viewHolder.recordId;
                 MeasureType measureType = viewHolder.measureType;
 
                 showRecordDialog(recordId, measureType);
-                selectedIndex = i;
+                selectedIndex = position;
             } else {
                 selectedIndex = -1;
             }
@@ -447,10 +447,10 @@ public class MeasureRecordFragment extends Fragment {
         List<Record> records = recordsByType.get(measureType);
         if (records != null) {
             for (int i = 0; i < records.size(); ++i) {
-                Record record1 = records.get(i);
-                if (record1.getId() == data.getId()) {
-                    record1.setNote(data.getNote());
-                    record1.setUploadState(data.getUploadState());
+                Record record = records.get(i);
+                if (record.getId() == data.getId()) {
+                    record.setNote(data.getNote());
+                    record.setUploadState(data.getUploadState());
                     return true;
                 }
             }
@@ -628,7 +628,7 @@ public class MeasureRecordFragment extends Fragment {
             String timeText;
             String dateTimeText;
             if (position < items.size()) {
-                Record item = (Record) items.get(position);
+                Record item = items.get(position);
                 MeasureType measureType = item instanceof BgReading ? ((BgReading) item).getMeasureType() : ((ValueRecord) item).getMeasureType();
                 holder.recordId = item.getId();
                 holder.measureType = measureType;
