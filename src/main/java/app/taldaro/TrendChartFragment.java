@@ -161,8 +161,7 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
                 int scrollToX = Math.round(trendChart.getScrollToX());
                 scrollSuppressX = scrollToX - trendChart.getWidthInOnePage();
                 scrollView.smoothScrollTo(scrollToX, 0);
-                Handler mHandler = new Handler();
-                mHandler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         scrollSuppressX = -1;
                     }
@@ -172,8 +171,7 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
     }
 
     @Override
-    public void onLayoutChanged(boolean left, int top, int right, int bottom, int scrollHeight) {
-        int yViewTop = scrollView.getHeight();
+    public void onLayoutChanged(boolean changed, int left, int top, int right, int bottom) {
         trendChart.layout(trendChart.getLeft(), scrollView.getTop(),
                 trendChart.getRight(), scrollView.getBottom());
     }
