@@ -88,7 +88,7 @@ public class BolusCalculatorFragment extends Fragment {
     private RelativeLayout topBarLayout;
     private TextView bgText;
     private TextView bgUnitText;
-    private AEditText bgEdit;
+    private AEditText goalBgEdit;
     private TextView corrFactorUnit;
     private AEditText corrFactorEdit;
     private AEditText carFactorEdit;
@@ -143,7 +143,7 @@ public class BolusCalculatorFragment extends Fragment {
      */
     private void calculateCorrection() {
         float bgValue = readValue(bgText);
-        float goalBgValue = readValue(bgEdit);
+        float goalBgValue = readValue(goalBgEdit);
         float corrFactor = readValue(corrFactorEdit);
         if (glucoseUnit == LabUnit.mmolL) {
             bgValue = (float) MealTimeCalculator.toGlucoseMgdL(bgValue);
@@ -188,12 +188,12 @@ public class BolusCalculatorFragment extends Fragment {
                 getResources()).replace(',', '.'));
         String errorMessage = null;
         boolean success = true;
-        if (bgEdit.getText().length() == 0 || corrFactorEdit.getText().length() == 0 ||
+        if (goalBgEdit.getText().length() == 0 || corrFactorEdit.getText().length() == 0 ||
                 carFactorEdit.getText().length() == 0 || carIntakeEdit.getText().length() == 0) {
             // Enough numbers were entered to compute correction?
             errorMessage = errorMessages[missingValueError];
             success = false;
-        } else if (readValue(bgEdit) == -1F || readValue(corrFactorEdit) == -1F || readValue(carFactorEdit) == -1F ||
+        } else if (readValue(goalBgEdit) == -1F || readValue(corrFactorEdit) == -1F || readValue(carFactorEdit) == -1F ||
                 readValue(carIntakeEdit) == -1F) {
             // Valid entries?
             errorMessage = errorMessages[missingValueError];
@@ -211,7 +211,7 @@ public class BolusCalculatorFragment extends Fragment {
             errorMessage = errorMessages[carIntakeError];
             success = false;
 
-        } else if (readValue(bgEdit) == 0F) {
+        } else if (readValue(goalBgEdit) == 0F) {
             errorMessage = errorMessages[bgZeroError];
             success = false;
         }
@@ -228,8 +228,8 @@ public class BolusCalculatorFragment extends Fragment {
         // At most one field is expected to hold focus. Clearing it fires focusListener, which
         // hides the keyboard.
         EditText focusedField = null;
-        if (bgEdit.isFocused()) {
-            focusedField = bgEdit;
+        if (goalBgEdit.isFocused()) {
+            focusedField = goalBgEdit;
         } else if (corrFactorEdit.isFocused()) {
             focusedField = corrFactorEdit;
         } else if (carFactorEdit.isFocused()) {
@@ -251,7 +251,7 @@ public class BolusCalculatorFragment extends Fragment {
         helpButton = (ImageButton) view.findViewById(R.id.ib_help);
         bgText = (TextView) view.findViewById(R.id.tv_bg);
         bgUnitText = (TextView) view.findViewById(R.id.tv_bg_unit);
-        bgEdit = (AEditText) view.findViewById(R.id.et_goal_bg);
+        goalBgEdit = (AEditText) view.findViewById(R.id.et_goal_bg);
         goalBgUnitText = (TextView) view.findViewById(R.id.tv_goal_bg_unit);
         corrFactorEdit = (AEditText) view.findViewById(R.id.et_corr_factor);
         corrFactorUnit = (TextView) view.findViewById(R.id.tv_corr_factor_unit);
@@ -313,7 +313,7 @@ public class BolusCalculatorFragment extends Fragment {
         // Element 1 of the target list is the high target, and it becomes the default goal BG.
         float defaultGoalBg = Integer.valueOf(targetList.get(1));
         String glucoseString = MealTimeCalculator.formatGlucose((int) defaultGoalBg, glucoseUnit, getResources());
-        setViewValue(bgEdit, String.valueOf(glucoseString));
+        setViewValue(goalBgEdit, String.valueOf(glucoseString));
 
         Float corrFactor = Float.valueOf(PreferenceUtils.getPreference(activity, "CORR_FACTOR",
                 ThresholdDefaults.ZERO_FLOAT).toString().replace(',', '.'));
@@ -517,8 +517,8 @@ public class BolusCalculatorFragment extends Fragment {
         topBarLayout.setOnClickListener(clickListener);
         helpButton.setOnClickListener(clickListener);
 
-        bgEdit.setOnFocusChangeListener(focusListener);
-        bgEdit.setOnEditTextImeBackListener(imeBackListener);
+        goalBgEdit.setOnFocusChangeListener(focusListener);
+        goalBgEdit.setOnEditTextImeBackListener(imeBackListener);
         corrFactorEdit.setOnFocusChangeListener(focusListener);
         corrFactorEdit.setOnEditTextImeBackListener(imeBackListener);
         carFactorEdit.setOnFocusChangeListener(focusListener);
@@ -603,7 +603,7 @@ public class BolusCalculatorFragment extends Fragment {
         BgReading reading = (BgReading) measurementRepo.getLatest(MeasureType.BG, demoMode);
         if (isRecordOutdated(reading)) {
             setEmptyHint(bgText);
-            setEmptyHint(bgEdit);
+            setEmptyHint(goalBgEdit);
             setEmptyHint(corrFactorEdit);
             setEmptyHint(carFactorEdit);
             setEmptyHint(carIntakeEdit);
