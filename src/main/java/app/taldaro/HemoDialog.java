@@ -343,16 +343,16 @@ public class HemoDialog extends NoBorderDialogFragment implements View.OnClickLi
      * The record and linked ids go into the arguments bundle; the listener is a plain field and is
      * lost if the framework recreates the dialog.
      */
-    public static HemoDialog newInstance(int recordId, PauseListener l, int linkedRecordId) {
-        HemoDialog f = new HemoDialog();
+    public static HemoDialog newInstance(int recordId, PauseListener listener, int linkedRecordId) {
+        HemoDialog dialog = new HemoDialog();
 
         // Supply the record id as an argument.
         Bundle args = new Bundle();
         args.putInt("MEDICAL_RECORD_ID", recordId);
-        f.setArguments(args);
+        dialog.setArguments(args);
         args.putInt("LINKED_RECORD_ID", linkedRecordId);
-        f.pauseListener = l;
-        return f;
+        dialog.pauseListener = listener;
+        return dialog;
     }
 
     @Override

@@ -77,7 +77,7 @@ public class ImportRecordFragment extends FullScreenDialogFragment {
             hostCallbacks.onImportServiceBound();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             ImportMeterRecordService.isBound = false;
             ImportActivity.isRunning = false;
             unregisterImportReceiver();

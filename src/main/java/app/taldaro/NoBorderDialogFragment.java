@@ -10,10 +10,10 @@ import com.peltalin.tdlink.hm.R;
 public class NoBorderDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog p = super.onCreateDialog(savedInstanceState);
-        p.setCanceledOnTouchOutside(true);
-        p.setCancelable(true);
-        return p;
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setCancelable(true);
+        return dialog;
     }
 
     @Override
