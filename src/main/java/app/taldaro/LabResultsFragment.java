@@ -100,8 +100,8 @@ public class LabResultsFragment extends Fragment {
     private int glucoseHighTarget;
     private float glucoseLowTargetMmol;
     private float glucoseHighTargetMmol;
-    private int hbA1cLowTarget;
-    private int hbA1cHighTarget;
+    private int hctLowTarget;
+    private int hctHighTarget;
     private float hbLowTarget;
     private float hbHighTarget;
     private float ktHigh;
@@ -241,7 +241,7 @@ public class LabResultsFragment extends Fragment {
         cholUnit = MealTimeCalculator.getCholesterolUnit(activity);
 
         // Any unit other than mg/dL is labelled mmol/L.
-        int bgLowTargetUnitLabel = glucoseUnit == LabUnit.mgdL ? R.string.mg_dl : R.string.mmol_l;
+        int bgUnitLabel = glucoseUnit == LabUnit.mgdL ? R.string.mg_dl : R.string.mmol_l;
         // The checks are written the other way round here: any cholesterol unit other than mg/dL
         // gets the mmol/L label.
         int cholUnitLabel = cholUnit != GlucoseUnit.mgdL ? R.string.mmol_l : R.string.mg_dl;
@@ -264,8 +264,8 @@ public class LabResultsFragment extends Fragment {
         float glucoseTargetLowMmol4 = (float) PreferenceUtils.getPreference(activity, "PC_TARGET_LOW2", ThresholdDefaults.PC_TARGET_LOW2);
         float glucoseTargetHighMmol4 = (float) PreferenceUtils.getPreference(activity, "PC_TARGET_HIGH2", ThresholdDefaults.PC_TARGET_HIGH2);
 
-        hbA1cLowTarget = (int) PreferenceUtils.getPreference(activity, "HCT_LOW", ThresholdDefaults.HCT_LOW);
-        hbA1cHighTarget = (int) PreferenceUtils.getPreference(activity, "HCT_HIGH", ThresholdDefaults.HCT_HIGH);
+        hctLowTarget = (int) PreferenceUtils.getPreference(activity, "HCT_LOW", ThresholdDefaults.HCT_LOW);
+        hctHighTarget = (int) PreferenceUtils.getPreference(activity, "HCT_HIGH", ThresholdDefaults.HCT_HIGH);
         hbLowTarget = (float) PreferenceUtils.getPreference(activity, "HB_LOW", ThresholdDefaults.HB_LOW);
         hbHighTarget = (float) PreferenceUtils.getPreference(activity, "HB_HIGH", ThresholdDefaults.HB_HIGH);
         ktHigh = (float) PreferenceUtils.getPreference(activity, "KT_HIGH", ThresholdDefaults.KT_HIGH);
@@ -296,15 +296,15 @@ public class LabResultsFragment extends Fragment {
         bgLowText.setText(glucoseLow);
         bgHighText.setText(glucoseHigh);
 
-        String a1cLowTextValue = String.valueOf(hbA1cLowTarget);
-        String a1cHighTextValue = String.valueOf(hbA1cHighTarget);
-        hctLowText.setText(a1cLowTextValue);
-        hctHighText.setText(a1cHighTextValue);
+        String hctLowTextValue = String.valueOf(hctLowTarget);
+        String hctHighTextValue = String.valueOf(hctHighTarget);
+        hctLowText.setText(hctLowTextValue);
+        hctHighText.setText(hctHighTextValue);
 
-        String a1cLowUS = NumberFormatter.format(hbLowTarget, "#0.0");
-        String a1cHighUS = NumberFormatter.format(hbHighTarget, "#0.0");
-        hbLowText.setText(a1cLowUS);
-        hbHighText.setText(a1cHighUS);
+        String hbLowValue = NumberFormatter.format(hbLowTarget, "#0.0");
+        String hbHighValue = NumberFormatter.format(hbHighTarget, "#0.0");
+        hbLowText.setText(hbLowValue);
+        hbHighText.setText(hbHighValue);
 
         String ketonesHighValue = NumberFormatter.format(ktHigh, "#0.0");
         // Ketones have only an upper limit, so a single "<limit" is shown.
@@ -320,7 +320,7 @@ public class LabResultsFragment extends Fragment {
         this.uaHighText.setText(uaHighText);
         this.uaLowText.setText(uaLowText);
 
-        bgUnitText.setText(String.format("(%s)", getString(bgLowTargetUnitLabel)));
+        bgUnitText.setText(String.format("(%s)", getString(bgUnitLabel)));
         // These units are fixed by the layout; the current text is wrapped in parentheses. Each
         // call adds another pair of parentheses, so this assumes refreshValues runs once per
         // inflated view.
@@ -414,7 +414,7 @@ public class LabResultsFragment extends Fragment {
                          Map<MeasureType, GlucoseStats> labStats) {
 
         double bg = 0d;
-        double a1c = 0d;
+        double hct = 0d;
         double hb = 0d;
         double kt = 0d;
         double chol = 0d;
@@ -426,7 +426,7 @@ public class LabResultsFragment extends Fragment {
             bg = glucoseStats.get(MeasureSlot.ALL).getAverage();
         }
         if (labStats != null) {
-            a1c = labStats.get(MeasureType.HEMATOCRIT).getAverage();
+            hct = labStats.get(MeasureType.HEMATOCRIT).getAverage();
             // Multiplying by 10 and dividing by 10 leaves the value unchanged; the rounding comes
             // from the "#0.0" format.
             hb = labStats.get(MeasureType.HB).getAverage() * 10.0 / 10.0;
@@ -439,7 +439,7 @@ public class LabResultsFragment extends Fragment {
         String cholConverted = String.valueOf(MealTimeCalculator.formatCholesterol(chol, cholUnit, getResources()));
 
         bgText.setText(bg == 0d ? getString(R.string.no_value) : bgConverted);
-        hctText.setText(a1c == 0d ? getString(R.string.no_value) : NumberFormatter.format(a1c, "###"));
+        hctText.setText(hct == 0d ? getString(R.string.no_value) : NumberFormatter.format(hct, "###"));
         hbText.setText(hb == 0d ? getString(R.string.no_value) : NumberFormatter.format(hb, "#0.0"));
         ktText.setText(kt == 0d ? getString(R.string.no_value) : NumberFormatter.format(kt, "#0.0"));
         cholText.setText(chol == 0d ? getString(R.string.no_value) : cholConverted);
@@ -465,7 +465,7 @@ public class LabResultsFragment extends Fragment {
             bgText.setTextColor(Color.BLACK);
         }
 
-        if (a1c > 0d && (a1c < hbA1cLowTarget || a1c > hbA1cHighTarget)) {
+        if (hct > 0d && (hct < hctLowTarget || hct > hctHighTarget)) {
             hctText.setTextColor(Color.RED);
         } else {
             hctText.setTextColor(Color.BLACK);
