@@ -255,14 +255,14 @@ public class LabResultsFragment extends Fragment {
         int pcLow = (int) PreferenceUtils.getPreference(activity, "PC_TARGET_LOW", ThresholdDefaults.PC_TARGET_LOW);
         int pcHigh = (int) PreferenceUtils.getPreference(activity, "PC_TARGET_HIGH", ThresholdDefaults.PC_TARGET_HIGH);
 
-        float glucoseTargetLowMmol1 = (float) PreferenceUtils.getPreference(activity, "NIGHT_TARGET_LOW2", ThresholdDefaults.NIGHT_TARGET_LOW2);
-        float glucoseTargetHighMmol1 = (float) PreferenceUtils.getPreference(activity, "NIGHT_TARGET_HIGH2", ThresholdDefaults.NIGHT_TARGET_HIGH2);
-        float glucoseTargetLowMmol2 = (float) PreferenceUtils.getPreference(activity, "SLEEP_TARGET_LOW2", ThresholdDefaults.SLEEP_TARGET_LOW2);
-        float glucoseTargetHighMmol2 = (float) PreferenceUtils.getPreference(activity, "SLEEP_TARGET_HIGH2", ThresholdDefaults.SLEEP_TARGET_HIGH2);
-        float glucoseTargetLowMmol3 = (float) PreferenceUtils.getPreference(activity, "AC_TARGET_LOW2", ThresholdDefaults.AC_TARGET_LOW2);
-        float glucoseTargetHighMmol3 = (float) PreferenceUtils.getPreference(activity, "AC_TARGET_HIGH2", ThresholdDefaults.AC_TARGET_HIGH2);
-        float glucoseTargetLowMmol4 = (float) PreferenceUtils.getPreference(activity, "PC_TARGET_LOW2", ThresholdDefaults.PC_TARGET_LOW2);
-        float glucoseTargetHighMmol4 = (float) PreferenceUtils.getPreference(activity, "PC_TARGET_HIGH2", ThresholdDefaults.PC_TARGET_HIGH2);
+        float nightLowMmol = (float) PreferenceUtils.getPreference(activity, "NIGHT_TARGET_LOW2", ThresholdDefaults.NIGHT_TARGET_LOW2);
+        float nightHighMmol = (float) PreferenceUtils.getPreference(activity, "NIGHT_TARGET_HIGH2", ThresholdDefaults.NIGHT_TARGET_HIGH2);
+        float sleepLowMmol = (float) PreferenceUtils.getPreference(activity, "SLEEP_TARGET_LOW2", ThresholdDefaults.SLEEP_TARGET_LOW2);
+        float sleepHighMmol = (float) PreferenceUtils.getPreference(activity, "SLEEP_TARGET_HIGH2", ThresholdDefaults.SLEEP_TARGET_HIGH2);
+        float acLowMmol = (float) PreferenceUtils.getPreference(activity, "AC_TARGET_LOW2", ThresholdDefaults.AC_TARGET_LOW2);
+        float acHighMmol = (float) PreferenceUtils.getPreference(activity, "AC_TARGET_HIGH2", ThresholdDefaults.AC_TARGET_HIGH2);
+        float pcLowMmol = (float) PreferenceUtils.getPreference(activity, "PC_TARGET_LOW2", ThresholdDefaults.PC_TARGET_LOW2);
+        float pcHighMmol = (float) PreferenceUtils.getPreference(activity, "PC_TARGET_HIGH2", ThresholdDefaults.PC_TARGET_HIGH2);
 
         hctLowTarget = (int) PreferenceUtils.getPreference(activity, "HCT_LOW", ThresholdDefaults.HCT_LOW);
         hctHighTarget = (int) PreferenceUtils.getPreference(activity, "HCT_HIGH", ThresholdDefaults.HCT_HIGH);
@@ -280,8 +280,8 @@ public class LabResultsFragment extends Fragment {
         glucoseHighTarget = Math.max(Math.max(Math.max(acHigh, pcHigh), nightHigh), sleepHigh);
         // mmol/L targets are stored as separate preferences (the "2" keys) and are not converted
         // from the mg/dL ones, so the two sets can disagree.
-        glucoseLowTargetMmol = Math.min(Math.min(Math.min(glucoseTargetLowMmol3, glucoseTargetLowMmol4), glucoseTargetLowMmol1), glucoseTargetLowMmol2);
-        glucoseHighTargetMmol = Math.max(Math.max(Math.max(glucoseTargetHighMmol3, glucoseTargetHighMmol4), glucoseTargetHighMmol1), glucoseTargetHighMmol2);
+        glucoseLowTargetMmol = Math.min(Math.min(Math.min(acLowMmol, pcLowMmol), nightLowMmol), sleepLowMmol);
+        glucoseHighTargetMmol = Math.max(Math.max(Math.max(acHighMmol, pcHighMmol), nightHighMmol), sleepHighMmol);
 
         String glucoseLow = String.valueOf(MealTimeCalculator.formatGlucose(glucoseLowTarget, glucoseUnit, getResources()));
         String glucoseHigh = String.valueOf(MealTimeCalculator.formatGlucose(glucoseHighTarget, glucoseUnit, getResources()));
