@@ -373,8 +373,7 @@ public class BolusCalculatorFragment extends Fragment {
         int mealTime = measurement.getMeasureSlot();
         // no meal time on the record, derive it
         if (mealTime == 0) {
-            DailyTimeSlot slotId = MealTimeCalculator.getTimeSlot(measurement, activity);
-            mealTime = slotId.getSlotId();
+            mealTime = MealTimeCalculator.getTimeSlot(measurement, activity).getSlotId();
         }
         float highTarget2 = 0F;
         int lowTarget;

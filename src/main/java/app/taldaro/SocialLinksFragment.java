@@ -148,8 +148,7 @@ public class SocialLinksFragment extends Fragment {
 		Configuration config = getResources().getConfiguration();
 		locale = config.locale;
 		// languageCode is always the US language code regardless of the device configuration.
-		String locale_name = Locale.US.getLanguage();
-		languageCode = locale_name;
+		languageCode = Locale.US.getLanguage();
 
 		// The result is cached in offline, but click handling calls isOffline again rather than
 		// reading this field.
