@@ -51,36 +51,36 @@ public class LabResultsFragment extends Fragment {
 
     private TextView bgUnitText;
     private TextView hctUnitText;
-    private TextView nibIUnitText;
-    private TextView nibIIUnitText;
+    private TextView hbUnitText;
+    private TextView ktUnitText;
     private TextView cholUnitText;
     private TextView uaUnitText;
 
     private TextView bg7DayText;
     private TextView hct7DayText;
-    private TextView nibI7DayText;
-    private TextView nibII7DayText;
+    private TextView hb7DayText;
+    private TextView kt7DayText;
     private TextView chol7DayText;
     private TextView ua7DayText;
 
     private TextView bg30DayText;
     private TextView hct30DayText;
-    private TextView nibI30DayText;
-    private TextView nibII30DayText;
+    private TextView hb30DayText;
+    private TextView kt30DayText;
     private TextView chol30DayText;
     private TextView ua30DayText;
 
     private TextView bg6MonthText;
     private TextView hct6MonthText;
-    private TextView nibI6MonthText;
-    private TextView nibII6MonthText;
+    private TextView hb6MonthText;
+    private TextView kt6MonthText;
     private TextView chol6MonthText;
     private TextView ua6MonthText;
 
     private TextView bgYearText;
     private TextView hctYearText;
-    private TextView nibIYearText;
-    private TextView nibIIYearText;
+    private TextView hbYearText;
+    private TextView ktYearText;
     private TextView cholYearText;
     private TextView uaYearText;
 
@@ -88,9 +88,9 @@ public class LabResultsFragment extends Fragment {
     private TextView bgLowText;
     private TextView hctHighText;
     private TextView hctLowText;
-    private TextView nibIHighText;
-    private TextView nibILowText;
-    private TextView nibIIHighText;
+    private TextView hbHighText;
+    private TextView hbLowText;
+    private TextView ktHighText;
     private TextView cholHighText;
     private TextView cholLowText;
     private TextView uaHighText;
@@ -100,11 +100,11 @@ public class LabResultsFragment extends Fragment {
     private int glucoseHighTarget;
     private float glucoseLowTargetMmol;
     private float glucoseHighTargetMmol;
-    private int hbA1cLowTarget;
-    private int hbA1cHighTarget;
+    private int hctLowTarget;
+    private int hctHighTarget;
     private float hbLowTarget;
     private float hbHighTarget;
-    private float ketonesI;
+    private float ktHigh;
     private int cholHigh;
     private int cholLow;
     private float uaHigh;
@@ -147,36 +147,36 @@ public class LabResultsFragment extends Fragment {
 
         bgUnitText = view.findViewById(R.id.tv_bg_unit);
         hctUnitText = view.findViewById(R.id.tv_hct_unit);
-        nibIUnitText = view.findViewById(R.id.tv_hb_unit);
-        nibIIUnitText = view.findViewById(R.id.tv_kt_unit);
+        hbUnitText = view.findViewById(R.id.tv_hb_unit);
+        ktUnitText = view.findViewById(R.id.tv_kt_unit);
         cholUnitText = view.findViewById(R.id.tv_chol_unit);
         uaUnitText = view.findViewById(R.id.tv_ua_unit);
 
         bg7DayText = view.findViewById(R.id.tv_bg_7day);
         hct7DayText = view.findViewById(R.id.tv_hct_7day);
-        nibI7DayText = view.findViewById(R.id.tv_hb_7day);
-        nibII7DayText = view.findViewById(R.id.tv_kt_7day);
+        hb7DayText = view.findViewById(R.id.tv_hb_7day);
+        kt7DayText = view.findViewById(R.id.tv_kt_7day);
         chol7DayText = view.findViewById(R.id.tv_chol_7day);
         ua7DayText = view.findViewById(R.id.tv_ua_7day);
 
         bg30DayText = view.findViewById(R.id.tv_bg_30day);
         hct30DayText = view.findViewById(R.id.tv_hct_30day);
-        nibI30DayText = view.findViewById(R.id.tv_hb_30day);
-        nibII30DayText = view.findViewById(R.id.tv_kt_30day);
+        hb30DayText = view.findViewById(R.id.tv_hb_30day);
+        kt30DayText = view.findViewById(R.id.tv_kt_30day);
         chol30DayText = view.findViewById(R.id.tv_chol_30day);
         ua30DayText = view.findViewById(R.id.tv_ua_30day);
 
         bg6MonthText = view.findViewById(R.id.tv_bg_6month);
         hct6MonthText = view.findViewById(R.id.tv_hct_6month);
-        nibI6MonthText = view.findViewById(R.id.tv_hb_6month);
-        nibII6MonthText = view.findViewById(R.id.tv_kt_6month);
+        hb6MonthText = view.findViewById(R.id.tv_hb_6month);
+        kt6MonthText = view.findViewById(R.id.tv_kt_6month);
         chol6MonthText = view.findViewById(R.id.tv_chol_6month);
         ua6MonthText = view.findViewById(R.id.tv_ua_6month);
 
         bgYearText = view.findViewById(R.id.tv_bg_year);
         hctYearText = view.findViewById(R.id.tv_hct_year);
-        nibIYearText = view.findViewById(R.id.tv_hb_year);
-        nibIIYearText = view.findViewById(R.id.tv_kt_year);
+        hbYearText = view.findViewById(R.id.tv_hb_year);
+        ktYearText = view.findViewById(R.id.tv_kt_year);
         cholYearText = view.findViewById(R.id.tv_chol_year);
         uaYearText = view.findViewById(R.id.tv_ua_year);
 
@@ -184,9 +184,9 @@ public class LabResultsFragment extends Fragment {
         bgLowText = view.findViewById(R.id.tv_bg_low);
         hctHighText = view.findViewById(R.id.tv_hct_high);
         hctLowText = view.findViewById(R.id.tv_hct_low);
-        nibIHighText = view.findViewById(R.id.tv_hb_high);
-        nibILowText = view.findViewById(R.id.tv_hb_low);
-        nibIIHighText = view.findViewById(R.id.tv_kt_high);
+        hbHighText = view.findViewById(R.id.tv_hb_high);
+        hbLowText = view.findViewById(R.id.tv_hb_low);
+        ktHighText = view.findViewById(R.id.tv_kt_high);
         cholHighText = view.findViewById(R.id.tv_chol_high);
         cholLowText = view.findViewById(R.id.tv_chol_low);
         uaHighText = view.findViewById(R.id.tv_ua_high);
@@ -241,7 +241,7 @@ public class LabResultsFragment extends Fragment {
         cholUnit = MealTimeCalculator.getCholesterolUnit(activity);
 
         // Any unit other than mg/dL is labelled mmol/L.
-        int bgLowTargetUnitLabel = glucoseUnit == LabUnit.mgdL ? R.string.mg_dl : R.string.mmol_l;
+        int bgUnitLabel = glucoseUnit == LabUnit.mgdL ? R.string.mg_dl : R.string.mmol_l;
         // The checks are written the other way round here: any cholesterol unit other than mg/dL
         // gets the mmol/L label.
         int cholUnitLabel = cholUnit != GlucoseUnit.mgdL ? R.string.mmol_l : R.string.mg_dl;
@@ -255,20 +255,20 @@ public class LabResultsFragment extends Fragment {
         int pcLow = (int) PreferenceUtils.getPreference(activity, "PC_TARGET_LOW", ThresholdDefaults.PC_TARGET_LOW);
         int pcHigh = (int) PreferenceUtils.getPreference(activity, "PC_TARGET_HIGH", ThresholdDefaults.PC_TARGET_HIGH);
 
-        float glucoseTargetLowMmol1 = (float) PreferenceUtils.getPreference(activity, "NIGHT_TARGET_LOW2", ThresholdDefaults.NIGHT_TARGET_LOW2);
-        float glucoseTargetHighMmol1 = (float) PreferenceUtils.getPreference(activity, "NIGHT_TARGET_HIGH2", ThresholdDefaults.NIGHT_TARGET_HIGH2);
-        float glucoseTargetLowMmol2 = (float) PreferenceUtils.getPreference(activity, "SLEEP_TARGET_LOW2", ThresholdDefaults.SLEEP_TARGET_LOW2);
-        float glucoseTargetHighMmol2 = (float) PreferenceUtils.getPreference(activity, "SLEEP_TARGET_HIGH2", ThresholdDefaults.SLEEP_TARGET_HIGH2);
-        float glucoseTargetLowMmol3 = (float) PreferenceUtils.getPreference(activity, "AC_TARGET_LOW2", ThresholdDefaults.AC_TARGET_LOW2);
-        float glucoseTargetHighMmol3 = (float) PreferenceUtils.getPreference(activity, "AC_TARGET_HIGH2", ThresholdDefaults.AC_TARGET_HIGH2);
-        float glucoseTargetLowMmol4 = (float) PreferenceUtils.getPreference(activity, "PC_TARGET_LOW2", ThresholdDefaults.PC_TARGET_LOW2);
-        float glucoseTargetHighMmol4 = (float) PreferenceUtils.getPreference(activity, "PC_TARGET_HIGH2", ThresholdDefaults.PC_TARGET_HIGH2);
+        float nightLowMmol = (float) PreferenceUtils.getPreference(activity, "NIGHT_TARGET_LOW2", ThresholdDefaults.NIGHT_TARGET_LOW2);
+        float nightHighMmol = (float) PreferenceUtils.getPreference(activity, "NIGHT_TARGET_HIGH2", ThresholdDefaults.NIGHT_TARGET_HIGH2);
+        float sleepLowMmol = (float) PreferenceUtils.getPreference(activity, "SLEEP_TARGET_LOW2", ThresholdDefaults.SLEEP_TARGET_LOW2);
+        float sleepHighMmol = (float) PreferenceUtils.getPreference(activity, "SLEEP_TARGET_HIGH2", ThresholdDefaults.SLEEP_TARGET_HIGH2);
+        float acLowMmol = (float) PreferenceUtils.getPreference(activity, "AC_TARGET_LOW2", ThresholdDefaults.AC_TARGET_LOW2);
+        float acHighMmol = (float) PreferenceUtils.getPreference(activity, "AC_TARGET_HIGH2", ThresholdDefaults.AC_TARGET_HIGH2);
+        float pcLowMmol = (float) PreferenceUtils.getPreference(activity, "PC_TARGET_LOW2", ThresholdDefaults.PC_TARGET_LOW2);
+        float pcHighMmol = (float) PreferenceUtils.getPreference(activity, "PC_TARGET_HIGH2", ThresholdDefaults.PC_TARGET_HIGH2);
 
-        hbA1cLowTarget = (int) PreferenceUtils.getPreference(activity, "HCT_LOW", ThresholdDefaults.HCT_LOW);
-        hbA1cHighTarget = (int) PreferenceUtils.getPreference(activity, "HCT_HIGH", ThresholdDefaults.HCT_HIGH);
+        hctLowTarget = (int) PreferenceUtils.getPreference(activity, "HCT_LOW", ThresholdDefaults.HCT_LOW);
+        hctHighTarget = (int) PreferenceUtils.getPreference(activity, "HCT_HIGH", ThresholdDefaults.HCT_HIGH);
         hbLowTarget = (float) PreferenceUtils.getPreference(activity, "HB_LOW", ThresholdDefaults.HB_LOW);
         hbHighTarget = (float) PreferenceUtils.getPreference(activity, "HB_HIGH", ThresholdDefaults.HB_HIGH);
-        ketonesI = (float) PreferenceUtils.getPreference(activity, "KT_HIGH", ThresholdDefaults.KT_HIGH);
+        ktHigh = (float) PreferenceUtils.getPreference(activity, "KT_HIGH", ThresholdDefaults.KT_HIGH);
         cholHigh = (int) PreferenceUtils.getPreference(activity, "CHOL_HIGH", ThresholdDefaults.CHOL_HIGH);
         cholLow = (int) PreferenceUtils.getPreference(activity, "CHOL_LOW", ThresholdDefaults.CHOL_LOW);
         uaHigh = (float) PreferenceUtils.getPreference(activity, "UA_HIGH", ThresholdDefaults.UA_HIGH);
@@ -280,8 +280,8 @@ public class LabResultsFragment extends Fragment {
         glucoseHighTarget = Math.max(Math.max(Math.max(acHigh, pcHigh), nightHigh), sleepHigh);
         // mmol/L targets are stored as separate preferences (the "2" keys) and are not converted
         // from the mg/dL ones, so the two sets can disagree.
-        glucoseLowTargetMmol = Math.min(Math.min(Math.min(glucoseTargetLowMmol3, glucoseTargetLowMmol4), glucoseTargetLowMmol1), glucoseTargetLowMmol2);
-        glucoseHighTargetMmol = Math.max(Math.max(Math.max(glucoseTargetHighMmol3, glucoseTargetHighMmol4), glucoseTargetHighMmol1), glucoseTargetHighMmol2);
+        glucoseLowTargetMmol = Math.min(Math.min(Math.min(acLowMmol, pcLowMmol), nightLowMmol), sleepLowMmol);
+        glucoseHighTargetMmol = Math.max(Math.max(Math.max(acHighMmol, pcHighMmol), nightHighMmol), sleepHighMmol);
 
         String glucoseLow = String.valueOf(MealTimeCalculator.formatGlucose(glucoseLowTarget, glucoseUnit, getResources()));
         String glucoseHigh = String.valueOf(MealTimeCalculator.formatGlucose(glucoseHighTarget, glucoseUnit, getResources()));
@@ -296,19 +296,19 @@ public class LabResultsFragment extends Fragment {
         bgLowText.setText(glucoseLow);
         bgHighText.setText(glucoseHigh);
 
-        String a1cLowTextValue = String.valueOf(hbA1cLowTarget);
-        String a1cHighTextValue = String.valueOf(hbA1cHighTarget);
-        hctLowText.setText(a1cLowTextValue);
-        hctHighText.setText(a1cHighTextValue);
+        String hctLowTextValue = String.valueOf(hctLowTarget);
+        String hctHighTextValue = String.valueOf(hctHighTarget);
+        hctLowText.setText(hctLowTextValue);
+        hctHighText.setText(hctHighTextValue);
 
-        String a1cLowUS = NumberFormatter.format(hbLowTarget, "#0.0");
-        String a1cHighUS = NumberFormatter.format(hbHighTarget, "#0.0");
-        nibILowText.setText(a1cLowUS);
-        nibIHighText.setText(a1cHighUS);
+        String hbLowValue = NumberFormatter.format(hbLowTarget, "#0.0");
+        String hbHighValue = NumberFormatter.format(hbHighTarget, "#0.0");
+        hbLowText.setText(hbLowValue);
+        hbHighText.setText(hbHighValue);
 
-        String ketonesHighValue = NumberFormatter.format(ketonesI, "#0.0");
+        String ketonesHighValue = NumberFormatter.format(ktHigh, "#0.0");
         // Ketones have only an upper limit, so a single "<limit" is shown.
-        nibIIHighText.setText("<" + ketonesHighValue);
+        ktHighText.setText("<" + ketonesHighValue);
 
         String cholLow = String.valueOf(MealTimeCalculator.formatCholesterol(this.cholLow, cholUnit, getResources()));
         String cholHigh = String.valueOf(MealTimeCalculator.formatCholesterol(this.cholHigh, cholUnit, getResources()));
@@ -320,13 +320,13 @@ public class LabResultsFragment extends Fragment {
         this.uaHighText.setText(uaHighText);
         this.uaLowText.setText(uaLowText);
 
-        bgUnitText.setText(String.format("(%s)", getString(bgLowTargetUnitLabel)));
+        bgUnitText.setText(String.format("(%s)", getString(bgUnitLabel)));
         // These units are fixed by the layout; the current text is wrapped in parentheses. Each
         // call adds another pair of parentheses, so this assumes refreshValues runs once per
         // inflated view.
         hctUnitText.setText(String.format("(%s)", hctUnitText.getText().toString()));
-        nibIUnitText.setText(String.format("(%s)", nibIUnitText.getText().toString()));
-        nibIIUnitText.setText(String.format("(%s)", nibIIUnitText.getText().toString()));
+        hbUnitText.setText(String.format("(%s)", hbUnitText.getText().toString()));
+        ktUnitText.setText(String.format("(%s)", ktUnitText.getText().toString()));
         cholUnitText.setText(String.format("(%s)", getString(cholUnitLabel)));
         uaUnitText.setText(String.format("(%s)", uaUnitText.getText().toString()));
 
@@ -371,13 +371,13 @@ public class LabResultsFragment extends Fragment {
         addReadings(activity, demoMode, repository, glucoseHistory, labHistory, sixMonthsAgoSDate, eDate);
         addReadings(activity, demoMode, repository, glucoseHistory, labHistory, oneYearAgoSDate, eDate);
 
-        bindRow(bg7DayText, hct7DayText, nibI7DayText, nibII7DayText, chol7DayText, ua7DayText,
+        bindRow(bg7DayText, hct7DayText, hb7DayText, kt7DayText, chol7DayText, ua7DayText,
                 glucoseHistory.get(0), labHistory.get(0));
-        bindRow(bg30DayText, hct30DayText, nibI30DayText, nibII30DayText, chol30DayText, ua30DayText,
+        bindRow(bg30DayText, hct30DayText, hb30DayText, kt30DayText, chol30DayText, ua30DayText,
                 glucoseHistory.get(1), labHistory.get(1));
-        bindRow(bg6MonthText, hct6MonthText, nibI6MonthText, nibII6MonthText, chol6MonthText, ua6MonthText,
+        bindRow(bg6MonthText, hct6MonthText, hb6MonthText, kt6MonthText, chol6MonthText, ua6MonthText,
                 glucoseHistory.get(2), labHistory.get(2));
-        bindRow(bgYearText, hctYearText, nibIYearText, nibIIYearText, cholYearText, uaYearText,
+        bindRow(bgYearText, hctYearText, hbYearText, ktYearText, cholYearText, uaYearText,
                 glucoseHistory.get(3), labHistory.get(3));
     }
 
@@ -406,17 +406,17 @@ public class LabResultsFragment extends Fragment {
      */
     private void bindRow(TextView bgText,
                          TextView hctText,
-                         TextView nibIText,
-                         TextView nibIIText,
+                         TextView hbText,
+                         TextView ktText,
                          TextView cholText,
                          TextView uaText,
                          Map<MeasureSlot, GlucoseStats> glucoseStats,
                          Map<MeasureType, GlucoseStats> labStats) {
 
         double bg = 0d;
-        double a1c = 0d;
-        double nibI = 0d;
-        double nibII = 0d;
+        double hct = 0d;
+        double hb = 0d;
+        double kt = 0d;
         double chol = 0d;
         double ua = 0d;
 
@@ -426,11 +426,11 @@ public class LabResultsFragment extends Fragment {
             bg = glucoseStats.get(MeasureSlot.ALL).getAverage();
         }
         if (labStats != null) {
-            a1c = labStats.get(MeasureType.HEMATOCRIT).getAverage();
+            hct = labStats.get(MeasureType.HEMATOCRIT).getAverage();
             // Multiplying by 10 and dividing by 10 leaves the value unchanged; the rounding comes
             // from the "#0.0" format.
-            nibI = labStats.get(MeasureType.HB).getAverage() * 10.0 / 10.0;
-            nibII = labStats.get(MeasureType.KT).getAverage() * 10.0 / 10.0;
+            hb = labStats.get(MeasureType.HB).getAverage() * 10.0 / 10.0;
+            kt = labStats.get(MeasureType.KT).getAverage() * 10.0 / 10.0;
             chol = labStats.get(MeasureType.CHOL).getAverage();
             ua = labStats.get(MeasureType.UA).getAverage() * 10.0 / 10.0;
         }
@@ -439,9 +439,9 @@ public class LabResultsFragment extends Fragment {
         String cholConverted = String.valueOf(MealTimeCalculator.formatCholesterol(chol, cholUnit, getResources()));
 
         bgText.setText(bg == 0d ? getString(R.string.no_value) : bgConverted);
-        hctText.setText(a1c == 0d ? getString(R.string.no_value) : NumberFormatter.format(a1c, "###"));
-        nibIText.setText(nibI == 0d ? getString(R.string.no_value) : NumberFormatter.format(nibI, "#0.0"));
-        nibIIText.setText(nibII == 0d ? getString(R.string.no_value) : NumberFormatter.format(nibII, "#0.0"));
+        hctText.setText(hct == 0d ? getString(R.string.no_value) : NumberFormatter.format(hct, "###"));
+        hbText.setText(hb == 0d ? getString(R.string.no_value) : NumberFormatter.format(hb, "#0.0"));
+        ktText.setText(kt == 0d ? getString(R.string.no_value) : NumberFormatter.format(kt, "#0.0"));
         cholText.setText(chol == 0d ? getString(R.string.no_value) : cholConverted);
         uaText.setText(ua == 0d ? getString(R.string.no_value) : NumberFormatter.format(ua, "#0.0"));
 
@@ -465,21 +465,21 @@ public class LabResultsFragment extends Fragment {
             bgText.setTextColor(Color.BLACK);
         }
 
-        if (a1c > 0d && (a1c < hbA1cLowTarget || a1c > hbA1cHighTarget)) {
+        if (hct > 0d && (hct < hctLowTarget || hct > hctHighTarget)) {
             hctText.setTextColor(Color.RED);
         } else {
             hctText.setTextColor(Color.BLACK);
         }
 
-        if (nibI > 0d && (nibI < hbLowTarget || nibI > hbHighTarget)) {
-            nibIText.setTextColor(Color.RED);
+        if (hb > 0d && (hb < hbLowTarget || hb > hbHighTarget)) {
+            hbText.setTextColor(Color.RED);
         } else {
-            nibIText.setTextColor(Color.BLACK);
+            hbText.setTextColor(Color.BLACK);
         }
-        if (nibII > 0d && nibII > ketonesI) {
-            nibIIText.setTextColor(Color.RED);
+        if (kt > 0d && kt > ktHigh) {
+            ktText.setTextColor(Color.RED);
         } else {
-            nibIIText.setTextColor(Color.BLACK);
+            ktText.setTextColor(Color.BLACK);
         }
         // chol stays in its stored unit and is compared with the raw cholLow and cholHigh
         // preferences, not with the converted values on screen.

@@ -177,13 +177,13 @@ public class UploadServiceFragment extends Fragment {
                     }
                     pendingSettings.put("TELEHEALTH_URL", value);
                     pendingSettings.put("IS_CUSTOM_TELEHEALTH_URL", "0");
-                    String s = findKnownSiteName(view.getText().toString());
-                    if (TextUtils.isEmpty(s)) {
-                        s = siteNameForUrl(value);
+                    String siteName = findKnownSiteName(view.getText().toString());
+                    if (TextUtils.isEmpty(siteName)) {
+                        siteName = siteNameForUrl(value);
                     }
-                    pendingSettings.put("TELEHEALTH_SITE_NAME", s);
+                    pendingSettings.put("TELEHEALTH_SITE_NAME", siteName);
                     PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_URL", value);
-                    PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", s);
+                    PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", siteName);
                     autoUploadView.setClickable((telehealthWheel.getText().length() > 0 ? true : false));
                 }
                 else {
@@ -193,8 +193,7 @@ public class UploadServiceFragment extends Fragment {
                     if (pendingSettings.get("IS_CUSTOM_TELEHEALTH_URL") == "0") {
                         view.setText("");
                     }
-                    Handler postHander = new Handler();
-                    postHander.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                         telehealthWheel.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),SystemClock.uptimeMillis(),
                                 MotionEvent.ACTION_DOWN,0,0,0));
@@ -222,7 +221,7 @@ public class UploadServiceFragment extends Fragment {
     {
 
         @Override
-        public void onAccountRegistered(String checkResultCode, String s1, String s2, String s3)
+        public void onAccountRegistered(String checkResultCode, String reMsg, String caregiver, String cName)
         {
             ((MainActivity)getActivity()).dismissProgressDialog();
             if(checkResultCode.equals("00"))
@@ -231,7 +230,7 @@ public class UploadServiceFragment extends Fragment {
                 {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         if((Boolean)PreferenceUtils.getPreference(getActivity(), "LOGIN_STATUS", false)) {
                             loginButton.performClick();
@@ -290,12 +289,12 @@ public class UploadServiceFragment extends Fragment {
                 });
             } else
             {
-                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_map_fail), s1), false, null);
+                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_map_fail), reMsg), false, null);
             }
         }
 
         @Override
-        public void onMeterRegistered(String checkResultCode, String s1, String s2, String s3)
+        public void onMeterRegistered(String checkResultCode, String reMsg, String caregiver, String cName)
         {
             ((MainActivity)getActivity()).dismissProgressDialog();
             if(checkResultCode.equals("00")) {
@@ -303,7 +302,7 @@ public class UploadServiceFragment extends Fragment {
                 {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         loginFragment.cancelLayout.performClick();
                         applyAccountState(true);
@@ -313,32 +312,31 @@ public class UploadServiceFragment extends Fragment {
                 });
             } else
             {
-                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_meter_fail), s1), false, null);
+                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_meter_fail), reMsg), false, null);
             }
         }
 
         @Override
-        public void onGatewayResult(String code, String s1, String s2, String s3)
+        public void onGatewayResult(String code, String reMsg, String caregiver, String cName)
         {
             if(code.equals("00")) {
                 loginFragment.registerWithGateway();
             } else
             {
                 ((MainActivity)getActivity()).dismissProgressDialog();
-                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), s1), false, null);
+                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), reMsg), false, null);
             }
         }
 
         @Override
-        public void onLoginResult(String checkResultCode, String s1, String s2, String s3, String s4, String s5, String s6)
+        public void onLoginResult(String checkResultCode, String reMsg, String reData, String groupName, String acctType, String acctAuthName, String acctState)
         {
             PreferenceUtils.getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
-            boolean isAtions = awaitingLoginResult;
             boolean isOk = checkResultCode.equals("00");
 
-            if (isAtions) {
+            if (awaitingLoginResult) {
                 // Register or Login
-                if (isOk && !TextUtils.isEmpty(s6)) {
+                if (isOk && !TextUtils.isEmpty(acctState)) {
                     // Login with new ID & password.
                     PreferenceUtils.putPreference(getActivity(), "USERNAME", accountView.getText().toString());
                     PreferenceUtils.putPreference(getActivity(), "PASSWORD", passwordView.getText().toString());
@@ -355,12 +353,12 @@ public class UploadServiceFragment extends Fragment {
                     PreferenceUtils.putPreference(getActivity(), "TEMP_USERNAME", accountView.getText().toString());
                     PreferenceUtils.putPreference(getActivity(), "TEMP_PASSWORD", passwordView.getText().toString());
                     ((MainActivity)getActivity()).dismissProgressDialog();
-                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), s1), false, null);
+                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), reMsg), false, null);
                 }
             }
             else {
                 if (isOk) {
-                    int status = Integer.valueOf(s6);
+                    int status = Integer.valueOf(acctState);
                     switch (status) {
                         case 0:
                             status = R.string.account_disable;
@@ -380,7 +378,7 @@ public class UploadServiceFragment extends Fragment {
                     DialogUtils.showAlert(getActivity(), R.string.registeration, status, false, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             loginFragment.cancelLayout.performClick();
                         }
 
@@ -390,17 +388,16 @@ public class UploadServiceFragment extends Fragment {
                     PreferenceUtils.putPreference(getActivity(), "TEMP_USERNAME", accountView.getText().toString());
                     PreferenceUtils.putPreference(getActivity(), "TEMP_PASSWORD", passwordView.getText().toString());
                     ((MainActivity) getActivity()).dismissProgressDialog();
-                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), s1), false, null);
+                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), reMsg), false, null);
                 }
             }
         }
 
         @Override
-        public void onMetersQueried(String checkResultCode, String s1, String s2, String s3, String s4, String s5, String s6, String s7, String s8)
+        public void onMetersQueried(String checkResultCode, String reMsg, String reData, String caseMeterData, String meter, String meterTypes, String meterExIds, String meterIds, String gatewayIds)
         {
-            boolean isAtions = awaitingLoginResult;
 
-            if (isAtions) {
+            if (awaitingLoginResult) {
                 awaitingLoginResult = false;
                 if (checkResultCode.equals("00")) {
                     loginButton.setText(R.string.logout);
@@ -414,7 +411,7 @@ public class UploadServiceFragment extends Fragment {
                     ((MainActivity)getActivity()).resumeMeterService();
                 } else {
                     logout();
-                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), s1), false, null);
+                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), reMsg), false, null);
                 }
             }
             else {
@@ -422,14 +419,14 @@ public class UploadServiceFragment extends Fragment {
                 {
                     String userAcc = PreferenceUtils.getPreference(getActivity(), "TEMP_USERNAME", "").toString();
                     String tempMeter = PreferenceUtils.getPreference(getActivity(), "TEMP_METER", "").toString();
-                    String[] sn = s7.split(",");
-                    String[] exIds = s6.split(",");
+                    String[] sn = meterIds.split(",");
+                    String[] exIds = meterExIds.split(",");
                     boolean found = false;
                     if (sn.length > 0) {
 
                         ((MainActivity)getActivity()).removeUserMeters(userAcc);
 
-                        if (!TextUtils.isEmpty(s7)) {
+                        if (!TextUtils.isEmpty(meterIds)) {
                             for (int i = 0; i < sn.length; i++) {
                                 ((MainActivity) getActivity()).addMeterMapping(userAcc, sn[i], exIds[i]);
                                 if (tempMeter.length() > 0 && !found)
@@ -449,7 +446,7 @@ public class UploadServiceFragment extends Fragment {
                         ((MainActivity) getActivity()).dismissProgressDialog();
                         DialogUtils.showAlert(getActivity(), R.string.registeration, R.string.register_map_success, false, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 loginFragment.cancelLayout.performClick();
                                 applyAccountState(true);
                             }
@@ -460,7 +457,7 @@ public class UploadServiceFragment extends Fragment {
                     PreferenceUtils.putPreference(getActivity(), "TEMP_USERNAME", accountView.getText().toString());
                     PreferenceUtils.putPreference(getActivity(), "TEMP_PASSWORD", passwordView.getText().toString());
                     ((MainActivity)getActivity()).dismissProgressDialog();
-                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), s1), false, null);
+                    DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.register_fail), reMsg), false, null);
                 }
             }
         }
@@ -499,13 +496,13 @@ public class UploadServiceFragment extends Fragment {
         }
 
         @Override
-        public void onPasswordSent(String code, String s1) {
+        public void onPasswordSent(String code, String reMsg) {
             ((MainActivity)getActivity()).dismissProgressDialog();
             if (code.equals("00")) {
                 DialogUtils.dismissDialog(getParentFragmentManager(), ForgetPassFragment.TAG);
                 DialogUtils.showAlert(getActivity(), R.string.registeration, R.string.forget_pass_sent, false, null);
             } else {
-                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.forget_pass_fail), s1), false, null);
+                DialogUtils.showAlert(getActivity(), R.string.registeration, String.format("%s\n%s", getString(R.string.forget_pass_fail), reMsg), false, null);
             }
         }
     };
@@ -521,11 +518,11 @@ public class UploadServiceFragment extends Fragment {
             String userInput = editable.getText().toString();
             pendingSettings.put("TELEHEALTH_URL", userInput);
             pendingSettings.put("IS_CUSTOM_TELEHEALTH_URL", "1");
-            String s = findKnownSiteName(userInput);
-            if (TextUtils.isEmpty(s)) {
-                s = siteNameForUrl(userInput);
+            String siteName = findKnownSiteName(userInput);
+            if (TextUtils.isEmpty(siteName)) {
+                siteName = siteNameForUrl(userInput);
             }
-            pendingSettings.put("TELEHEALTH_SITE_NAME", s);
+            pendingSettings.put("TELEHEALTH_SITE_NAME", siteName);
 
             if (userInput.length() > 0) {
                 autoUploadView.setClickable(true);
@@ -536,7 +533,7 @@ public class UploadServiceFragment extends Fragment {
                 autoUploadView.setText(R.string.off);
             }
             PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_URL", userInput);
-            PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", s);
+            PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", siteName);
             updateRegisterVisibility();
             applyPresetCredentials();
             int visibility = registerButton.getVisibility();
@@ -866,7 +863,7 @@ public class UploadServiceFragment extends Fragment {
 
     private void resetUploadTimeIfSiteChanged()
     {
-        String saved = (String)savedSettings.get("TELEHEALTH_URL");
+        String saved = savedSettings.get("TELEHEALTH_URL");
         String selected = telehealthWheel.getText().toString();
         long lastUploadTime = Long.valueOf(PreferenceUtils.getPreference(getActivity(), "LAST_UPLOAD_TIME", 0L).toString());
 
@@ -931,8 +928,8 @@ public class UploadServiceFragment extends Fragment {
     private void updateRegisterVisibility()
     {
         registerButton.setVisibility(View.GONE);
-        registerHintView.setVisibility(8);
-        accountLayout.setVisibility(8);
+        registerHintView.setVisibility(View.GONE);
+        accountLayout.setVisibility(View.GONE);
         loginButton.setVisibility(View.GONE);
         telehealthWheel.getText().toString();
 
@@ -973,41 +970,41 @@ public class UploadServiceFragment extends Fragment {
 
     private int countrySiteIndex()
     {
-        String ss = "";
+        String siteLabel = "";
         String country = getResources().getConfiguration().locale.getCountry();
 
         if (country.equals("US")) {
-            ss = "HealthSite US";
+            siteLabel = "HealthSite US";
         }
         else if (country.equals("TW")) {
-            ss = "HealthSite Taiwan";
+            siteLabel = "HealthSite Taiwan";
         }
         else if (country.equals("ZA")) {
-            ss = "HealthSite ZA";
+            siteLabel = "HealthSite ZA";
         }
         else if (country.equals("HK")) {
-            ss = "HealthSite Hong Kong";
+            siteLabel = "HealthSite Hong Kong";
         }
         else if (country.equals("AE")) {
-            ss = "HealthSite UAE";
+            siteLabel = "HealthSite UAE";
         }
         else if (country.equals("SA")) {
-            ss = "HealthSite KSA";
+            siteLabel = "HealthSite KSA";
         }
         else if (country.equals("CA")) {
-            ss = "HealthSite Canada";
+            siteLabel = "HealthSite Canada";
         }
         else {
             return 1;
         }
-        return indexOfSite(ss);
+        return indexOfSite(siteLabel);
     }
 
-    private int indexOfSite(String ss)
+    private int indexOfSite(String label)
     {
         for(int i = 0; i < telehealthSites.size(); i++)
         {
-            if(telehealthSites.get(i).getLabel().equals(ss))
+            if(telehealthSites.get(i).getLabel().equals(label))
             {
                 return i;
             }
@@ -1195,7 +1192,7 @@ public class UploadServiceFragment extends Fragment {
     }
 
     private void applyPresetCredentials() {
-        String sss = telehealthWheel.getText().toString();
+        String siteText = telehealthWheel.getText().toString();
         if (telehealthWheel.getText().toString().equals("HealthSite US")) {
             // Save preset APIAccount and APIPassword
             PreferenceUtils.putPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ACCOUNT_PLACEHOLDER");
@@ -1205,7 +1202,7 @@ public class UploadServiceFragment extends Fragment {
             PreferenceUtils.putPreference(getActivity(), "AP_PSAID_REGISTERED", "E01");
         }
         if (telehealthWheel.getText().toString().equals("HealthSite Demo") ||
-            sss.contains("http://203.0.113.23/demosite")) {
+            siteText.contains("http://203.0.113.23/demosite")) {
             // Save preset APIAccount and APIPassword
             PreferenceUtils.putPreference(getActivity(), "GROUP_ACCOUNT_REGISTERED", "GROUP_ACCOUNT_PLACEHOLDER");
             PreferenceUtils.putPreference(getActivity(), "GROUP_PASSWORD_REGISTERED", "GROUP_PASSWORD_PLACEHOLDER");
@@ -1232,12 +1229,12 @@ public class UploadServiceFragment extends Fragment {
         {
             telehealthClient = new InterchangeClient(getActivity(), registerListener);
         }
-        String Url = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
+        String url = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_URL", "").toString();
         String tempUrl = PreferenceUtils.getPreference(getActivity(), "TEMP_TELEHEALTH_URL", "").toString();
         String tempSiteName = PreferenceUtils.getPreference(getActivity(), "TELEHEALTH_SITE_NAME", "").toString();
         // Initialize temp URL and site name.
-        if (TextUtils.isEmpty(tempUrl) && !TextUtils.isEmpty(Url)) {
-            PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_URL", Url);
+        if (TextUtils.isEmpty(tempUrl) && !TextUtils.isEmpty(url)) {
+            PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_URL", url);
             PreferenceUtils.putPreference(getActivity(), "TEMP_TELEHEALTH_SITE_NAME", tempSiteName);
         }
     }

@@ -14,15 +14,15 @@ import com.peltalin.tdlink.hm.R;
 /**
  * Full-screen "no data" message that hands itself to the listener three seconds after each resume.
  */
-public class NoDataFragment2 extends FullScreenDialogFragment {
+public class StartDialogFragment extends FullScreenDialogFragment {
 
-    private OnDelayElapsedListener retryCallback;
+    private OnDelayElapsedListener delayListener;
     private Handler dialogDismissingHandler;
 
-    public static NoDataFragment2 newInstance(OnDelayElapsedListener listener) {
+    public static StartDialogFragment newInstance(OnDelayElapsedListener listener) {
 
-        NoDataFragment2 fragment = new NoDataFragment2();
-        fragment.retryCallback = listener;
+        StartDialogFragment fragment = new StartDialogFragment();
+        fragment.delayListener = listener;
 
         return fragment;
     }
@@ -38,7 +38,7 @@ public class NoDataFragment2 extends FullScreenDialogFragment {
             public void run() {
                 // The listener is required: the one given to newInstance or, in a dialog the system
                 // recreated, the host's, which onCreate takes.
-                retryCallback.onDelayElapsed(NoDataFragment2.this);
+                delayListener.onDelayElapsed(StartDialogFragment.this);
             }
         }, 3000L);
     }
@@ -53,8 +53,8 @@ public class NoDataFragment2 extends FullScreenDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (retryCallback == null) {
-            retryCallback = ((MainActivity) getActivity()).startDialogListener;
+        if (delayListener == null) {
+            delayListener = ((MainActivity) getActivity()).startDialogListener;
         }
     }
 
