@@ -431,7 +431,7 @@ public class ReadingStatistics {
             switch (v.getMeasureType()) {
                 case KT:
                     // KT is classified on its converted value
-                    value = MealTimeCalculator.convertHemoglobin(v.getValue());
+                    value = MealTimeCalculator.convertKetone(v.getValue());
                     if (value < 0.1 || value > 8) continue;
                     entry = ktEntry;
                     avgVal = ktAvg;
@@ -671,15 +671,15 @@ public class ReadingStatistics {
 
             GlucoseStats entry;
             ValueRecord v = (ValueRecord) r;
-            double mmolValue = MealTimeCalculator.convertHemoglobin(v.getValue());
+            double mmolValue = MealTimeCalculator.convertKetone(v.getValue());
             // Same [0.1, 8.0] window as getMeasureStats, so both methods count the same ketone
             // readings.
             if (mmolValue > 8.0 || mmolValue < 0.1f) continue;
 
-            avgKt += MealTimeCalculator.convertHemoglobin(v.getValue());
+            avgKt += MealTimeCalculator.convertKetone(v.getValue());
             r.getDate().getTime();
             entry = allEntry;
-            accumulateKt(high, MealTimeCalculator.convertHemoglobin(((ValueRecord) r).getValue()), entry);
+            accumulateKt(high, MealTimeCalculator.convertKetone(((ValueRecord) r).getValue()), entry);
             avgAll += 1;
         }
 

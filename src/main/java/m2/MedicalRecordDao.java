@@ -298,7 +298,7 @@ public class MedicalRecordDao extends BaseDao {
         sb.append( " ORDER BY m_datetime DESC " );
 
         if (type.equals("93")) {
-            value1 = MealTimeCalculator.convertKetone(value1);
+            value1 = MealTimeCalculator.convertLactate(value1);
         }
         Cursor cursor = rawQuery(sb.toString(), whereArgs);
         while(cursor.moveToNext()) {
@@ -330,11 +330,11 @@ public class MedicalRecordDao extends BaseDao {
             // compare equal, e.g. "5.0-3.0" and "5-3".
             cont = cont.replaceAll("\\.0+(?![0-9])","");
             content = content.replaceAll("\\.0+(?![0-9])","");
-            // For type "93" both the stored and the incoming value_1 go through convertKetone
+            // For type "93" both the stored and the incoming value_1 go through convertLactate
             // before the tolerance test, so they are compared in the same unit; the incoming one
             // once, before the loop.
             if (type.equals("93")) {
-                storedValue1 = MealTimeCalculator.convertKetone(storedValue1);
+                storedValue1 = MealTimeCalculator.convertLactate(storedValue1);
             }
             // The ±0.0001 window absorbs floating-point rounding from stored doubles. An exact ==
             // here would miss records that were written and read back.

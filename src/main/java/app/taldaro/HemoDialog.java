@@ -214,7 +214,7 @@ public class HemoDialog extends NoBorderDialogFragment implements View.OnClickLi
                 // Hemoglobin is derived from hematocrit and shown in its own row, which is visible
                 // only for hematocrit records and uses the same 24 and 6.8 limits as a stored
                 // hemoglobin value.
-                double hb = MealTimeCalculator.convertUricAcid(hctValue);
+                double hb = MealTimeCalculator.convertHematocrit(hctValue);
                 hbResultView.setText(hb > 24 ? getString(R.string.record_high):( hb < 6.8 ? getString(R.string.record_low): String.valueOf(hb)));
                 hbUnitView.setText(getString(R.string.g_dl));
                 break;
@@ -230,7 +230,7 @@ public class HemoDialog extends NoBorderDialogFragment implements View.OnClickLi
 
                 // The range check uses the converted value while the text shows the formatted
                 // original, so above 8 or below 0.1 after conversion replaces the text.
-                double ktg = (float)MealTimeCalculator.convertHemoglobin(kt);
+                double ktg = (float)MealTimeCalculator.convertKetone(kt);
                 if(ktg > 8){
                     result = getString(R.string.record_high);
                 }else if(ktg < 0.1){

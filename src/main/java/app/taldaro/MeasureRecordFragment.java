@@ -678,7 +678,7 @@ public class MeasureRecordFragment extends Fragment {
                         holder.hbIcon.setVisibility(View.VISIBLE);
                         // The second line shows the value this helper computes from the hematocrit
                         // reading, with labels past 24 or under 6.8 g/dL.
-                        double hbValue = MealTimeCalculator.convertUricAcid(hctValue);
+                        double hbValue = MealTimeCalculator.convertHematocrit(hctValue);
                         holder.hbResultText.setText(hbValue + " " + getString(R.string.g_dl));
                         if (hbValue > 24.0D) {
                             holder.hbResultText.setText(getString(R.string.record_high) + " " + getString(R.string.g_dl));
@@ -708,7 +708,7 @@ public class MeasureRecordFragment extends Fragment {
 
                         // The high/low test uses the converted value, with limits of 8.0 and 0.1,
                         // while the number shown comes from the raw value.
-                        double ktResult = (float) MealTimeCalculator.convertHemoglobin(value);
+                        double ktResult = (float) MealTimeCalculator.convertKetone(value);
                         if (ktResult > 8.0D) {
                             measureResult = getString(R.string.record_high);
                         } else if (ktResult < 0.1D) {

@@ -411,7 +411,7 @@ public class MealTimeCalculator {
      * Multiplies by a float literal, which is widened to double. Each converter below truncates
      * with floor instead of rounding: 5.0 becomes 1.7.
      */
-    public static double convertUricAcid(double value) {
+    public static double convertHematocrit(double value) {
         value = value * 0.34f;
         return Math.floor(value * 10) / 10.0;
     }
@@ -427,7 +427,7 @@ public class MealTimeCalculator {
     /**
      * Truncates to one decimal. For example, 140 / 30 = 4.666, which gives 4.6.
      */
-    public static double convertHemoglobin(double value) {
+    public static double convertKetone(double value) {
         value = value / 30;
         return Math.floor(value * 10) / 10.0;
     }
@@ -435,7 +435,7 @@ public class MealTimeCalculator {
     /**
      * Truncates to one decimal after dividing by a float literal.
      */
-    public static double convertKetone(double value) {
+    public static double convertLactate(double value) {
         value = value / 9.008f;
         return Math.floor(value * 10) / 10.0;
     }
@@ -710,9 +710,9 @@ public class MealTimeCalculator {
     }
 
     /**
-     * Divides by 30 through convertHemoglobin before formatting.
+     * Divides by 30 through convertKetone before formatting.
      */
     public static String formatOneDecimal(double value, Resources res) {
-        return NumberFormatter.format(MealTimeCalculator.convertHemoglobin(value), "#0.0");
+        return NumberFormatter.format(MealTimeCalculator.convertKetone(value), "#0.0");
     }
 }

@@ -94,7 +94,7 @@ public class TrendChartViewKetone extends View {
         for (ValueRecord ketone : ketones) {
             dates.add(ketone.getDate());
             // in mmol/L as the Data tab shows ketone (value / 30)
-            values.add(MealTimeCalculator.convertHemoglobin(ketone.getValue()));
+            values.add(MealTimeCalculator.convertKetone(ketone.getValue()));
         }
     }
 
